@@ -1,0 +1,24 @@
+package com.example.apockettopo.ui.device
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import com.example.apockettopo.disto.DistoCalibrationQuickCheck
+
+/**
+ * 権限の許可後に、次のステップのショットを 1 回捕捉するヘルパです。
+ */
+internal class DistoCalibrationCaptureShot(
+    private val context: Context,
+    private val nextStepIndex: Int,
+    private val awaiting: MutableState<Boolean>,
+    private val samples: MutableState<List<DistoCalibrationQuickCheck.Sample>>,
+    private val result: MutableState<DistoCalibrationQuickCheck.Result?>,
+) {
+    /**
+     * Passes the caller's own state holders through, so any updates made during the capture land
+     * in them. It must run inside a coroutine.
+     */
+    suspend fun run() {
+        captureShot(context, nextStepIndex, awaiting, samples, result)
+    }
+}

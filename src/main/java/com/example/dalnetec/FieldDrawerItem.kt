@@ -1,0 +1,10 @@
+package com.example.dalnetec
+
+import androidx.annotation.StringRes
+import androidx.compose.ui.graphics.vector.ImageVector
+
+private data class FieldDrawerItem(
+    val route: String,
+    @StringRes val labelRes: Int,
+    val icon: ImageVector,
+)

@@ -1,0 +1,12 @@
+package com.example.dalnetec.data
+
+import android.content.Context
+
+/** Lecture synchrone de la langue UI. */
+object AppLanguageReader {
+    /**
+     * Reads SharedPreferences only and never waits on DataStore. Returns FRENCH when nothing is
+     * cached.
+     */
+    fun readSync(context: Context): AppLanguage = AppLanguageStorage.readFast(context)
+}

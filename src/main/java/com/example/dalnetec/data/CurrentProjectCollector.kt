@@ -1,0 +1,58 @@
+package com.example.dalnetec.data
+
+import android.util.Log
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+
+/**
+ * Recharge les requêtes quand le projet actif change.
+ * Si [projectId] est null (plus aucun projet actif), on vide les flux
+ * plutôt que de garder les stations/séries/tirs du projet précédent
+ * affichés à l'écran (cf. [SqliteSurveyRepository.clearFlows]).
+ */
+internal class CurrentProjectCollector(
+    private val repository: SqliteSurveyRepository,
+) : FlowCollector<String?> {
+
+    override suspend fun emit(projectId: String?) {
+        try {
+            // Holding the mutation mutex keeps a reload from interleaving with a write on the same
+            // tables.
+            repository.mutationMutex.withLock {
+                // Tout l'accès SQLite passe par Dispatchers.IO.
+                withContext(Dispatchers.IO) {
+                    try {
+                        if (projectId != null) {
+                            // Runs before the recompute so the recompute sees the bootstrap
+                            // station.
+                            repository.ensureBootstrapStation(projectId)
+                            // Séquence explicite recompute + refresh.
+                            repository.recomputeAndPersist(projectId)
+                            repository.refresh(projectId)
+                        } else {
+                            repository.clearFlows()
+                        }
+                    } catch (e: CancellationException) {
+                        // Ne JAMAIS avaler une annulation de coroutine (structured concurrency).
+                        throw e
+                    } catch (e: Exception) {
+                        Log.e("SqliteSurveyRepository", "Erreur chargement levé (projet=$projectId)", e)
+                        // A failed load empties the flows instead of leaving the previous
+                        // project's data on screen.
+                        repository.clearFlows()
+                    }
+                }
+            }
+        } catch (e: CancellationException) {
+            // Cancellation is rethrown here too, so only real failures reach the fallback below.
+            throw e
+        } catch (e: Exception) {
+            Log.e("SqliteSurveyRepository", "Erreur collect projet courant", e)
+            // Failures outside the inner block also end with empty flows.
+            repository.clearFlows()
+        }
+    }
+}

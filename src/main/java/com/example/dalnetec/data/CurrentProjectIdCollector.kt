@@ -1,0 +1,15 @@
+package com.example.dalnetec.data
+
+import androidx.datastore.preferences.core.Preferences
+
+import kotlinx.coroutines.flow.FlowCollector
+
+/** Émet l'identifiant du projet courant lu dans chaque [Preferences] reçue. */
+private class CurrentProjectIdCollector(
+    private val collector: FlowCollector<String?>,
+) : FlowCollector<Preferences> {
+    override suspend fun emit(value: Preferences) {
+        // Emits null when the key is absent, so a cleared selection propagates.
+        collector.emit(value[currentProjectIdKey])
+    }
+}

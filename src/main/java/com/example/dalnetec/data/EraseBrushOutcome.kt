@@ -1,0 +1,10 @@
+package com.example.dalnetec.data
+
+/**
+ * Résultat d'un coup de gomme : nombre de tracés sources modifiés et
+ * action Annuler éventuelle.
+ */
+internal data class EraseBrushOutcome(
+    val modifiedSourceCount: Int,
+    val undo: EraseBrushUndo?,
+)

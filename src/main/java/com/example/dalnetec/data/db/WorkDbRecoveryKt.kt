@@ -1,0 +1,77 @@
+@file:JvmName("WorkDbRecoveryKt")
+
+package com.example.dalnetec.data.db
+
+import android.content.Context
+import android.os.Environment
+import android.util.Log
+import java.io.File
+
+private const val TAG = "WorkDbRecovery"
+
+/**
+ * Si l’ouverture de la base échoue : en cas d’accès refusé, réessaie après réinitialisation du cache des chemins ;
+ * sinon supprime les fichiers `.db`, `.db-wal`, `.db-shm` (base courante et anciennes) ;
+ * la prochaine migration legacy ou une base vide recréera le schéma.
+ */
+fun recoverCorruptWorkDatabaseIfNeeded(context: Context) {
+    val app = context.applicationContext
+    try {
+        // Opening runs create or upgrade, and the helper is closed afterwards so none stays open.
+        WorkDb.writableDatabase(app).close()
+        WorkDb.closeInstance()
+    } catch (t: Throwable) {
+        Log.e(TAG, "Ouverture base échouée", t)
+        WorkDb.closeInstance()
+        // The open is retried once with the path cache cleared. On a second failure the files are
+        // deleted, as for any other error.
+        if (isAccessDenied(t)) {
+            Log.w(TAG, "Accès base refusé — réinitialisation cache chemins")
+            WorkPaths.invalidateCache()
+            try {
+                WorkDb.writableDatabase(app).close()
+                WorkDb.closeInstance()
+                return
+            } catch (retry: Throwable) {
+                Log.e(TAG, "Échec après repli stockage privé", retry)
+                WorkDb.closeInstance()
+            }
+        }
+        // Every copy is removed, legacy ones included, so the next legacy copy cannot bring a
+        // corrupt file back.
+        deleteDbFiles(WorkPaths.databaseFile(app))
+        deleteDbFiles(WorkPaths.legacyDatabaseFile(app))
+        app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)?.let { docs ->
+            deleteDbFiles(File(File(docs, "DalneTec"), WorkDb.WORK_DB_FILE_NAME))
+        }
+    }
+}
+
+private fun deleteDbFiles(main: File) {
+    if (!main.exists()) return
+    listOf(main, File(main.path + "-wal"), File(main.path + "-shm")).forEach { f ->
+        try {
+            if (f.exists()) f.delete()
+        } catch (e: Exception) {
+        }
+    }
+}
+
+/**
+ * Matches the message text at every level of the cause chain.
+ */
+private fun isAccessDenied(t: Throwable?): Boolean {
+    var x = t
+    while (x != null) {
+        val msg = x.message.orEmpty()
+        if (msg.contains("EACCES", ignoreCase = true) ||
+            msg.contains("Permission denied", ignoreCase = true) ||
+            msg.contains("not readable", ignoreCase = true) ||
+            msg.contains("SQLITE_CANTOPEN", ignoreCase = true)
+        ) {
+            return true
+        }
+        x = x.cause
+    }
+    return false
+}

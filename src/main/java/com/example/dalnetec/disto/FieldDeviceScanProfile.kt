@@ -1,0 +1,12 @@
+package com.example.dalnetec.disto
+
+import java.util.UUID
+import kotlin.text.Regex
+
+/** Scan and bonded-device filters for one field-device kind. */
+data class FieldDeviceScanProfile(
+    val serviceUuid: UUID? = null,
+    val includeNameRegex: Regex? = null,
+    val excludeNameRegex: Regex? = null,
+    val bondedNameRegex: Regex? = null,
+)

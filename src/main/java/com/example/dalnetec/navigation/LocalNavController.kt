@@ -1,0 +1,19 @@
+package com.example.dalnetec.navigation
+
+import androidx.compose.runtime.ProvidableCompositionLocal
+import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.navigation.NavHostController
+
+/**
+ * [NavHostController] exposé via [CompositionLocal] ; échoue s'il n'est pas fourni.
+ */
+@Suppress("unused")
+val LocalNavController: ProvidableCompositionLocal<NavHostController> =
+    staticCompositionLocalOf {
+        // Thrown when read with no provider. Being static, a change to the provided controller
+        // recomposes the whole subtree under the provider.
+        error(
+            "NavController indisponible : envelopper le NavHost avec " +
+                "CompositionLocalProvider(LocalNavController provides …).",
+        )
+    }

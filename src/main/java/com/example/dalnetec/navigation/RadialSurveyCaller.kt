@@ -1,0 +1,11 @@
+package com.example.dalnetec.navigation
+
+/** Valeurs possibles de l’argument `caller` de [PocketTopoRoutes.RADIAL_SURVEY]. */
+object RadialSurveyCaller {
+    /**
+     * These are compared verbatim with the caller argument. Only TERRAIN changes what complete
+     * does.
+     */
+    const val STATION_DETAIL = "station_detail"
+    const val TERRAIN = "terrain"
+}

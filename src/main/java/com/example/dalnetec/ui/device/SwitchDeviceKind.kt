@@ -1,0 +1,12 @@
+package com.example.dalnetec.ui.device
+
+import android.content.Context
+import com.example.dalnetec.data.SurveyFieldDeviceKind
+import com.example.dalnetec.disto.switchSurveyFieldDeviceKind
+
+/**
+ * This suspends until switchSurveyFieldDeviceKind returns, so callers need a coroutine.
+ */
+private suspend fun switchDeviceKind(context: Context, next: SurveyFieldDeviceKind) {
+    switchSurveyFieldDeviceKind(context, next)
+}

@@ -1,0 +1,14 @@
+package com.example.dalnetec.ui.device
+
+import android.content.Context
+import com.example.dalnetec.data.SurveyFieldDeviceKind
+import com.example.dalnetec.disto.switchSurveyFieldDeviceKind
+
+private suspend fun switchOrderedDeviceKind(
+    context: Context,
+    order: List<SurveyFieldDeviceKind>,
+    index: Int,
+) {
+    // order[index] throws IndexOutOfBoundsException when index falls outside the list.
+    switchSurveyFieldDeviceKind(context, order[index])
+}

@@ -1,0 +1,11 @@
+package com.example.dalnetec.ui.map
+
+import org.osmdroid.util.GeoPoint
+
+/** Marker stacji (plan geodezyjny: E → lon, N → lat). */
+data class SurveyPlanStationMarker(
+    val point: GeoPoint,
+    val code: String,
+    val isReference: Boolean,
+    val subtitle: String,
+)

@@ -1,0 +1,138 @@
+package com.example.dalnetec.ui.menu
+
+import androidx.annotation.StringRes
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+import com.example.dalnetec.R
+import com.example.dalnetec.theme.PocketTopoMenuColors
+
+/**
+ * Overflow menu whose items either call onNavigate with a fixed route key, such as "projects" or
+ * "sync", or call a dedicated action callback.
+ */
+@Composable
+fun PocketTopoOverflowMenu(
+    expanded: Boolean,
+    onDismissRequest: () -> Unit,
+    onNavigate: (String) -> Unit,
+    hasActiveProject: Boolean,
+    onDetachActiveProject: () -> Unit,
+    onSendDebugLogs: () -> Unit
+) {
+    val menuItemText1 = @Composable {
+        OverflowMenuLabel(R.string.menu_open_manage_projects)
+    }
+    val menuItemText2 = @Composable {
+        OverflowMenuLabel(R.string.menu_export_import_survey)
+    }
+    val menuItemText3 = @Composable {
+        OverflowMenuLabel(R.string.menu_device_link)
+    }
+    val menuItemText4 = @Composable {
+        OverflowMenuLabel(R.string.menu_bluetooth_tools)
+    }
+    val menuItemText5 = @Composable {
+        OverflowMenuLabel(R.string.menu_settings)
+    }
+    val menuItemText6 = @Composable {
+        OverflowMenuLabel(R.string.menu_help_diagnostics_logs)
+    }
+    val menuItemText7 = @Composable {
+        OverflowMenuLabel(R.string.menu_sync_now)
+    }
+    val menuItemText8 = @Composable {
+        OverflowMenuLabel(R.string.menu_open_source_licenses)
+    }
+    val menuItemText9 = @Composable {
+        OverflowMenuLabel(R.string.menu_detach_active_from_cloud)
+    }
+    val menuItemText10 = @Composable {
+        OverflowMenuLabel(R.string.menu_about_pocket_topo)
+    }
+    val menuItemText11 = @Composable {
+        OverflowMenuLabel(R.string.menu_send_debug_logs)
+    }
+    DropdownMenu(expanded = expanded, onDismissRequest = onDismissRequest) {
+        // Each click handler is remembered against the callbacks it calls. It is rebuilt only when
+        // one of those callback instances changes, so passing new lambdas on every recomposition
+        // of the caller also rebuilds it every time.
+        DropdownMenuItem(
+            text = menuItemText1,
+            onClick = remember(onDismissRequest, onNavigate) { { onDismissRequest(); onNavigate("projects") } },
+        )
+        DropdownMenuItem(
+            text = menuItemText2,
+            onClick = remember(onDismissRequest, onNavigate) { { onDismissRequest(); onNavigate("import_export") } },
+        )
+        DropdownMenuItem(
+            text = menuItemText3,
+            onClick = remember(onDismissRequest, onNavigate) { { onDismissRequest(); onNavigate("device_link") } },
+        )
+        HorizontalDivider()
+        DropdownMenuItem(
+            text = menuItemText4,
+            onClick = remember(onDismissRequest, onNavigate) { { onDismissRequest(); onNavigate("maintenance") } },
+        )
+        HorizontalDivider()
+        DropdownMenuItem(
+            text = menuItemText5,
+            onClick = remember(onDismissRequest, onNavigate) { { onDismissRequest(); onNavigate("settings") } },
+        )
+        DropdownMenuItem(
+            text = menuItemText6,
+            onClick = remember(onDismissRequest, onNavigate) { { onDismissRequest(); onNavigate("help") } },
+        )
+        HorizontalDivider()
+        DropdownMenuItem(
+            text = menuItemText7,
+            onClick = remember(onDismissRequest, onNavigate) { { onDismissRequest(); onNavigate("sync") } },
+        )
+        DropdownMenuItem(
+            text = menuItemText8,
+            onClick = remember(onDismissRequest, onNavigate) { { onDismissRequest(); onNavigate("licenses") } },
+        )
+        HorizontalDivider()
+        // Only usable while a project is active.
+        DropdownMenuItem(
+            text = menuItemText9,
+            onClick = remember(onDismissRequest, onDetachActiveProject) {
+                {
+                    // Dismiss runs before detach here too, matching every other item, so the menu
+                    // closes even if the detach takes time.
+                    onDismissRequest()
+                    onDetachActiveProject()
+                }
+            },
+            enabled = hasActiveProject,
+        )
+        HorizontalDivider()
+        DropdownMenuItem(
+            text = menuItemText10,
+            onClick = remember(onDismissRequest, onNavigate) { { onDismissRequest(); onNavigate("about") } },
+        )
+        DropdownMenuItem(
+            text = menuItemText11,
+            onClick = remember(onDismissRequest, onSendDebugLogs) {
+                {
+                    // Dismissing first keeps the menu from staying open while the logs are sent.
+                    onDismissRequest()
+                    onSendDebugLogs()
+                }
+            },
+        )
+    }
+}
+
+@Composable
+private fun OverflowMenuLabel(@StringRes labelRes: Int) {
+    // Every item label uses the same menu title color and loads its text from a string resource.
+    Text(
+        text = stringResource(labelRes),
+        color = PocketTopoMenuColors.title,
+    )
+}

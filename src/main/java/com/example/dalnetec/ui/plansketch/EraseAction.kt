@@ -1,0 +1,27 @@
+package com.example.dalnetec.ui.plansketch
+
+import com.example.dalnetec.data.EraseBrushUndo
+import com.example.dalnetec.data.TopoRepository
+import com.example.dalnetec.data.TopoVertex
+
+/**
+ * 平面墙线橡皮：undo 用 [EraseBrushUndo] 还原，redo 按同一笔刷再次擦除。
+ */
+internal class EraseAction(
+    private val undo: EraseBrushUndo,
+    private val brush: List<TopoVertex>,
+    private val radiusM: Double,
+    private val strokeLayerIds: List<String>,
+) : PlanSketchHistoryAction {
+    override suspend fun undo(topo: TopoRepository) {
+        topo.restoreEraseBrushUndo(undo)
+    }
+
+    /**
+     * Redo runs the erase again with the same brush, radius and layer ids. Undo restores from the
+     * stored snapshot instead.
+     */
+    override suspend fun redo(topo: TopoRepository) {
+        topo.erasePlanWallBrush(strokeLayerIds, brush, radiusM)
+    }
+}

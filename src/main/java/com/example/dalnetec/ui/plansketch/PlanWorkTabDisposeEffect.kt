@@ -1,0 +1,45 @@
+package com.example.dalnetec.ui.plansketch
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.State
+import androidx.compose.runtime.snapshots.SnapshotStateList
+
+import com.example.dalnetec.data.TopoPolyline
+
+/** 释放时提交未完成的草图笔画，清空草稿笔画，并执行橡皮擦的待处理提交。 */
+class PlanWorkTabDisposeEffect(
+    private val projectId: String?,
+    private val draftStroke: SnapshotStateList<TopoPolyline>,
+    private val tool: PlanSketchTool,
+    private val brush: PlanSketchBrushOptions,
+    private val strokeLayerIds: List<String>,
+    private val layers: List<String>,
+    private val strokeWidthPx: Float,
+    private val continuitySnapM: Double,
+    private val vm: PlanSketchViewModel,
+    private val flushEraserRef: State<() -> Unit>,
+    private val wallsToDrawDelegate: State<List<TopoPolyline>>,
+    private val paintedWalls: SnapshotStateList<TopoPolyline>,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // The draft is copied with toList() and the walls are read from their State here, so the
+        // flush gets the latest stroke before the clear below empties it.
+        flushPendingPlanSketchStroke(
+            projectId = projectId,
+            draftStroke = draftStroke.toList(),
+            tool = tool,
+            brush = brush,
+            wallsToDraw = wallsToDrawDelegate.value,
+            strokeLayerIds = strokeLayerIds,
+            layers = layers,
+            strokeWidthPx = strokeWidthPx,
+            continuitySnapM = continuitySnapM,
+            paintedWalls = { polyline -> paintedWalls.add(polyline) },
+            vm = vm,
+        )
+        // Cleared only after the flush. Clearing first would leave nothing to commit.
+        draftStroke.clear()
+        // The eraser lambda is read at dispose time, so the latest one runs.
+        flushEraserRef.value.invoke()
+    }
+}

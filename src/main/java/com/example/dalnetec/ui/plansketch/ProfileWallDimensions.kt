@@ -1,0 +1,11 @@
+package com.example.dalnetec.ui.plansketch
+
+/**
+ * sMid and zMid are always set; htM and bsM may be null.
+ */
+internal data class ProfileWallDimensions(
+    val sMid: Double,
+    val zMid: Double,
+    val htM: Double?,
+    val bsM: Double?,
+)

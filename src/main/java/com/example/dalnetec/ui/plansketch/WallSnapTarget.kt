@@ -1,0 +1,22 @@
+package com.example.dalnetec.ui.plansketch
+
+import com.example.dalnetec.data.TopoVertex
+
+/** 墙体磁吸目标：多段线的边或顶点。 */
+internal sealed class WallSnapTarget {
+    /**
+     * Both variants expose this, so callers can snap without checking which kind matched.
+     */
+    abstract val position: TopoVertex
+
+    data class Edge(
+        val polylineId: String,
+        override val position: TopoVertex,
+    ) : WallSnapTarget()
+
+    data class Vertex(
+        val polylineId: String,
+        val seq: Int,
+        override val position: TopoVertex,
+    ) : WallSnapTarget()
+}

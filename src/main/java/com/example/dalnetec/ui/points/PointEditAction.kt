@@ -1,0 +1,16 @@
+package com.example.dalnetec.ui.points
+
+import androidx.compose.runtime.MutableState
+
+import com.example.dalnetec.data.TopoPoint
+
+/** 绑定 TopoPoint -> () -> Unit，供 PointCard onEdit。 */
+internal class PointEditAction(
+    private val point: TopoPoint,
+    private val editingDelegate: MutableState<TopoPoint?>,
+) : () -> Unit {
+    override fun invoke() {
+        // Sets the shared editing state to this card's point, so readers of that state recompose.
+        editingDelegate.value = point
+    }
+}

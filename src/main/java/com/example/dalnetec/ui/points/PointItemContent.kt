@@ -1,0 +1,41 @@
+package com.example.dalnetec.ui.points
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import androidx.compose.ui.res.stringResource
+
+import com.example.dalnetec.R
+import com.example.dalnetec.data.TopoPoint
+
+/** 列表项内容：为每个点绘制 PointCard。 */
+internal class PointItemContent(
+    private val items: List<Any?>,
+    private val vm: PointsViewModel,
+    private val entranceReferenceIdDelegate: State<String?>,
+    private val editingDelegate: MutableState<TopoPoint?>,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, i: Int) {
+        // The cast throws ClassCastException if items holds anything other than TopoPoint.
+        val point = items[i] as TopoPoint
+        // Reading the state here recomposes this item when the entrance reference changes.
+        val isEntrance = point.id == entranceReferenceIdDelegate.value
+        // Callbacks are remembered per point, so a new point instance rebuilds them;
+        // editingDelegate is not a key.
+        PointCard(
+            point = point,
+            isEntranceReference = isEntrance,
+            unnamedLabel = stringResource(R.string.points_unnamed),
+            entranceReferenceLabel = stringResource(R.string.points_entrance_reference),
+            entranceCheckboxContentDescription = stringResource(
+                R.string.points_entrance_checkbox_cd,
+            ),
+            onSetEntranceReference = remember(vm, point) { PointEntranceToggle(vm, point) },
+            onEdit = remember(point) { PointEditAction(point, editingDelegate) },
+            onDelete = remember(vm, point) { PointDeleteAction(vm, point) },
+        )
+    }
+}

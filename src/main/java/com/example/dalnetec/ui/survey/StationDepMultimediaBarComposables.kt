@@ -1,0 +1,25 @@
+package com.example.dalnetec.ui.survey
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.example.dalnetec.R
+
+/**
+ * Composable-lambda konstans a multimédia sávhoz.
+ *
+ * A gombfeliratokat `stringResource()`-szal oldjuk fel.
+ */
+internal object StationDepMultimediaBarComposables {
+    /**
+     * Each lambda is built once, with the object, and reused. The RowScope receiver lets it be
+     * passed directly as Material3 button content.
+     */
+    val photoButtonText: @Composable RowScope.() -> Unit =
+        { Text(stringResource(R.string.terrain_media_photo)) }
+    val videoButtonText: @Composable RowScope.() -> Unit =
+        { Text(stringResource(R.string.terrain_media_video)) }
+    val radialsButtonText: @Composable RowScope.() -> Unit =
+        { Text(stringResource(R.string.terrain_radials_btn)) }
+}
