@@ -176,7 +176,7 @@ fun aggregateGpsSamples(samples: List<GpsRawSample>): GpsAggregate? {
         longitude = repLon,
         meanAccuracyMeters = meanAcc,
         spreadMeters = spread,
-        usedSampleCount = samples.size,
+        sampleCount = samples.size,
     )
 }
 
@@ -211,15 +211,3 @@ fun horizontalDistanceMeters(lat1: Double, lon1: Double, lat2: Double, lon2: Dou
     val c = 2.0 * Math.atan2(Math.sqrt(a), Math.sqrt(1.0 - a))
     return earthRadiusM * c
 }
-
-/** Altitude moyenne, avec indication du repli sur l'altitude ellipsoïdale. */
-private data class MeanAltitude(
-    val meters: Double?,
-    val usedEllipsoidFallback: Boolean
-)
-
-/** Altitude d'un échantillon, avec indication du repli sur l'altitude ellipsoïdale. */
-private data class SampleAltitude(
-    val meters: Double,
-    val usedEllipsoidFallback: Boolean
-)

@@ -13,8 +13,8 @@ import kotlin.text.Charsets
 suspend fun exportTrox(
     context: Context,
     resources: Resources,
-    projectNameForFile: String,
-    status: MutableState<String>,
+    projectNameForFile: String?,
+    status: MutableState<String?>,
 ) {
     try {
         // A missing document is turned into an exception so the catch below reports it like any
@@ -26,9 +26,9 @@ suspend fun exportTrox(
         val display =
             PublicExportStorage.openExportStream(
                 context = context,
-                fileName = name,
+                displayName = name,
                 mimeType = "application/xml",
-                projectNameForFile = projectNameForFile,
+                projectName = projectNameForFile,
             ) { w -> w.write(xml.toByteArray(Charsets.UTF_8)) }
         // The status line and the toast show the same text, built from the value openExportStream
         // returns.

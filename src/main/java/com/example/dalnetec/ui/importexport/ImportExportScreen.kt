@@ -65,7 +65,7 @@ fun ImportExportScreen(modifier: Modifier = Modifier) {
             // This coroutine belongs to the composition's scope, so leaving the screen cancels an
             // import still in progress.
             scope.launch {
-                runTroxImport(resources, context, uri) { message.value = it }
+                importTroxFile(resources, context, uri, message)
             }
         }
     }
@@ -77,7 +77,7 @@ fun ImportExportScreen(modifier: Modifier = Modifier) {
     ) { uri ->
         if (uri != null) {
             scope.launch {
-                runTroxReplaceImport(resources, context, uri) { message.value = it }
+                replaceTroxFile(resources, context, uri, message)
             }
         }
     }
@@ -126,7 +126,7 @@ fun ImportExportScreen(modifier: Modifier = Modifier) {
                     scope.launch {
                         // projectName may still be null here if the projects list has not emitted
                         // the current project.
-                        runProjectImport(resources, context, projectName) { message.value = it }
+                        exportTrox(context, resources, projectName, message)
                     }
                 }
             },
@@ -134,7 +134,7 @@ fun ImportExportScreen(modifier: Modifier = Modifier) {
             modifier = Modifier.fillMaxWidth(),
             colors = PocketTopoActionButtonColors.export(),
         ) {
-            Text(stringResource(R.string.action_project_import))
+            Text(stringResource(R.string.trox_export))
         }
 
         Button(
@@ -147,9 +147,9 @@ fun ImportExportScreen(modifier: Modifier = Modifier) {
             },
             enabled = currentProjectId != null,
             modifier = Modifier.fillMaxWidth(),
-            colors = PocketTopoActionButtonColors.import_(),
+            colors = PocketTopoActionButtonColors.import(),
         ) {
-            Text(stringResource(R.string.action_trox_import_merge))
+            Text(stringResource(R.string.trox_import))
         }
 
         Button(
@@ -162,9 +162,9 @@ fun ImportExportScreen(modifier: Modifier = Modifier) {
             },
             enabled = currentProjectId != null,
             modifier = Modifier.fillMaxWidth(),
-            colors = PocketTopoActionButtonColors.import_(),
+            colors = PocketTopoActionButtonColors.import(),
         ) {
-            Text(stringResource(R.string.action_trox_import_replace))
+            Text(stringResource(R.string.trox_import_replace))
         }
 
         HorizontalDivider(Modifier.padding(vertical = 8.dp))
@@ -193,7 +193,7 @@ fun ImportExportScreen(modifier: Modifier = Modifier) {
                     Toast.makeText(context, requiresProjectText, Toast.LENGTH_LONG).show()
                 } else {
                     scope.launch {
-                        runSurveyExport(context, resources)
+                        exportPlanSvg(context, resources)
                     }
                 }
             },
@@ -201,7 +201,7 @@ fun ImportExportScreen(modifier: Modifier = Modifier) {
             modifier = Modifier.fillMaxWidth(),
             colors = PocketTopoActionButtonColors.export(),
         ) {
-            Text(stringResource(R.string.plan_survey_svg_action))
+            Text(stringResource(R.string.plan_survey_svg_export_plan_walls))
         }
 
         Button(
@@ -210,7 +210,7 @@ fun ImportExportScreen(modifier: Modifier = Modifier) {
                     Toast.makeText(context, requiresProjectText, Toast.LENGTH_LONG).show()
                 } else {
                     scope.launch {
-                        runSurveySvgExport(context, resources)
+                        exportProfileSvg(context, resources)
                     }
                 }
             },
@@ -218,7 +218,7 @@ fun ImportExportScreen(modifier: Modifier = Modifier) {
             modifier = Modifier.fillMaxWidth(),
             colors = PocketTopoActionButtonColors.export(),
         ) {
-            Text(stringResource(R.string.plan_survey_svg_content_action))
+            Text(stringResource(R.string.profile_survey_svg_export_profile_walls))
         }
 
         HorizontalDivider(Modifier.padding(vertical = 8.dp))
@@ -247,7 +247,7 @@ fun ImportExportScreen(modifier: Modifier = Modifier) {
                     Toast.makeText(context, requiresProjectText, Toast.LENGTH_LONG).show()
                 } else {
                     scope.launch {
-                        runSketchExport(context, resources)
+                        exportPlanPng(context, resources)
                     }
                 }
             },
@@ -255,7 +255,7 @@ fun ImportExportScreen(modifier: Modifier = Modifier) {
             modifier = Modifier.fillMaxWidth(),
             colors = PocketTopoActionButtonColors.export(),
         ) {
-            Text(stringResource(R.string.sketch_trace_png_action))
+            Text(stringResource(R.string.sketch_trace_png_export_plan))
         }
 
         Button(
@@ -264,7 +264,7 @@ fun ImportExportScreen(modifier: Modifier = Modifier) {
                     Toast.makeText(context, requiresProjectText, Toast.LENGTH_LONG).show()
                 } else {
                     scope.launch {
-                        runSketchPngExport(context, resources)
+                        exportProfilePng(context, resources)
                     }
                 }
             },
@@ -272,7 +272,7 @@ fun ImportExportScreen(modifier: Modifier = Modifier) {
             modifier = Modifier.fillMaxWidth(),
             colors = PocketTopoActionButtonColors.export(),
         ) {
-            Text(stringResource(R.string.sketch_trace_png_content_action))
+            Text(stringResource(R.string.sketch_trace_png_export_profile))
         }
 
         // The last import result stays visible until another import replaces it. Exports do not
@@ -289,8 +289,8 @@ fun ImportExportScreen(modifier: Modifier = Modifier) {
     if (showImportConfirm) {
         AlertDialog(
             onDismissRequest = { showImportConfirm = false },
-            title = { Text(stringResource(R.string.trox_import_merge_confirm_title)) },
-            text = { Text(stringResource(R.string.trox_import_merge_confirm_message)) },
+            title = { Text(stringResource(R.string.trox_import_confirm_title)) },
+            text = { Text(stringResource(R.string.trox_import_confirm_message)) },
             confirmButton = {
                 Button(
                     onClick = {
@@ -304,14 +304,14 @@ fun ImportExportScreen(modifier: Modifier = Modifier) {
                             ),
                         )
                     },
-                    colors = PocketTopoActionButtonColors.import_(),
+                    colors = PocketTopoActionButtonColors.import(),
                 ) {
-                    Text(stringResource(R.string.action_import))
+                    Text(stringResource(R.string.import_confirm_choose_file))
                 }
             },
             dismissButton = {
                 TextButton(onClick = { showImportConfirm = false }) {
-                    Text(stringResource(R.string.action_cancel))
+                    Text(stringResource(R.string.project_cancel))
                 }
             },
         )
@@ -342,14 +342,14 @@ fun ImportExportScreen(modifier: Modifier = Modifier) {
                             ),
                         )
                     },
-                    colors = PocketTopoActionButtonColors.import_(),
+                    colors = PocketTopoActionButtonColors.import(),
                 ) {
-                    Text(stringResource(R.string.action_trox_import_replace))
+                    Text(stringResource(R.string.trox_import_replace_confirm))
                 }
             },
             dismissButton = {
                 TextButton(onClick = { showReplaceConfirm = false }) {
-                    Text(stringResource(R.string.action_cancel))
+                    Text(stringResource(R.string.project_cancel))
                 }
             },
         )

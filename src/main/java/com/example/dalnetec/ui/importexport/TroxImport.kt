@@ -13,15 +13,15 @@ import kotlinx.coroutines.withContext
 /**
  * Writing the state's value makes any composable that reads it recompose with the new status text.
  */
-internal fun setImportStatus(statusDelegate: MutableState<String>, value: String) {
+internal fun setImportStatus(statusDelegate: MutableState<String?>, value: String) {
     statusDelegate.value = value
 }
 
-private suspend fun importTroxFile(
+internal suspend fun importTroxFile(
     resources: Resources,
     context: Context,
     uri: Uri,
-    statusDelegate: MutableState<String>
+    statusDelegate: MutableState<String?>
 ) {
     // The whole file is read into one string, decoded as UTF-8, on the IO dispatcher.
     val text = withContext(Dispatchers.IO) {

@@ -10,11 +10,11 @@ import com.example.dalnetec.data.AppContainer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun replaceTroxFile(
+internal suspend fun replaceTroxFile(
     resources: Resources,
     context: Context,
     uri: Uri,
-    statusDelegate: MutableState<String>
+    statusDelegate: MutableState<String?>
 ) {
     // The whole file is read into one string, decoded as UTF-8, on the IO dispatcher.
     val text = withContext(Dispatchers.IO) {

@@ -14,7 +14,7 @@ internal suspend fun importBackupFile(
     context: Context,
     uri: Uri,
     r: Resources,
-    status: MutableState<String>
+    status: MutableState<String?>
 ) {
     // A stream that cannot be opened counts as an I/O failure
     val result = context.contentResolver.openInputStream(uri)?.use { stream ->

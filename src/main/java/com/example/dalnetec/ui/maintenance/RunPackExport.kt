@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 internal suspend fun runPackExport(
     context: Context,
     resources: Resources,
-    maintenanceStatusState: MutableState<String>,
+    maintenanceStatusState: MutableState<String?>,
 ) {
     // Each message runBackupExport reports overwrites maintenanceStatusState, so only the latest
     // remains.

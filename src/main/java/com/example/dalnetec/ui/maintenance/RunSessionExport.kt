@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 internal suspend fun runSessionExport(
     context: Context,
     resources: Resources,
-    maintenanceStatusState: MutableState<String>,
+    maintenanceStatusState: MutableState<String?>,
 ) {
     // Status messages overwrite maintenanceStatusState in turn, so only the last one is kept.
     runBackupExport(context, resources, { message -> maintenanceStatusState.value = message }) {

@@ -29,11 +29,11 @@ internal class PointItemContent(
             point = point,
             isEntranceReference = isEntrance,
             unnamedLabel = stringResource(R.string.points_unnamed),
-            entranceReferenceLabel = stringResource(R.string.points_entrance_reference),
-            entranceCheckboxContentDescription = stringResource(
+            entranceLabel = stringResource(R.string.points_entrance_reference),
+            entranceCheckboxCd = stringResource(
                 R.string.points_entrance_checkbox_cd,
             ),
-            onSetEntranceReference = remember(vm, point) { PointEntranceToggle(vm, point) },
+            onEntranceReferenceChange = remember(vm, point) { PointEntranceToggle(vm, point) },
             onEdit = remember(point) { PointEditAction(point, editingDelegate) },
             onDelete = remember(vm, point) { PointDeleteAction(vm, point) },
         )

@@ -106,10 +106,10 @@ fun PointsScreen(modifier: Modifier = Modifier) {
                         point = point,
                         isEntranceReference = point.id == entranceReferencePointId,
                         unnamedLabel = stringResource(R.string.points_unnamed),
-                        entranceLabel = stringResource(R.string.points_entrance),
-                        entranceCheckboxCd = stringResource(R.string.points_entrance_cd),
+                        entranceLabel = stringResource(R.string.points_entrance_reference),
+                        entranceCheckboxCd = stringResource(R.string.points_entrance_checkbox_cd),
                         onEntranceReferenceChange = { checked ->
-                            model.setEntranceReference(point.id, checked)
+                            model.setEntranceReference(if (checked) point.id else null)
                         },
                         onEdit = { editingPoint = point },
                         onDelete = { model.deletePoint(point.id) }
@@ -126,7 +126,7 @@ fun PointsScreen(modifier: Modifier = Modifier) {
         ) {
             Icon(
                 Icons.Default.Add,
-                contentDescription = stringResource(R.string.points_add_cd)
+                contentDescription = stringResource(R.string.points_fab_cd)
             )
         }
     }
@@ -169,12 +169,12 @@ fun PointsScreen(modifier: Modifier = Modifier) {
             onDismiss = { editingPoint = null },
             onConfirm = { name, lat, lon, alt, note ->
                 model.updatePoint(
-                    pointId = point.id,
+                    id = point.id,
                     name = name,
                     latitude = lat,
                     longitude = lon,
                     note = note,
-                    altitudeMeters = alt
+                    altitude = alt
                 )
                 editingPoint = null
             }
@@ -191,7 +191,7 @@ private fun formatCoordinate(value: Double): String =
     if (value % 1.0 == 0.0) value.toInt().toString() else "%.6f".format(value)
 
 @Composable
-private fun PointCard(
+internal fun PointCard(
     point: TopoPoint,
     isEntranceReference: Boolean,
     unnamedLabel: String,
@@ -254,10 +254,10 @@ private fun PointCard(
                     }
                 }
                 IconButton(onClick = onEdit) {
-                    Icon(Icons.Default.Edit, contentDescription = stringResource(R.string.points_edit_cd))
+                    Icon(Icons.Default.Edit, contentDescription = stringResource(R.string.points_cd_edit))
                 }
                 IconButton(onClick = onDelete) {
-                    Icon(Icons.Default.Delete, contentDescription = stringResource(R.string.points_delete_cd))
+                    Icon(Icons.Default.Delete, contentDescription = stringResource(R.string.points_cd_delete))
                 }
             }
         }
@@ -470,7 +470,7 @@ private fun PointFormDialog(
                     value = name,
                     onValueChange = { name = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(stringResource(R.string.points_name)) },
+                    label = { Text(stringResource(R.string.points_field_name)) },
                     singleLine = true
                 )
                 OutlinedTextField(
@@ -480,7 +480,7 @@ private fun PointFormDialog(
                         error = null
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(stringResource(R.string.points_latitude)) },
+                    label = { Text(stringResource(R.string.points_field_lat)) },
                     singleLine = true
                 )
                 OutlinedTextField(
@@ -490,7 +490,7 @@ private fun PointFormDialog(
                         error = null
                     },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(stringResource(R.string.points_longitude)) },
+                    label = { Text(stringResource(R.string.points_field_lon)) },
                     singleLine = true
                 )
                 if (showGpsButton) {
@@ -504,7 +504,7 @@ private fun PointFormDialog(
                             enabled = !gpsCapturing,
                             modifier = Modifier.weight(1f)
                         ) {
-                            Text(stringResource(R.string.points_gps_fill))
+                            Text(stringResource(R.string.points_gps_btn))
                         }
                         // The progress indicator sits beside the GPS button only while a capture
                         // runs.
@@ -539,14 +539,14 @@ private fun PointFormDialog(
                     value = alt,
                     onValueChange = { alt = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(stringResource(R.string.points_altitude)) },
+                    label = { Text(stringResource(R.string.points_field_alt_optional)) },
                     singleLine = true
                 )
                 OutlinedTextField(
                     value = note,
                     onValueChange = { note = it },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(stringResource(R.string.points_note)) }
+                    label = { Text(stringResource(R.string.points_field_note_optional)) }
                 )
                 error?.let {
                     Text(it, color = MaterialTheme.colorScheme.error)

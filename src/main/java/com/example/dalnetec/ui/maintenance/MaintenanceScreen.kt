@@ -1,4 +1,4 @@
-package com.example.apockettopo.ui.maintenance
+package com.example.dalnetec.ui.maintenance
 
 import android.content.Context
 import android.content.res.Resources
@@ -23,19 +23,16 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalResources
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
-import com.example.apockettopo.R
-import com.example.apockettopo.data.AppContainer
-import com.example.apockettopo.data.WorkBackupImportError
-import com.example.apockettopo.data.WorkBackupImportResult
-import com.example.apockettopo.data.WorkBackupPackImportResult
-import com.example.apockettopo.data.WorkBackupSessionReconciliation
-import com.example.apockettopo.data.WorkSessionJsonImportError
-import com.example.apockettopo.theme.PocketTopoActionButtonColors
-import com.example.apockettopo.theme.PocketTopoScreenTitle
-import com.example.apockettopo.ui.core.ScrollableScreenColumn
-import kotlinx.coroutines.Dispatchers
+import com.example.dalnetec.R
+import com.example.dalnetec.data.AppContainer
+import com.example.dalnetec.data.WorkBackupImportError
+import com.example.dalnetec.data.WorkBackupImportResult
+import com.example.dalnetec.data.WorkBackupPackImportResult
+import com.example.dalnetec.data.WorkBackupSessionReconciliation
+import com.example.dalnetec.theme.PocketTopoActionButtonColors
+import com.example.dalnetec.theme.PocketTopoScreenTitle
+import com.example.dalnetec.ui.core.ScrollableScreenColumn
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 @Composable
 fun MaintenanceScreen(modifier: Modifier = Modifier) {
@@ -46,7 +43,8 @@ fun MaintenanceScreen(modifier: Modifier = Modifier) {
     val scope = rememberCoroutineScope()
     // Saved across recreation, so the last result stays visible below the buttons until the next
     // export or import replaces it.
-    var statusMessage by rememberSaveable { mutableStateOf<String?>(null) }
+    val statusState = rememberSaveable { mutableStateOf<String?>(null) }
+    var statusMessage by statusState
     // Saved together with pendingImportKind, so an open confirm dialog survives recreation with
     // the right kind.
     var showImportConfirm by rememberSaveable { mutableStateOf(false) }
@@ -62,15 +60,7 @@ fun MaintenanceScreen(modifier: Modifier = Modifier) {
             // still running.
             scope.launch {
                 try {
-                    val result = AppContainer.workBackupRepository.importSqliteDatabase(context, uri)
-                    val msg =
-                        if (result.success) {
-                            dbImportSuccessMessage(resources, result.sessionReconciliation)
-                        } else {
-                            dbImportErrorMessage(resources, result)
-                        }
-                    statusMessage = msg
-                    Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
+                    importBackupFile(context, uri, resources, statusState)
                 } catch (e: Exception) {
                     // A null exception message becomes an empty string in the formatted error.
                     val msg = resources.getString(R.string.backup_error, e.message.orEmpty())
@@ -85,18 +75,7 @@ fun MaintenanceScreen(modifier: Modifier = Modifier) {
             if (uri == null) return@rememberLauncherForActivityResult
             scope.launch {
                 try {
-                    val result =
-                        AppContainer.workBackupRepository.importWorkBackupPack(context, uri)
-                    val msg =
-                        if (result.success) {
-                            packImportSuccessMessage(resources, result)
-                        } else {
-                            // A repository-provided error message is shown verbatim. The generic
-                            // text is used only when it is null.
-                            result.errorMessage ?: resources.getString(R.string.backup_import_fail)
-                        }
-                    statusMessage = msg
-                    Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
+                    importPackFile(context, uri, resources, statusState)
                 } catch (e: Exception) {
                     val msg = resources.getString(R.string.backup_error, e.message.orEmpty())
                     statusMessage = msg
@@ -110,35 +89,7 @@ fun MaintenanceScreen(modifier: Modifier = Modifier) {
             if (uri == null) return@rememberLauncherForActivityResult
             scope.launch {
                 try {
-                    val result =
-                        AppContainer.workBackupRepository.importWorkSessionJson(context, uri)
-                    val msg =
-                        if (result.success) {
-                            // Skipped entrance refs still count as success. For example, with 3
-                            // skipped the message is the OK text, a newline, then the skipped-refs
-                            // text formatted with 3.
-                            if (result.skippedEntranceRefs > 0) {
-                                resources.getString(R.string.backup_import_session_ok) +
-                                    "\n" +
-                                    resources.getString(
-                                        R.string.backup_import_session_skipped_refs,
-                                        result.skippedEntranceRefs,
-                                    )
-                            } else {
-                                resources.getString(R.string.backup_import_session_ok)
-                            }
-                        } else when (result.error) {
-                            WorkSessionJsonImportError.NO_ACTIVE_PROJECT ->
-                                resources.getString(R.string.backup_import_session_no_project)
-                            WorkSessionJsonImportError.INVALID_JSON ->
-                                resources.getString(R.string.backup_import_session_invalid_json)
-                            // The error is nullable, so the exhaustive `when` needs a null branch.
-                            // A failure with no error code gets the generic text.
-                            WorkSessionJsonImportError.IO_ERROR, null ->
-                                resources.getString(R.string.backup_import_session_fail)
-                        }
-                    statusMessage = msg
-                    Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
+                    importSessionFile(context, uri, resources, statusState)
                 } catch (e: Exception) {
                     val msg = resources.getString(R.string.backup_error, e.message.orEmpty())
                     statusMessage = msg
@@ -200,20 +151,7 @@ fun MaintenanceScreen(modifier: Modifier = Modifier) {
         Button(
             onClick = {
                 scope.launch {
-                    runBackupExport(
-                        context = context,
-                        resources = resources,
-                        onStatus = { statusMessage = it },
-                    ) {
-                        // The export runs on the IO dispatcher. Control returns to the caller's
-                        // dispatcher before runBackupExport shows the Toast.
-                        withContext(Dispatchers.IO) {
-                            val file =
-                                AppContainer.workBackupRepository.exportSqliteDatabaseToFile(context)
-                            // The success message includes the absolute path of the written file.
-                            context.getString(R.string.backup_export_ok, file.absolutePath)
-                        }
-                    }
+                    runDatabaseExport(context, resources, statusState)
                 }
             },
             modifier = Modifier.fillMaxWidth(),
@@ -225,17 +163,7 @@ fun MaintenanceScreen(modifier: Modifier = Modifier) {
         Button(
             onClick = {
                 scope.launch {
-                    runBackupExport(
-                        context = context,
-                        resources = resources,
-                        onStatus = { statusMessage = it },
-                    ) {
-                        withContext(Dispatchers.IO) {
-                            val file =
-                                AppContainer.workBackupRepository.exportWorkBackupPackToFile(context)
-                            context.getString(R.string.backup_export_pack_ok, file.absolutePath)
-                        }
-                    }
+                    runPackExport(context, resources, statusState)
                 }
             },
             modifier = Modifier.fillMaxWidth(),
@@ -247,17 +175,7 @@ fun MaintenanceScreen(modifier: Modifier = Modifier) {
         Button(
             onClick = {
                 scope.launch {
-                    runBackupExport(
-                        context = context,
-                        resources = resources,
-                        onStatus = { statusMessage = it },
-                    ) {
-                        withContext(Dispatchers.IO) {
-                            val file =
-                                AppContainer.workBackupRepository.exportWorkSessionJsonToFile(context)
-                            context.getString(R.string.backup_export_session_ok, file.absolutePath)
-                        }
-                    }
+                    runSessionExport(context, resources, statusState)
                 }
             },
             modifier = Modifier.fillMaxWidth(),
@@ -274,7 +192,7 @@ fun MaintenanceScreen(modifier: Modifier = Modifier) {
                 showImportConfirm = true
             },
             modifier = Modifier.fillMaxWidth(),
-            colors = PocketTopoActionButtonColors.import_(),
+            colors = PocketTopoActionButtonColors.import(),
         ) {
             Text(stringResource(R.string.backup_import_db))
         }
@@ -285,7 +203,7 @@ fun MaintenanceScreen(modifier: Modifier = Modifier) {
                 showImportConfirm = true
             },
             modifier = Modifier.fillMaxWidth(),
-            colors = PocketTopoActionButtonColors.import_(),
+            colors = PocketTopoActionButtonColors.import(),
         ) {
             Text(stringResource(R.string.backup_import_pack))
         }
@@ -296,7 +214,7 @@ fun MaintenanceScreen(modifier: Modifier = Modifier) {
                 showImportConfirm = true
             },
             modifier = Modifier.fillMaxWidth(),
-            colors = PocketTopoActionButtonColors.import_(),
+            colors = PocketTopoActionButtonColors.import(),
         ) {
             Text(stringResource(R.string.backup_import_session))
         }
@@ -368,7 +286,7 @@ fun MaintenanceScreen(modifier: Modifier = Modifier) {
                         }
                         pendingImportKind = null
                     },
-                    colors = PocketTopoActionButtonColors.import_(),
+                    colors = PocketTopoActionButtonColors.import(),
                 ) {
                     Text(stringResource(confirmRes))
                 }
@@ -378,7 +296,7 @@ fun MaintenanceScreen(modifier: Modifier = Modifier) {
                     showImportConfirm = false
                     pendingImportKind = null
                 }) {
-                    Text(stringResource(R.string.action_cancel))
+                    Text(stringResource(R.string.project_cancel))
                 }
             },
         )
@@ -389,7 +307,7 @@ fun MaintenanceScreen(modifier: Modifier = Modifier) {
  * Success and failure are reported the same two ways: to onStatus for the on-screen text and as a
  * long Toast. Any exception thrown by export becomes the backup_error text.
  */
-private suspend fun runBackupExport(
+internal suspend fun runBackupExport(
     context: Context,
     resources: Resources,
     onStatus: (String) -> Unit,
@@ -411,7 +329,7 @@ private suspend fun runBackupExport(
  * giving the database message plus the skipped line. A successful session gives the pack text.
  * With no session result, or a failed one, only the database message is shown.
  */
-private fun packImportSuccessMessage(
+internal fun packImportSuccessMessage(
     resources: Resources,
     result: WorkBackupPackImportResult,
 ): String {
@@ -437,7 +355,7 @@ private fun packImportSuccessMessage(
  * snapshot of the project list. If the list does not hold it yet, this falls back to the generic
  * success text.
  */
-private fun dbImportSuccessMessage(
+internal fun dbImportSuccessMessage(
     resources: Resources,
     reconciliation: WorkBackupSessionReconciliation?,
 ): String =
@@ -458,7 +376,7 @@ private fun dbImportSuccessMessage(
 /**
  * Both a null result and a null error map to the generic failure text, as does IO_ERROR.
  */
-private fun dbImportErrorMessage(
+internal fun dbImportErrorMessage(
     resources: Resources,
     result: WorkBackupImportResult?,
 ): String =

@@ -1,11 +1,11 @@
-package com.example.apockettopo.ui.maintenance
+package com.example.dalnetec.ui.maintenance
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 
-import com.example.apockettopo.R
+import com.example.dalnetec.R
 
 /** Contenus des boutons de [MaintenanceScreen]. */
 internal object ComposableSingletonsMaintenanceScreen {

@@ -1,12 +1,12 @@
-package com.example.apockettopo.ui.survey
+package com.example.dalnetec.ui.survey
 
 import android.content.Context
 import androidx.annotation.StringRes
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
-import com.example.apockettopo.R
-import com.example.apockettopo.data.survey.SurveyShotAddResult
-import com.example.apockettopo.data.survey.SurveyShotValidationError
+import com.example.dalnetec.R
+import com.example.dalnetec.data.survey.SurveyShotAddResult
+import com.example.dalnetec.data.survey.SurveyShotValidationError
 
 @StringRes
 fun SurveyShotValidationError.messageResId(): Int =

@@ -1,0 +1,67 @@
+package com.example.dalnetec.util
+
+import android.content.Context
+import com.example.dalnetec.storage.PublicExportStorage
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/**
+ * Journal texte de l'application (filesDir/_logs/[LOG_FILE_NAME]), une ligne horodatée par
+ * événement. Ne lève jamais d'exception : un journal illisible ne doit pas bloquer l'app.
+ */
+object AppFileLog {
+
+    const val LOG_FILE_NAME = "journal_dalnetec.txt"
+    private const val LOG_SUBFOLDER = "_logs"
+    /** Past this size the older half of the file is dropped. */
+    private const val MAX_BYTES = 512L * 1024L
+
+    @Volatile
+    private var appContext: Context? = null
+
+    fun init(context: Context) {
+        appContext = context.applicationContext
+    }
+
+    fun logFile(context: Context): File =
+        File(File(context.applicationContext.filesDir, LOG_SUBFOLDER), LOG_FILE_NAME)
+
+    /** Uses the context saved by [init]; nothing is written before it. */
+    fun append(tag: String, message: String) {
+        appContext?.let { append(it, tag, message) }
+    }
+
+    @Synchronized
+    fun append(context: Context, tag: String, message: String) {
+        try {
+            val file = logFile(context)
+            file.parentFile?.mkdirs()
+            if (file.length() > MAX_BYTES) {
+                val text = file.readText()
+                file.writeText(text.substring(text.length / 2).substringAfter('\n'))
+            }
+            val stamp = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ROOT).format(Date())
+            file.appendText("$stamp [$tag] $message\n")
+        } catch (_: Throwable) {
+            // Journal indisponible : l'événement est perdu, l'app continue.
+        }
+    }
+
+    fun privateLogPath(context: Context): String = logFile(context).absolutePath
+
+    fun publicLogDisplayPath(): String =
+        PublicExportStorage.displayPath(null, LOG_FILE_NAME, LOG_SUBFOLDER)
+
+    /** Copies the journal to Documents/DalneTec/_logs/ and returns the path shown to the user. */
+    @Synchronized
+    fun publishToPublicStorage(context: Context): String =
+        PublicExportStorage.publishFile(
+            context = context,
+            source = logFile(context),
+            displayName = LOG_FILE_NAME,
+            mimeType = "text/plain",
+            subfolder = LOG_SUBFOLDER,
+        )
+}
