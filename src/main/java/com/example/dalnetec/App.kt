@@ -21,7 +21,7 @@ fun App() {
         // Collection pauses below STARTED, and theme changes apply on return.
         val displayMode by repository.displayMode.collectAsStateWithLifecycle()
         PocketTopoTheme(displayMode = displayMode) {
-            MapScreen()
+            PocketTopoApp()
         }
     }
 }

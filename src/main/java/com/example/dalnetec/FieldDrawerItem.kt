@@ -3,7 +3,7 @@ package com.example.dalnetec
 import androidx.annotation.StringRes
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class FieldDrawerItem(
+internal data class FieldDrawerItem(
     val route: String,
     @StringRes val labelRes: Int,
     val icon: ImageVector,

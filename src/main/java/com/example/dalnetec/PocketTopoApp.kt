@@ -5,13 +5,17 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.InsertDriveFile
 import androidx.compose.material.icons.filled.Edit
 import androidx.compose.material.icons.filled.Home
 import androidx.compose.material.icons.filled.Map
+import androidx.compose.material.icons.filled.Menu
+import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material.icons.filled.Navigation
 import androidx.compose.material.icons.filled.Place
 import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -56,6 +60,7 @@ import com.example.dalnetec.ui.menu.PocketTopoOverflowMenu
 import com.example.dalnetec.util.DebugLogShare
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PocketTopoApp() {
     val navController = rememberNavController()
@@ -237,8 +242,8 @@ fun PocketTopoApp() {
                                                 launchSingleTop = true
                                             }
                                         },
-                                        showClearActiveProjectItem = currentProjectId != null,
-                                        onClearActiveProject = {
+                                        hasActiveProject = currentProjectId != null,
+                                        onDetachActiveProject = {
                                             AppContainer.projectRepository.clearCurrentProject()
                                         },
                                         onSendDebugLogs = { DebugLogShare.sendLogsByEmail(context) }
@@ -253,7 +258,7 @@ fun PocketTopoApp() {
                 }
             ) { innerPadding ->
                 PocketTopoNavHost(
-                    navController = navController,
+                    controller = navController,
                     modifier = Modifier
                         .fillMaxSize()
                         .padding(innerPadding)
@@ -261,6 +266,21 @@ fun PocketTopoApp() {
             }
         }
     }
+}
+
+@Composable
+private fun backIcon() {
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.cd_back))
+}
+
+@Composable
+private fun menuIcon() {
+    Icon(Icons.Filled.Menu, contentDescription = stringResource(R.string.cd_open_drawer))
+}
+
+@Composable
+private fun moreIcon() {
+    Icon(Icons.Filled.MoreVert, contentDescription = stringResource(R.string.menu_overflow))
 }
 
 @Composable

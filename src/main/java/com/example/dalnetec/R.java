@@ -17,7 +17,13 @@ public final class R {
     }
 
     public static final class string {
+        public static int home_project_section_title = 2131559424;
+        public static int home_features_title = 2131559425;
+        public static int home_features_body = 2131559426;
+        public static int home_help_section_title = 2131559427;
+        public static int home_help_section_body = 2131559428;
         private string() {}
+        public static int stations_error_code_taken = 2131559520;
         public static int about_copyright = 2131558428;
         public static int about_description = 2131558429;
         public static int about_speleotopo_chain = 2131558431;
@@ -138,6 +144,8 @@ public final class R {
         public static int device_link_trace_non_connected = 2131558575;
         public static int device_link_trace_pending_driver = 2131558576;
         public static int device_link_trace_title = 2131558577;
+        public static int device_link_use_device = 2131559616;
+        public static int device_link_trace_pair_saved = 2131559617;
         public static int device_measure_hint_bric = 2131558578;
         public static int device_measure_hint_cavway = 2131558579;
         public static int device_measure_hint_disto_ble = 2131558580;

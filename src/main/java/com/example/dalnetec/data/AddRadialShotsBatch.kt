@@ -13,14 +13,14 @@ internal suspend fun SqliteSurveyRepository.addRadialShotsBatchBody(
 ): SurveyShotAddResult {
     // An empty batch writes nothing, skips the recompute and reports success with an empty id.
     if (drafts.isEmpty()) return SurveyShotAddResult.Success("")
-    val projectId = currentProjectId()
+    val projectId = projectRepository.currentProjectId.value
         ?: return SurveyShotAddResult.Failure(SurveyShotValidationError.NO_ACTIVE_PROJECT)
     val db = readableDb()
     // Every draft is validated before any write, so one invalid draft leaves the table unchanged.
     for (d in drafts) {
         SurveyShotValidator.validate(
-            activeProjectId = projectId,
-            stationBelongsToProject = { id -> stationExistsInProject(db, projectId, id) },
+            projectId = projectId,
+            stationExists = { id -> stationExistsInProject(db, projectId, id) },
             fromStationId = fromStationId,
             toStationId = null,
             lengthM = d.lengthM,
@@ -30,7 +30,7 @@ internal suspend fun SqliteSurveyRepository.addRadialShotsBatchBody(
             ldM = null,
             htM = null,
             bsM = null,
-            radialVirtualArr = d.virtualArrivalCode,
+            radialVirtualArrivalCode = d.virtualArrivalCode,
         )?.let {
             return SurveyShotAddResult.Failure(it)
         }

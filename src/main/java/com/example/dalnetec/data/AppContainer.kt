@@ -56,7 +56,7 @@ object AppContainer {
         }
     }
 
-    fun getInterfacePreferences(): InterfacePreferencesRepository =
+    val interfacePreferences: InterfacePreferencesRepository get() =
         synchronized(lock) {
             // Falls back to getOrCreate on the stored context without caching the result, and
             // throws only if no context was ever set.
@@ -118,25 +118,25 @@ object AppContainer {
     /**
      * Throws IllegalStateException until init has succeeded at least once.
      */
-    fun getProjectRepository(): ProjectRepository =
+    val projectRepository: ProjectRepository get() =
         synchronized(lock) {
             projectRepo
                 ?: error("AppContainer non initialisé : appeler AppContainer.init(context).")
         }
 
-    fun getTopoRepository(): TopoRepository =
+    val topoRepository: TopoRepository get() =
         synchronized(lock) {
             topoRepo
                 ?: error("AppContainer non initialisé : appeler AppContainer.init(context).")
         }
 
-    fun getSurveyRepository(): SurveyRepository =
+    val surveyRepository: SurveyRepository get() =
         synchronized(lock) {
             surveyRepo
                 ?: error("AppContainer non initialisé : appeler AppContainer.init(context).")
         }
 
-    fun getEntranceReferenceRepository(): EntranceReferenceRepository =
+    val entranceReferenceRepository: EntranceReferenceRepository get() =
         synchronized(lock) {
             entranceRefRepo
                 ?: appContext?.let(EntranceReferenceRepository::getOrCreate)

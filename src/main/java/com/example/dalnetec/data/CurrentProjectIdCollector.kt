@@ -5,7 +5,7 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Émet l'identifiant du projet courant lu dans chaque [Preferences] reçue. */
-private class CurrentProjectIdCollector(
+internal class CurrentProjectIdCollector(
     private val collector: FlowCollector<String?>,
 ) : FlowCollector<Preferences> {
     override suspend fun emit(value: Preferences) {

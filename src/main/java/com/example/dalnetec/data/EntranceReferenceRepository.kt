@@ -3,7 +3,7 @@ package com.example.dalnetec.data
 import android.content.Context
 import android.util.Log
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineExceptionHandler
@@ -46,7 +46,7 @@ class EntranceReferenceRepository private constructor(
 
     /** Clé Preferences pour un projet donné — scopée par `projectId`. */
     private fun key(projectId: String): Preferences.Key<String> =
-        PreferencesKeys.stringKey("entrance_ref_point_$projectId")
+        stringPreferencesKey("entrance_ref_point_$projectId")
 
     /** Flux observable de l'identifiant du point de référence (ou `null`). */
     fun entrancePointId(projectId: String): Flow<String?> =

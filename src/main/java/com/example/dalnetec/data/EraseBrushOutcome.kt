@@ -4,7 +4,7 @@ package com.example.dalnetec.data
  * Résultat d'un coup de gomme : nombre de tracés sources modifiés et
  * action Annuler éventuelle.
  */
-internal data class EraseBrushOutcome(
+data class EraseBrushOutcome(
     val modifiedSourceCount: Int,
     val undo: EraseBrushUndo?,
 )

@@ -4,7 +4,7 @@ package com.example.dalnetec.data
  * Action Annuler de la gomme : tracés à restaurer et identifiants des
  * tracés de remplacement.
  */
-internal data class EraseBrushUndo(
+data class EraseBrushUndo(
     val restoredPolylines: List<TopoPolyline>,
     val replacementPolylineIds: List<String>,
 )

@@ -29,7 +29,7 @@ internal suspend fun SqliteSurveyRepository.importTroxAsNewProjectBody(
     val imported = importTroxNetworkIntoProject(
         projectId,
         parsed.legs,
-        activateProject = false,
+        replaceExisting = false,
     )
     if (!imported.success) {
         // The project was created before the import, so it is deleted to leave no empty project

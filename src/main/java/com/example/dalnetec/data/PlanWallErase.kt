@@ -146,7 +146,7 @@ object PlanWallErase {
         require(edgeErased.size == vertices.size - 1)
         val out = ArrayList<List<TopoVertex>>()
         var current = mutableListOf(vertices[0])
-        for (i in vertices.indices.dropLast(1)) {
+        for (i in 0 until vertices.lastIndex) {
             if (edgeErased[i]) {
                 // An erased edge ends the current piece. For example, with 4 vertices and edge 1
                 // erased, the result is [v0,v1] and [v2,v3].

@@ -11,16 +11,16 @@ import androidx.datastore.preferences.preferencesDataStore
 val Context.sessionDataStore: DataStore<Preferences> by preferencesDataStore(name = "apocket_session")
 
 /** Identifiant du projet courant. */
-val CurrentProjectIdKey = stringPreferencesKey("current_project_id")
+val currentProjectIdKey = stringPreferencesKey("current_project_id")
 /**
  * DataStore stores values under these name strings, so renaming one leaves saved values under the
  * old name unread.
  */
-val SurveyEntryModeKey = stringPreferencesKey("survey_entry_mode")
-val SurveyFieldDeviceKindKey = stringPreferencesKey("survey_field_device_kind")
-val DisplayModeKey = stringPreferencesKey("display_mode")
-val AppLanguageKey = stringPreferencesKey("app_language")
+val surveyEntryModeKey = stringPreferencesKey("survey_entry_mode")
+val surveyFieldDeviceKindKey = stringPreferencesKey("survey_field_device_kind")
+val displayModeKey = stringPreferencesKey("display_mode")
+val appLanguageKey = stringPreferencesKey("app_language")
 /**
  * A key that was never written reads as null, so readers must supply a default.
  */
-val SurveyAverageRepeatedShotsKey = booleanPreferencesKey("survey_average_repeated_shots")
+val surveyAverageRepeatedShotsKey = booleanPreferencesKey("survey_average_repeated_shots")

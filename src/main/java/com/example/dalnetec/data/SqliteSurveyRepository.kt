@@ -35,7 +35,7 @@ import kotlinx.coroutines.sync.withLock
 
 class SqliteSurveyRepository(
     context: Context,
-    private val projectRepository: ProjectRepository,
+    internal val projectRepository: ProjectRepository,
     private val topoRepository: TopoRepository
 ) : SurveyRepository {
     /**
@@ -59,28 +59,17 @@ class SqliteSurveyRepository(
     private val _shots = MutableStateFlow<List<SurveyShot>>(emptyList())
     override val shots: StateFlow<List<SurveyShot>> = _shots.asStateFlow()
 
-    private val mutationMutex = Mutex()
+    internal val mutationMutex = Mutex()
 
     init {
         scope.launch {
             try {
                 // Each new current project id bootstraps, recomputes and reloads that project. A
                 // null id empties both flows.
-                projectRepository.currentProjectId.collect { projectId ->
-                    if (projectId == null) {
-                        clearFlows()
-                    } else {
-                        withContext(Dispatchers.IO) {
-                            ensureBootstrapStation(projectId)
-                            recomputeAndPersist(projectId)
-                            refresh(projectId)
-                        }
-                    }
-                }
+                projectRepository.currentProjectId.collect(CurrentProjectCollector(this@SqliteSurveyRepository))
             } catch (e: CancellationException) {
-                // Cancellation is rethrown so that scope.cancel() stops the collector. Any other
-                // exception is only logged, and it ends the collection, so later project changes
-                // no longer reload the flows.
+                // Cancellation is rethrown so that scope.cancel() stops the collector. Load errors
+                // are caught per project change inside CurrentProjectCollector.
                 throw e
             } catch (e: Exception) {
                 Log.e("SqliteSurveyRepository", "Flux projet courant terminé en erreur", e)
@@ -107,11 +96,11 @@ class SqliteSurveyRepository(
             }
         }
 
-    private fun writableDb() = WorkDb.writableDatabase(app)
+    internal fun writableDb() = WorkDb.writableDatabase(app)
 
-    private fun readableDb() = WorkDb.readableDatabase(app)
+    internal fun readableDb() = WorkDb.readableDatabase(app)
 
-    private fun clearFlows() {
+    internal fun clearFlows() {
         _stations.value = emptyList()
         _shots.value = emptyList()
     }
@@ -119,7 +108,7 @@ class SqliteSurveyRepository(
     /**
      * Crée le poste 0 de référence à l’origine si le projet n’a encore aucun poste.
      */
-    private fun ensureBootstrapStation(projectId: String) {
+    internal fun ensureBootstrapStation(projectId: String) {
         val db = writableDb()
         // The count and the insert share one transaction, so the check and the creation of station
         // "0" happen together.
@@ -181,9 +170,9 @@ class SqliteSurveyRepository(
                         id = c.getString(0),
                         projectId = c.getString(1),
                         code = c.getString(2),
-                        eM = c.getDouble(3),
-                        nM = c.getDouble(4),
-                        zM = c.getDouble(5),
+                        eastingM = c.getDouble(3),
+                        northingM = c.getDouble(4),
+                        altitudeM = c.getDouble(5),
                         isReference = c.getInt(6) != 0,
                         positionLocked = c.getInt(7) != 0,
                         note = if (c.isNull(8)) null else c.getString(8),
@@ -225,7 +214,7 @@ class SqliteSurveyRepository(
         return SurveyStationDeletion.canDelete(stationId, stationList, shotList)
     }
 
-    private fun recomputeAndPersist(projectId: String) {
+    internal fun recomputeAndPersist(projectId: String) {
         val db = writableDb()
         val stationRows = loadStationRows(db, projectId)
         // A project with no stations has nothing to anchor the adjustment, so shots are not even
@@ -237,9 +226,9 @@ class SqliteSurveyRepository(
                 id = it.id,
                 isReference = it.isReference,
                 positionLocked = it.positionLocked,
-                dbE = it.dbE,
-                dbN = it.dbN,
-                dbZ = it.dbZ,
+                e = it.dbE,
+                n = it.dbN,
+                z = it.dbZ,
                 createdAtEpochMillis = it.createdAtEpochMillis
             )
         }
@@ -374,7 +363,7 @@ class SqliteSurveyRepository(
         return list
     }
 
-    private fun refresh(projectId: String) {
+    internal fun refresh(projectId: String) {
         val stationList = ArrayList<SurveyStation>()
         readableDb().rawQuery(
             """
@@ -389,9 +378,9 @@ class SqliteSurveyRepository(
                         id = c.getString(0),
                         projectId = c.getString(1),
                         code = c.getString(2),
-                        eM = c.getDouble(3),
-                        nM = c.getDouble(4),
-                        zM = c.getDouble(5),
+                        eastingM = c.getDouble(3),
+                        northingM = c.getDouble(4),
+                        altitudeM = c.getDouble(5),
                         isReference = c.getInt(6) != 0,
                         positionLocked = c.getInt(7) != 0,
                         note = if (c.isNull(8)) null else c.getString(8),
@@ -632,7 +621,7 @@ class SqliteSurveyRepository(
             id
         }
 
-    private fun stationExistsInProject(
+    internal fun stationExistsInProject(
         db: android.database.sqlite.SQLiteDatabase,
         projectId: String,
         stationId: String
@@ -721,74 +710,7 @@ class SqliteSurveyRepository(
         fromStationId: String,
         drafts: List<RadialShotDraft>
     ): SurveyShotAddResult = withSurveyLock {
-        val pid = projectRepository.currentProjectId.value
-        val readDb = readableDb()
-        for (draft in drafts) {
-            val err = SurveyShotValidator.validate(
-                projectId = pid,
-                stationExists = { stationId -> pid != null && stationExistsInProject(readDb, pid, stationId) },
-                fromStationId = fromStationId,
-                toStationId = null,
-                lengthM = draft.lengthM,
-                azimuthDeg = draft.azimuthDeg,
-                clinoDeg = draft.clinoDeg,
-                lgM = null,
-                ldM = null,
-                htM = null,
-                bsM = null,
-                radialVirtualArrivalCode = draft.radialVirtualArrivalCode
-            )
-            if (err != null) return@withSurveyLock SurveyShotAddResult.Failure(err)
-        }
-        // This is reached only after every draft has validated. With an empty drafts list, a null
-        // project is first caught here.
-        val projectId = pid
-            ?: return@withSurveyLock SurveyShotAddResult.Failure(SurveyShotValidationError.DATABASE_ERROR)
-        val db = writableDb()
-        val now = System.currentTimeMillis()
-        var lastId: String? = null
-        db.beginTransaction()
-        try {
-            for ((idx, draft) in drafts.withIndex()) {
-                val id = UUID.randomUUID().toString()
-                val radialCodeStored = draft.radialVirtualArrivalCode?.trim()?.takeIf { it.isNotEmpty() }
-                val values = ContentValues().apply {
-                    put("id", id)
-                    put("projectId", projectId)
-                    put("fromStationId", fromStationId)
-                    putNull("toStationId")
-                    put("length_m", draft.lengthM)
-                    put("azimuth_deg", SurveyShotValidator.normalizeAzimuthDeg(draft.azimuthDeg))
-                    put("clino_deg", draft.clinoDeg)
-                    putNull("lg_m")
-                    putNull("ld_m")
-                    putNull("ht_m")
-                    putNull("bs_m")
-                    if (radialCodeStored != null) put("radial_virtual_arr", radialCodeStored) else putNull("radial_virtual_arr")
-                    // Each shot in the batch gets its own timestamp, one millisecond apart. Every
-                    // query sorts by createdAtEpochMillis, so equal timestamps would leave the
-                    // order of the batch undefined. Example: with now = 1000, three drafts are
-                    // stored at 1000, 1001 and 1002.
-                    put("createdAtEpochMillis", now + idx)
-                }
-                // Returning from inside the try skips setTransactionSuccessful, so endTransaction
-                // rolls back every draft already inserted in this batch.
-                if (db.insert("survey_shots", null, values) < 0L) {
-                    return@withSurveyLock SurveyShotAddResult.Failure(SurveyShotValidationError.DATABASE_ERROR)
-                }
-                lastId = id
-            }
-            db.setTransactionSuccessful()
-        } finally {
-            db.endTransaction()
-        }
-        // An empty drafts list never sets lastId. It ends here as a failure after committing an
-        // empty transaction.
-        val insertedId = lastId
-            ?: return@withSurveyLock SurveyShotAddResult.Failure(SurveyShotValidationError.DATABASE_ERROR)
-        recomputeAndPersist(projectId)
-        refresh(projectId)
-        SurveyShotAddResult.Success(insertedId)
+        addRadialShotsBatchBody(drafts, fromStationId)
     }
 
     override suspend fun deleteShot(id: String) {
@@ -900,23 +822,9 @@ class SqliteSurveyRepository(
         }
     }
 
-    override suspend fun importTroxAsNewProject(documentUtf8: String, fallbackFileName: String): TroxImportResult {
+    override suspend fun importTroxAsNewProject(documentUtf8: String, fallbackFileName: String?): TroxImportResult {
         return withSurveyLock {
-            val parsed = TroxSurveyDocument.parse(documentUtf8)
-            if (!parsed.ok) {
-                return@withSurveyLock TroxImportResult(
-                    false,
-                    parsed.errors.firstOrNull() ?: "Fichier .trox invalide."
-                )
-            }
-            // The project is created only after the document has parsed successfully.
-            val pid = projectRepository.createProject(fallbackFileName)
-            val r = importTroxNetworkIntoProject(pid, parsed.legs, replaceExisting = false)
-            if (r.success) {
-                recomputeAndPersist(pid)
-                refresh(pid)
-            }
-            r
+            importTroxAsNewProjectBody(documentUtf8, fallbackFileName)
         }
     }
 
@@ -946,7 +854,7 @@ class SqliteSurveyRepository(
         return null
     }
 
-    private fun importTroxNetworkIntoProject(
+    internal fun importTroxNetworkIntoProject(
         projectId: String,
         legs: List<TroxParsedLeg>,
         replaceExisting: Boolean

@@ -15,7 +15,7 @@ internal class SqliteSurveyStationResolver(
     suspend fun resolve(): String? {
         val c = code.trim()
         if (c.isBlank()) return null
-        val pid = repository.currentProjectId() ?: return null
+        val pid = repository.projectRepository.currentProjectId.value ?: return null
         repository.readableDb().rawQuery(
             "SELECT id FROM survey_stations WHERE projectId = ? AND code = ? LIMIT 1",
             arrayOf(pid, c),

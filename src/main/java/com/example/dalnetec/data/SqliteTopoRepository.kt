@@ -61,14 +61,7 @@ class SqliteTopoRepository(
                 // Each project change either empties every flow or makes sure a default layer
                 // exists and reloads. The StateFlow never completes, so this loop runs until the
                 // scope is cancelled.
-                projectRepository.currentProjectId.collect { pid ->
-                    if (pid == null) {
-                        clearFlows()
-                    } else {
-                        ensureDefaultLayer(pid)
-                        refresh(pid)
-                    }
-                }
+                projectRepository.currentProjectId.collect(SqliteTopoRepositoryCollector(this@SqliteTopoRepository))
             } catch (e: CancellationException) {
                 // Coroutine cancellation arrives here as
                 // java.util.concurrent.CancellationException, so it is rethrown before the generic
@@ -90,7 +83,7 @@ class SqliteTopoRepository(
     private fun writableDb() = WorkDb.writableDatabase(app)
     private fun readableDb() = WorkDb.readableDatabase(app)
 
-    private fun clearFlows() {
+    internal fun clearFlows() {
         _layers.value = emptyList()
         _points.value = emptyList()
         _polylines.value = emptyList()
@@ -98,7 +91,7 @@ class SqliteTopoRepository(
         _profileSketchAnnotations.value = emptyList()
     }
 
-    private fun ensureDefaultLayer(projectId: String) {
+    internal fun ensureDefaultLayer(projectId: String) {
         val db = writableDb()
         // Idempotent : un seul calque « défaut » pour le projet (pas de doublons si appels concurrents).
         db.execSQL(
@@ -133,7 +126,7 @@ class SqliteTopoRepository(
      * new layers alongside old points. Points and polylines are ordered newest first, and
      * annotations oldest first.
      */
-    private fun refresh(projectId: String) {
+    internal fun refresh(projectId: String) {
         val db = readableDb()
         _layers.value = db.rawQuery(
             "SELECT id, projectId, name, sortOrder, colorArgb, visible FROM layers WHERE projectId = ? ORDER BY sortOrder ASC",
@@ -1117,7 +1110,7 @@ class SqliteTopoRepository(
             // The undo is null when nothing was erased. Otherwise it holds the original strokes to
             // reinsert and the ids of the pieces to remove.
             EraseBrushOutcome(
-                erasedCount = erased,
+                modifiedSourceCount = erased,
                 undo =
                     if (erased > 0) {
                         EraseBrushUndo(
@@ -1178,7 +1171,7 @@ class SqliteTopoRepository(
             }
             if (erased > 0) refresh(pid)
             EraseBrushOutcome(
-                erasedCount = erased,
+                modifiedSourceCount = erased,
                 undo =
                     if (erased > 0) {
                         EraseBrushUndo(

@@ -31,12 +31,12 @@ interface SurveyRepository {
         isReference: Boolean = false,
         positionLocked: Boolean = false,
         note: String? = null,
-    ): String
+    ): String?
 
     /** Creates a shot; [lgM], [ldM], [htM], [bsM] and [radialVirtualArrivalCode] are optional. */
     suspend fun addShot(
         fromStationId: String,
-        toStationId: String,
+        toStationId: String?,
         lengthM: Double,
         azimuthDeg: Double,
         clinoDeg: Double,
@@ -83,7 +83,7 @@ interface SurveyRepository {
     suspend fun deleteShot(id: String)
 
     /** Serializes the current project to Trox (.trox). */
-    suspend fun exportTroxDocument(): String
+    suspend fun exportTroxDocument(): String?
 
     /** Creates a new project from the Trox document. */
     suspend fun importTroxAsNewProject(

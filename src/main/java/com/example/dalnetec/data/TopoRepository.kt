@@ -56,20 +56,17 @@ interface TopoRepository {
 
     fun deletePoint(id: String)
 
-    suspend fun createPolylineDraft(name: String = ""): String
+    suspend fun createPolylineDraft(name: String = ""): String?
 
     fun addPolylineVertex(polylineId: String, latitude: Double, longitude: Double)
 
-    /**
-     * layerId may be null here, while addProfileWallPolyline requires a layer.
-     */
     suspend fun addWallPolyline(
-        layerId: String?,
+        layerId: String,
         vertices: List<TopoVertex>,
         strokeWidthPx: Float,
         closed: Boolean,
         strokeDashed: Boolean = false,
-    ): String
+    ): String?
 
     suspend fun addProfileWallPolyline(
         layerId: String,
@@ -77,24 +74,21 @@ interface TopoRepository {
         strokeWidthPx: Float,
         closed: Boolean,
         strokeDashed: Boolean = false,
-    ): String
+    ): String?
 
-    /**
-     * layerId may be null here, while addProfileAreaPolyline requires a layer.
-     */
     suspend fun addPlanAreaPolyline(
-        layerId: String?,
+        layerId: String,
         vertices: List<TopoVertex>,
         strokeWidthPx: Float,
         fillColorArgb: Int,
-    ): String
+    ): String?
 
     suspend fun addProfileAreaPolyline(
         layerId: String,
         vertices: List<TopoVertex>,
         strokeWidthPx: Float,
         fillColorArgb: Int,
-    ): String
+    ): String?
 
     suspend fun reloadCurrentProjectTopo()
 

@@ -89,7 +89,7 @@ object WorkBackup {
             // Intègre le WAL pour que le fichier partagé contienne tout le contenu récent.
             WorkDb.writableDatabase(ctx)
                 .rawQuery("PRAGMA wal_checkpoint(FULL)", null)
-                .close()
+                .use { it.moveToFirst() }
 
             val dbFile = WorkPaths.databaseFile(ctx)
             if (!dbFile.exists()) throw IllegalStateException("Fichier base introuvable")
@@ -126,7 +126,7 @@ object WorkBackup {
 
                 promoteStagingToLive(staging, dest)
                 openImportedDatabaseOrThrow(ctx)
-                AppContainer.rebindRepository(ctx, forceRecreateDatabase = false)
+                AppContainer.rebindRepository(ctx, reconcileSessionOnBootstrap = false)
                 val reconciliation = WorkBackupSession.reconcileAfterImport(ctx)
                 // Backups are kept until reconciliation succeeds, so any earlier failure can still
                 // roll back.
@@ -139,7 +139,7 @@ object WorkBackup {
                     if (hadPreviousDb) {
                         restoreDatabaseFromBackup(dest)
                         openImportedDatabaseOrThrow(ctx)
-                        AppContainer.rebindRepository(ctx, forceRecreateDatabase = false)
+                        AppContainer.rebindRepository(ctx, reconcileSessionOnBootstrap = false)
                     }
                 } catch (_: Exception) {
                     // Un échec de la restauration est ignoré : l’import est signalé en erreur.

@@ -92,7 +92,7 @@ object WorkBackupPack {
                 if (!databaseImportResult.success) {
                     return@withContext WorkBackupPackImportResult(
                         success = false,
-                        errorCode = WorkBackupPackImportError.DATABASE_IMPORT_FAILED,
+                        error = WorkBackupPackImportError.DATABASE_IMPORT_FAILED,
                         databaseResult = databaseImportResult,
                     )
                 }

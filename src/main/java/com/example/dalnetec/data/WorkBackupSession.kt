@@ -25,9 +25,9 @@ object WorkBackupSession {
 
         return WorkBackupSessionReconciliation(
             activeProjectId = baseReconciliation.activeProjectId,
-            invalidPreviousId = baseReconciliation.invalidPreviousId,
-            replacedInvalidId = baseReconciliation.replacedInvalidId,
-            skippedEntranceRefs = skippedEntranceRefs,
+            previousInvalidProjectId = baseReconciliation.invalidPreviousId,
+            projectIdWasReconciled = baseReconciliation.replacedInvalidId,
+            entranceRefsPruned = skippedEntranceRefs,
         )
     }
 

@@ -140,7 +140,7 @@ object WorkBackupSessionSnapshot {
             WorkBackupSessionApplyResult(
                 success = true,
                 reconciliation = reconciliation,
-                entranceRefsPruned = entranceRefsPruned
+                skippedEntranceRefs = entranceRefsPruned
             )
         } catch (_: Exception) {
             // Any failure, whether JSON parsing, the edit or reconciliation, is reported as

@@ -11,14 +11,14 @@ internal object BricBleDriver : FieldDeviceDriver {
 
     override fun isReady(): Boolean = BricBleController.isGattReady()
 
-    override suspend fun prepare(context: Context, deviceAddress: String): FieldDeviceError? =
+    override suspend fun prepare(context: Context, deviceAddress: String?): FieldDeviceError? =
         BricBleController.prepareGattSession(context, deviceAddress = deviceAddress)
 
     override suspend fun awaitNextLegPacket(
         context: Context,
         timeoutMs: Long,
         triggerShot: Boolean,
-        deviceAddress: String,
+        deviceAddress: String?,
     ): FieldDevicePacketResult =
         BricBleController.awaitNextLegPacket(context, timeoutMs, triggerShot, deviceAddress)
 

@@ -11,14 +11,14 @@ internal object CavwayBleDriver : FieldDeviceDriver {
 
     override fun isReady(): Boolean = CavwayBleController.isGattReady()
 
-    override suspend fun prepare(context: Context, deviceAddress: String): FieldDeviceError? =
+    override suspend fun prepare(context: Context, deviceAddress: String?): FieldDeviceError? =
         CavwayBleController.prepareGattSession(context, deviceAddress = deviceAddress)
 
     override suspend fun awaitNextLegPacket(
         context: Context,
         timeoutMs: Long,
         triggerShot: Boolean,
-        deviceAddress: String,
+        deviceAddress: String?,
     ): FieldDevicePacketResult =
         CavwayBleController.awaitNextLegPacket(context, timeoutMs, triggerShot, deviceAddress)
 

@@ -38,11 +38,11 @@ object CavwayShotParser {
         val roll = toRollDeg(b)
         if (dist.isNaN() || az.isNaN() || clino.isNaN()) return null
         return DistoXLegPacket(
-            frame = b[0].toInt() and 0xFF,
+            seqByte = b[0].toInt() and 0xFF,
             azimuthDeg = az,
             clinoDeg = clino,
             rollDeg = roll,
-            distanceM = dist
+            lengthM = dist
         )
     }
 

@@ -3,7 +3,7 @@ package com.example.dalnetec.disto
 /**
  * Data-class equality includes rssi, so the same address with a new reading compares unequal.
  */
-internal data class DiscoveredFieldDevice(
+data class DiscoveredFieldDevice(
     val address: String,
     val displayName: String,
     val rssi: Int,

@@ -3,23 +3,23 @@ package com.example.dalnetec.disto
 import android.content.Context
 import com.example.dalnetec.data.SurveyFieldDeviceKind
 
-/** Pilote SAP6 via `DistoBleController`. */
-private object DistoSapBleDriver : FieldDeviceDriver {
+/** Pilote DistoX BLE via `DistoBleController`. */
+internal object DistoSapBleDriver : FieldDeviceDriver {
     override val kind = SurveyFieldDeviceKind.DISTO_X_BLE
 
     override fun isReady(): Boolean = DistoBleController.isGattReady()
 
     /**
-     * Prepare and read pass the same SAP6 name pattern. Changing one without the other gives the
+     * Prepare and read exclude the same SAP6 name pattern. Changing one without the other gives the
      * two calls different device filters.
      */
     override suspend fun prepare(
         context: Context,
         deviceAddress: String?,
-    ): FieldDeviceError = DistoBleController.prepareGattSession(
+    ): FieldDeviceError? = DistoBleController.prepareGattSession(
         context,
         deviceAddress = deviceAddress,
-        namePattern = FieldDeviceScanProfiles.SAP6_NAME_REGEX,
+        excludeNameRegex = FieldDeviceScanProfiles.SAP6_NAME_REGEX,
     )
 
     override suspend fun awaitNextLegPacket(
@@ -31,8 +31,8 @@ private object DistoSapBleDriver : FieldDeviceDriver {
         context,
         timeoutMs,
         triggerShot,
-        namePattern = FieldDeviceScanProfiles.SAP6_NAME_REGEX,
-        hardwareAddress = deviceAddress,
+        excludeNameRegex = FieldDeviceScanProfiles.SAP6_NAME_REGEX,
+        deviceAddress = deviceAddress,
     )
 
     /**

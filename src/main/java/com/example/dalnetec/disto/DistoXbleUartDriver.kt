@@ -4,7 +4,7 @@ import android.content.Context
 import com.example.dalnetec.data.SurveyFieldDeviceKind
 
 /** Pilote DistoXBLE (UART GATT) via `DistoXbleBleController`. */
-private object DistoXbleUartDriver : FieldDeviceDriver {
+internal object DistoXbleUartDriver : FieldDeviceDriver {
     override val kind = SurveyFieldDeviceKind.DISTO_XBLE_UART
 
     override fun isReady(): Boolean = DistoXbleBleController.isGattReady()
@@ -16,7 +16,7 @@ private object DistoXbleUartDriver : FieldDeviceDriver {
     override suspend fun prepare(
         context: Context,
         deviceAddress: String?,
-    ): FieldDeviceError = DistoXbleBleController.prepareGattSession(
+    ): FieldDeviceError? = DistoXbleBleController.prepareGattSession(
         context,
         deviceAddress = deviceAddress,
     )

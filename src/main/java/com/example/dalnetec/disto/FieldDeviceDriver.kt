@@ -10,7 +10,7 @@ import com.example.dalnetec.data.SurveyFieldDeviceKind
  */
 interface FieldDeviceDriver {
     val kind: SurveyFieldDeviceKind
-    val isReady: Boolean
+    fun isReady(): Boolean
 
     suspend fun prepare(context: Context, deviceAddress: String? = null): FieldDeviceError?
 

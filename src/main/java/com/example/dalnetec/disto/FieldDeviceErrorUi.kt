@@ -56,7 +56,7 @@ fun FieldDeviceErrorBanner(
                 style = MaterialTheme.typography.bodyMedium,
             )
             TextButton(onClick = onDismiss) {
-                Text(stringResource(R.string.field_device_error_dismiss))
+                Text(stringResource(R.string.field_device_err_dismiss))
             }
         }
     }

@@ -38,7 +38,7 @@ object MeasurementGateway {
     }
 
     suspend fun resolveDeviceAddress(context: Context, kind: SurveyFieldDeviceKind): String? =
-        getSavedFieldDeviceAddress(context, kind)
+        context.getSavedFieldDeviceAddress(kind)
 
     /**
      * Returns false when no driver exists for the kind.
@@ -72,7 +72,7 @@ object MeasurementGateway {
         }
         // The address is saved before connecting, so it persists even if the connection fails. A
         // null address is passed on unchanged.
-        setSavedFieldDeviceAddress(context, kind, address)
+        address?.let { context.setSavedFieldDeviceAddress(kind, it) }
         prepareConnectionLocked(context, kind, address)
     }
 
@@ -80,7 +80,7 @@ object MeasurementGateway {
         context: Context,
         kind: SurveyFieldDeviceKind? = null
     ): FieldDeviceError? = sessionMutex.withLock {
-        val resolvedKind = kind ?: surveyFieldDeviceKindFlow(context).first()
+        val resolvedKind = kind ?: context.surveyFieldDeviceKindFlow().first()
         if (resolvedKind == SurveyFieldDeviceKind.NONE) {
             val err = FieldDeviceError.DEVICE_KIND_NONE
             publish(context, err)
@@ -101,7 +101,7 @@ object MeasurementGateway {
         triggerShot: Boolean = true
     ): FieldDevicePacketResult = sessionMutex.withLock {
         // The kind comes from saved settings; there is no parameter to override it here.
-        val kind = surveyFieldDeviceKindFlow(context).first()
+        val kind = context.surveyFieldDeviceKindFlow().first()
         val deviceDriver = driver(kind) ?: run {
             publish(context, FieldDeviceError.DRIVER_UNAVAILABLE)
             return@withLock FieldDevicePacketResult(error = FieldDeviceError.DRIVER_UNAVAILABLE)
@@ -172,7 +172,7 @@ object MeasurementGateway {
         kind: SurveyFieldDeviceKind? = null,
         deviceAddress: String? = null
     ): FieldDeviceError? {
-        val resolvedKind = kind ?: surveyFieldDeviceKindFlow(context).first()
+        val resolvedKind = kind ?: context.surveyFieldDeviceKindFlow().first()
         if (resolvedKind == SurveyFieldDeviceKind.NONE) {
             publish(context, FieldDeviceError.DEVICE_KIND_NONE)
             return FieldDeviceError.DEVICE_KIND_NONE
@@ -194,7 +194,7 @@ object MeasurementGateway {
         if (address.isNullOrBlank() && resolvedKind == SurveyFieldDeviceKind.DISTO_X310_A3_SPP) {
             address = SppDistoController.resolveBondedDistoAddress(context)
             address?.takeIf { it.isNotBlank() }?.let {
-                setSavedFieldDeviceAddress(context, resolvedKind, it)
+                context.setSavedFieldDeviceAddress(resolvedKind, it)
             }
         }
         // Blank counts as missing, so an empty saved address fails here.

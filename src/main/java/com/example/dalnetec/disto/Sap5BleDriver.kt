@@ -13,14 +13,14 @@ internal object Sap5BleDriver : FieldDeviceDriver {
 
     override fun isReady(): Boolean = Sap5BleController.isGattReady()
 
-    override suspend fun prepare(context: Context, deviceAddress: String): FieldDeviceError? =
+    override suspend fun prepare(context: Context, deviceAddress: String?): FieldDeviceError? =
         Sap5BleController.prepareGattSession(context, deviceAddress = deviceAddress)
 
     override suspend fun awaitNextLegPacket(
         context: Context,
         timeoutMs: Long,
         triggerShot: Boolean,
-        deviceAddress: String,
+        deviceAddress: String?,
     ): FieldDevicePacketResult = Sap5BleController.awaitNextLegPacket(context, timeoutMs, triggerShot, deviceAddress)
 
     override fun disconnect() = Sap5BleController.disconnect()

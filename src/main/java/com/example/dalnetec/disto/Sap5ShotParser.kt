@@ -47,13 +47,13 @@ object Sap5ShotParser {
         if (distM.isNaN() || azDeg.isNaN() || incDeg.isNaN()) {
             return null
         }
-        // tType is bit 0 of the unmodified byte 0.
+        // seqByte is bit 0 of the unmodified byte 0.
         return DistoXLegPacket(
-            tType = (buffer[0].toInt() and 1),
-            azimDeg = azDeg,
-            incDeg = incDeg,
+            seqByte = (buffer[0].toInt() and 1),
+            azimuthDeg = azDeg,
+            clinoDeg = incDeg,
             rollDeg = rollDeg,
-            distM = distM,
+            lengthM = distM,
         )
     }
 

@@ -14,7 +14,7 @@ internal object Sap6BleDriver : FieldDeviceDriver {
      * The SAP6 name filter keeps the shared controller from attaching to a DISTO X BLE device,
      * which advertises the same service.
      */
-    override suspend fun prepare(context: Context, deviceAddress: String): FieldDeviceError? =
+    override suspend fun prepare(context: Context, deviceAddress: String?): FieldDeviceError? =
         DistoBleController.prepareGattSession(
             context,
             includeNameRegex = FieldDeviceScanProfiles.SAP6_NAME_REGEX,
@@ -29,7 +29,7 @@ internal object Sap6BleDriver : FieldDeviceDriver {
         context: Context,
         timeoutMs: Long,
         triggerShot: Boolean,
-        deviceAddress: String,
+        deviceAddress: String?,
     ): FieldDevicePacketResult =
         DistoBleController.awaitNextLegPacket(
             context,

@@ -310,7 +310,7 @@ object SppDistoController {
 
     private suspend fun openSocketIo(app: Context, deviceAddress: String? = null): FieldDeviceError? =
         withContext(Dispatchers.IO) {
-            sppPreflightError(app)?.let { return@withContext it }
+            app.sppPreflightError()?.let { return@withContext it }
             val adapter = bluetoothAdapter(app) ?: return@withContext FieldDeviceError.BLUETOOTH_OFF
             val device = pickBondedDisto(adapter, deviceAddress)
                 ?: return@withContext resolveConnectFailure(deviceAddress)
@@ -392,7 +392,7 @@ object SppDistoController {
     ): FieldDevicePacketResult =
         withContext(Dispatchers.IO) {
             val app = context.applicationContext
-            sppPreflightError(app)?.let {
+            app.sppPreflightError()?.let {
                 return@withContext FieldDevicePacketResult(error = it)
             }
             sessionMutex.withLock {
@@ -504,7 +504,7 @@ object SppDistoController {
             // Only azimuths from -0.5 to 0 can reach this line, so -0.3 becomes 359.7.
             val normalizedAz = if (az < 0) az + 360.0 else az
             return DistoXLegPacket(
-                packetType = 0,
+                seqByte = 0,
                 azimuthDeg = normalizedAz,
                 clinoDeg = pte,
                 rollDeg = 0.0,

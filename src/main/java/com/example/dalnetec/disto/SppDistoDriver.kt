@@ -13,14 +13,14 @@ internal object SppDistoDriver : FieldDeviceDriver {
 
     override fun isReady(): Boolean = SppDistoController.isSocketReady()
 
-    override suspend fun prepare(context: Context, deviceAddress: String): FieldDeviceError? =
+    override suspend fun prepare(context: Context, deviceAddress: String?): FieldDeviceError? =
         SppDistoController.prepareSession(context, deviceAddress)
 
     override suspend fun awaitNextLegPacket(
         context: Context,
         timeoutMs: Long,
         triggerShot: Boolean,
-        deviceAddress: String,
+        deviceAddress: String?,
     ): FieldDevicePacketResult = SppDistoController.awaitNextLegPacket(context, timeoutMs, triggerShot, deviceAddress)
 
     override fun disconnect() = SppDistoController.disconnect()

@@ -11,5 +11,5 @@ import com.example.dalnetec.data.setSurveyFieldDeviceKind
 suspend fun Context.switchSurveyFieldDeviceKind(kind: SurveyFieldDeviceKind) {
     // Disconnect first, so no link of the old kind outlives the switch.
     disconnectAllFieldDevices()
-    setSurveyFieldDeviceKind(this, kind)
+    setSurveyFieldDeviceKind(kind)
 }

@@ -20,7 +20,7 @@ fun PocketTopoNavHost(
         navController = controller,
         startDestination = PocketTopoRoutes.HOME,
         modifier = modifier,
-    ) {
+    ) { with(NavEntryActions(controller)) {
         composable(PocketTopoRoutes.HOME) { HomeRoute() }
         composable(PocketTopoRoutes.MAP) { MapRoute() }
         composable(PocketTopoRoutes.PLAN_SKETCH) { PlanSketchRoute() }
@@ -84,5 +84,5 @@ fun PocketTopoNavHost(
         composable(PocketTopoRoutes.ABOUT) { AboutRoute() }
         composable(PocketTopoRoutes.SYNC) { SyncRoute() }
         composable(PocketTopoRoutes.LICENSES) { LicensesRoute() }
-    }
+    } }
 }

@@ -59,7 +59,7 @@ object PocketTopoRoutes {
 }
 
 /** Routes du shell principal. */
-val PrimaryShellRoutes = setOf(
+val primaryShellRoutes = setOf(
     PocketTopoRoutes.HOME,
     PocketTopoRoutes.MAP,
     PocketTopoRoutes.PLAN_SKETCH,

@@ -54,7 +54,7 @@ object PublicExportStorage {
 
     fun publishFile(
         context: Context,
-        source: File,
+        sourceFile: File,
         displayName: String,
         mimeType: String,
         projectName: String? = null,
@@ -64,9 +64,9 @@ object PublicExportStorage {
         // From Android 10, writing goes through MediaStore. Earlier versions write the file
         // directly.
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            publishViaMediaStore(appContext, source, displayName, mimeType, projectName, subfolder)
+            publishViaMediaStore(appContext, sourceFile, displayName, mimeType, projectName, subfolder)
         } else {
-            publishViaLegacyFile(source, displayName, projectName, subfolder)
+            publishViaLegacyFile(sourceFile, displayName, projectName, subfolder)
         }
     }
 

@@ -79,7 +79,7 @@ object TerrainMultimediaStorage {
         val displayName = ExportFileNames.terrainMediaFileName(projectName, depCode, index, ext)
         return PublicExportStorage.publishFile(
             context = context,
-            source = source,
+            sourceFile = source,
             displayName = displayName,
             mimeType = mimeType,
             projectName = projectName,

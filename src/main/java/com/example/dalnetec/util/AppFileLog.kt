@@ -59,7 +59,7 @@ object AppFileLog {
     fun publishToPublicStorage(context: Context): String =
         PublicExportStorage.publishFile(
             context = context,
-            source = logFile(context),
+            sourceFile = logFile(context),
             displayName = LOG_FILE_NAME,
             mimeType = "text/plain",
             subfolder = LOG_SUBFOLDER,

@@ -15,21 +15,21 @@ private val allDrawableResourcesLazy = lazy { mutableMapOf<String, DrawableResou
 /**
  * Keys are resource names. The map stays empty until entries are put into it.
  */
-internal actual val Res.allDrawableResources: MutableMap<String, DrawableResource>
+internal val Res.allDrawableResources: MutableMap<String, DrawableResource>
     get() = allDrawableResourcesLazy.value
 private val allStringResourcesLazy = lazy { mutableMapOf<String, StringResource>() }
 
-internal actual val Res.allStringResources: MutableMap<String, StringResource>
+internal val Res.allStringResources: MutableMap<String, StringResource>
     get() = allStringResourcesLazy.value
 private val allStringArrayResourcesLazy = lazy { mutableMapOf<String, StringArrayResource>() }
 
-internal actual val Res.allStringArrayResources: MutableMap<String, StringArrayResource>
+internal val Res.allStringArrayResources: MutableMap<String, StringArrayResource>
     get() = allStringArrayResourcesLazy.value
 private val allPluralStringResourcesLazy = lazy { mutableMapOf<String, PluralStringResource>() }
 
-internal actual val Res.allPluralStringResources: MutableMap<String, PluralStringResource>
+internal val Res.allPluralStringResources: MutableMap<String, PluralStringResource>
     get() = allPluralStringResourcesLazy.value
 private val allFontResourcesLazy = lazy { mutableMapOf<String, FontResource>() }
 
-internal actual val Res.allFontResources: MutableMap<String, FontResource>
+internal val Res.allFontResources: MutableMap<String, FontResource>
     get() = allFontResourcesLazy.value

@@ -2,26 +2,24 @@ package com.example.dalnetec.ui.device
 
 import android.content.Context
 import android.content.res.Resources
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.example.dalnetec.R
 import com.example.dalnetec.data.SurveyFieldDeviceKind
 import com.example.dalnetec.data.clearSavedFieldDeviceAddress
 
-private suspend fun clearSavedAddress(
+internal suspend fun forgetSavedDevice(
     context: Context,
     resources: Resources,
-    deviceKind: State<SurveyFieldDeviceKind>,
-    connectionEpoch: MutableIntState,
+    deviceKind: SurveyFieldDeviceKind,
+    sessionRef: () -> Unit,
     trace: SnapshotStateList<String>,
     // Adds a line to the screen's trace log.
-    append: (SnapshotStateList<String>, Context, String) -> Unit,
+    append: (SnapshotStateList<String>, Context, String) -> Unit = ::appendDeviceLinkTrace,
 ) {
     // Uses the kind current at call time.
-    clearSavedFieldDeviceAddress(context, deviceKind.value)
-    // The epoch changes only after the clear, so anything keyed on it observes the cleared
+    context.clearSavedFieldDeviceAddress(deviceKind)
+    // The session refresh runs only after the clear, so anything keyed on it observes the cleared
     // address.
-    connectionEpoch.intValue++
+    sessionRef()
     append(trace, context, resources.getString(R.string.device_link_saved_none))
 }

@@ -44,12 +44,13 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.example.dalnetec.R
 import com.example.dalnetec.data.SurveyEntryMode
 import com.example.dalnetec.data.SurveyFieldDeviceKind
-import com.example.dalnetec.data.saveFieldDeviceAddress
 import com.example.dalnetec.data.savedFieldDeviceAddressFlow
+import com.example.dalnetec.data.setSavedFieldDeviceAddress
 import com.example.dalnetec.data.surveyFieldDeviceKindFlow
 import com.example.dalnetec.disto.DiscoveredFieldDevice
 import com.example.dalnetec.disto.DistoBluetoothFab
 import com.example.dalnetec.disto.FieldDeviceError
+import com.example.dalnetec.disto.FieldDeviceErrorBanner
 import com.example.dalnetec.disto.FieldDeviceErrorToastEffect
 import com.example.dalnetec.disto.FieldDeviceSupport
 import com.example.dalnetec.disto.MeasurementGateway
@@ -70,11 +71,11 @@ fun DeviceLinkScreen(modifier: Modifier = Modifier) {
     val requestFieldDevicePermissions = rememberFieldDevicePermissionRunner(scope)
     // The flow has not emitted yet, so DISTO_X_BLE is shown at first. When the stored kind arrives
     // and differs, the effect keyed on kind runs again.
-    val kind by surveyFieldDeviceKindFlow(context).collectAsStateWithLifecycle(
+    val kind by context.surveyFieldDeviceKindFlow().collectAsStateWithLifecycle(
         initialValue = SurveyFieldDeviceKind.DISTO_X_BLE,
     )
     // Until the flow emits, null is read as no saved device, so the Forget button stays hidden.
-    val savedAddr by savedFieldDeviceAddressFlow(context, kind).collectAsStateWithLifecycle(initialValue = null)
+    val savedAddr by context.savedFieldDeviceAddressFlow(kind).collectAsStateWithLifecycle(initialValue = null)
     // The display order is computed once per composition lifetime. pagerIndex and the arrow
     // wrap-around both depend on this list.
     val kindOrder = remember { SurveyFieldDeviceKind.displayOrder() }
@@ -103,16 +104,12 @@ fun DeviceLinkScreen(modifier: Modifier = Modifier) {
     // The newest line goes to the top, and the list is capped at 120 entries by dropping the
     // oldest from the end. Every line also goes to the file log, which this cap does not limit.
     fun appendTrace(line: String) {
-        traceLines.add(0, line)
-        while (traceLines.size > 120) {
-            traceLines.removeAt(traceLines.lastIndex)
-        }
-        AppFileLog.append(context, "DeviceLink", line)
+        appendDeviceLinkTrace(traceLines, context, line)
     }
 
     // A null error adds nothing to the trace.
     fun appendTraceError(e: FieldDeviceError?) {
-        e?.let { appendTrace(fieldDeviceErrorMessage(context, it)) }
+        e?.let { appendTrace(context.fieldDeviceErrorMessage(it)) }
     }
 
     LazyColumn(
@@ -123,7 +120,7 @@ fun DeviceLinkScreen(modifier: Modifier = Modifier) {
     ) {
         item {
             Text(
-                text = stringResource(R.string.device_link_title),
+                text = stringResource(R.string.screen_device_link_title),
                 modifier = Modifier.padding(vertical = 12.dp),
                 style = MaterialTheme.typography.titleLarge,
             )
@@ -142,7 +139,7 @@ fun DeviceLinkScreen(modifier: Modifier = Modifier) {
                 ) {
                     Icon(
                         Icons.AutoMirrored.Filled.KeyboardArrowLeft,
-                        contentDescription = stringResource(R.string.device_link_swipe_hint),
+                        contentDescription = stringResource(R.string.device_link_section_mode),
                     )
                 }
                 Column(
@@ -177,7 +174,7 @@ fun DeviceLinkScreen(modifier: Modifier = Modifier) {
                 ) {
                     Icon(
                         Icons.AutoMirrored.Filled.KeyboardArrowRight,
-                        contentDescription = stringResource(R.string.device_link_swipe_hint),
+                        contentDescription = stringResource(R.string.device_link_section_mode),
                     )
                 }
             }
@@ -190,7 +187,7 @@ fun DeviceLinkScreen(modifier: Modifier = Modifier) {
         if (kind != SurveyFieldDeviceKind.NONE) {
             item {
                 Text(
-                    text = stringResource(R.string.device_link_saved_title),
+                    text = stringResource(R.string.device_link_section_target),
                     style = MaterialTheme.typography.titleSmall,
                 )
             }
@@ -248,7 +245,7 @@ fun DeviceLinkScreen(modifier: Modifier = Modifier) {
                                 }
                             },
                         ) {
-                            Text(stringResource(R.string.device_link_forget))
+                            Text(stringResource(R.string.device_link_forget_device))
                         }
                     }
                 }
@@ -256,7 +253,7 @@ fun DeviceLinkScreen(modifier: Modifier = Modifier) {
             if (FieldDeviceSupport.usesClassicSpp(kind)) {
                 item {
                     Text(
-                        text = stringResource(R.string.device_link_spp_hint),
+                        text = stringResource(R.string.device_link_scan_spp_hint),
                         modifier = Modifier.padding(top = 4.dp),
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall,
@@ -289,7 +286,7 @@ fun DeviceLinkScreen(modifier: Modifier = Modifier) {
                                 // The address is saved before the counter is bumped, so the
                                 // readiness re-check sees the new device. The button is disabled
                                 // for the device that is already saved.
-                                saveFieldDeviceAddress(context, kind, device.address)
+                                context.setSavedFieldDeviceAddress(kind, device.address)
                                 sessionRefresh += 1
                                 appendTrace(res.getString(R.string.device_link_trace_pair_saved, device.address))
                             }
@@ -310,7 +307,7 @@ fun DeviceLinkScreen(modifier: Modifier = Modifier) {
                     onClick = { nav.navigate("device_calib_check") },
                     modifier = Modifier.fillMaxWidth(),
                 ) {
-                    Text(stringResource(R.string.device_link_disto_calib_open))
+                    Text(stringResource(R.string.device_link_open_calib_check))
                 }
             }
         }
@@ -339,7 +336,7 @@ fun DeviceLinkScreen(modifier: Modifier = Modifier) {
                 },
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                Text(stringResource(R.string.entry_page_test_run_connection))
+                Text(stringResource(R.string.device_link_connect_bt))
             }
         }
         item {
@@ -349,6 +346,9 @@ fun DeviceLinkScreen(modifier: Modifier = Modifier) {
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall,
             )
+        }
+        item {
+            FieldDeviceErrorBanner(modifier = Modifier.fillMaxWidth().padding(top = 8.dp))
         }
         item {
             Spacer(modifier = Modifier.height(8.dp))
@@ -403,7 +403,7 @@ fun DeviceLinkScreen(modifier: Modifier = Modifier) {
                     .fillMaxWidth()
                     .padding(top = 8.dp),
             ) {
-                Text(stringResource(R.string.device_link_log_share))
+                Text(stringResource(R.string.device_link_log_publish))
             }
         }
         item {
@@ -436,12 +436,12 @@ fun DeviceLinkScreen(modifier: Modifier = Modifier) {
                 // The measurement callback passes azimuth, length and pitch in that order, but the
                 // trace string takes length first.
                 DistoBluetoothFab(
-                    units = 0,
+                    step = 0,
                     entryMode = SurveyEntryMode.POCKETOPO,
-                    onResult = { az, len, pte ->
+                    onApplyAzimuthLengthClino = { az, len, pte ->
                         appendTrace(res.getString(R.string.device_link_trace_measurement, len, az, pte))
                     },
-                    onFatalError = { },
+                    onApplyDistanceMeters = { },
                 )
                 Text(
                     text = stringResource(FieldDeviceSupport.measureHintRes(kind)),

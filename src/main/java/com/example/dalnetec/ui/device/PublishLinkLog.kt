@@ -6,7 +6,7 @@ import android.widget.Toast
 import com.example.dalnetec.R
 import com.example.dalnetec.util.AppFileLog
 
-private suspend fun publishLinkLog(context: Context, resources: Resources) {
+internal suspend fun shareDeviceLinkLog(context: Context, resources: Resources) {
     // Any Exception becomes a toast instead of reaching the caller.
     try {
         val out = AppFileLog.publishToPublicStorage(context)

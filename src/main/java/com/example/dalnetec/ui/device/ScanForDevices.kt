@@ -3,27 +3,26 @@ package com.example.dalnetec.ui.device
 import android.content.Context
 import android.content.res.Resources
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.example.dalnetec.R
 import com.example.dalnetec.data.SurveyFieldDeviceKind
 import com.example.dalnetec.disto.DiscoveredFieldDevice
 import com.example.dalnetec.disto.MeasurementGateway
 
-private suspend fun scanForDevices(
+internal suspend fun startDeviceScan(
     context: Context,
     resources: Resources,
     scanning: MutableState<Boolean>,
-    deviceKind: State<SurveyFieldDeviceKind>,
+    deviceKind: SurveyFieldDeviceKind,
     discovered: MutableState<List<DiscoveredFieldDevice>>,
     trace: SnapshotStateList<String>,
     // Adds a line to the screen's trace log.
-    append: (SnapshotStateList<String>, Context, String) -> Unit,
+    append: (SnapshotStateList<String>, Context, String) -> Unit = ::appendDeviceLinkTrace,
 ) {
     // Set before discovery so the flag stays true for as long as this call suspends.
     scanning.value = true
     // The kind is read once, so a change during discovery only affects the next scan.
-    val kind = deviceKind.value
+    val kind = deviceKind
     discovered.value = MeasurementGateway.discoverDevices(context, kind)
     scanning.value = false
     // Only an empty result adds a trace line; found devices go to discovered only.

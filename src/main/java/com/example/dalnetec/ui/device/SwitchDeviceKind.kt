@@ -7,6 +7,6 @@ import com.example.dalnetec.disto.switchSurveyFieldDeviceKind
 /**
  * This suspends until switchSurveyFieldDeviceKind returns, so callers need a coroutine.
  */
-private suspend fun switchDeviceKind(context: Context, next: SurveyFieldDeviceKind) {
-    switchSurveyFieldDeviceKind(context, next)
+internal suspend fun applyDeviceKind(context: Context, next: SurveyFieldDeviceKind) {
+    context.switchSurveyFieldDeviceKind(next)
 }

@@ -4,11 +4,11 @@ import android.content.Context
 import com.example.dalnetec.data.SurveyFieldDeviceKind
 import com.example.dalnetec.disto.switchSurveyFieldDeviceKind
 
-private suspend fun switchOrderedDeviceKind(
+internal suspend fun selectDeviceKindAt(
     context: Context,
     order: List<SurveyFieldDeviceKind>,
     index: Int,
 ) {
     // order[index] throws IndexOutOfBoundsException when index falls outside the list.
-    switchSurveyFieldDeviceKind(context, order[index])
+    context.switchSurveyFieldDeviceKind(order[index])
 }

@@ -11,5 +11,5 @@ private suspend fun switchOrderedDeviceKindFromList(
 ) {
     // An index outside the list throws before any switch is attempted.
     val next = order[index]
-    switchSurveyFieldDeviceKind(context, next)
+    context.switchSurveyFieldDeviceKind(next)
 }

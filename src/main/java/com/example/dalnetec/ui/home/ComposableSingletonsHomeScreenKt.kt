@@ -26,7 +26,7 @@ import com.example.dalnetec.R
 
 // Shared composable lambdas for the home screen's list items and help button.
 @Suppress("unused")
-object `ComposableSingletons$HomeScreenKt` {
+object ComposableSingletonsHomeScreen {
   /**
    * Each item lambda is held once in this object, so the same instance is reused across
    * recompositions instead of being rebuilt.

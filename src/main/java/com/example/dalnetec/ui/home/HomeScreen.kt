@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.example.dalnetec.R
 import com.example.dalnetec.data.AppContainer
-import com.example.dalnetec.navigation.localNavController
+import com.example.dalnetec.navigation.LocalNavController
 import com.example.dalnetec.theme.PocketTopoScreenTitle
 import com.example.dalnetec.util.appVersionLabel
 
@@ -31,7 +31,7 @@ fun HomeScreen(modifier: Modifier = Modifier) {
     val context = LocalContext.current
     // Computed once per context rather than on every recomposition.
     val version = remember(context) { appVersionLabel(context) }
-    val navController = localNavController.current
+    val navController = LocalNavController.current
     // Collection pauses while the screen is below STARTED, so hidden screens do not keep reading
     // the repository.
     val projects by AppContainer.projectRepository.projects.collectAsStateWithLifecycle()
@@ -61,7 +61,7 @@ fun HomeScreen(modifier: Modifier = Modifier) {
         }
         item {
             Text(
-                text = stringResource(R.string.home_intro),
+                text = stringResource(R.string.home_welcome_subtitle),
                 style = MaterialTheme.typography.bodyLarge,
             )
         }
@@ -114,7 +114,7 @@ fun HomeScreen(modifier: Modifier = Modifier) {
                 onClick = { navController.navigate("help") { launchSingleTop = true } },
                 modifier = Modifier.fillMaxWidth(),
             ) {
-                Text(text = stringResource(R.string.home_open_help), maxLines = 1)
+                Text(text = stringResource(R.string.home_btn_help), maxLines = 1)
             }
         }
     }

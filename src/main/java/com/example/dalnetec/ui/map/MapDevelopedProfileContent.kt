@@ -110,10 +110,10 @@ fun MapDevelopedProfileContent(
             stationMap = stationMap,
             legs = profileLegs,
             radials = profileRadials,
-            wallDimensions = profileDimensions,
+            dimensions = profileDimensions,
         ) ?: profileSketchContentBounds(
-            stations = stationMap.values.toList(),
-            wallPolylines = profileWallPolylines,
+            profile = stationMap.values.toList(),
+            sketches = profileWallPolylines,
         ) ?: PlanBounds(
             minE = -4.0,
             maxE = 4.0,
@@ -129,8 +129,8 @@ fun MapDevelopedProfileContent(
         viewportFitted = true
     }
 
-    val showsSkeleton = showsSkeleton(layerMode)
-    val showsWalls = showsWalls(layerMode)
+    val showsSkeleton = layerMode.showsSkeleton()
+    val showsWalls = layerMode.showsWalls()
 
     Box(
         modifier = modifier

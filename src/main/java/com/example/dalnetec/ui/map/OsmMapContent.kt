@@ -182,8 +182,8 @@ fun OsmMapContent(
                 // This is posted so the initial zoom and center are applied once the view is
                 // attached.
                 post {
-                    controller.zoom = 4.0
-                    controller.center = GeoPoint(0.0, 0.0)
+                    controller.setZoom(4.0)
+                    controller.setCenter(GeoPoint(0.0, 0.0))
                 }
             }
         },
@@ -247,7 +247,7 @@ fun OsmMapContent(
                         mapView.overlays.add(
                             0,
                             Polygon(mapView).apply {
-                                points = ArrayList(pts)
+                                setPoints(ArrayList(pts))
                                 outlinePaint.color = stroke
                                 outlinePaint.strokeWidth = w
                                 outlinePaint.pathEffect = dash
@@ -265,7 +265,7 @@ fun OsmMapContent(
                         mapView.overlays.add(
                             0,
                             Polyline(mapView).apply {
-                                points = polyPts
+                                setPoints(polyPts)
                                 outlinePaint.strokeWidth = w
                                 outlinePaint.color = stroke
                                 outlinePaint.pathEffect = dash
@@ -278,7 +278,7 @@ fun OsmMapContent(
                     mapView.overlays.add(
                         0,
                         Polyline(mapView).apply {
-                            points = listOf(planGeoPointToDisplay(a), planGeoPointToDisplay(b))
+                            setPoints(listOf(planGeoPointToDisplay(a), planGeoPointToDisplay(b)))
                             outlinePaint.strokeWidth = 4f
                             outlinePaint.color = Color.argb(235, 200, 200, 215)
                         },
@@ -288,7 +288,7 @@ fun OsmMapContent(
                     mapView.overlays.add(
                         0,
                         Polyline(mapView).apply {
-                            points = listOf(planGeoPointToDisplay(a), planGeoPointToDisplay(b))
+                            setPoints(listOf(planGeoPointToDisplay(a), planGeoPointToDisplay(b)))
                             outlinePaint.strokeWidth = 7f
                             outlinePaint.color = Color.argb(255, 229, 57, 53)
                         },
@@ -298,7 +298,7 @@ fun OsmMapContent(
                     mapView.overlays.add(
                         0,
                         Polyline(mapView).apply {
-                            points = listOf(planGeoPointToDisplay(a), planGeoPointToDisplay(b))
+                            setPoints(listOf(planGeoPointToDisplay(a), planGeoPointToDisplay(b)))
                             outlinePaint.strokeWidth = 2.5f
                             outlinePaint.color = Color.argb(200, 130, 200, 255)
                         },
@@ -308,7 +308,7 @@ fun OsmMapContent(
                     mapView.overlays.add(
                         0,
                         Polyline(mapView).apply {
-                            points = listOf(planGeoPointToDisplay(a), planGeoPointToDisplay(b))
+                            setPoints(listOf(planGeoPointToDisplay(a), planGeoPointToDisplay(b)))
                             outlinePaint.strokeWidth = 3f
                             outlinePaint.color = Color.argb(230, 128, 203, 196)
                         },

@@ -7,7 +7,7 @@ import com.example.dalnetec.R
 
 // Shared composable label lambdas for the entries of the overflow menu.
 @Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$PocketTopoOverflowMenuKt` {
+object ComposableSingletonsPocketTopoOverflowMenu {
 
     /**
      * The first argument is the key that identifies this lambda's group across recompositions;

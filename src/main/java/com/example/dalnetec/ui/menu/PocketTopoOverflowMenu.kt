@@ -25,37 +25,37 @@ fun PocketTopoOverflowMenu(
     onSendDebugLogs: () -> Unit
 ) {
     val menuItemText1 = @Composable {
-        OverflowMenuLabel(R.string.menu_open_manage_projects)
+        OverflowMenuLabel(R.string.menu_projects)
     }
     val menuItemText2 = @Composable {
-        OverflowMenuLabel(R.string.menu_export_import_survey)
+        OverflowMenuLabel(R.string.menu_import_export)
     }
     val menuItemText3 = @Composable {
         OverflowMenuLabel(R.string.menu_device_link)
     }
     val menuItemText4 = @Composable {
-        OverflowMenuLabel(R.string.menu_bluetooth_tools)
+        OverflowMenuLabel(R.string.menu_maintenance)
     }
     val menuItemText5 = @Composable {
         OverflowMenuLabel(R.string.menu_settings)
     }
     val menuItemText6 = @Composable {
-        OverflowMenuLabel(R.string.menu_help_diagnostics_logs)
+        OverflowMenuLabel(R.string.menu_help)
     }
     val menuItemText7 = @Composable {
-        OverflowMenuLabel(R.string.menu_sync_now)
+        OverflowMenuLabel(R.string.menu_sync)
     }
     val menuItemText8 = @Composable {
-        OverflowMenuLabel(R.string.menu_open_source_licenses)
+        OverflowMenuLabel(R.string.menu_licenses)
     }
     val menuItemText9 = @Composable {
-        OverflowMenuLabel(R.string.menu_detach_active_from_cloud)
+        OverflowMenuLabel(R.string.menu_detach_project)
     }
     val menuItemText10 = @Composable {
-        OverflowMenuLabel(R.string.menu_about_pocket_topo)
+        OverflowMenuLabel(R.string.menu_about)
     }
     val menuItemText11 = @Composable {
-        OverflowMenuLabel(R.string.menu_send_debug_logs)
+        OverflowMenuLabel(R.string.menu_debug_send_logs)
     }
     DropdownMenu(expanded = expanded, onDismissRequest = onDismissRequest) {
         // Each click handler is remembered against the callbacks it calls. It is rebuilt only when
@@ -129,10 +129,10 @@ fun PocketTopoOverflowMenu(
 }
 
 @Composable
-private fun OverflowMenuLabel(@StringRes labelRes: Int) {
+internal fun OverflowMenuLabel(@StringRes labelRes: Int) {
     // Every item label uses the same menu title color and loads its text from a string resource.
     Text(
         text = stringResource(labelRes),
-        color = PocketTopoMenuColors.title,
+        color = PocketTopoMenuColors.title(),
     )
 }

@@ -13,7 +13,7 @@ internal class AddWallAction(
 
     override suspend fun redo(topo: TopoRepository) {
         val newId =
-            if (redo.isFilledArea() && redo.fillColorArgb != null) {
+            if (redo.isFilledArea && redo.fillColorArgb != null) {
                 topo.addPlanAreaPolyline(
                     layerId = redo.layerId,
                     vertices = redo.vertices,
@@ -25,7 +25,7 @@ internal class AddWallAction(
                     layerId = redo.layerId,
                     vertices = redo.vertices,
                     strokeWidthPx = redo.strokeWidthPx,
-                    closedLoop = redo.closed,
+                    closed = redo.closed,
                     strokeDashed = redo.strokeDashed,
                 )
             }

@@ -8,7 +8,7 @@ import com.example.dalnetec.data.TopoVertex
  * 平面墙线橡皮：undo 用 [EraseBrushUndo] 还原，redo 按同一笔刷再次擦除。
  */
 internal class EraseAction(
-    private val undo: EraseBrushUndo,
+    private var undo: EraseBrushUndo,
     private val brush: List<TopoVertex>,
     private val radiusM: Double,
     private val strokeLayerIds: List<String>,
@@ -18,10 +18,10 @@ internal class EraseAction(
     }
 
     /**
-     * Redo runs the erase again with the same brush, radius and layer ids. Undo restores from the
-     * stored snapshot instead.
+     * Redo runs the erase again with the same brush, radius and layer ids and keeps its fresh undo
+     * snapshot, so the next undo restores what this redo cut.
      */
     override suspend fun redo(topo: TopoRepository) {
-        topo.erasePlanWallBrush(strokeLayerIds, brush, radiusM)
+        topo.erasePlanWallBrush(strokeLayerIds, brush, radiusM).undo?.let { undo = it }
     }
 }

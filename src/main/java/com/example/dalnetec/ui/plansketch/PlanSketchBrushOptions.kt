@@ -3,7 +3,7 @@ package com.example.dalnetec.ui.plansketch
 /**
  * Nothing here range-checks colorIndex or fillIndex. strokeWidthDp is in dp, not pixels.
  */
-internal data class PlanSketchBrushOptions(
+data class PlanSketchBrushOptions(
     val colorIndex: Int,
     val fillIndex: Int,
     val strokeWidthDp: Float,

@@ -6,7 +6,7 @@ import com.example.dalnetec.data.TopoPolyline
 /**
  * Either an annotation or an area polyline chosen for deletion.
  */
-internal sealed class PlanSketchDeleteTarget {
+sealed class PlanSketchDeleteTarget {
     data class Annotation(val item: PlanSketchAnnotation) : PlanSketchDeleteTarget()
     data class Area(val polyline: TopoPolyline) : PlanSketchDeleteTarget()
 }

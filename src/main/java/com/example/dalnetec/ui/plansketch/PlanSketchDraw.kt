@@ -64,8 +64,8 @@ internal fun runPlanSketchExport(
             mimeType = "image/svg+xml"
             PlanSketchExport.writePlanSvg(
                 file = outFile,
-                w = canvasSize.width,
-                h = canvasSize.height,
+                widthPx = canvasSize.width,
+                heightPx = canvasSize.height,
                 worldCenterE = worldCenterE,
                 worldCenterN = worldCenterN,
                 scalePxPerM = scalePxPerM,
@@ -82,8 +82,8 @@ internal fun runPlanSketchExport(
             mimeType = "image/png"
             PlanSketchExport.writePlanPng(
                 file = outFile,
-                wPx = canvasSize.width.toInt().coerceAtLeast(1),
-                hPx = canvasSize.height.toInt().coerceAtLeast(1),
+                widthPx = canvasSize.width.toInt().coerceAtLeast(1),
+                heightPx = canvasSize.height.toInt().coerceAtLeast(1),
                 worldCenterE = worldCenterE,
                 worldCenterN = worldCenterN,
                 scalePxPerM = scalePxPerM,
@@ -180,7 +180,7 @@ internal fun DrawScope.drawPlanGrid(
         val y1 = worldToScreenY(northMax, size, worldCenterN, scalePxPerM, panPx)
         val y2 = worldToScreenY(northMin, size, worldCenterN, scalePxPerM, panPx)
         drawLine(
-            color = planSketchGridColor,
+            color = Color(PlanSketchGridColor.toULong()),
             start = Offset(x, min(y1, y2)),
             end = Offset(x, max(y1, y2)),
             strokeWidth = 1.dp.toPx(),
@@ -195,7 +195,7 @@ internal fun DrawScope.drawPlanGrid(
         val x1 = worldToScreenX(eastMin, size, worldCenterE, scalePxPerM, panPx)
         val x2 = worldToScreenX(eastMax, size, worldCenterE, scalePxPerM, panPx)
         drawLine(
-            color = planSketchGridColor,
+            color = Color(PlanSketchGridColor.toULong()),
             start = Offset(min(x1, x2), y),
             end = Offset(max(x1, x2), y),
             strokeWidth = 1.dp.toPx(),
@@ -331,7 +331,7 @@ internal fun DrawScope.drawPlanLegLeftRight(
         val sx = worldToScreenX(ex.toFloat(), size, worldCenterE, scalePxPerM, panPx)
         val sy = worldToScreenY(ey.toFloat(), size, worldCenterN, scalePxPerM, panPx)
         drawLine(
-            color = planDimensionDrawColor,
+            color = PlanDimensionDrawColor,
             start = Offset(xm, ym),
             end = Offset(sx, sy),
             strokeWidth = stroke,
@@ -343,7 +343,7 @@ internal fun DrawScope.drawPlanLegLeftRight(
         val sx = worldToScreenX(ex.toFloat(), size, worldCenterE, scalePxPerM, panPx)
         val sy = worldToScreenY(ey.toFloat(), size, worldCenterN, scalePxPerM, panPx)
         drawLine(
-            color = planDimensionDrawColor,
+            color = PlanDimensionDrawColor,
             start = Offset(xm, ym),
             end = Offset(sx, sy),
             strokeWidth = stroke,

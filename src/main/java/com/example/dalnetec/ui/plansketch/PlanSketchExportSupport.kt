@@ -30,14 +30,14 @@ suspend fun writePlanSurveySvgToPublicStorage(
     val outFile = staging.resolve(fileName)
     // The SVG is written to the cache first, then published from that file.
     PlanSketchSurveySvg.writePlanSurveySvg(
-        outFile = outFile,
+        file = outFile,
         walls = payload.walls,
         stations = payload.stations,
         shots = payload.shots,
         annotations = payload.annotations,
         layers = payload.layers,
         options = PlanSketchSurveySvg.Options(
-            omitSurveyTopologyPolylines = payload.wallsOnly,
+            wallsOnly = payload.wallsOnly,
         ),
         comments = SurveySvgComments.plan(context.resources),
     )

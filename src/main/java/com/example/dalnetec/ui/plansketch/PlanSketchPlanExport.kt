@@ -61,7 +61,7 @@ object PlanSketchPlanExport {
         val out = File(cacheDir, fileName)
         val options = PlanSketchSurveySvg.Options(wallsOnly = wallsOnly)
         PlanSketchSurveySvg.writePlanSurveySvg(
-            out = out,
+            file = out,
             walls = wallPolylines,
             stations = stations,
             shots = shots,

@@ -51,7 +51,7 @@ suspend fun runPlanSketchSurveySvgExport(
         // dispatcher.
         withContext(Dispatchers.IO) {
             PlanSketchSurveySvg.writePlanSurveySvg(
-                out = out,
+                file = out,
                 walls = wallPolylines,
                 stations = stations,
                 shots = shots,

@@ -472,8 +472,8 @@ fun PlanSketchPlanWorkTab(
                     if (tool == PlanSketchTool.AREA && draftStroke.size >= 3) {
                         // fillIndex is clamped into the palette, so an out-of-range index uses the
                         // first or last fill.
-                        val fillIdx = brush.fillIndex.coerceIn(0, planAreaFillArgb.lastIndex)
-                        drawPath(path, color = Color(planAreaFillArgb[fillIdx]))
+                        val fillIdx = brush.fillIndex.coerceIn(0, PlanAreaFillArgb.lastIndex)
+                        drawPath(path, color = Color(PlanAreaFillArgb[fillIdx]))
                     }
                     val dash = if (tool == PlanSketchTool.DASHED) {
                         // Dash on/off lengths are 3× and 2× the stroke width, with floors of 6 and
@@ -729,8 +729,8 @@ private fun flushPendingPlanSketchStroke(
         PlanSketchTool.AREA -> {
             // An area needs at least three points.
             if (draftStroke.size >= 3) {
-                val fillIdx = brush.fillIndex.coerceIn(0, planAreaFillArgb.lastIndex)
-                val fillArgb = planAreaFillArgb[fillIdx]
+                val fillIdx = brush.fillIndex.coerceIn(0, PlanAreaFillArgb.lastIndex)
+                val fillArgb = PlanAreaFillArgb[fillIdx]
                 val polyline = buildPlanSketchStrokePolyline(
                     projectId = pid,
                     layerId = layerId,

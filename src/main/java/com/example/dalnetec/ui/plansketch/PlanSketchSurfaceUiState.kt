@@ -1,6 +1,6 @@
 package com.example.dalnetec.ui.plansketch
 
-internal data class PlanSketchSurfaceUiState(
+data class PlanSketchSurfaceUiState(
     val layerMode: PlanDisplayLayerMode = PlanDisplayLayerMode.BOTH,
     val showStationNumbers: Boolean = false,
     val brush: PlanSketchBrushOptions = defaultBrush,

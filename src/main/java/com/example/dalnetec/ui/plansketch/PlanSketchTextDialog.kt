@@ -25,22 +25,22 @@ fun PlanSketchTextDialog(
         // dialog never clears it.
         AlertDialog(
             onDismissRequest = onDismiss,
-            title = { Text(stringResource(R.string.plan_sketch_text_title)) },
+            title = { Text(stringResource(R.string.plan_sketch_text_dialog_title)) },
             text = {
                 OutlinedTextField(
                     value = textInput,
                     onValueChange = onTextInputChange,
-                    label = { Text(stringResource(R.string.plan_sketch_text_hint)) },
+                    label = { Text(stringResource(R.string.plan_sketch_text_label)) },
                     singleLine = true,
                 )
             },
             confirmButton = {
                 TextButton(onClick = { onConfirm(x, y, textInput) }) {
-                    Text(stringResource(R.string.plan_sketch_text_ok))
+                    Text(stringResource(R.string.plan_sketch_text_confirm))
                 }
             },
             dismissButton = {
-                TextButton(onClick = onDismiss) { Text(stringResource(R.string.btn_cancel)) }
+                TextButton(onClick = onDismiss) { Text(stringResource(R.string.plan_sketch_text_cancel)) }
             },
         )
     }

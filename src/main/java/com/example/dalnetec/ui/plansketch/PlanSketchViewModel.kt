@@ -142,10 +142,10 @@ class PlanSketchViewModel : ViewModel() {
             }
             val wallSnapshot = WallRedoSnapshot(
                 layerId = layerId,
-                points = points,
+                vertices = points,
                 strokeWidthPx = w,
                 closed = wantClosed,
-                isArea = false,
+                isFilledArea = false,
                 fillColorArgb = null,
                 strokeDashed = strokeDashed,
             )
@@ -180,7 +180,7 @@ class PlanSketchViewModel : ViewModel() {
             layerId = layerId,
             name = "Mur plan",
             closed = wantClosed,
-            createdAtEpochMs = System.currentTimeMillis(),
+            createdAtEpochMillis = System.currentTimeMillis(),
             vertices = points,
             strokeWidthPx = w,
             strokeDashed = strokeDashed,
@@ -213,10 +213,10 @@ class PlanSketchViewModel : ViewModel() {
             }
             val areaSnapshot = WallRedoSnapshot(
                 layerId = layerId,
-                points = points,
+                vertices = points,
                 strokeWidthPx = w,
                 closed = true,
-                isArea = true,
+                isFilledArea = true,
                 fillColorArgb = fillColorArgb,
                 strokeDashed = false,
             )
@@ -244,7 +244,7 @@ class PlanSketchViewModel : ViewModel() {
             layerId = layerId,
             name = "Aire plan",
             closed = true,
-            createdAtEpochMs = System.currentTimeMillis(),
+            createdAtEpochMillis = System.currentTimeMillis(),
             vertices = points,
             strokeWidthPx = w,
             fillColorArgb = fillColorArgb,
@@ -301,7 +301,7 @@ class PlanSketchViewModel : ViewModel() {
         _localWallPolylines.update { list ->
             list.map { p ->
                 if (p.id == polylineId) {
-                    withVertexAt(p, seq, to)
+                    p.withVertexAt(seq, to)
                 } else {
                     p
                 }
@@ -368,10 +368,10 @@ class PlanSketchViewModel : ViewModel() {
             kind = PlanSketchAnnotationKind.TEXT,
             eastM = eastM,
             northM = northM,
-            eastM2 = null,
-            northM2 = null,
+            east2M = null,
+            north2M = null,
             label = text.trim(),
-            createdAtEpochMs = System.currentTimeMillis(),
+            createdAtEpochMillis = System.currentTimeMillis(),
         )
         _localPlanAnnotations.update { it + ann }
         PlanSketchPersist.launch {
@@ -407,10 +407,10 @@ class PlanSketchViewModel : ViewModel() {
                 val fillArgb = poly.fillColorArgb ?: 0x55F48FB1
                 val areaSnapshot = WallRedoSnapshot(
                     layerId = layerId,
-                    points = poly.vertices,
+                    vertices = poly.vertices,
                     strokeWidthPx = poly.strokeWidthPx,
                     closed = true,
-                    isArea = true,
+                    isFilledArea = true,
                     fillColorArgb = fillArgb,
                     strokeDashed = false,
                 )
@@ -442,10 +442,10 @@ class PlanSketchViewModel : ViewModel() {
             kind = PlanSketchAnnotationKind.DIMENSION,
             eastM = e1,
             northM = n1,
-            eastM2 = e2,
-            northM2 = n2,
+            east2M = e2,
+            north2M = n2,
             label = label,
-            createdAtEpochMs = System.currentTimeMillis(),
+            createdAtEpochMillis = System.currentTimeMillis(),
         )
         _localPlanAnnotations.update { it + ann }
         PlanSketchPersist.launch {

@@ -39,7 +39,7 @@ fun PlanSketchZoomControls(
         ) {
             // The buttons only report taps. Step size and zoom limits are up to the callbacks.
             IconButton(onClick = onZoomIn) {
-                Icon(Icons.Default.Add, contentDescription = stringResource(R.string.plan_sketch_zoom_in))
+                Icon(Icons.Default.Add, contentDescription = stringResource(R.string.plan_sketch_zoom_in_cd))
             }
             // This label is a fixed string, not the current scale, so it never changes with zoom.
             Text(
@@ -47,7 +47,7 @@ fun PlanSketchZoomControls(
                 style = MaterialTheme.typography.labelSmall,
             )
             IconButton(onClick = onZoomOut) {
-                Icon(Icons.Default.Remove, contentDescription = stringResource(R.string.plan_sketch_zoom_out))
+                Icon(Icons.Default.Remove, contentDescription = stringResource(R.string.plan_sketch_zoom_out_cd))
             }
         }
     }

@@ -9,7 +9,7 @@ import com.example.dalnetec.data.TopoPolyline
 /**
  * Bundles the lists and the wallsOnly flag that are handed on together to build a plan SVG.
  */
-internal data class PlanSurveySvgPayload(
+data class PlanSurveySvgPayload(
     val walls: List<TopoPolyline>,
     val stations: List<SurveyStation>,
     val shots: List<SurveyShot>,

@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Offset
 /**
  * scalePxPerM gives screen pixels per metre, and panPx is an extra offset in pixels.
  */
-internal data class PlanViewport(
+data class PlanViewport(
     val worldCenterE: Float,
     val worldCenterN: Float,
     val scalePxPerM: Float,

@@ -108,12 +108,12 @@ fun buildPlanDimensionAnnotation(
         id = "paint-ann-${UUID.randomUUID()}",
         projectId = projectId,
         kind = PlanSketchAnnotationKind.DIMENSION,
-        e1 = e1,
-        n1 = n1,
-        e2 = e2,
-        n2 = n2,
-        text = "%.2f m".format(distanceM),
-        createdAtMillis = System.currentTimeMillis(),
+        eastM = e1,
+        northM = n1,
+        east2M = e2,
+        north2M = n2,
+        label = "%.2f m".format(distanceM),
+        createdAtEpochMillis = System.currentTimeMillis(),
     )
 
 /**
@@ -129,12 +129,12 @@ fun buildPlanTextAnnotation(
         id = "paint-ann-${UUID.randomUUID()}",
         projectId = projectId,
         kind = PlanSketchAnnotationKind.TEXT,
-        e1 = eastM,
-        n1 = northM,
-        e2 = null,
-        n2 = null,
-        text = text.trim(),
-        createdAtMillis = System.currentTimeMillis(),
+        eastM = eastM,
+        northM = northM,
+        east2M = null,
+        north2M = null,
+        label = text.trim(),
+        createdAtEpochMillis = System.currentTimeMillis(),
     )
 
 /** Fusion : murs du modèle + murs peints (sans doublon d'id). */
@@ -184,7 +184,7 @@ fun buildPlanSketchStrokePolyline(
         layerId = layerId,
         name = if (isArea) "Aire plan" else "Mur plan",
         closed = if (isArea) true else closed,
-        importedAtMillis = System.currentTimeMillis(),
+        createdAtEpochMillis = System.currentTimeMillis(),
         vertices = points,
         strokeWidthPx = sw,
         fillColorArgb = areaFillArgb,

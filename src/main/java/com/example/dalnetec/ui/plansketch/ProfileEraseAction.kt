@@ -8,7 +8,7 @@ import com.example.dalnetec.data.TopoVertex
  * Keeps the pre-erase state for undo and the brush inputs, so redo runs the erase again.
  */
 internal class ProfileEraseAction(
-    private val undo: EraseBrushUndo,
+    private var undo: EraseBrushUndo,
     private val brush: List<TopoVertex>,
     private val radiusM: Double,
     private val strokeLayerIds: List<String>,
@@ -18,6 +18,6 @@ internal class ProfileEraseAction(
     }
 
     override suspend fun redo(topo: TopoRepository) {
-        topo.eraseProfileWallBrush(strokeLayerIds, brush, radiusM)
+        topo.eraseProfileWallBrush(strokeLayerIds, brush, radiusM).undo?.let { undo = it }
     }
 }

@@ -3,7 +3,7 @@ package com.example.dalnetec.ui.plansketch
 /**
  * Selects which gesture loop ProfileSketchWorkTabPointerHandler installs for the work tab.
  */
-internal enum class ProfileSketchTool {
+enum class ProfileSketchTool {
     PAN,
     PENCIL,
     DASHED,

@@ -197,7 +197,7 @@ fun ProfileSketchWorkTab(
             modifier = Modifier
                 .weight(1f)
                 .fillMaxWidth()
-                .background(profileSketchCanvasBg)
+                .background(ProfileSketchCanvasBg)
                 .onSizeChanged { onCanvasSizeChange(it.toSize()) }
                 .pointerInput(
                     interactive,
@@ -376,10 +376,10 @@ fun ProfileSketchWorkTab(
                             if (tool == ProfileSketchTool.AREA && draftStroke.size >= 3) {
                                 // Clamping keeps an out-of-range fill index on the first or last
                                 // colour instead of throwing.
-                                val fi = fillIndex.coerceIn(0, profileAreaFillArgb.lastIndex)
+                                val fi = fillIndex.coerceIn(0, ProfileAreaFillArgb.lastIndex)
                                 drawPath(
                                     path = path,
-                                    color = Color(profileAreaFillArgb[fi]),
+                                    color = Color(ProfileAreaFillArgb[fi]),
                                 )
                             }
                             // The draft is outlined in translucent white whatever colour is
@@ -488,12 +488,12 @@ fun ProfileSketchWorkTab(
                 onTextWorldChange(null)
                 onTextInputChange("")
             },
-            title = { Text(stringResource(R.string.profile_sketch_text_title)) },
+            title = { Text(stringResource(R.string.plan_sketch_text_dialog_title)) },
             text = {
                 OutlinedTextField(
                     value = textInput,
                     onValueChange = onTextInputChange,
-                    label = { Text(stringResource(R.string.profile_sketch_text_hint)) },
+                    label = { Text(stringResource(R.string.plan_sketch_text_label)) },
                     singleLine = true,
                 )
             },
@@ -507,7 +507,7 @@ fun ProfileSketchWorkTab(
                         onTextInputChange("")
                     },
                 ) {
-                    Text(stringResource(R.string.menu_add_label))
+                    Text(stringResource(R.string.plan_sketch_text_confirm))
                 }
             },
             dismissButton = {
@@ -568,13 +568,13 @@ private fun flushPendingProfileSketchStroke(
             if (draftStroke.size >= 3) {
                 // The fill is stored as the resolved colour value from the clamped index, not as
                 // the index.
-                val fi = fillIndex.coerceIn(0, profileAreaFillArgb.lastIndex)
+                val fi = fillIndex.coerceIn(0, ProfileAreaFillArgb.lastIndex)
                 vm.commitAreaStroke(
                     projectId = projectId,
                     strokeVertices = draftStroke,
                     colorIndex = colorIndex,
                     strokeWidthPx = strokeWidthPx,
-                    fillArgb = profileAreaFillArgb[fi],
+                    fillArgb = ProfileAreaFillArgb[fi],
                 )
             }
         }

@@ -6,7 +6,7 @@ import com.example.dalnetec.data.TopoPolyline
 /**
  * Wall polylines and layers bundled together for the profile survey SVG.
  */
-internal data class ProfileSurveySvgPayload(
+data class ProfileSurveySvgPayload(
     val walls: List<TopoPolyline>,
     val layers: List<TopoLayer>,
 )

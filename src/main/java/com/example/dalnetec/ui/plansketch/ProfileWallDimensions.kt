@@ -3,7 +3,7 @@ package com.example.dalnetec.ui.plansketch
 /**
  * sMid and zMid are always set; htM and bsM may be null.
  */
-internal data class ProfileWallDimensions(
+data class ProfileWallDimensions(
     val sMid: Double,
     val zMid: Double,
     val htM: Double?,

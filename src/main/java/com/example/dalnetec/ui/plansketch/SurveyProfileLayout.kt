@@ -105,7 +105,7 @@ internal fun surveyProfileTraversal(
         // point.
         val st = byId[id] ?: continue
         order.add(st)
-        stationMap[id] = ProfilePoint(sM = s, zM = st.altitudeM, label = st.code)
+        stationMap[id] = ProfilePoint(sM = s, zM = st.altitudeM, stationCode = st.code)
         for ((nid, len) in adj[id].orEmpty()) {
             if (nid in visited) continue
             parentByStationId[nid] = id
@@ -124,7 +124,7 @@ internal fun surveyProfileTraversal(
         if (st.id in visited) continue
         parentByStationId[st.id] = null
         order.add(st)
-        stationMap[st.id] = ProfilePoint(sM = maxS, zM = st.altitudeM, label = st.code)
+        stationMap[st.id] = ProfilePoint(sM = maxS, zM = st.altitudeM, stationCode = st.code)
         visited.add(st.id)
     }
     return SurveyProfileTraversal(order, stationMap, parentByStationId)
@@ -223,8 +223,8 @@ internal fun surveyPlanLeftRightDimensions(
             midN = (a.northingM + b.northingM) / 2.0,
             lgM = sh.lgM,
             ldM = sh.ldM,
-            perpE = perpE,
-            perpN = perpN,
+            leftUnitE = perpE,
+            leftUnitN = perpN,
         )
     }
 }

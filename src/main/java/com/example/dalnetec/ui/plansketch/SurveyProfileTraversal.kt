@@ -8,5 +8,5 @@ import com.example.dalnetec.data.SurveyStation
 internal data class SurveyProfileTraversal(
     val order: List<SurveyStation>,
     val stationMap: Map<String, ProfilePoint>,
-    val parentByStationId: Map<String, String>,
+    val parentByStationId: Map<String, String?>,
 )

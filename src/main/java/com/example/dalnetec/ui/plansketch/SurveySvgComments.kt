@@ -6,7 +6,7 @@ import com.example.dalnetec.R
 /**
  * Строки комментариев SVG на языке приложения (из Android Resources).
  */
-internal data class SurveySvgComments(
+data class SurveySvgComments(
     val header: String,
     val wallsOnly: String,
 ) {

@@ -3,7 +3,7 @@ package com.example.dalnetec.ui.plansketch
 import com.example.dalnetec.data.TopoVertex
 
 /** 重做栈快照：一条多段线的图层、顶点与样式。 */
-internal data class WallRedoSnapshot(
+data class WallRedoSnapshot(
     val layerId: String,
     val vertices: List<TopoVertex>,
     val strokeWidthPx: Float,

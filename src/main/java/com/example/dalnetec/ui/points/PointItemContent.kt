@@ -16,9 +16,9 @@ internal class PointItemContent(
     private val vm: PointsViewModel,
     private val entranceReferenceIdDelegate: State<String?>,
     private val editingDelegate: MutableState<TopoPoint?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // The cast throws ClassCastException if items holds anything other than TopoPoint.
         val point = items[i] as TopoPoint
         // Reading the state here recomposes this item when the entrance reference changes.

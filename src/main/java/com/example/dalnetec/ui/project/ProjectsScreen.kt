@@ -116,7 +116,7 @@ fun ProjectsScreen(
             },
             modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp),
         ) {
-            Icon(Icons.Default.Add, contentDescription = stringResource(R.string.cd_add_project))
+            Icon(Icons.Default.Add, contentDescription = stringResource(R.string.projects_fab_cd))
         }
     }
 
@@ -132,19 +132,19 @@ fun ProjectsScreen(
                         showNewDialog = false
                     },
                     enabled = newProjectName.isNotBlank(),
-                ) { Text(stringResource(R.string.project_create_confirm)) }
+                ) { Text(stringResource(R.string.project_create)) }
             },
             dismissButton = {
                 TextButton(onClick = { showNewDialog = false }) {
-                    Text(stringResource(R.string.common_cancel))
+                    Text(stringResource(R.string.project_cancel))
                 }
             },
-            title = { Text(stringResource(R.string.project_create_title)) },
+            title = { Text(stringResource(R.string.project_dialog_title)) },
             text = {
                 OutlinedTextField(
                     value = newProjectName,
                     onValueChange = { newProjectName = it },
-                    label = { Text(stringResource(R.string.project_name_hint)) },
+                    label = { Text(stringResource(R.string.project_name_label)) },
                     placeholder = { Text(stringResource(R.string.project_name_placeholder)) },
                     singleLine = true,
                 )
@@ -181,14 +181,14 @@ fun ProjectsScreen(
                         duplicateSourceId = null
                         duplicateDraftName = ""
                     },
-                ) { Text(stringResource(R.string.common_cancel)) }
+                ) { Text(stringResource(R.string.project_cancel)) }
             },
-            title = { Text(stringResource(R.string.project_duplicate_title)) },
+            title = { Text(stringResource(R.string.project_duplicate_dialog_title)) },
             text = {
                 OutlinedTextField(
                     value = duplicateDraftName,
                     onValueChange = { duplicateDraftName = it },
-                    label = { Text(stringResource(R.string.project_name_hint)) },
+                    label = { Text(stringResource(R.string.project_name_label)) },
                     singleLine = true,
                 )
             },
@@ -246,12 +246,12 @@ private fun ProjectRow(
             IconButton(onClick = onDuplicate) {
                 Icon(
                     Icons.Default.ControlPointDuplicate,
-                    contentDescription = stringResource(R.string.project_duplicate_title),
+                    contentDescription = stringResource(R.string.cd_duplicate_project),
                 )
             }
             // Removal happens at once, with no confirmation step.
             IconButton(onClick = onDelete) {
-                Icon(Icons.Default.Delete, contentDescription = stringResource(R.string.cd_clear_history))
+                Icon(Icons.Default.Delete, contentDescription = stringResource(R.string.cd_delete_project))
             }
         }
     }

@@ -19,7 +19,7 @@ class ProjectsViewModel : ViewModel() {
      * Each access returns the flow exposed by that current repository.
      */
     val projects: StateFlow<List<Project>> get() = repository.projects
-    val currentProjectId: StateFlow<String> get() = repository.currentProjectId
+    val currentProjectId: StateFlow<String?> get() = repository.currentProjectId
 
     fun addProject(name: String) { repository.add(name) }
     fun removeProject(id: String) { repository.remove(id) }

@@ -72,13 +72,13 @@ class RadialSurveyViewModel(private val stationId: String) : ViewModel() {
             if (snapshot.isEmpty()) return@launch
             val result = survey.addRadialShotsBatch(
                 fromStationId = stationId,
-                radials = snapshot.map {
+                drafts = snapshot.map {
                     RadialShotDraft(
                         lengthM = it.lengthM,
                         azimuthDeg = it.azimuthDeg,
                         clinoDeg = it.clinoDeg,
                         note = it.note,
-                        radialVirtualArrivalCode = it.virtualArrival,
+                        virtualArrivalCode = it.virtualArrival,
                     )
                 },
             )

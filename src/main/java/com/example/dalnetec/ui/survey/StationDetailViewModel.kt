@@ -53,7 +53,7 @@ class StationDetailViewModel(
         viewModelScope.launch {
             onResult(
                 survey.updateStation(
-                    stationId = stationId,
+                    id = stationId,
                     code = code,
                     eastingM = eastingM,
                     northingM = northingM,

@@ -1,5 +1,6 @@
 package com.example.dalnetec.ui.survey
 
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -17,11 +18,14 @@ import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -41,6 +45,7 @@ import com.example.dalnetec.disto.FieldDeviceErrorToastEffect
 import com.example.dalnetec.navigation.LocalNavController
 import com.example.dalnetec.navigation.navigatePrimaryRoute
 import com.example.dalnetec.navigation.PocketTopoRoutes
+import com.example.dalnetec.navigation.RadialSurveyNavigation
 
 private val StationsSketchNavOrange = Color(0xFFF57C00)
 
@@ -50,7 +55,7 @@ fun StationsScreen(modifier: Modifier = Modifier) {
     val navController = LocalNavController.current
     val vm: StationsViewModel = viewModel()
     val currentProjectId by vm.currentProjectId.collectAsStateWithLifecycle()
-    val projects by AppContainer.projectRepository.getProjects().collectAsStateWithLifecycle()
+    val projects by AppContainer.projectRepository.projects.collectAsStateWithLifecycle()
     // Recomputed when either the project list or the selected id changes. It is null both when no
     // project is selected and when the id is not in the list.
     val projectName = remember(projects, currentProjectId) {
@@ -61,6 +66,9 @@ fun StationsScreen(modifier: Modifier = Modifier) {
     val shots by vm.shots.collectAsStateWithLifecycle()
     var showTerrainFormDialog by remember { mutableStateOf(false) }
     var terrainFormDefaultFromStationId by remember { mutableStateOf<String?>(null) }
+    var showAddStationDialog by remember { mutableStateOf(false) }
+    // 0 = station list, 1 = legbook (shown first, as before the list tab existed).
+    var selectedTab by remember { mutableIntStateOf(1) }
 
     // Reopens the shot entry dialog when a returning screen sets the flag in the saved state.
     val reopenSaveHandle = navController.currentBackStackEntry?.savedStateHandle
@@ -68,13 +76,14 @@ fun StationsScreen(modifier: Modifier = Modifier) {
         // The effect is keyed on the current back stack entry's handle, so collection restarts
         // when that entry changes. With no entry there is nothing to watch.
         val h = reopenSaveHandle ?: return@LaunchedEffect
-        h.getStateFlow("radial_result_reopen_terrain", false).collect { reopen ->
+        h.getStateFlow(RadialSurveyNavigation.RESULT_REOPEN_TERRAIN, false).collect { reopen ->
             if (!reopen) return@collect
             // The key is removed before the dialog opens so that a flag set once opens the dialog
             // only once, not again on a later emission or recollection.
-            h.remove<Boolean>("radial_result_reopen_terrain")
-            // Same reset as the add button: the dialog opens with no preselected origin station.
-            terrainFormDefaultFromStationId = null
+            h.remove<Boolean>(RadialSurveyNavigation.RESULT_REOPEN_TERRAIN)
+            // The radial screen hands back its departure station, so the dialog reopens on it.
+            terrainFormDefaultFromStationId =
+                h.remove<String>(RadialSurveyNavigation.RESULT_TERRAIN_FROM_STATION_ID)
             showTerrainFormDialog = true
         }
     }
@@ -100,7 +109,8 @@ fun StationsScreen(modifier: Modifier = Modifier) {
 
     // Shows Visual Topo until the stored mode is first read, so the label and the legbook may
     // briefly show that mode before switching.
-    val entryModeStored by surveyEntryModeFlow(LocalContext.current).collectAsStateWithLifecycle(
+    val context = LocalContext.current
+    val entryModeStored by remember(context) { context.surveyEntryModeFlow() }.collectAsStateWithLifecycle(
         initialValue = SurveyEntryMode.VISUAL_TOPO
     )
     val entryModeLabel = when (entryModeStored) {
@@ -130,7 +140,7 @@ fun StationsScreen(modifier: Modifier = Modifier) {
                         contentColor = Color.White
                     )
                 ) {
-                    Text(stringResource(R.string.tab_label_sketch_plan))
+                    Text(stringResource(R.string.stations_btn_plan_sketch))
                 }
             }
             Text(
@@ -139,12 +149,35 @@ fun StationsScreen(modifier: Modifier = Modifier) {
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 modifier = Modifier.padding(horizontal = 16.dp, vertical = 2.dp)
             )
-            // Station rows are identified by code, and the detail route is built from that code.
+            TabRow(selectedTabIndex = selectedTab) {
+                Tab(
+                    selected = selectedTab == 0,
+                    onClick = { selectedTab = 0 },
+                    text = { Text(stringResource(R.string.stations_tab_list)) }
+                )
+                Tab(
+                    selected = selectedTab == 1,
+                    onClick = { selectedTab = 1 },
+                    text = { Text(stringResource(R.string.stations_tab_legbook)) }
+                )
+            }
+            if (selectedTab == 0) {
+                StationsListTab(
+                    stations = stations,
+                    onOpenStationDetail = { stationId ->
+                        navController.navigate(PocketTopoRoutes.stationDetailRoute(stationId))
+                    },
+                    modifier = Modifier
+                        .weight(1f)
+                        .fillMaxWidth()
+                )
+            } else
+            // Rows hand over the departure station's id, and the detail route is built from it.
             SurveyLegbookTab(
                 stations = stations,
                 shots = shots,
-                onOpenStationDetail = { code ->
-                    navController.navigate(PocketTopoRoutes.stationDetailRoute(code))
+                onOpenStationDetail = { stationId ->
+                    navController.navigate(PocketTopoRoutes.stationDetailRoute(stationId))
                 },
                 entryMode = entryModeStored,
                 modifier = Modifier
@@ -153,6 +186,17 @@ fun StationsScreen(modifier: Modifier = Modifier) {
             )
         }
 
+        // The list tab adds a station; the legbook tab opens the shot entry dialog.
+        if (selectedTab == 0) {
+            FloatingActionButton(
+                onClick = { showAddStationDialog = true },
+                modifier = Modifier
+                    .align(Alignment.BottomEnd)
+                    .padding(20.dp)
+            ) {
+                Icon(Icons.Filled.Add, contentDescription = stringResource(R.string.stations_fab_cd))
+            }
+        } else
         // Clears any preselected origin before opening, so a new shot starts with no default
         // station.
         FloatingActionButton(
@@ -164,8 +208,33 @@ fun StationsScreen(modifier: Modifier = Modifier) {
                 .align(Alignment.BottomEnd)
                 .padding(20.dp)
         ) {
-            Icon(Icons.Filled.Add, contentDescription = null)
+            Icon(Icons.Filled.Add, contentDescription = stringResource(R.string.stations_fab_terrain_cd))
         }
+    }
+
+    if (showAddStationDialog) {
+        val codeTakenMessage = stringResource(R.string.stations_error_code_taken)
+        StationFormDialog(
+            title = stringResource(R.string.stations_add_title),
+            initialCode = "",
+            initialE = "0",
+            initialN = "0",
+            initialZ = "0",
+            initialNote = "",
+            initialReference = false,
+            initialLocked = false,
+            confirmLabel = stringResource(R.string.stations_save),
+            cancelLabel = stringResource(R.string.project_cancel),
+            errorCoords = stringResource(R.string.stations_error_coords),
+            onDismiss = { showAddStationDialog = false },
+            onConfirm = { code, e, n, z, note, isReference, isLocked ->
+                showAddStationDialog = false
+                // A null id means the code is already used in the project.
+                vm.addStation(code, e, n, z, isReference, isLocked, note) { id ->
+                    if (id == null) Toast.makeText(context, codeTakenMessage, Toast.LENGTH_LONG).show()
+                }
+            }
+        )
     }
 
     if (showTerrainFormDialog) {
@@ -183,15 +252,15 @@ fun StationsScreen(modifier: Modifier = Modifier) {
             submitLabel = stringResource(R.string.stations_shot_save),
             cancelLabel = stringResource(R.string.project_cancel),
             onDismiss = { showTerrainFormDialog = false },
-            onSubmit = { fromCode, toCode, distRaw, fDeg, fMin, fNeg, bRaw, hdRaw, vRaw, biRaw, onResult ->
+            onSubmit = { fromId, toId, lengthM, azimuthDeg, clinoDeg, note, lgM, ldM, htM, bsM, onResult ->
                 vm.addShot(
-                    fromCode, toCode, distRaw, fDeg, fMin, fNeg, bRaw, hdRaw, vRaw, biRaw,
+                    fromId, toId, lengthM, azimuthDeg, clinoDeg, note, lgM, ldM, htM, bsM,
                     onResult
                 )
             },
-            onSubmitNewStation = { originCode, newStationCode, distRaw, fDeg, fMin, fNeg, bRaw, hdRaw, vRaw, biRaw, onResult ->
+            onSubmitNewStation = { fromId, newStationCode, lengthM, azimuthDeg, clinoDeg, note, lgM, ldM, htM, bsM, onResult ->
                 vm.addShotToNewStation(
-                    originCode, newStationCode, distRaw, fDeg, fMin, fNeg, bRaw, hdRaw, vRaw, biRaw,
+                    fromId, newStationCode, lengthM, azimuthDeg, clinoDeg, note, lgM, ldM, htM, bsM,
                     onResult
                 )
             }
@@ -265,14 +334,14 @@ fun StationFormDialog(
                 OutlinedTextField(
                     value = zText,
                     onValueChange = { zText = it; errorText = null },
-                    label = { Text(stringResource(R.string.stations_field_h)) },
+                    label = { Text(stringResource(R.string.stations_field_z)) },
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth()
                 )
                 OutlinedTextField(
                     value = noteText,
                     onValueChange = { noteText = it },
-                    label = { Text(stringResource(R.string.stations_field_note)) },
+                    label = { Text(stringResource(R.string.stations_field_note_optional)) },
                     singleLine = false,
                     modifier = Modifier.fillMaxWidth()
                 )

@@ -44,7 +44,7 @@ class StationsViewModel : ViewModel() {
         isReference: Boolean,
         positionLocked: Boolean,
         note: String?,
-        onResult: (String) -> Unit,
+        onResult: (String?) -> Unit,
     ) {
         // Runs in viewModelScope on the main thread. If the ViewModel is cleared first, the work
         // is cancelled and onResult may never be called.

@@ -86,12 +86,12 @@ internal fun DistoMeasurementFields(
                     DistoBluetoothFab(
                         step = 0,
                         entryMode = entryMode,
-                        onResult = { az, len, pte ->
+                        onApplyAzimuthLengthClino = { az, len, pte ->
                             onAzChange(az)
                             onLenChange(len)
                             onPteChange(pte)
                         },
-                        onLegacyResult = { },
+                        onApplyDistanceMeters = { },
                     )
                 }
                 // One set of options is shared by the three fields; Decimal asks for a numeric
@@ -100,7 +100,7 @@ internal fun DistoMeasurementFields(
                 OutlinedTextField(
                     value = azText,
                     onValueChange = onAzChange,
-                    label = { Text(stringResource(R.string.stations_label_azimuth_deg)) },
+                    label = { Text(stringResource(R.string.stations_shot_azimuth)) },
                     singleLine = true,
                     modifier = Modifier.weight(1f),
                     keyboardOptions = numberKeyboard,
@@ -108,7 +108,7 @@ internal fun DistoMeasurementFields(
                 OutlinedTextField(
                     value = lenText,
                     onValueChange = onLenChange,
-                    label = { Text(stringResource(R.string.stations_label_length)) },
+                    label = { Text(stringResource(R.string.stations_shot_length)) },
                     singleLine = true,
                     modifier = Modifier.weight(1f),
                     keyboardOptions = numberKeyboard,
@@ -116,7 +116,7 @@ internal fun DistoMeasurementFields(
                 OutlinedTextField(
                     value = pteText,
                     onValueChange = onPteChange,
-                    label = { Text(stringResource(R.string.stations_label_angle)) },
+                    label = { Text(stringResource(R.string.stations_shot_clino)) },
                     singleLine = true,
                     modifier = Modifier.weight(1f),
                     keyboardOptions = numberKeyboard,
@@ -140,7 +140,7 @@ internal fun DistoMeasurementFields(
                 OutlinedTextField(
                     value = lgText,
                     onValueChange = onLgChange,
-                    label = { Text(stringResource(R.string.stations_label_lg)) },
+                    label = { Text(stringResource(R.string.stations_legbook_col_lg)) },
                     singleLine = true,
                     modifier = Modifier.weight(1f),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
@@ -161,7 +161,7 @@ internal fun DistoMeasurementFields(
                 OutlinedTextField(
                     value = ldText,
                     onValueChange = onLdChange,
-                    label = { Text(stringResource(R.string.stations_label_ld)) },
+                    label = { Text(stringResource(R.string.stations_legbook_col_ld)) },
                     singleLine = true,
                     modifier = Modifier.weight(1f),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
@@ -182,7 +182,7 @@ internal fun DistoMeasurementFields(
                 OutlinedTextField(
                     value = htText,
                     onValueChange = onHtChange,
-                    label = { Text(stringResource(R.string.stations_label_ht)) },
+                    label = { Text(stringResource(R.string.stations_legbook_col_ht)) },
                     singleLine = true,
                     modifier = Modifier.weight(1f),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
@@ -203,7 +203,7 @@ internal fun DistoMeasurementFields(
                 OutlinedTextField(
                     value = bsText,
                     onValueChange = onBsChange,
-                    label = { Text(stringResource(R.string.stations_label_bs)) },
+                    label = { Text(stringResource(R.string.stations_legbook_col_bs)) },
                     singleLine = true,
                     modifier = Modifier.weight(1f),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
@@ -227,14 +227,14 @@ private fun profileRowWithBle(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        // onResult always writes the step-0 azimuth, length and angle fields, even on a profile
-        // step, while onLegacyResult fills only this step's single distance field.
+        // onApplyAzimuthLengthClino always writes the step-0 azimuth, length and angle fields, even on a profile
+        // step, while onApplyDistanceMeters fills only this step's single distance field.
         if (showBluetoothDisto) {
             DistoBluetoothFab(
                 step = step,
                 entryMode = entryMode,
-                onResult = onAzLenPte,
-                onLegacyResult = onDistance,
+                onApplyAzimuthLengthClino = onAzLenPte,
+                onApplyDistanceMeters = onDistance,
             )
         }
         // Content runs inside this Row's RowScope, so a field's Modifier.weight shares the width
@@ -311,7 +311,7 @@ internal fun DistoNavRow(
             // Previous appears only where there is an earlier step, i.e. VISUAL_TOPO past step 0.
             if (entryMode == SurveyEntryMode.VISUAL_TOPO && step > 0) {
                 OutlinedButton(onClick = onPrevious) {
-                    Text(stringResource(R.string.action_previous))
+                    Text(stringResource(R.string.stations_disto_previous))
                 }
             }
             when {
@@ -322,7 +322,7 @@ internal fun DistoNavRow(
                 // With maxStep 4, steps 0 to 3 show Next and step 4 shows the confirm label.
                 step < maxStep -> {
                     TextButton(onClick = onNext) {
-                        Text(stringResource(R.string.action_next))
+                        Text(stringResource(R.string.stations_disto_next))
                     }
                 }
                 else -> {

@@ -1,4 +1,4 @@
-package com.example.apockettopo.theme
+package com.example.dalnetec.theme
 
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.ColorScheme
@@ -10,7 +10,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ProvidableCompositionLocal
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
-import com.example.apockettopo.data.DisplayMode
+import com.example.dalnetec.data.DisplayMode
 
 // Forest green + natural stone + warm earth + mist
 private val ForestGreen = Color(0xFF1B5E20)  // deep forest canopy
@@ -74,13 +74,13 @@ val LocalDisplayMode: ProvidableCompositionLocal<DisplayMode> = staticCompositio
 
 @Composable
 fun PocketTopoTheme(
-    mode: DisplayMode = DisplayMode.DEFAULT,
+    displayMode: DisplayMode = DisplayMode.DEFAULT,
     content: @Composable () -> Unit
 ) {
     val systemInDarkTheme = isSystemInDarkTheme()
     // Only DEFAULT follows the system setting; the other modes always force dark. The when is
     // exhaustive, so a new DisplayMode must be handled here.
-    val dark = when (mode) {
+    val dark = when (displayMode) {
         DisplayMode.DEFAULT         -> systemInDarkTheme
         DisplayMode.ENERGY_SAVING   -> true
         DisplayMode.DARK            -> true
@@ -89,10 +89,10 @@ fun PocketTopoTheme(
     // branch; DARK falls through to else.
     val scheme: ColorScheme = when {
         !dark -> LightScheme
-        mode == DisplayMode.ENERGY_SAVING -> EnergySavingScheme
+        displayMode == DisplayMode.ENERGY_SAVING -> EnergySavingScheme
         else -> DarkScheme
     }
-    CompositionLocalProvider(LocalDisplayMode provides mode) {
+    CompositionLocalProvider(LocalDisplayMode provides displayMode) {
         MaterialTheme(colorScheme = scheme, content = content)
     }
 }

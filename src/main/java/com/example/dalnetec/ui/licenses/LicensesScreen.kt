@@ -1,4 +1,4 @@
-package com.example.apockettopo.ui.licenses
+package com.example.dalnetec.ui.licenses
 
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.HorizontalDivider
@@ -6,13 +6,15 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
-import com.example.apockettopo.R
-import com.example.apockettopo.theme.PocketTopoScreenTitle
-import com.example.apockettopo.ui.core.ScrollableScreenColumn
+import com.example.dalnetec.R
+import com.example.dalnetec.theme.PocketTopoScreenTitle
+import com.example.dalnetec.ui.core.ScrollableScreenColumn
+import com.example.dalnetec.util.appVersionLabel
 
 @Composable
 fun LicensesScreen(modifier: Modifier = Modifier) {
@@ -47,7 +49,10 @@ fun LicensesScreen(modifier: Modifier = Modifier) {
         }
         HorizontalDivider(modifier = Modifier.padding(vertical = 16.dp))
         Text(
-            text = stringResource(R.string.licenses_footer, stringResource(R.string.about_copyright)),
+            text = stringResource(
+                R.string.licenses_footer,
+                stringResource(R.string.about_copyright, appVersionLabel(LocalContext.current)),
+            ),
             style = MaterialTheme.typography.bodySmall,
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             textAlign = TextAlign.Center,

@@ -1,8 +1,8 @@
-package com.example.apockettopo.ui.device
+package com.example.dalnetec.ui.device
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
-import com.example.apockettopo.disto.DistoCalibrationQuickCheck
+import com.example.dalnetec.disto.DistoCalibrationQuickCheck
 
 /**
  * 権限の許可後に、次のステップのショットを 1 回捕捉するヘルパです。
@@ -19,6 +19,6 @@ internal class DistoCalibrationCaptureShot(
      * in them. It must run inside a coroutine.
      */
     suspend fun run() {
-        captureShot(context, nextStepIndex, awaiting, samples, result)
+        captureShot(context, nextStepIndex, { awaiting.value = it }, { samples.value }, { samples.value = it }) { result.value = it }
     }
 }

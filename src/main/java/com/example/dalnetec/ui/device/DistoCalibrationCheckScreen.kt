@@ -1,4 +1,4 @@
-package com.example.apockettopo.ui.device
+package com.example.dalnetec.ui.device
 
 import android.bluetooth.BluetoothManager
 import android.content.Context
@@ -34,18 +34,18 @@ import androidx.compose.ui.platform.LocalResources
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import com.example.apockettopo.R
-import com.example.apockettopo.data.SurveyFieldDeviceKind
-import com.example.apockettopo.data.surveyFieldDeviceKindFlow
-import com.example.apockettopo.disto.DistoCalibrationQuickCheck
-import com.example.apockettopo.disto.FieldDeviceError
-import com.example.apockettopo.disto.MeasurementGateway
-import com.example.apockettopo.disto.fieldDeviceErrorMessage
-import com.example.apockettopo.disto.formatDistoAngleForField
-import com.example.apockettopo.disto.formatDistoLengthForField
-import com.example.apockettopo.disto.supportsDistoCalibrationQuickCheck
-import com.example.apockettopo.theme.PocketTopoScreenTitle
-import com.example.apockettopo.ui.core.ScrollableScreenColumn
+import com.example.dalnetec.R
+import com.example.dalnetec.data.SurveyFieldDeviceKind
+import com.example.dalnetec.data.surveyFieldDeviceKindFlow
+import com.example.dalnetec.disto.DistoCalibrationQuickCheck
+import com.example.dalnetec.disto.FieldDeviceError
+import com.example.dalnetec.disto.MeasurementGateway
+import com.example.dalnetec.disto.fieldDeviceErrorMessage
+import com.example.dalnetec.disto.formatDistoAngleForField
+import com.example.dalnetec.disto.formatDistoLengthForField
+import com.example.dalnetec.disto.supportsDistoCalibrationQuickCheck
+import com.example.dalnetec.theme.PocketTopoScreenTitle
+import com.example.dalnetec.ui.core.ScrollableScreenColumn
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -62,7 +62,7 @@ fun DistoCalibrationCheckScreen(modifier: Modifier = Modifier) {
     val scope = rememberCoroutineScope()
     // Until the flow emits, DISTO_X_BLE is assumed, so the first frame decides support from that
     // default.
-    val fieldDeviceKind by surveyFieldDeviceKindFlow(context).collectAsStateWithLifecycle(
+    val fieldDeviceKind by context.surveyFieldDeviceKindFlow().collectAsStateWithLifecycle(
         SurveyFieldDeviceKind.DISTO_X_BLE,
     )
     val supported = fieldDeviceKind.supportsDistoCalibrationQuickCheck()
@@ -92,7 +92,7 @@ fun DistoCalibrationCheckScreen(modifier: Modifier = Modifier) {
             shape = MaterialTheme.shapes.medium,
         ) {
             Text(
-                text = stringResource(R.string.calib_check_source_note),
+                text = stringResource(R.string.calib_check_disclaimer),
                 modifier = Modifier.padding(12.dp),
                 style = MaterialTheme.typography.bodySmall,
             )
@@ -168,7 +168,7 @@ fun DistoCalibrationCheckScreen(modifier: Modifier = Modifier) {
                     onClick = { samples = emptyList(); lastResult = null },
                     modifier = Modifier.weight(1f),
                 ) {
-                    Text(stringResource(R.string.calib_check_reset))
+                    Text(stringResource(R.string.calib_check_restart))
                 }
                 // The analyze button appears only with exactly 6 samples. It re-runs the same
                 // analysis that captureShot already did on the sixth shot.
@@ -177,7 +177,7 @@ fun DistoCalibrationCheckScreen(modifier: Modifier = Modifier) {
                         onClick = { lastResult = DistoCalibrationQuickCheck.analyze(samples) },
                         modifier = Modifier.weight(1f),
                     ) {
-                        Text(stringResource(R.string.calib_check_analyze))
+                        Text(stringResource(R.string.calib_check_reanalyze))
                     }
                 }
             }
@@ -286,7 +286,7 @@ private fun bluetoothReady(context: Context): Boolean {
 }
 
 /** 確保連線就緒後等待下一筆測量，加入樣本；滿 6 筆時自動分析。 */
-private suspend fun captureShot(
+internal suspend fun captureShot(
     context: Context,
     nextIndex: Int,
     setAwaiting: (Boolean) -> Unit,
@@ -296,7 +296,7 @@ private suspend fun captureShot(
     ) {
     // The device kind is read again from the flow here. It can differ from the kind used to choose
     // permissions on the button click if the setting changed in between.
-    val kind = surveyFieldDeviceKindFlow(context).first()
+    val kind = context.surveyFieldDeviceKindFlow().first()
     // The connection is prepared only when no session is ready. A non-null error from
     // prepareConnection stops the capture before awaiting is set, so the button never shows the
     // waiting label.
@@ -339,7 +339,7 @@ private fun toastError(context: Context, error: FieldDeviceError?) {
     if (error == null) return
     Toast.makeText(
         context,
-        fieldDeviceErrorMessage(context, error),
+        context.fieldDeviceErrorMessage(error),
         Toast.LENGTH_LONG,
     ).show()
 }

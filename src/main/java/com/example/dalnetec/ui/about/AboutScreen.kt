@@ -1,4 +1,4 @@
-package com.example.apockettopo.ui.about
+package com.example.dalnetec.ui.about
 
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
@@ -9,10 +9,10 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import com.example.apockettopo.R
-import com.example.apockettopo.theme.PocketTopoScreenTitle
-import com.example.apockettopo.ui.core.ScrollableScreenColumn
-import com.example.apockettopo.util.appVersionLabel
+import com.example.dalnetec.R
+import com.example.dalnetec.theme.PocketTopoScreenTitle
+import com.example.dalnetec.ui.core.ScrollableScreenColumn
+import com.example.dalnetec.util.appVersionLabel
 
 @Composable
 fun AboutScreen(modifier: Modifier = Modifier) {

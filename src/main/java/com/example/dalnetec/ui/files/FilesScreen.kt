@@ -1,4 +1,4 @@
-package com.example.apockettopo.ui.files
+package com.example.dalnetec.ui.files
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.FilledTonalButton
@@ -8,10 +8,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import com.example.apockettopo.R
-import com.example.apockettopo.navigation.LocalNavController
-import com.example.apockettopo.theme.PocketTopoScreenTitle
-import com.example.apockettopo.ui.core.ScrollableScreenColumn
+import com.example.dalnetec.R
+import com.example.dalnetec.navigation.LocalNavController
+import com.example.dalnetec.theme.PocketTopoScreenTitle
+import com.example.dalnetec.ui.core.ScrollableScreenColumn
 
 /**
  * ファイル・データ系メニュー。保守、取り込み・書き出し、プロジェクトをここから開きます。

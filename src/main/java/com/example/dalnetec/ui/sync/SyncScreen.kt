@@ -1,4 +1,4 @@
-package com.example.apockettopo.ui.sync
+package com.example.dalnetec.ui.sync
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.FilledTonalButton
@@ -7,10 +7,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import com.example.apockettopo.R
-import com.example.apockettopo.navigation.LocalNavController
-import com.example.apockettopo.theme.PocketTopoScreenTitle
-import com.example.apockettopo.ui.core.ScrollableScreenColumn
+import com.example.dalnetec.R
+import com.example.dalnetec.navigation.LocalNavController
+import com.example.dalnetec.theme.PocketTopoScreenTitle
+import com.example.dalnetec.ui.core.ScrollableScreenColumn
 
 /**
  * Sync overview screen with a shortcut to the **`maintenance`** screen.
@@ -24,7 +24,7 @@ fun SyncScreen(modifier: Modifier = Modifier){
     ScrollableScreenColumn(
         modifier = modifier,
     ) {
-        PocketTopoScreenTitle(title = stringResource(R.string.screen_sync_title))
+        PocketTopoScreenTitle(text = stringResource(R.string.screen_sync_title))
         Text(
             text = stringResource(R.string.sync_intro),
             style = MaterialTheme.typography.bodyMedium,

@@ -1,4 +1,4 @@
-package com.example.apockettopo.ui.settings
+package com.example.dalnetec.ui.settings
 
 import android.app.Activity
 import android.content.Context
@@ -27,26 +27,26 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import com.example.apockettopo.R
-import com.example.apockettopo.data.AppContainer
-import com.example.apockettopo.data.AppLanguage
-import com.example.apockettopo.data.AppLanguageReader
-import com.example.apockettopo.data.AppLanguageStorage
-import com.example.apockettopo.data.DisplayMode
-import com.example.apockettopo.data.InterfacePreferencesRepository
-import com.example.apockettopo.data.SurveyEntryMode
-import com.example.apockettopo.data.setSurveyAverageRepeatedShots
-import com.example.apockettopo.data.setSurveyEntryMode
-import com.example.apockettopo.data.surveyAverageRepeatedShotsFlow
-import com.example.apockettopo.data.surveyEntryModeFlow
-import com.example.apockettopo.data.SurveyFieldDeviceKind
-import com.example.apockettopo.data.surveyFieldDeviceKindFlow
-import com.example.apockettopo.navigation.LocalNavController
-import com.example.apockettopo.theme.PocketTopoScreenTitle
-import com.example.apockettopo.theme.PocketTopoSectionTitle
-import com.example.apockettopo.ui.core.ScrollableScreenColumn
-import com.example.apockettopo.util.AppLocaleApplier
-import com.example.apockettopo.util.AppRestart
+import com.example.dalnetec.R
+import com.example.dalnetec.data.AppContainer
+import com.example.dalnetec.data.AppLanguage
+import com.example.dalnetec.data.AppLanguageReader
+import com.example.dalnetec.data.AppLanguageStorage
+import com.example.dalnetec.data.DisplayMode
+import com.example.dalnetec.data.InterfacePreferencesRepository
+import com.example.dalnetec.data.SurveyEntryMode
+import com.example.dalnetec.data.setSurveyAverageRepeatedShots
+import com.example.dalnetec.data.setSurveyEntryMode
+import com.example.dalnetec.data.surveyAverageRepeatedShotsFlow
+import com.example.dalnetec.data.surveyEntryModeFlow
+import com.example.dalnetec.data.SurveyFieldDeviceKind
+import com.example.dalnetec.data.surveyFieldDeviceKindFlow
+import com.example.dalnetec.navigation.LocalNavController
+import com.example.dalnetec.theme.PocketTopoScreenTitle
+import com.example.dalnetec.theme.PocketTopoSectionTitle
+import com.example.dalnetec.ui.core.ScrollableScreenColumn
+import com.example.dalnetec.util.AppLocaleApplier
+import com.example.dalnetec.util.AppRestart
 import kotlinx.coroutines.launch
 
 @Composable
@@ -57,16 +57,16 @@ fun SettingsScreen(modifier: Modifier = Modifier) {
     val container = AppContainer.interfacePreferences
     // The initial value is shown until the flow first emits, so this row can briefly show
     // VISUAL_TOPO.
-    val surveyEntryMode by surveyEntryModeFlow(context).collectAsStateWithLifecycle(SurveyEntryMode.VISUAL_TOPO)
+    val surveyEntryMode by context.surveyEntryModeFlow().collectAsStateWithLifecycle(SurveyEntryMode.VISUAL_TOPO)
     // No initial value is passed, so these flows must be StateFlows with a current value.
     val displayMode by container.displayMode.collectAsStateWithLifecycle()
     val storedAppLanguage by container.appLanguage.collectAsStateWithLifecycle()
     // Shown as DISTO_X_BLE until the stored device kind is read.
-    val surveyFieldDeviceKind by surveyFieldDeviceKindFlow(context).collectAsStateWithLifecycle(
+    val surveyFieldDeviceKind by context.surveyFieldDeviceKindFlow().collectAsStateWithLifecycle(
         SurveyFieldDeviceKind.DISTO_X_BLE,
     )
     // The switch shows off until the stored value arrives.
-    val averageRepeatedShots by surveyAverageRepeatedShotsFlow(context).collectAsStateWithLifecycle(false)
+    val averageRepeatedShots by context.surveyAverageRepeatedShotsFlow().collectAsStateWithLifecycle(false)
     // Holds the language picked on this screen. Tapping a row only changes this draft; nothing is
     // stored until the apply button runs.
     val appLanguageDraft = remember { mutableStateOf(storedAppLanguage) }
@@ -134,7 +134,7 @@ fun SettingsScreen(modifier: Modifier = Modifier) {
                 .fillMaxWidth()
                 .padding(top = 8.dp),
         ) {
-            Text(stringResource(R.string.settings_language_apply))
+            Text(stringResource(R.string.settings_language_apply_restart))
         }
 
         PocketTopoSectionTitle(
@@ -195,7 +195,7 @@ fun SettingsScreen(modifier: Modifier = Modifier) {
                         .selectable(
                             selected = selected,
                             onClick = {
-                                scope.launch { setSurveyEntryMode(context, mode) }
+                                scope.launch { context.setSurveyEntryMode(mode) }
                             },
                             role = Role.RadioButton,
                         ),
@@ -230,7 +230,7 @@ fun SettingsScreen(modifier: Modifier = Modifier) {
                 .fillMaxWidth()
                 .padding(top = 8.dp),
         ) {
-            Text(stringResource(R.string.settings_nav_devices))
+            Text(stringResource(R.string.settings_btn_device_link))
         }
         Row(
             modifier = Modifier
@@ -254,7 +254,7 @@ fun SettingsScreen(modifier: Modifier = Modifier) {
             Switch(
                 checked = averageRepeatedShots,
                 onCheckedChange = { enabled ->
-                    scope.launch { setSurveyAverageRepeatedShots(context, enabled) }
+                    scope.launch { context.setSurveyAverageRepeatedShots(enabled) }
                 },
                 modifier = Modifier.padding(start = 12.dp),
             )
