@@ -1,7 +1,7 @@
 package com.example.dalnetec.ui.plansketch
 
 /** Onglets principaux du croquis de plan. */
-internal enum class PlanSketchMainTab(val index: Int) {
+enum class PlanSketchMainTab(val index: Int) {
     PLAN(0),
     PROFILE_DEV(1),
     TOOLS(2),

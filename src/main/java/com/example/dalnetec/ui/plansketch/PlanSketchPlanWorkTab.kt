@@ -95,10 +95,13 @@ fun PlanSketchPlanWorkTab(
     val context = LocalContext.current
     val resources = LocalResources.current
     val density = LocalDensity.current
-    var wallVertexDrag by remember { mutableStateOf<PickedWallVertex?>(null) }
-    var wallVertexSnapEndpoint by remember { mutableStateOf<PickedWallEndpoint?>(null) }
-    var wallVertexSnapWorld by remember { mutableStateOf<TopoVertex?>(null) }
-    var wallVertexDragWorld by remember { mutableStateOf<TopoVertex?>(null) }
+    val wallVertexDragState = remember { mutableStateOf<PickedWallVertex?>(null) }
+    val wallVertexDrag by wallVertexDragState
+    val wallVertexSnapEndpoint = remember { mutableStateOf<WallSnapTarget?>(null) }
+    val wallVertexSnapWorld = wallVertexSnapEndpoint.value?.position
+    val wallVertexDragWorldState = remember { mutableStateOf<TopoVertex?>(null) }
+    val wallVertexDragWorld by wallVertexDragWorldState
+    val wallVertexLastScreen = remember { mutableStateOf<Offset?>(null) }
 
     val strokeWidthPx = with(density) { brush.strokeWidthDp.dp.toPx() }
     val eraserWidthPx = with(density) { 22.dp.toPx() }
@@ -148,6 +151,7 @@ fun PlanSketchPlanWorkTab(
         derivedStateOf { mergePlanSketchEditableWalls(wallPolylines, paintedWalls) }
     }
     val displayWallsState = rememberUpdatedState(displayWalls)
+    val onLayerModeChangeState = rememberUpdatedState(onLayerModeChange)
 
     val layerColorsByLayerId = remember(layers) { layers.associate { it.id to it.colorArgb } }
 
@@ -169,6 +173,7 @@ fun PlanSketchPlanWorkTab(
             planAnnotations + paintedAnnotations.filter { it.id !in baseIds }
         }
     }
+    val annotationsMergedState = rememberUpdatedState(annotationsMerged)
 
     // Retire les traits peints localement dès qu'ils sont présents dans les murs persistés.
     LaunchedEffect(wallPolylines) {
@@ -314,7 +319,22 @@ fun PlanSketchPlanWorkTab(
                         onScaleChange(scalePxPerMState.value * zoom)
                         onPanChange(panPxState.value + pan)
                     }
-                },
+                }
+                // The tool's own gesture loop (drawing, eraser, vertex edit, taps) sits inside the
+                // pan/zoom detector and consumes its moves first.
+                .pointerInput(
+                    interactive, tool, canvasSize.width, canvasSize.height,
+                    pointerInputEventHandler = PlanSketchPointerHandler(
+                        interactive, tool, tapRadiusMState, onPanChange, panPxState, scalePxPerMState,
+                        worldCenterEState, worldCenterNState, onScaleChange, layerModeState,
+                        { onLayerModeChangeState.value(it) }, draftStroke, stationsState, snapEnabledState,
+                        snapThresholdMState, flushPendingRef, eraserTrace, flushEraserRef,
+                        wallVertexLastScreen, wallVertexSnapEndpoint, wallVertexDragWorldState,
+                        displayWallsState, wallVertexDragState, baseWallsState, paintedWalls, vm,
+                        textWorldChangeState, dimFirstState, dimFirstChangeState, projectIdState,
+                        paintedAnnotations, annotationsMergedState, context, resources,
+                    ),
+                ),
         ) {
             Canvas(modifier = Modifier.fillMaxSize()) {
                 val canvasPx = size
@@ -325,7 +345,7 @@ fun PlanSketchPlanWorkTab(
                 if (gridBounds != null) {
                     drawSketchGridBoundsFrame(gridBounds, canvasPx, worldCenterE, worldCenterN, scalePxPerM, panPx)
                 }
-                if (showsSkeleton(layerMode)) {
+                if (layerMode.showsSkeleton()) {
                     drawSurveyNetwork(canvasPx, stations, shots, worldCenterE, worldCenterN, scalePxPerM, panPx)
                 }
                 drawPlanAnnotations(annotationsMerged, canvasPx, worldCenterE, worldCenterN, scalePxPerM, panPx)
@@ -428,8 +448,8 @@ fun PlanSketchPlanWorkTab(
                     }
                 }
                 // Walls are drawn after the network and annotations, so they sit on top. Polylines
-                // without a layer id get a null layer colour.
-                displayWalls.forEach { polyline ->
+                // without a layer id get a null layer colour. The skeleton-only mode hides them.
+                if (layerMode.showsWalls()) displayWalls.forEach { polyline ->
                     val layerColor = polyline.layerId?.let { layerColorsByLayerId[it] }
                     drawWallPolyline(
                         polyline,
@@ -512,7 +532,7 @@ fun PlanSketchPlanWorkTab(
                 }
             }
             PlanSketchPanJoystick(
-                onNudge = { delta ->
+                onPanStep = { delta ->
                     onPanChange(panPxState.value + delta)
                 },
                 modifier = Modifier
@@ -539,7 +559,7 @@ fun PlanSketchPlanWorkTab(
                     append(displayWalls.size)
                     append(" mur")
                     if (displayWalls.size > 1) append('s')
-                } else if (!showsWalls(layerMode) &&
+                } else if (!layerMode.showsWalls() &&
                     (tool == PlanSketchTool.PENCIL || tool == PlanSketchTool.AREA || tool == PlanSketchTool.DASHED)
                 ) {
                     append(" — ")
@@ -602,9 +622,9 @@ fun PlanSketchPlanWorkTab(
     }
 
     PlanSketchTextDialog(
-        pendingText = textWorld,
-        input = textInput,
-        onInputChange = onTextInputChange,
+        worldEastNorth = textWorld,
+        textInput = textInput,
+        onTextInputChange = onTextInputChange,
         onDismiss = {
             onTextWorldChange(null)
             onTextInputChange("")
@@ -629,7 +649,7 @@ fun PlanSketchPlanWorkTab(
  * Déplace un sommet de mur : met à jour la copie peinte locale puis persiste le déplacement.
  * Pour un trait peint, le mur persisté correspondant est retrouvé par position du sommet.
  */
-private fun applyPlanVertexMove(
+internal fun applyPlanVertexMove(
     pick: PickedWallVertex,
     placed: TopoVertex,
     wallPolylines: List<TopoPolyline>,
@@ -643,7 +663,7 @@ private fun applyPlanVertexMove(
     fun updatePainted() {
         val idx = paintedWalls.indexOfFirst { it.id == polylineId }
         if (idx >= 0) {
-            paintedWalls[idx] = withVertexAt(paintedWalls[idx], seq, placed)
+            paintedWalls[idx] = paintedWalls[idx].withVertexAt(seq, placed)
         }
     }
 
@@ -671,7 +691,7 @@ private fun applyPlanVertexMove(
         if (pl.id != polylineId) {
             val v = pl.vertices.getOrNull(seq)
             if (v != null && v.latitude == old.latitude && v.longitude == old.longitude) {
-                paintedWalls[i] = withVertexAt(pl, seq, placed)
+                paintedWalls[i] = pl.withVertexAt(seq, placed)
             }
         }
     }
@@ -680,7 +700,7 @@ private fun applyPlanVertexMove(
 /**
  * Valide le trait en cours (crayon, pointillé ou surface) : affichage local immédiat puis enregistrement.
  */
-private fun flushPendingPlanSketchStroke(
+internal fun flushPendingPlanSketchStroke(
     projectId: String?,
     draftStroke: List<TopoVertex>,
     tool: PlanSketchTool,
@@ -709,10 +729,10 @@ private fun flushPendingPlanSketchStroke(
                 val polyline = buildPlanSketchStrokePolyline(
                     projectId = pid,
                     layerId = layerId,
-                    world = stroke,
+                    points = stroke,
                     strokeWidthPx = strokeWidthPx,
                     closed = brush.strokeClosed && draftStroke.size >= 3,
-                    dashed = tool == PlanSketchTool.DASHED,
+                    strokeDashed = tool == PlanSketchTool.DASHED,
                 )
                 // Shown locally first, then persisted.
                 onStrokePainted(polyline)
@@ -734,11 +754,11 @@ private fun flushPendingPlanSketchStroke(
                 val polyline = buildPlanSketchStrokePolyline(
                     projectId = pid,
                     layerId = layerId,
-                    world = draftStroke,
+                    points = draftStroke,
                     strokeWidthPx = strokeWidthPx,
                     closed = true,
-                    dashed = false,
-                    fillArgb = fillArgb,
+                    strokeDashed = false,
+                    areaFillArgb = fillArgb,
                 )
                 onStrokePainted(polyline)
                 vm.commitAreaStroke(

@@ -74,7 +74,7 @@ internal class PlanSketchPointerHandler(
             // Flush lambdas are read through their refs when called, so the current one is used.
             tool == PlanSketchTool.PENCIL || tool == PlanSketchTool.DASHED || tool == PlanSketchTool.AREA -> {
                 scope.sketchDragLoop(
-                    onStart = { pos ->
+                    onDragStart = { pos ->
                         if (!layerModeRef.value.showsWalls()) {
                             // If the current layer mode hides walls, it is switched to BOTH so
                             // that the stroke being drawn is visible.
@@ -93,14 +93,14 @@ internal class PlanSketchPointerHandler(
                         )
                     },
                     onDragEnd = { flushDraftRef.value.invoke() },
-                    onCancel = { flushDraftRef.value.invoke() },
+                    onDragCancel = { flushDraftRef.value.invoke() },
                 )
             }
             // The eraser records its trace the same way as the draft, and the trace is flushed
             // when the drag ends or is cancelled.
             tool == PlanSketchTool.ERASER -> {
                 scope.sketchDragLoop(
-                    onStart = { pos ->
+                    onDragStart = { pos ->
                         eraserTrace.clear()
                         eraserTrace.appendEraser(
                             size, worldCenterERef, worldCenterNRef, scaleRef, panRef,
@@ -114,7 +114,7 @@ internal class PlanSketchPointerHandler(
                         )
                     },
                     onDragEnd = { flushEraserRef.value.invoke() },
-                    onCancel = { flushEraserRef.value.invoke() },
+                    onDragCancel = { flushEraserRef.value.invoke() },
                 )
             }
             tool == PlanSketchTool.EDIT_VERTEX -> {
@@ -123,7 +123,7 @@ internal class PlanSketchPointerHandler(
                 val pickPx = vertexPickRadiusMRef.value * 1.35
                 val snapPx = vertexPickRadiusMRef.value * 0.9
                 scope.sketchDragLoop(
-                    onStart = { pos ->
+                    onDragStart = { pos ->
                         editLastScreen.value = pos
                         editSnapTarget.value = null
                         editDragVertex.value = null
@@ -220,7 +220,7 @@ internal class PlanSketchPointerHandler(
                         editSnapTarget.value = null
                         editDragVertex.value = null
                     },
-                    onCancel = {
+                    onDragCancel = {
                         editPick.value = null
                         editLastScreen.value = null
                         editSnapTarget.value = null
@@ -322,12 +322,12 @@ internal class PlanSketchPointerHandler(
         scaleRef: androidx.compose.runtime.State<Float>,
         panRef: androidx.compose.runtime.State<Offset>,
         size: Size,
-    ): PlanBounds = visibleGridBoundsFromViewport(
-        viewport = size,
+    ): PlanBounds? = visibleGridBoundsFromViewport(
+        size = size,
         worldCenterE = value,
         worldCenterN = nRef.value,
-        scale = scaleRef.value,
-        pan = panRef.value,
+        scalePxPerM = scaleRef.value,
+        panPx = panRef.value,
     )
 
     // This only delegates to snap.

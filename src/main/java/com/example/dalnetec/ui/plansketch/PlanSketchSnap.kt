@@ -134,7 +134,7 @@ internal fun resolveMovedVertexPosition(
     stations: List<SurveyStation>,
     snapStationsEnabled: Boolean,
     stationSnapM: Double,
-): TopoVertex? {
+): TopoVertex {
     // A wall snap takes priority over station snapping, whatever its distance.
     if (wallSnap != null) return wallSnap.position
     return snapWorldToStations(eastM, northM, stations, snapStationsEnabled, stationSnapM)

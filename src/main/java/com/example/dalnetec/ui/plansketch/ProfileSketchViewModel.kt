@@ -123,7 +123,7 @@ class ProfileSketchViewModel : ViewModel() {
             // Captured before persisting so redo can recreate the same stroke after an undo.
             val redoSnapshot = WallRedoSnapshot(
                 layerId = layerId,
-                points = points,
+                vertices = points,
                 strokeWidthPx = widthPx,
                 closed = effectiveClosed,
                 strokeDashed = strokeDashed,
@@ -135,7 +135,7 @@ class ProfileSketchViewModel : ViewModel() {
                 layerId = layerId,
                 name = "Mur profil",
                 closed = effectiveClosed,
-                createdAt = System.currentTimeMillis(),
+                createdAtEpochMillis = System.currentTimeMillis(),
                 vertices = points,
                 strokeWidthPx = widthPx,
                 strokeDashed = strokeDashed,
@@ -171,11 +171,11 @@ class ProfileSketchViewModel : ViewModel() {
             val layerId = layerIds[idx]
             val redoSnapshot = WallRedoSnapshot(
                 layerId = layerId,
-                points = points,
+                vertices = points,
                 strokeWidthPx = widthPx,
                 closed = true,
-                isArea = true,
-                areaFillColor = fillColorArgb,
+                isFilledArea = true,
+                fillColorArgb = fillColorArgb,
             )
             val localId = "local-prof-area-${UUID.randomUUID()}"
             val optimistic = TopoPolyline(
@@ -184,10 +184,10 @@ class ProfileSketchViewModel : ViewModel() {
                 layerId = layerId,
                 name = "Aire profil",
                 closed = true,
-                createdAt = System.currentTimeMillis(),
+                createdAtEpochMillis = System.currentTimeMillis(),
                 vertices = points,
                 strokeWidthPx = widthPx,
-                areaFillColor = fillColorArgb,
+                fillColorArgb = fillColorArgb,
             )
             _localProfilePolylines.update { it + optimistic }
             val id = topo.addProfileAreaPolyline(layerId, points, widthPx, fillColorArgb)
@@ -209,9 +209,9 @@ class ProfileSketchViewModel : ViewModel() {
             // Nothing erased means no undo entry.
             val snap = outcome.undo ?: return@launch
             history.recordErase(
-                snapshot = snap,
-                eraseBrush = brush,
-                eraseToleranceM = toleranceM,
+                undo = snap,
+                brush = brush,
+                radiusM = toleranceM,
                 strokeLayerIds = layerIds,
             )
         }
@@ -225,12 +225,12 @@ class ProfileSketchViewModel : ViewModel() {
             id = id,
             projectId = projectId,
             kind = PlanSketchAnnotationKind.TEXT,
-            horizontalM = sM,
-            verticalM = zM,
-            horizontalEndM = null,
-            verticalEndM = null,
-            text = text.trim(),
-            createdAt = System.currentTimeMillis(),
+            sM = sM,
+            zM = zM,
+            s2M = null,
+            z2M = null,
+            label = text.trim(),
+            createdAtEpochMillis = System.currentTimeMillis(),
         )
         // Shown at once, before the repository write completes.
         _localProfileAnnotations.update { it + annotation }
@@ -253,12 +253,12 @@ class ProfileSketchViewModel : ViewModel() {
             id = id,
             projectId = projectId,
             kind = PlanSketchAnnotationKind.DIMENSION,
-            horizontalM = s1,
-            verticalM = z1,
-            horizontalEndM = s2,
-            verticalEndM = z2,
-            text = label,
-            createdAt = System.currentTimeMillis(),
+            sM = s1,
+            zM = z1,
+            s2M = s2,
+            z2M = z2,
+            label = label,
+            createdAtEpochMillis = System.currentTimeMillis(),
         )
         _localProfileAnnotations.update { it + annotation }
         viewModelScope.launch {

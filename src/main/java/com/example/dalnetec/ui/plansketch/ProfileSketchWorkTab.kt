@@ -70,7 +70,7 @@ fun ProfileSketchWorkTab(
     onScaleChange: (Float) -> Unit,
     onPanChange: (Offset) -> Unit,
     dimFirst: Pair<Double, Double>?,
-    onDimFirstChange: (Pair<Double, Double>) -> Unit,
+    onDimFirstChange: (Pair<Double, Double>?) -> Unit,
     textWorld: Pair<Double, Double>?,
     onTextWorldChange: (Pair<Double, Double>?) -> Unit,
     textInput: String,
@@ -121,6 +121,7 @@ fun ProfileSketchWorkTab(
     val strokeWidthState = rememberUpdatedState(strokeWidthPx)
     val eraserRadiusState = rememberUpdatedState(eraserRadiusPx)
     val projectIdState = rememberUpdatedState(projectId)
+    val dimFirstState = rememberUpdatedState(dimFirst)
 
     /** 描画中の線を確定して保存し、ドラフトを消去する */
     val flushPending: () -> Unit = {
@@ -167,8 +168,8 @@ fun ProfileSketchWorkTab(
         // square around the origin.
         val bounds = profileSkeletonBounds(stationMap, legSegments, radialSegments, dimensions)
             ?: profileSketchContentBounds(
-                stations = stationMap.values.toList(),
-                polylines = profilePolylines,
+                profile = stationMap.values.toList(),
+                sketches = profilePolylines,
                 annotations = profileAnnotations,
             )
             ?: PlanBounds(-4.0, 4.0, -4.0, 4.0)
@@ -183,13 +184,13 @@ fun ProfileSketchWorkTab(
         onSurveyFitted(surveyKey)
     }
 
-    val showSkeleton = showsSkeleton(layerMode)
-    val showWalls = showsWalls(layerMode)
+    val showSkeleton = layerMode.showsSkeleton()
+    val showWalls = layerMode.showsWalls()
 
     Column(modifier = modifier.fillMaxSize()) {
         PlanDisplayLayerSelector(
-            selected = layerMode,
-            onSelected = onLayerModeChange,
+            mode = layerMode,
+            onModeChange = onLayerModeChange,
             showStationNumbers = showStationNumbers,
             onShowStationNumbersChange = onShowStationNumbersChange,
         )
@@ -223,7 +224,7 @@ fun ProfileSketchWorkTab(
                         eraserTrace = eraserTrace,
                         onEraseFlush = flushEraseState,
                         onTextWorldChange = onTextWorldChange,
-                        dimFirst = dimFirst,
+                        dimFirst = dimFirstState,
                         onDimFirstChange = onDimFirstChange,
                         projectId = projectIdState,
                         vm = vm,
@@ -256,10 +257,10 @@ fun ProfileSketchWorkTab(
                             size, centerS, centerZ, scalePxPerM, panPx, gridStepM,
                         )
                         drawProfileSketchSkeleton(
-                            show = showSkeleton,
-                            legSegments = legSegments,
-                            radialSegments = radialSegments,
-                            dimensions = dimensions,
+                            showSkeleton = showSkeleton,
+                            profileLegs = legSegments,
+                            profileRadials = radialSegments,
+                            profileDimensions = dimensions,
                             stationMap = stationMap,
                             size = size,
                             centerS = centerS,
@@ -269,7 +270,7 @@ fun ProfileSketchWorkTab(
                         )
                         if (showWalls) {
                             drawProfileSketchWalls(
-                                polylines = profilePolylines,
+                                walls = profilePolylines,
                                 layers = layers,
                                 size = size,
                                 centerS = centerS,
@@ -413,7 +414,7 @@ fun ProfileSketchWorkTab(
             // Each joystick delta is added to the latest pan from State. This keeps the deltas
             // adding up between recompositions.
             PlanSketchPanJoystick(
-                onPan = { delta -> onPanChange(panPxState.value + delta) },
+                onPanStep = { delta -> onPanChange(panPxState.value + delta) },
                 modifier = Modifier
                     .align(Alignment.BottomStart)
                     .padding(8.dp),
@@ -528,7 +529,7 @@ fun ProfileSketchWorkTab(
  * Commits the draft as a wall or area stroke. Nothing is saved without a project id or for other
  * tools. PENCIL and DASHED need at least 2 points, and AREA needs at least 3.
  */
-private fun flushPendingProfileSketchStroke(
+internal fun flushPendingProfileSketchStroke(
     projectId: String?,
     draftStroke: List<TopoVertex>,
     tool: ProfileSketchTool,
@@ -556,11 +557,11 @@ private fun flushPendingProfileSketchStroke(
                 val closed = strokeClosed && draftStroke.size >= 3
                 vm.commitWallStroke(
                     projectId = projectId,
-                    strokeVertices = toCommit,
+                    points = toCommit,
                     colorIndex = colorIndex,
                     strokeWidthPx = strokeWidthPx,
                     closed = closed,
-                    dashed = tool == ProfileSketchTool.DASHED,
+                    strokeDashed = tool == ProfileSketchTool.DASHED,
                 )
             }
         }
@@ -571,10 +572,10 @@ private fun flushPendingProfileSketchStroke(
                 val fi = fillIndex.coerceIn(0, ProfileAreaFillArgb.lastIndex)
                 vm.commitAreaStroke(
                     projectId = projectId,
-                    strokeVertices = draftStroke,
+                    points = draftStroke,
                     colorIndex = colorIndex,
                     strokeWidthPx = strokeWidthPx,
-                    fillArgb = ProfileAreaFillArgb[fi],
+                    fillColorArgb = ProfileAreaFillArgb[fi],
                 )
             }
         }

@@ -33,7 +33,7 @@ internal class ProfileSketchWorkTabPointerHandler(
     private val eraserTrace: SnapshotStateList<TopoVertex>,
     private val flushEraserRef: State<() -> Unit>,
     private val onTextWorldChange: (Pair<Double, Double>) -> Unit,
-    private val dimFirst: Pair<Double, Double>?,
+    private val dimFirstRef: State<Pair<Double, Double>?>,
     private val onDimFirstChange: (Pair<Double, Double>?) -> Unit,
     private val projectIdRef: State<String?>,
     private val vm: ProfileSketchViewModel,
@@ -70,28 +70,28 @@ internal class ProfileSketchWorkTabPointerHandler(
                             // onDown drops any previous draft. Both onUp and onCancel flush, so an
                             // interrupted stroke is still committed.
                             sketchDragLoop(
-                                onDown = { off ->
+                                onDragStart = { off ->
                                     draftStroke.clear()
                                     appendDraft(draftStroke, sz, centerSRef, centerZRef, scaleRef, panRef, off)
                                 },
                                 onDrag = { pos ->
                                     appendDraft(draftStroke, sz, centerSRef, centerZRef, scaleRef, panRef, pos)
                                 },
-                                onUp = { flushDraftRef.value() },
-                                onCancel = { flushDraftRef.value() },
+                                onDragEnd = { flushDraftRef.value() },
+                                onDragCancel = { flushDraftRef.value() },
                             )
                         }
                         ProfileSketchTool.ERASER -> {
                             sketchDragLoop(
-                                onDown = { off ->
+                                onDragStart = { off ->
                                     eraserTrace.clear()
                                     appendEraser(eraserTrace, sz, centerSRef, centerZRef, scaleRef, panRef, off)
                                 },
                                 onDrag = { pos ->
                                     appendEraser(eraserTrace, sz, centerSRef, centerZRef, scaleRef, panRef, pos)
                                 },
-                                onUp = { flushEraserRef.value() },
-                                onCancel = { flushEraserRef.value() },
+                                onDragEnd = { flushEraserRef.value() },
+                                onDragCancel = { flushEraserRef.value() },
                             )
                         }
                         ProfileSketchTool.TEXT -> {
@@ -104,9 +104,9 @@ internal class ProfileSketchWorkTabPointerHandler(
                         ProfileSketchTool.DIMENSION -> {
                             sketchTapLoop { off ->
                                 val v = screenToVertex(sz, centerSRef, centerZRef, scaleRef, panRef, off)
-                                // dimFirst is fixed for this handler's lifetime. The second tap
-                                // sees a first point only after the handler is rebuilt with it.
-                                val first = dimFirst
+                                // The first point is read through its State at each tap, so the
+                                // second tap sees the point the first one stored.
+                                val first = dimFirstRef.value
                                 if (first == null) {
                                     onDimFirstChange(v.longitude to v.latitude)
                                 } else {
@@ -136,12 +136,12 @@ internal class ProfileSketchWorkTabPointerHandler(
                                 val hit =
                                     pickProfileAnnotationAtScreen(
                                         annotations = profileAnnotationsRef.value,
-                                        screenOff = off,
+                                        tap = off,
                                         size = sz,
                                         centerS = centerSRef.value,
                                         centerZ = centerZRef.value,
-                                        scale = scaleRef.value,
-                                        pan = panRef.value,
+                                        scalePxPerM = scaleRef.value,
+                                        panPx = panRef.value,
                                     )
                                 // A miss deletes nothing and only shows a short toast.
                                 if (hit != null) {
@@ -240,4 +240,39 @@ internal class ProfileSketchWorkTabPointerHandler(
         if (last != null && hypot(v.longitude - last.longitude, v.latitude - last.latitude) <= 0.03) return
         list.add(v)
     }
+}
+
+/**
+ * Runs the profile canvas gesture loop of [tool] inside [scope]: the body of the tab's
+ * `pointerInput`, handed to [ProfileSketchWorkTabPointerHandler].
+ */
+internal suspend fun profileSketchPointerInput(
+    scope: PointerInputScope,
+    interactive: Boolean,
+    tool: ProfileSketchTool,
+    onPanChange: (Offset) -> Unit,
+    panPx: State<Offset>,
+    scalePxPerM: State<Float>,
+    centerS: State<Float>,
+    centerZ: State<Float>,
+    onScaleChange: (Float) -> Unit,
+    draftStroke: SnapshotStateList<TopoVertex>,
+    onFlush: State<() -> Unit>,
+    eraserTrace: SnapshotStateList<TopoVertex>,
+    onEraseFlush: State<() -> Unit>,
+    onTextWorldChange: (Pair<Double, Double>?) -> Unit,
+    dimFirst: State<Pair<Double, Double>?>,
+    onDimFirstChange: (Pair<Double, Double>?) -> Unit,
+    projectId: State<String?>,
+    vm: ProfileSketchViewModel,
+    annotations: State<List<ProfileSketchAnnotation>>,
+    context: Context,
+    res: Resources,
+) {
+    val handler = ProfileSketchWorkTabPointerHandler(
+        interactive, tool, onPanChange, panPx, scalePxPerM, centerS, centerZ, onScaleChange,
+        draftStroke, onFlush, eraserTrace, onEraseFlush, onTextWorldChange, dimFirst,
+        onDimFirstChange, projectId, vm, annotations, context, res,
+    )
+    with(handler) { scope.invoke() }
 }

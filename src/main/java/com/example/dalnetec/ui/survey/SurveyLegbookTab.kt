@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -72,7 +71,6 @@ fun SurveyLegbookTab(
                     LegbookCell(stringResource(R.string.stations_legbook_col_bs), LegbookValueWidth, header = true)
                 }
             }
-            HorizontalDivider()
             LazyColumn(modifier = Modifier.weight(1f)) {
                 items(shots.size, key = { shots[it].id }) { index ->
                     SurveyLegbookItem(index, shots, byId, entryMode, onOpenStationDetail)
