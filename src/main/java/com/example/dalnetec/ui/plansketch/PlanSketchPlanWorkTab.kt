@@ -324,7 +324,7 @@ fun PlanSketchPlanWorkTab(
                 // pan/zoom detector and consumes its moves first.
                 .pointerInput(
                     interactive, tool, canvasSize.width, canvasSize.height,
-                    pointerInputEventHandler = PlanSketchPointerHandler(
+                    block = PlanSketchPointerHandler(
                         interactive, tool, tapRadiusMState, onPanChange, panPxState, scalePxPerMState,
                         worldCenterEState, worldCenterNState, onScaleChange, layerModeState,
                         { onLayerModeChangeState.value(it) }, draftStroke, stationsState, snapEnabledState,

@@ -81,7 +81,7 @@ class PlanSketchSessionViewModel : ViewModel() {
         }
     }
 
-    fun markPlanSurveyFitted(surveyKey: String) {
+    fun markPlanSurveyFitted(surveyKey: String?) {
         _planFittedSurveyKey.value = surveyKey
     }
 

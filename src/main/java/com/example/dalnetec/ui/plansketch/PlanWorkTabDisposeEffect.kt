@@ -4,16 +4,18 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateList
 
+import com.example.dalnetec.data.TopoLayer
 import com.example.dalnetec.data.TopoPolyline
+import com.example.dalnetec.data.TopoVertex
 
 /** 释放时提交未完成的草图笔画，清空草稿笔画，并执行橡皮擦的待处理提交。 */
 class PlanWorkTabDisposeEffect(
     private val projectId: String?,
-    private val draftStroke: SnapshotStateList<TopoPolyline>,
+    private val draftStroke: SnapshotStateList<TopoVertex>,
     private val tool: PlanSketchTool,
     private val brush: PlanSketchBrushOptions,
     private val strokeLayerIds: List<String>,
-    private val layers: List<String>,
+    private val layers: List<TopoLayer>,
     private val strokeWidthPx: Float,
     private val continuitySnapM: Double,
     private val vm: PlanSketchViewModel,
@@ -29,12 +31,12 @@ class PlanWorkTabDisposeEffect(
             draftStroke = draftStroke.toList(),
             tool = tool,
             brush = brush,
-            wallsToDraw = wallsToDrawDelegate.value,
+            wallPolylines = wallsToDrawDelegate.value,
             strokeLayerIds = strokeLayerIds,
             layers = layers,
             strokeWidthPx = strokeWidthPx,
             continuitySnapM = continuitySnapM,
-            paintedWalls = { polyline -> paintedWalls.add(polyline) },
+            onStrokePainted = { polyline -> paintedWalls.add(polyline) },
             vm = vm,
         )
         // Cleared only after the flush. Clearing first would leave nothing to commit.

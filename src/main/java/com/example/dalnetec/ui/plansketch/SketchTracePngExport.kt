@@ -54,8 +54,7 @@ internal object SketchTracePngExport {
         val projectName = PlanSketchPlanExport.resolveProjectName(projectId)
         val strokeLayerIds =
             AppContainer.topoRepository.ensurePlanSketchStrokeLayerIds()
-        val polylines = AppContainer.topoRepository.polylines.value
-            .filterPlanWallPolylines(strokeLayerIds)
+        val polylines = filterPlanWallPolylines(AppContainer.topoRepository.polylines.value, strokeLayerIds)
         val stations = AppContainer.surveyRepository.stations.value
         val shots = AppContainer.surveyRepository.shots.value
         val annotations = AppContainer.topoRepository.planSketchAnnotations.value
@@ -72,14 +71,14 @@ internal object SketchTracePngExport {
         val cache = File(context.cacheDir, "export_cache").apply { mkdirs() }
         val out = cache.resolve(fileName)
         PlanSketchExport.writePlanPng(
-            out = out,
-            canvasWidthPx = canvasSize.width.toInt(),
-            canvasHeightPx = canvasSize.height.toInt(),
-            worldCenterX = vp.worldCenterE,
-            worldCenterY = vp.worldCenterN,
-            scalePxPerMeter = vp.scalePxPerM,
+            file = out,
+            widthPx = canvasSize.width.toInt(),
+            heightPx = canvasSize.height.toInt(),
+            worldCenterE = vp.worldCenterE,
+            worldCenterN = vp.worldCenterN,
+            scalePxPerM = vp.scalePxPerM,
             panPx = vp.panPx,
-            polylines = polylines,
+            walls = polylines,
             stations = stations,
             shots = shots,
             annotations = annotations,
@@ -95,8 +94,7 @@ internal object SketchTracePngExport {
         val projectName = PlanSketchPlanExport.resolveProjectName(projectId)
         val profileLayerIds =
             AppContainer.topoRepository.ensureProfileSketchStrokeLayerIds()
-        val wallPolylines = AppContainer.topoRepository.polylines.value
-            .filterProfileWallPolylines(profileLayerIds)
+        val wallPolylines = filterProfileWallPolylines(AppContainer.topoRepository.polylines.value, profileLayerIds)
         val stations = AppContainer.surveyRepository.stations.value
         val shots = AppContainer.surveyRepository.shots.value
         val annotations = AppContainer.topoRepository.profileSketchAnnotations.value
@@ -117,21 +115,21 @@ internal object SketchTracePngExport {
         val cache = File(context.cacheDir, "export_cache").apply { mkdirs() }
         val out = cache.resolve(fileName)
         PlanSketchExport.writeProfilePng(
-            out = out,
-            canvasWidthPx = canvasSize.width.toInt(),
-            canvasHeightPx = canvasSize.height.toInt(),
-            worldCenterX = vp.worldCenterE,
-            worldCenterY = vp.worldCenterN,
-            scalePxPerMeter = vp.scalePxPerM,
+            file = out,
+            widthPx = canvasSize.width.toInt(),
+            heightPx = canvasSize.height.toInt(),
+            centerS = vp.worldCenterE,
+            centerZ = vp.worldCenterN,
+            scalePxPerM = vp.scalePxPerM,
             panPx = vp.panPx,
-            stations = profileById.values.toList(),
-            polylines = wallPolylines,
+            profile = profileById.values.toList(),
+            walls = wallPolylines,
             annotations = annotations,
             layers = layers,
-            skeletonLegs = skeletonLegs,
-            skeletonRadials = skeletonRadials,
-            skeletonWalls = skeletonWalls,
-            skeletonStationLabels = profileById,
+            profileLegs = skeletonLegs,
+            profileRadials = skeletonRadials,
+            profileDimensions = skeletonWalls,
+            stationMap = profileById,
         )
         PublicExportStorage.publishFile(context, out, fileName, "image/png", projectName)
     }
