@@ -25,6 +25,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import com.example.dalnetec.MainActivity
+import com.example.dalnetec.data.SurveyFieldDeviceKind
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,7 +38,7 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h720dp-mdpi")
+@Config(qualifiers = "w360dp-h720dp-mdpi", shadows = [DeviceStandIn.Rfcomm::class])
 class AppRunner {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
@@ -107,6 +108,9 @@ class AppRunner {
                 })
             }
             "shot" -> screenshot(rest)
+            "device" -> DeviceStandIn.inRange(rule.activity.application, SurveyFieldDeviceKind.valueOf(rest.substringBefore(' ')),
+                rest.substringAfter(' ').substringBeforeLast(' ').trim(), rest.substringAfterLast(' '))
+            "measure" -> rest.split(Regex("\\s+")).map { it.toDouble() }.let { DeviceStandIn.measure(DeviceStandIn.Shot(it[0], it[1], it[2], it[3])) }
             else -> error("unknown step: $line")
         }
     }

@@ -20,12 +20,15 @@ import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.platform.LocalResources
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
@@ -37,8 +40,12 @@ import com.example.dalnetec.data.AppContainer
 import com.example.dalnetec.data.PlanSketchAnnotation
 import com.example.dalnetec.data.ProfileSketchAnnotation
 import com.example.dalnetec.data.TopoPolyline
+import com.example.dalnetec.data.TopoVertex
 import com.example.dalnetec.navigation.LocalNavController
 import com.example.dalnetec.navigation.navigatePrimaryRoute
+import com.example.dalnetec.ui.importexport.exportPlanSvg
+import com.example.dalnetec.ui.importexport.exportProfileSvg
+import kotlinx.coroutines.launch
 
 @Composable
 fun PlanSketchScreen(
@@ -47,9 +54,10 @@ fun PlanSketchScreen(
 ) {
     val projectId by AppContainer.projectRepository.currentProjectId.collectAsStateWithLifecycle()
     // Keyed by project so each project gets its own view model instance; with no project open,
-    // every null state shares the single "no_project" instance.
-    val planVm: PlanSketchViewModel = viewModel(key = projectId ?: "no_project")
-    val profileVm: ProfileSketchViewModel = viewModel(key = projectId ?: "no_project")
+    // every null state shares the single "no_project" instance. Each class has its own key: one
+    // key for both would make the store swap (and clear) one view model for the other.
+    val planVm: PlanSketchViewModel = viewModel(key = "plan_" + (projectId ?: "no_project"))
+    val profileVm: ProfileSketchViewModel = viewModel(key = "profile_" + (projectId ?: "no_project"))
     // Unkeyed, so tab, tool, viewport and fit state outlive a project switch, unlike the two keyed
     // view models above.
     val sessionVm: PlanSketchSessionViewModel = viewModel()
@@ -92,14 +100,14 @@ fun PlanSketchScreen(
 
     // Held at screen level so their contents survive the plan tab leaving composition when another
     // tab is shown.
-    val planHostWalls = remember { mutableStateListOf<TopoPolyline>() }
-    val planHostAnnotations = remember { mutableStateListOf<PlanSketchAnnotation>() }
+    val planDraftStroke = remember { mutableStateListOf<TopoVertex>() }
+    val planEraserTrace = remember { mutableStateListOf<TopoVertex>() }
     val planTunnelSegments = remember {
         mutableStateListOf<TopoPolyline>()
     }
     val planPaintedAnnotations = remember { mutableStateListOf<PlanSketchAnnotation>() }
-    val profilePaintedWalls = remember { mutableStateListOf<TopoPolyline>() }
-    val profilePaintedAnnotations = remember { mutableStateListOf<ProfileSketchAnnotation>() }
+    val profileDraftStroke = remember { mutableStateListOf<TopoVertex>() }
+    val profileEraserTrace = remember { mutableStateListOf<TopoVertex>() }
 
     val strokeLayerIds by planVm.strokeLayerIds.collectAsStateWithLifecycle()
 
@@ -135,6 +143,9 @@ fun PlanSketchScreen(
     var toolsPanelSurface by remember { mutableStateOf(PlanSketchWorkSurface.PLAN) }
     val toolsOnProfile = toolsPanelSurface == PlanSketchWorkSurface.PROFILE_DEV
     val lifecycleOwner = LocalLifecycleOwner.current
+    val context = LocalContext.current
+    val resources = LocalResources.current
+    val exportScope = rememberCoroutineScope()
 
     // Syncs only while the Tools tab is closed, so picking a surface inside the panel is not
     // overwritten by the stored work surface.
@@ -205,6 +216,29 @@ fun PlanSketchScreen(
             )
         }
         return
+    }
+
+    // Exports what the plan or profile tab last showed: its canvas size and viewport.
+    val exportCurrentView: (Boolean) -> Unit = { svg ->
+        if (toolsOnProfile) {
+            val stationMap = surveyProfileStationMap(stations, shots)
+            runProfileSketchExport(
+                context, resources, svg, profileCanvasSizePx,
+                profileViewport.worldCenterX, profileViewport.worldCenterY,
+                profileViewport.scalePxPerM, profileViewport.panPx, stationMap,
+                surveyProfileLegSegments(shots, stationMap),
+                surveyProfileRadialSegments(stations, shots, stationMap),
+                surveyProfileWallDimensions(shots, stationMap),
+                profileSegs, profileAnns, topoLayers,
+            )
+        } else {
+            runPlanSketchExport(
+                context, resources, svg, planHost.canvasSize, planHost.worldCenterE,
+                planHost.worldCenterN, planHost.scalePxPerM, planHost.panPx,
+                mergePlanSketchEditableWalls(tunnelSegments, planTunnelSegments),
+                stations, shots, planAnns, topoLayers,
+            )
+        }
     }
 
     Column(modifier = modifier.fillMaxSize(), verticalArrangement = Arrangement.Top) {
@@ -286,8 +320,8 @@ fun PlanSketchScreen(
                         sketchAutoFitPlanForSurveyKey,
                         { sessionVm.markPlanSurveyFitted(it) },
                         planHost,
-                        planHostWalls,
-                        planHostAnnotations,
+                        planDraftStroke,
+                        planEraserTrace,
                         true,
                         modifier = Modifier.fillMaxSize(),
                     )
@@ -326,8 +360,8 @@ fun PlanSketchScreen(
                         { dimMeasureSecondProfile = it },
                         profileTextInput,
                         { profileTextInput = it },
-                        profilePaintedWalls,
-                        profilePaintedAnnotations,
+                        profileDraftStroke,
+                        profileEraserTrace,
                         { centerX, centerY, scale, pan -> sessionVm.updateProfileViewport(centerX, centerY, scale, pan) },
                         sketchAutoFitProfileForSurveyKey,
                         { sessionVm.markProfileSurveyFitted(it) },
@@ -419,6 +453,13 @@ fun PlanSketchScreen(
                                     PlanSketchMainTab.PROFILE_DEV.index,
                                     PlanSketchWorkSurface.PROFILE_DEV,
                                 )
+                            },
+                            onExportPng = { exportCurrentView(false) },
+                            onExportSvg = { exportCurrentView(true) },
+                            onExportSurveySvgWalls = {
+                                exportScope.launch {
+                                    if (toolsOnProfile) exportProfileSvg(context, resources) else exportPlanSvg(context, resources)
+                                }
                             },
                         )
                     }
