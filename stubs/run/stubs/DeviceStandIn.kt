@@ -135,7 +135,7 @@ object DeviceStandIn {
     private fun bytes(vararg v: Int) = ByteArray(v.size) { v[it].toByte() }
 
     private fun floats(size: Int, at: Int, vararg v: Double): ByteArray {
-        val b = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN).position(at) as ByteBuffer
+        val b = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN).apply { position(at) }
         v.forEach { b.putFloat(it.toFloat()) }
         return b.array()
     }

@@ -38,7 +38,6 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.example.dalnetec.R
 import com.example.dalnetec.data.AppContainer
 import com.example.dalnetec.data.PlanSketchAnnotation
-import com.example.dalnetec.data.ProfileSketchAnnotation
 import com.example.dalnetec.data.TopoPolyline
 import com.example.dalnetec.data.TopoVertex
 import com.example.dalnetec.navigation.LocalNavController

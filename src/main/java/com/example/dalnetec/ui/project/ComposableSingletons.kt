@@ -16,7 +16,7 @@ import com.example.dalnetec.R
  * Each value is created once when this object initializes and is then reused, so every composition
  * receives the same lambda instance.
  */
-object ComposableSingletons {
+object ComposableSingletonsProjectsScreen {
 
   // Shared composable content slots (titles, labels, button texts and icons) used by the projects screen.
   object ProjectsScreenKt {
