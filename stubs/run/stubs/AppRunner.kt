@@ -16,11 +16,13 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -47,6 +49,7 @@ class AppRunner {
     private var nextFile: File? = null
     private var nextCapture: File? = null
     private var denied = false
+    private var answeredPermission: Any? = null
 
     init {
         System.setProperty("media.root", File(out, "media").absolutePath)
@@ -70,7 +73,7 @@ class AppRunner {
         }
         println("== files written")
         val app = rule.activity.application
-        listOf(app.filesDir, app.cacheDir, File(out, "media")).forEach { dir ->
+        listOf(app.filesDir, app.cacheDir, app.getExternalFilesDir(null)!!, File(out, "media")).forEach { dir ->
             dir.walkTopDown().filter { it.isFile }.forEach { println("${it.path} (${it.length()} bytes)") }
         }
     }
@@ -126,8 +129,8 @@ class AppRunner {
     private fun answerStartedActivities() {
         val activity = rule.activity
         val shadow = shadowOf(activity)
-        shadow.lastRequestedPermission?.let { request ->
-            shadow.resetLastRequestedPermission()
+        shadow.lastRequestedPermission?.takeIf { it !== answeredPermission }?.let { request ->
+            answeredPermission = request
             val result = if (denied) -1 else 0
             rule.runOnUiThread {
                 activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })

@@ -68,7 +68,7 @@ object DeviceStandIn {
     /** Puts a device of this kind, name and address in range of the phone (Bluetooth on, BLE present). */
     fun inRange(context: Context, kind: SurveyFieldDeviceKind, name: String, address: String) {
         shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
-        val adapter = context.getSystemService(BluetoothManager::class.java).adapter
+        val adapter = (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
         shadowOf(adapter).setEnabled(true)
         val device = adapter.getRemoteDevice(address)
         shadowOf(device).setName(name)

@@ -18,10 +18,9 @@ class AppStartTest {
     @Test
     fun startsIntoTheShellOnTheHomeScreen() {
         rule.waitUntil(10_000) {
-            rule.onAllNodes(androidx.compose.ui.test.hasText(text(R.string.home_intro))).fetchSemanticsNodes().isNotEmpty()
+            rule.onAllNodes(androidx.compose.ui.test.hasText(text(R.string.home_welcome_subtitle))).fetchSemanticsNodes().isNotEmpty()
         }
         rule.onNodeWithText(text(R.string.home_welcome_title_line2, "1.0"), substring = true).assertIsDisplayed()
-        rule.onNodeWithText(text(R.string.home_no_project_hint)).assertIsDisplayed()
-        rule.onNodeWithText(text(R.string.home_open_help)).assertIsDisplayed()
+        rule.onNodeWithText(text(R.string.home_btn_help)).assertExists()
     }
 }

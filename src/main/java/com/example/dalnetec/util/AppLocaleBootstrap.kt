@@ -16,6 +16,8 @@ object AppLocaleBootstrap {
         Locale.setDefault(locale)
         val config = Configuration(base.resources.configuration)
         config.setLocale(locale)
-        return base.createConfigurationContext(config)
+        val r = base.createConfigurationContext(config)
+        println("DBG wrap ${base.javaClass} -> ${r.resources.configuration.locales}")
+        return r
     }
 }
