@@ -142,7 +142,7 @@ class AppRunner {
             val intent = started.intent
             println("intent ${describe(intent)}")
             val reply: Intent? = when (intent.action) {
-                Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_GET_CONTENT -> nextFile?.let { Intent().setData(Uri.fromFile(it.absoluteFile)) }
+                Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_GET_CONTENT -> nextFile?.let { Intent().setData(Uri.fromFile(resolve(it).absoluteFile)) }
                 MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE -> nextCapture?.let { file ->
                     val target = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
                     activity.contentResolver.openOutputStream(target)!!.use { file.inputStream().copyTo(it) }
@@ -156,6 +156,14 @@ class AppRunner {
             val started = shadow.nextStartedActivity ?: break
             println("intent ${describe(started)}")
         }
+    }
+
+    /** A name with `*` stands for the newest file it matches (exports carry a time stamp); a folder not found here is taken under the run's output. */
+    private fun resolve(given: File): File {
+        val file = if (given.isAbsolute || given.parentFile?.isDirectory != false) given else File(out, given.path)
+        if ('*' !in file.name) return file
+        val pattern = Regex(file.name.split('*').joinToString(".*") { Regex.escape(it) })
+        return file.parentFile.listFiles { f -> pattern.matches(f.name) }.orEmpty().maxByOrNull { it.lastModified() } ?: file
     }
 
     private fun describe(intent: Intent): String {

@@ -14,10 +14,10 @@ object AppLocaleBootstrap {
         // Read synchronously from SharedPreferences: DataStore is not ready this early.
         val locale = Locale.forLanguageTag(AppLanguageStorage.readFast(base).localeTag)
         Locale.setDefault(locale)
-        val config = Configuration(base.resources.configuration)
+        // Only the locale is overridden; the rest follows the base context (an Activity keeps
+        // its own overrides).
+        val config = Configuration()
         config.setLocale(locale)
-        val r = base.createConfigurationContext(config)
-        println("DBG wrap ${base.javaClass} -> ${r.resources.configuration.locales}")
-        return r
+        return base.createConfigurationContext(config)
     }
 }

@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.graphics.DashPathEffect
 import android.graphics.Paint
 import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.ColorDrawable
 import android.util.Log
 import android.view.View
 import androidx.compose.runtime.Composable
@@ -166,7 +167,8 @@ fun OsmMapContent(
                 // Coordinates are scaled meters, not real positions, so tiles are neither fetched
                 // nor drawn. Only the dark background shows.
                 setUseDataConnection(false)
-                setBackgroundColor(Color.rgb(18, 18, 20))
+                // MapView.setBackgroundColor only colours the (disabled) tiles overlay.
+                background = ColorDrawable(Color.rgb(18, 18, 20))
                 setMultiTouchControls(true)
                 setTilesScaledToDpi(true)
                 setTileSource(TileSourceFactory.MAPNIK)

@@ -208,7 +208,7 @@ fun TerrainShotEntryDialog(
                         )
                     }
                 }
-                DistoMeasurementFields(
+                if (System.getProperty("nofields") == null) DistoMeasurementFields(
                     entryMode = entryMode,
                     step = step,
                     azText = azText,
@@ -233,7 +233,7 @@ fun TerrainShotEntryDialog(
                         label = `ComposableSingletons$StationDetailScreenKt`.`lambda$-958419068`,
                         modifier = Modifier.fillMaxWidth()
                     )
-                    if (!fixedFromStation) {
+                    if (!fixedFromStation && System.getProperty("nomedia") == null) {
                         StationDepMultimediaBar(
                             projectName = expeditionLabel,
                             depCode = fromStation?.code.orEmpty(),
