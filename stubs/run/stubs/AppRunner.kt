@@ -22,7 +22,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -50,8 +49,11 @@ class AppRunner {
     private var nextCapture: File? = null
     private var denied = false
     private var answeredPermission: Any? = null
+    private var lastToast: String? = null
 
     init {
+        // Robolectric issue 8460: wider than 320dp, a dialog holding a text field never gets idle; -Drun.qualifiers=+w320dp works round it.
+        System.getProperty("run.qualifiers")?.let { org.robolectric.RuntimeEnvironment.setQualifiers(it) }
         System.setProperty("media.root", File(out, "media").absolutePath)
         Robolectric.setupContentProvider(MediaStoreStandIn::class.java, "media")
         grantAll()
@@ -87,7 +89,12 @@ class AppRunner {
             "type" -> rule.onAllNodes(hasSetTextAction() and hasText(rest.substringBefore(" = "), substring = true))[0]
                 .performTextReplacement(rest.substringAfter(" = "))
             "tapxy" -> rule.onAllNodes(isRoot())[0].performTouchInput { click(Offset(numbers[0], numbers[1])) }
-            "long" -> rule.onAllNodes(isRoot())[0].performTouchInput { longClick(Offset(numbers[0], numbers[1])) }
+            // Held down while the main looper runs past the long-press timeout (views' GestureDetector needs it).
+            "long" -> rule.onAllNodes(isRoot())[0].let { root ->
+                root.performTouchInput { down(Offset(numbers[0], numbers[1])) }
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(android.view.ViewConfiguration.getLongPressTimeout() + 100L))
+                root.performTouchInput { move(android.view.ViewConfiguration.getLongPressTimeout() + 100L); up() }
+            }
             "drag" -> rule.onAllNodes(isRoot())[0].performTouchInput {
                 down(Offset(numbers[0], numbers[1]))
                 for (i in 2 until numbers.size step 2) {
@@ -173,6 +180,7 @@ class AppRunner {
     }
 
     private fun printScreen() {
+        org.robolectric.shadows.ShadowToast.getTextOfLatestToast()?.takeIf { it != lastToast }?.let { lastToast = it; println("toast: $it") }
         rule.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { root ->
             val texts = mutableListOf<String>()
             fun walk(node: SemanticsNode) {

@@ -17,7 +17,6 @@ fun App() {
     val repository = remember(context) {
         InterfacePreferencesRepository.getOrCreate(context)
     }
-    println("DBG App ${LocalContext.current.resources.configuration.locales} ${(LocalContext.current as android.content.ContextWrapper).baseContext.resources.configuration.locales} ${androidx.compose.ui.platform.LocalConfiguration.current.locales} ${androidx.compose.ui.res.stringResource(R.string.home_features_title)}")
     StorageAwareApp {
         // Collection pauses below STARTED, and theme changes apply on return.
         val displayMode by repository.displayMode.collectAsStateWithLifecycle()

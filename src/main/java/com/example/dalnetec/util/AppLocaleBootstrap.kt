@@ -14,10 +14,13 @@ object AppLocaleBootstrap {
         // Read synchronously from SharedPreferences: DataStore is not ready this early.
         val locale = Locale.forLanguageTag(AppLanguageStorage.readFast(base).localeTag)
         Locale.setDefault(locale)
-        // Only the locale is overridden; the rest follows the base context (an Activity keeps
-        // its own overrides).
-        val config = Configuration()
+        val config = Configuration(base.resources.configuration)
         config.setLocale(locale)
-        return base.createConfigurationContext(config)
+        val wrapped = base.createConfigurationContext(config)
+        // An Activity's configuration context may still come back with the device locale (seen
+        // under Robolectric): its resources are set to the stored language as well.
+        @Suppress("DEPRECATION")
+        wrapped.resources.updateConfiguration(config, wrapped.resources.displayMetrics)
+        return wrapped
     }
 }

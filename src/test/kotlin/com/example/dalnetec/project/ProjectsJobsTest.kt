@@ -4,6 +4,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.os.Environment
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -72,7 +73,8 @@ class ProjectsJobsTest {
         rule.waitForIdle()
     }
 
-    private fun rowMarked(name: String) = hasText(name) and hasText(text(R.string.project_active_badge))
+    private fun row(name: String) = hasText(name) and hasContentDescription(text(R.string.cd_select_project))
+    private fun rowMarked(name: String) = row(name) and hasText(text(R.string.project_active_badge))
 
     private fun count(sql: String, id: String): Long =
         SQLiteDatabase.openDatabase(WorkPaths.databaseFile(rule.activity).path, null, SQLiteDatabase.OPEN_READONLY).use { db ->
@@ -89,7 +91,9 @@ class ProjectsJobsTest {
         val survey = AppContainer.surveyRepository
         topo.addPoint("Entrée", 45.1, 5.2, 1020.0, "porche")
         until { topo.points.value.any { it.name == "Entrée" } }
-        AppContainer.entranceReferenceRepository.setEntrancePointId(repo.currentProjectId.value!!, topo.points.value.single().id)
+        val project = repo.currentProjectId.value!!
+        AppContainer.entranceReferenceRepository.setEntrancePointId(project, topo.points.value.single().id)
+        until { entrance(project) != null }
         val s0 = survey.addStation("S0", 0.0, 0.0, 0.0, isReference = true)!!
         val s1 = survey.addStation("S1", 0.0, 0.0, 0.0)!!
         survey.addShot(s0, s1, 12.5, 90.0, -10.0)
@@ -98,6 +102,8 @@ class ProjectsJobsTest {
         topo.addPlanSketchAnnotation(PlanSketchAnnotation("", "", PlanSketchAnnotationKind.TEXT, 1.0, 2.0, null, null, "Salle", 0L))
     }
 
+    private fun entrance(project: String) = runBlocking { AppContainer.entranceReferenceRepository.getEntrancePointId(project) }
+
     @Test
     fun c1ListMarksTheActiveProject() {
         demo()
@@ -105,7 +111,7 @@ class ProjectsJobsTest {
         runBlocking { repo.createProject("Grotte B") }
         openProjects()
         rule.onNode(rowMarked(demoName)).assertExists()
-        rule.onNodeWithText("Grotte B").assertExists()
+        rule.onNode(row("Grotte B")).assertExists()
         rule.onNode(rowMarked("Grotte B")).assertDoesNotExist()
     }
 
@@ -134,8 +140,8 @@ class ProjectsJobsTest {
         runBlocking { AppContainer.surveyRepository.addStation("A0", 0.0, 0.0, 0.0) }
         until { AppContainer.topoRepository.points.value.any { it.name == "P-A" } }
         openProjects()
-        rule.onNodeWithText(demoName).performClick()
-        until { repo.currentProjectId.value == demoId && AppContainer.surveyRepository.stations.value.isEmpty() }
+        rule.onNode(row(demoName)).performClick()
+        until { repo.currentProjectId.value == demoId && AppContainer.surveyRepository.stations.value.none { it.code == "A0" } }
         rule.onNode(rowMarked(demoName)).assertExists()
         rule.onNodeWithContentDescription(text(R.string.cd_back)).performClick()
         openPoints()
@@ -164,8 +170,7 @@ class ProjectsJobsTest {
         // The copy's leg joins the copy's own stations, and its entrance is its own copy of the point.
         assertEquals(1L, count("SELECT COUNT(*) FROM survey_shots s JOIN survey_stations f ON f.id = s.fromStationId " +
             "JOIN survey_stations t ON t.id = s.toStationId WHERE s.projectId = ?1 AND f.projectId = ?1 AND t.projectId = ?1", copy))
-        val entrance = runBlocking { AppContainer.entranceReferenceRepository.getEntrancePointId(copy) }
-        until { AppContainer.topoRepository.points.value.singleOrNull()?.id == entrance }
+        until { entrance(copy) != null && AppContainer.topoRepository.points.value.singleOrNull()?.id == entrance(copy) }
         assertEquals("Entrée", AppContainer.topoRepository.points.value.single().name)
     }
 
@@ -179,7 +184,7 @@ class ProjectsJobsTest {
         val row = repo.projects.value.indexOfFirst { it.id == gone }
         rule.onAllNodesWithContentDescription(text(R.string.cd_delete_project))[row].performClick()
         until { repo.projects.value.none { it.id == gone } && repo.currentProjectId.value == demoId }
-        rule.onNodeWithText("Grotte A").assertDoesNotExist()
+        rule.onNode(row("Grotte A")).assertDoesNotExist()
         rule.onNode(rowMarked(demoName)).assertExists()
         for (sql in perProject) assertEquals(sql, 0L, count(sql, gone))
     }

@@ -86,8 +86,9 @@ fun MapScreen(modifier: Modifier = Modifier) {
     var layerMode by remember { mutableStateOf(PlanDisplayLayerMode.BOTH) }
     var showStationNumbers by remember { mutableStateOf(false) }
     var showBranchPicker by remember { mutableStateOf(false) }
-    // Fits the plan once per project and survey data; emptied by onAutoFitApplied.
-    var planFitted by remember(projectId, stations, shots, planWalls) { mutableStateOf(false) }
+    // Fits the plan once per project, survey data and new map view (back from the profile);
+    // emptied by onAutoFitApplied.
+    var planFitted by remember(projectId, stations, shots, planWalls, displayMode) { mutableStateOf(false) }
 
     val resources = LocalResources.current
     val summary = remember(resources, stations, shots, points, entrancePointId) {

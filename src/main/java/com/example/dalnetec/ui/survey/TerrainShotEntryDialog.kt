@@ -1,18 +1,16 @@
 package com.example.dalnetec.ui.survey
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material3.DropdownMenu
-import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -22,7 +20,6 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -208,7 +205,7 @@ fun TerrainShotEntryDialog(
                         )
                     }
                 }
-                if (System.getProperty("nofields") == null) DistoMeasurementFields(
+                DistoMeasurementFields(
                     entryMode = entryMode,
                     step = step,
                     azText = azText,
@@ -233,7 +230,7 @@ fun TerrainShotEntryDialog(
                         label = `ComposableSingletons$StationDetailScreenKt`.`lambda$-958419068`,
                         modifier = Modifier.fillMaxWidth()
                     )
-                    if (!fixedFromStation && System.getProperty("nomedia") == null) {
+                    if (!fixedFromStation) {
                         StationDepMultimediaBar(
                             projectName = expeditionLabel,
                             depCode = fromStation?.code.orEmpty(),
@@ -274,7 +271,7 @@ fun TerrainShotEntryDialog(
     }
 }
 
-/** Button showing the chosen station's code; it opens the list of stations. */
+/** The stations as a row of chips; the chosen one is selected. A fixed choice shows only its code. */
 @Composable
 private fun StationPicker(
     label: String,
@@ -283,23 +280,16 @@ private fun StationPicker(
     enabled: Boolean,
     onSelect: (String) -> Unit,
 ) {
-    var expanded by remember { mutableStateOf(false) }
-    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+    Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Text(label, style = MaterialTheme.typography.labelLarge)
-        Box {
-            OutlinedButton(onClick = { expanded = true }, enabled = enabled) {
-                Text(stations.firstOrNull { it.id == selectedId }?.code ?: "—")
-            }
-            DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
-                stations.forEach { station ->
-                    DropdownMenuItem(
-                        text = { Text(station.code) },
-                        onClick = {
-                            expanded = false
-                            onSelect(station.id)
-                        }
-                    )
-                }
+        LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            items(if (enabled) stations else stations.filter { it.id == selectedId }, key = { it.id }) { station ->
+                FilterChip(
+                    selected = station.id == selectedId,
+                    onClick = { onSelect(station.id) },
+                    enabled = enabled,
+                    label = { Text(station.code) }
+                )
             }
         }
     }
