@@ -21,8 +21,10 @@ object AppFileLog {
     @Volatile
     private var appContext: Context? = null
 
+    /** Keeps the context for [append] without one and opens the session with a start line. */
     fun init(context: Context) {
         appContext = context.applicationContext
+        append(context, "App", "Démarrage ${appVersionLabel(context)}")
     }
 
     fun logFile(context: Context): File =

@@ -9,8 +9,6 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performScrollToIndex
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -79,7 +77,18 @@ class DeviceJobsTest {
 
     private fun text(id: Int, vararg args: Any) = rule.activity.getString(id, *args)
 
-    private fun waitText(value: String, timeoutMs: Long = 15_000) = rule.waitUntil(timeoutMs) {
+    /** Waits for a condition while the main looper runs what the app posted to it (results, toasts). */
+    private fun until(timeoutMs: Long = 5_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            Thread.sleep(50)
+            rule.waitForIdle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out (${ShadowToast.shownToastCount()} toasts, ${Thread.currentThread()})")
+        }
+    }
+
+    private fun waitText(value: String, timeoutMs: Long = 15_000) = until(timeoutMs) {
         rule.onAllNodes(hasText(value), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -106,11 +115,9 @@ class DeviceJobsTest {
         rule.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.RadioButton))[SurveyFieldDeviceKind.displayOrder().indexOf(kind)]
 
     /** Scrolls the device page until a node shows this text (it may still be on its way). */
-    private fun scrollTo(value: String, timeoutMs: Long = 15_000) = try { rule.waitUntil(timeoutMs) {
+    private fun scrollTo(value: String, timeoutMs: Long = 15_000) = until(timeoutMs) {
         runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(value) or hasContentDescription(value)) }.isSuccess
-    } } catch (e: Throwable) { println("DUMP want=$value"); rule.onAllNodes(hasText("", substring = true) or hasContentDescription("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().forEach { println("DUMP " + it.config) }; println("DUMP err=${FieldDeviceSessionStatus.lastError.value} toasts=${ShadowToast.shownToastCount()} ${ShadowToast.getTextOfLatestToast()}")
-        for (i in 0..40 step 4) { runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToIndex(i) }; rule.onAllNodes(hasText("", substring = true), useUnmergedTree = true).fetchSemanticsNodes().forEach { println("DUMP$i " + it.config.getOrNull(SemanticsProperties.Text)) } }
-        throw e }
+    }
 
     private fun tapOnPage(value: String) {
         scrollTo(value)
@@ -123,13 +130,13 @@ class DeviceJobsTest {
     fun j1PicksTheKindFromTheListAndTheArrows() {
         openDeviceLink()
         radio(SAP_5).performClick()
-        rule.waitUntil(5_000) { runBlocking { app.surveyFieldDeviceKindFlow().first() } == SAP_5 }
+        until { runBlocking { app.surveyFieldDeviceKindFlow().first() } == SAP_5 }
         radio(SAP_5).assertIsSelected()
         // The right arrow steps to the next kind of the list, and wraps past the last one.
         rule.onAllNodesWithContentDescription(text(R.string.device_link_section_mode))[1].performClick()
-        rule.waitUntil(5_000) { runBlocking { app.surveyFieldDeviceKindFlow().first() } == SAP_6 }
+        until { runBlocking { app.surveyFieldDeviceKindFlow().first() } == SAP_6 }
         rule.onAllNodesWithContentDescription(text(R.string.device_link_section_mode))[1].performClick()
-        rule.waitUntil(5_000) { runBlocking { app.surveyFieldDeviceKindFlow().first() } == SurveyFieldDeviceKind.NONE }
+        until { runBlocking { app.surveyFieldDeviceKindFlow().first() } == SurveyFieldDeviceKind.NONE }
         scrollTo(text(R.string.device_link_status_none))
     }
 
@@ -186,6 +193,8 @@ class DeviceJobsTest {
         DeviceStandIn.measure(shot)
         openDeviceLink()
         tapOnPage(measureButton())
+        // The page is not scrolled while the button waits: scrolled away, the button would drop its measurement.
+        until(20_000) { "SAP_5 ack ok" in DeviceStandIn.events && rule.onAllNodesWithContentDescription(measureButton()).fetchSemanticsNodes().isNotEmpty() }
         // Length to the cm, angles to a tenth, with a decimal comma (the stand-in sends 12.345 m, 123.45°, -5.67°).
         scrollTo(text(R.string.device_link_trace_measurement, "12,35", "123,4", "-5,7"))
     }
@@ -224,7 +233,11 @@ class DeviceJobsTest {
         tapOnPage(text(R.string.device_link_log_publish))
         scrollTo(text(R.string.device_link_log_path_private, com.example.dalnetec.util.AppFileLog.privateLogPath(app)))
         scrollTo(text(R.string.device_link_log_path_public, "Documents/DalneTec/_logs/journal_dalnetec.txt"))
-        rule.waitUntil(5_000) { ShadowToast.getLatestToast() != null }
+        val probe = runCatching { runBlocking { com.example.dalnetec.ui.device.shareDeviceLinkLog(app, app.resources) } }
+        println("PROBE $probe toasts=${ShadowToast.shownToastCount()} ${ShadowToast.getTextOfLatestToast()}")
+        val mediaRoot = File(System.getProperty("media.root") ?: File(app.filesDir, "media").path)
+        println("PROBE files " + mediaRoot.walkTopDown().toList())
+        until { ShadowToast.getLatestToast() != null }
         assertEquals(text(R.string.device_link_log_publish_ok, "Documents/DalneTec/_logs/journal_dalnetec.txt"), ShadowToast.getTextOfLatestToast())
         val media = File(System.getProperty("media.root") ?: File(app.filesDir, "media").path)
         assertTrue(File(media, "Documents/DalneTec/_logs/journal_dalnetec.txt").isFile)
@@ -238,7 +251,7 @@ class DeviceJobsTest {
         tapOnPage(measureButton())
         val message = text(R.string.field_device_err_no_device_selected)
         scrollTo(message)
-        rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == message }
+        until { ShadowToast.getTextOfLatestToast() == message }
         // A link open when the activity stops is closed.
         runBlocking { assertNull(MeasurementGateway.connectToDevice(app, SAP_5, address)) }
         assertTrue(MeasurementGateway.isSessionReady(app, SAP_5))

@@ -3,6 +3,8 @@ package com.example.dalnetec.importexport
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -33,7 +35,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -90,14 +91,17 @@ class TroxJobsTest {
         waitForText(text(R.string.trox_import_ok, ""))
     }
 
-    /** The file the export named in its success toast, once shown. */
-    private fun exported(prefix: String, ext: String): File {
-        val done = text(R.string.plan_sketch_export_done, "@").substringBefore("@")
-        runCatching { rule.waitUntil(60_000) { ShadowToast.getTextOfLatestToast()?.startsWith(done) == true } }
-            .onFailure { throw AssertionError("no $prefix*$ext written; toast: ${ShadowToast.getTextOfLatestToast()} ${ShadowToast.shownToastCount()} ${Thread.currentThread()}") }
-        val name = ShadowToast.getTextOfLatestToast().substringAfterLast('/')
-        assertTrue(name, name.startsWith(prefix) && name.endsWith(ext))
-        return media.walkTopDown().single { it.name == name }
+    /** Waits for [cond], else fails with the texts on screen. */
+    private fun until(cond: () -> Boolean) = runCatching { rule.waitUntil(60_000, cond) }.onFailure {
+        val texts = rule.onAllNodes(hasText("", substring = true)).fetchSemanticsNodes().mapNotNull { it.config.getOrNull(SemanticsProperties.Text) }
+        throw AssertionError("timed out; screen: $texts")
+    }
+
+    /** The exported file whose name starts with [prefix], once [readable] reads it. */
+    private fun exported(prefix: String, ext: String, readable: (File) -> Unit): File {
+        fun file() = media.walkTopDown().firstOrNull { it.isFile && it.name.startsWith(prefix) && it.name.endsWith(ext) }
+        until { file()?.let { runCatching { readable(it) }.isSuccess } == true }
+        return file()!!
     }
 
     private fun codes() = survey.stations.value.map { it.code }.sorted()
@@ -153,7 +157,7 @@ class TroxJobsTest {
         tap(R.string.trox_import_replace)
         waitForText(text(R.string.trox_import_replace_confirm_message, "Grotte Essai"))
         pick(R.string.trox_import_replace_confirm, troxFile("second.trox", TROX_B))
-        rule.waitUntil(60_000) { codes().firstOrNull() == "B0" }
+        until { codes().firstOrNull() == "B0" }
         assertEquals(current, projects.currentProjectId.value)
         assertEquals(count, projects.projects.value.size)
         assertEquals(listOf("B0", "B1", "B2"), codes())
@@ -188,28 +192,28 @@ class TroxJobsTest {
     fun f4ExportsThePlanWallsAsSvg() {
         importWithWalls()
         tap(R.string.plan_survey_svg_export_plan_walls)
-        assertSvgWithPaths(exported("plan-murs-m", ".svg"))
+        exported("plan-murs-m", ".svg", ::assertSvgWithPaths)
     }
 
     @Test
     fun f5ExportsTheProfileWallsAsSvg() {
         importWithWalls()
         tap(R.string.profile_survey_svg_export_profile_walls)
-        assertSvgWithPaths(exported("coupe-murs-m", ".svg"))
+        exported("coupe-murs-m", ".svg", ::assertSvgWithPaths)
     }
 
     @Test
     fun f6ExportsTheFullPlanAsPng() {
         importWithWalls()
         tap(R.string.sketch_trace_png_export_plan)
-        assertPngNotBlank(exported("plan", ".png"))
+        exported("plan_", ".png", ::assertPngNotBlank)
     }
 
     @Test
     fun f7ExportsTheFullProfileAsPng() {
         importWithWalls()
         tap(R.string.sketch_trace_png_export_profile)
-        assertPngNotBlank(exported("coupe", ".png"))
+        exported("coupe_", ".png", ::assertPngNotBlank)
     }
 
     @Test

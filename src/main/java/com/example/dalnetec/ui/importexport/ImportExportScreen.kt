@@ -32,15 +32,13 @@ import com.example.dalnetec.R
 import com.example.dalnetec.data.AppContainer
 import com.example.dalnetec.theme.PocketTopoActionButtonColors
 import com.example.dalnetec.theme.PocketTopoScreenTitle
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
 fun ImportExportScreen(modifier: Modifier = Modifier) {
     val context = LocalContext.current
     val resources = LocalResources.current
-    // Toasts after the IO work need the main thread, whatever dispatcher the composition runs on.
-    val scope = rememberCoroutineScope { Dispatchers.Main }
+    val scope = rememberCoroutineScope()
     // Kept as a MutableState object, not a delegated var, so the import callbacks can write
     // message.value after later recompositions. rememberSaveable keeps the last result text across
     // configuration changes.

@@ -44,6 +44,7 @@ import com.example.dalnetec.navigation.LocalNavController
 import com.example.dalnetec.navigation.navigatePrimaryRoute
 import com.example.dalnetec.ui.importexport.exportPlanSvg
 import com.example.dalnetec.ui.importexport.exportProfileSvg
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 @Composable
@@ -456,7 +457,8 @@ fun PlanSketchScreen(
                             onExportPng = { exportCurrentView(false) },
                             onExportSvg = { exportCurrentView(true) },
                             onExportSurveySvgWalls = {
-                                exportScope.launch {
+                                // Main: the export toasts must come from the main thread.
+                                exportScope.launch(Dispatchers.Main) {
                                     if (toolsOnProfile) exportProfileSvg(context, resources) else exportPlanSvg(context, resources)
                                 }
                             },
