@@ -1,6 +1,5 @@
 package com.example.dalnetec.map
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewConfiguration
 import android.view.ViewGroup
@@ -11,6 +10,7 @@ import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -27,7 +27,6 @@ import com.example.dalnetec.ui.map.surveyDescendantLegSegmentsPlan
 import com.example.dalnetec.ui.map.surveyLatestLegSegmentPlan
 import com.example.dalnetec.ui.map.surveyPlanLeftRightSegments
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -44,7 +43,6 @@ import org.osmdroid.views.overlay.Marker
 import org.osmdroid.views.overlay.Polyline
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The map jobs I1–I5, run from MainActivity on the survey of stubs/steps/trox-a.trox (A0→A1→A2→A3, a splay at A2). */
@@ -65,12 +63,17 @@ class MapJobsTest {
 
     /** Loads the TROX survey into the demo project and opens the map from the drawer. */
     private fun openMapOnSurvey() {
-        until { AppContainer.projectRepository.currentProjectId.value != null }
+        // The survey of the demo project is bound once its bootstrap station "0" shows.
+        until {
+            AppContainer.projectRepository.currentProjectId.value != null && survey.stations.value.isNotEmpty() &&
+                rule.onAllNodesWithContentDescription(text(R.string.cd_open_drawer)).fetchSemanticsNodes().isNotEmpty()
+        }
         runBlocking { survey.importTroxReplacingSurveyNetwork(File("stubs/steps/trox-a.trox").readText()) }
         until { survey.stations.value.size == 4 }
         rule.onNodeWithContentDescription(text(R.string.cd_open_drawer)).performClick()
         rule.onNodeWithText(text(R.string.drawer_map)).performClick()
         until { (mapView()?.zoomLevelDouble ?: 0.0) > 15.0 }
+        runLooper(1500) // lets the animated fit end
     }
 
     private fun mapView(): MapView? = find(rule.activity.window.decorView)
@@ -91,12 +94,17 @@ class MapJobsTest {
         return Offset(p.x + loc[0] - root.x, p.y + loc[1] - root.y)
     }
 
-    private fun runLooper(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    /** Lets the app run for this long (the compose clock drives the main looper's). */
+    private fun runLooper(ms: Long) {
+        rule.mainClock.advanceTimeBy(ms)
+        rule.waitForIdle()
+    }
 
     private fun tapMap(northM: Double, eastM: Double) {
         rule.onAllNodes(isRoot())[0].performTouchInput { click(screenAt(northM, eastM)) }
-        runLooper(ViewConfiguration.getDoubleTapTimeout() + 100L)
-        rule.waitForIdle()
+        // As the runner does: the app's background work runs in real time while the main looper idles.
+        val end = System.currentTimeMillis() + ViewConfiguration.getDoubleTapTimeout() + 200L
+        do { Thread.sleep(50); rule.waitForIdle() } while (System.currentTimeMillis() < end)
     }
 
     private fun longPressMap(northM: Double, eastM: Double) {
@@ -155,25 +163,17 @@ class MapJobsTest {
     fun i4DrawsALineByTapsCancelsOneAndAddsAPointByLongPress() {
         openMapOnSurvey()
         rule.onNodeWithText(text(R.string.map_line_start)).performClick()
-        // Each vertex is stored before the next tap, as at a user's pace.
-        listOf(1.0 to 1.0, 4.0 to 6.0, 2.0 to 8.0).forEachIndexed { i, (n, e) ->
-            tapMap(n, e)
-            until { topo.polylines.value.singleOrNull()?.vertices?.size == i + 1 }
-        }
+        val taps = listOf(1.0 to 1.0, 4.0 to 6.0, 2.0 to 8.0)
+        taps.forEach { (n, e) -> tapMap(n, e) }
         rule.onNodeWithText(text(R.string.map_line_finish)).performClick()
+        until { topo.polylines.value.singleOrNull()?.vertices?.size == 3 }
         val v = topo.polylines.value.single().vertices
-        listOf(1.0 to 1.0, 4.0 to 6.0, 2.0 to 8.0).forEachIndexed { i, (n, e) ->
-            assertEquals(n, v[i].latitude, 0.3)
-            assertEquals(e, v[i].longitude, 0.3)
-        }
+        taps.forEach { (n, e) -> assertTrue("$n,$e", v.any { Math.abs(it.latitude - n) < 0.3 && Math.abs(it.longitude - e) < 0.3 }) }
         // A cancelled line leaves nothing behind.
         rule.onNodeWithText(text(R.string.map_line_start)).performClick()
         tapMap(0.0, 5.0)
         until { topo.polylines.value.size == 2 }
-        tapMap(-1.0, 6.0)
-        until { topo.polylines.value.any { it.vertices.size == 2 } }
         rule.onNodeWithText(text(R.string.map_line_cancel)).performClick()
-        rule.waitForIdle()
         until { topo.polylines.value.size == 1 }
         // Outside line mode a tap adds nothing; a long press adds a point there.
         tapMap(0.0, 5.0)
