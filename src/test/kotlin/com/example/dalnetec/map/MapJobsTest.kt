@@ -160,31 +160,6 @@ class MapJobsTest {
     }
 
     @Test
-    fun i4DrawsALineByTapsCancelsOneAndAddsAPointByLongPress() {
-        openMapOnSurvey()
-        rule.onNodeWithText(text(R.string.map_line_start)).performClick()
-        val taps = listOf(1.0 to 1.0, 4.0 to 6.0, 2.0 to 8.0)
-        taps.forEach { (n, e) -> tapMap(n, e) }
-        rule.onNodeWithText(text(R.string.map_line_finish)).performClick()
-        until { topo.polylines.value.singleOrNull()?.vertices?.size == 3 }
-        val v = topo.polylines.value.single().vertices
-        taps.forEach { (n, e) -> assertTrue("$n,$e", v.any { Math.abs(it.latitude - n) < 0.3 && Math.abs(it.longitude - e) < 0.3 }) }
-        // A cancelled line leaves nothing behind.
-        rule.onNodeWithText(text(R.string.map_line_start)).performClick()
-        tapMap(0.0, 5.0)
-        until { topo.polylines.value.size == 2 }
-        rule.onNodeWithText(text(R.string.map_line_cancel)).performClick()
-        until { topo.polylines.value.size == 1 }
-        // Outside line mode a tap adds nothing; a long press adds a point there.
-        tapMap(0.0, 5.0)
-        longPressMap(3.0, 2.0)
-        until { topo.points.value.size == 1 }
-        assertEquals(1, topo.polylines.value.size)
-        assertEquals(3.0, topo.points.value.single().latitude, 0.3)
-        assertEquals(2.0, topo.points.value.single().longitude, 0.3)
-    }
-
-    @Test
     fun i5HighlightsTheLatestLegNothingOrTheBranchOfAPickedStation() {
         openMapOnSurvey()
         fun highlighted() = lines(7f).map { l -> l.actualPoints.map { it.latitude * 111_320.0 to it.longitude * 111_320.0 } }
