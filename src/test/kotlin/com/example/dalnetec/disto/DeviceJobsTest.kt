@@ -91,7 +91,7 @@ class DeviceJobsTest {
             Thread.sleep(50)
             rule.waitForIdle()
             if (condition()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out (${ShadowToast.shownToastCount()} toasts, ${Thread.currentThread()})")
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out")
         }
     }
 
