@@ -1,6 +1,7 @@
 package com.example.dalnetec.map
 
 import android.view.View
+import android.os.Looper
 import android.view.ViewConfiguration
 import android.view.ViewGroup
 import androidx.compose.ui.geometry.Offset
@@ -37,6 +38,8 @@ import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
@@ -102,7 +105,9 @@ class MapJobsTest {
 
     private fun tapMap(northM: Double, eastM: Double) {
         rule.onAllNodes(isRoot())[0].performTouchInput { click(screenAt(northM, eastM)) }
-        // As the runner does: the app's background work runs in real time while the main looper idles.
+        // The map confirms a single tap once the main looper's clock passes the double-tap timeout;
+        // the app's background work runs in real time meanwhile.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout() + 100L))
         val end = System.currentTimeMillis() + ViewConfiguration.getDoubleTapTimeout() + 200L
         do { Thread.sleep(50); rule.waitForIdle() } while (System.currentTimeMillis() < end)
     }
@@ -157,6 +162,31 @@ class MapJobsTest {
         assertTrue(summaryHas(text(R.string.map_summary_utm, "31", "N", 0, 0).substringBefore(':').trim()))
         assertTrue(summaryHas(text(R.string.map_summary_altitude, "%.2f".format(loc, 1200.0))))
         assertFalse(summaryHas(text(R.string.map_summary_lat_missing)))
+    }
+
+    @Test
+    fun i4DrawsALineByTapsCancelsOneAndAddsAPointByLongPress() {
+        openMapOnSurvey()
+        rule.onNodeWithText(text(R.string.map_line_start)).performClick()
+        val taps = listOf(1.0 to 1.0, 4.0 to 6.0, 2.0 to 8.0)
+        taps.forEach { (n, e) -> tapMap(n, e) }
+        rule.onNodeWithText(text(R.string.map_line_finish)).performClick()
+        until { topo.polylines.value.singleOrNull()?.vertices?.size == 3 }
+        val v = topo.polylines.value.single().vertices
+        taps.forEach { (n, e) -> assertTrue("$n,$e", v.any { Math.abs(it.latitude - n) < 0.3 && Math.abs(it.longitude - e) < 0.3 }) }
+        // A cancelled line leaves nothing behind.
+        rule.onNodeWithText(text(R.string.map_line_start)).performClick()
+        tapMap(0.0, 5.0)
+        until { topo.polylines.value.size == 2 }
+        rule.onNodeWithText(text(R.string.map_line_cancel)).performClick()
+        until { topo.polylines.value.size == 1 }
+        // Outside line mode a tap adds nothing; a long press adds a point there.
+        tapMap(0.0, 5.0)
+        longPressMap(3.0, 2.0)
+        until { topo.points.value.size == 1 }
+        assertEquals(1, topo.polylines.value.size)
+        assertEquals(3.0, topo.points.value.single().latitude, 0.3)
+        assertEquals(2.0, topo.points.value.single().longitude, 0.3)
     }
 
     @Test
