@@ -207,6 +207,36 @@ class DeviceJobsTest {
     }
 
     @Test
+    fun j7MeasuresIntoTheShotFormSingleAndAveraged() {
+        deviceSaved(SAP_5, "SAP5_0017")
+        runBlocking { app.setSurveyAverageRepeatedShots(false) }
+        DeviceStandIn.measure(Shot(10.0, 359.0, 1.0, 0.0))
+        until(10_000) { rule.onAllNodesWithContentDescription(text(R.string.cd_open_drawer)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription(text(R.string.cd_open_drawer)).performClick()
+        rule.onNode(isSelectable() and hasText(text(R.string.drawer_stations))).performClick()
+        until(10_000) { rule.onAllNodesWithContentDescription(text(R.string.stations_fab_terrain_cd)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithContentDescription(text(R.string.stations_fab_terrain_cd)).performClick()
+        fun fields() = rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().map { it.config[SemanticsProperties.EditableText].text }
+        rule.onNodeWithContentDescription(measureButton()).performClick()
+        until(20_000) { fields().take(3) == listOf("359,0", "10,00", "1,0") }
+        // B5 on: three shots (the device still aims at the first), the azimuth averaged around north: 0.17°.
+        runBlocking { app.setSurveyAverageRepeatedShots(true) }
+        DeviceStandIn.measure(Shot(10.02, 1.0, 1.5, 0.0))
+        DeviceStandIn.measure(Shot(10.04, 0.5, 2.0, 0.0))
+        rule.onNodeWithContentDescription(measureButton()).performClick()
+        until(30_000) { fields().take(3) == listOf("0,2", "10,02", "1,5") }
+        // Saved from station 0 to a new station.
+        rule.onAllNodes(hasText("0") and hasClickAction())[0].performClick()
+        rule.onNodeWithText(text(R.string.stations_shot_mode_new)).performClick()
+        rule.onNode(hasSetTextAction() and hasText(text(R.string.stations_shot_new_code))).performTextReplacement("J7")
+        repeat(4) { rule.onAllNodesWithText(text(R.string.stations_disto_next)).fetchSemanticsNodes().size.takeIf { it > 0 }?.let { rule.onNodeWithText(text(R.string.stations_disto_next)).performScrollTo().performClick() } }
+        rule.onNodeWithText(text(R.string.stations_shot_save)).performScrollTo().performClick()
+        until(10_000) { fields().firstOrNull() == "" }
+        rule.onNodeWithText(text(R.string.project_cancel)).performScrollTo().performClick()
+        until(10_000) { rule.onAllNodesWithText("J7", substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
     fun j8CalibrationCheckTakesSixShotsToALevel() {
         deviceSaved(DISTO_X_BLE, "DistoX-2211")
         // Three positions, each shot then flipped 180° on its axis; one azimuth is 0.6° off.
