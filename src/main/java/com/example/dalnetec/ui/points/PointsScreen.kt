@@ -41,6 +41,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalResources
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.contentDescription
@@ -283,8 +284,8 @@ private fun PointFormDialog(
     val context = LocalContext.current
     val view = LocalView.current
     // The coroutine is not composable and cannot call stringResource, so warning text is resolved
-    // through this context after the capture.
-    val appContext = remember(context) { context.applicationContext }
+    // through these resources (the activity's, in the app's language) after the capture.
+    val resources = LocalResources.current
     val scope = rememberCoroutineScope()
     // Resolved during composition because the callbacks that show these messages are not
     // composable.
@@ -350,11 +351,11 @@ private fun PointFormDialog(
                     if (capture.fewSamplesWarning) {
                         // The same 12 is passed to the capturing progress text below, so keep the
                         // two values in step.
-                        add(appContext.getString(R.string.points_gps_warning_few, capture.sampleCount, 12))
+                        add(resources.getString(R.string.points_gps_warning_few, capture.sampleCount, 12))
                     }
                     if (capture.outliersRejectedWarning) {
                         add(
-                            appContext.getString(
+                            resources.getString(
                                 R.string.points_gps_warning_rejected,
                                 capture.rejectedPoorAccuracyCount + capture.rejectedOutlierCount
                             )
@@ -363,14 +364,14 @@ private fun PointFormDialog(
                     // The accuracy warning needs a mean accuracy to show, so it is skipped when
                     // that value is null.
                     if (capture.poorAccuracyWarning && capture.meanAccuracyMeters != null) {
-                        add(appContext.getString(R.string.points_gps_warning_accuracy, capture.meanAccuracyMeters))
+                        add(resources.getString(R.string.points_gps_warning_accuracy, capture.meanAccuracyMeters))
                     }
                     // Spread is only reported when it exceeds 4.0.
                     capture.spreadMeters?.takeIf { it > 4.0 }?.let { spread ->
-                        add(appContext.getString(R.string.points_gps_warning_spread, spread))
+                        add(resources.getString(R.string.points_gps_warning_spread, spread))
                     }
                     if (capture.altitudeEllipsoidWarning) {
-                        add(appContext.getString(R.string.points_gps_warning_altitude))
+                        add(resources.getString(R.string.points_gps_warning_altitude))
                     }
                 }
                 // Null when there are no warnings, so the warning text is hidden.
