@@ -111,12 +111,13 @@ object TerrainMultimediaStorage {
         val names = mutableListOf<String>()
         val uri = MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
         // A null cursor yields an empty list. The path may appear anywhere in RELATIVE_PATH, but
-        // the name must start with the prefix.
+        // the name must start with the prefix, its '_' and '%' taken literally.
+        val escapedPrefix = prefix.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")
         context.contentResolver.query(
             uri,
             arrayOf(MediaStore.MediaColumns.DISPLAY_NAME),
-            "${MediaStore.MediaColumns.RELATIVE_PATH} LIKE ? AND ${MediaStore.MediaColumns.DISPLAY_NAME} LIKE ?",
-            arrayOf("%$relativePath%", "$prefix%"),
+            "${MediaStore.MediaColumns.RELATIVE_PATH} LIKE ? AND ${MediaStore.MediaColumns.DISPLAY_NAME} LIKE ? ESCAPE '\\'",
+            arrayOf("%$relativePath%", "$escapedPrefix%"),
             null,
         )?.use { cursor ->
             val column = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)

@@ -11,9 +11,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ApplicationProvider
 import com.example.dalnetec.MainActivity
 import com.example.dalnetec.R
+import com.example.dalnetec.freshApp
 import com.example.dalnetec.data.AppContainer
 import com.example.dalnetec.data.TopoVertex
 import com.example.dalnetec.data.survey.TroxImportNames
@@ -44,7 +44,7 @@ class TroxJobsTest {
     /** The repositories and the work database are process-wide: fresh ones on this test's files before the app starts. */
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = AppContainer.resetForTests(ApplicationProvider.getApplicationContext())
+        override fun before() = freshApp()
     }).around(rule)
 
     private val media = java.nio.file.Files.createTempDirectory("media").toFile()

@@ -12,9 +12,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.test.core.app.ApplicationProvider
 import com.example.dalnetec.MainActivity
 import com.example.dalnetec.R
+import com.example.dalnetec.freshApp
 import com.example.dalnetec.data.AppContainer
 import com.example.dalnetec.data.WorkBackup
 import java.io.File
@@ -43,7 +43,7 @@ class BackupJobsTest {
 
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = AppContainer.resetForTests(ApplicationProvider.getApplicationContext())
+        override fun before() = freshApp()
     }).around(rule)
 
     private val media = java.nio.file.Files.createTempDirectory("media").toFile()

@@ -16,9 +16,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import com.example.dalnetec.MainActivity
 import com.example.dalnetec.R
+import com.example.dalnetec.freshApp
 import com.example.dalnetec.data.AppContainer
 import com.example.dalnetec.location.GpsRawSample
 import com.example.dalnetec.location.aggregateGpsSamples
@@ -44,7 +44,7 @@ class PointsJobsTest {
 
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = AppContainer.resetForTests(ApplicationProvider.getApplicationContext())
+        override fun before() = freshApp()
     }).around(rule)
 
     private fun text(id: Int, vararg args: Any) = rule.activity.getString(id, *args)

@@ -13,9 +13,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
 import com.example.dalnetec.MainActivity
 import com.example.dalnetec.R
+import com.example.dalnetec.freshApp
 import com.example.dalnetec.data.AppContainer
 import com.example.dalnetec.data.PlanSketchAnnotation
 import com.example.dalnetec.data.PlanSketchAnnotationKind
@@ -40,7 +40,7 @@ class ProjectsJobsTest {
     /** The repositories, WorkPaths and WorkDb are process-wide: fresh ones on this test's files before the app starts. */
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = AppContainer.resetForTests(ApplicationProvider.getApplicationContext())
+        override fun before() = freshApp()
     }).around(rule)
 
     private fun text(id: Int, vararg args: Any) = rule.activity.getString(id, *args)

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -23,6 +24,7 @@ import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.example.dalnetec.MainActivity
 import com.example.dalnetec.R
+import com.example.dalnetec.freshApp
 import com.example.dalnetec.data.AppContainer
 import com.example.dalnetec.data.AppLanguage
 import com.example.dalnetec.data.AppLanguageReader
@@ -63,7 +65,7 @@ class SettingsJobsTest {
     /** The session store outlives a test (one per process): its settings go back to their defaults after each. */
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = AppContainer.resetForTests(app)
+        override fun before() = freshApp()
         override fun after() = runBlocking {
             app.sessionDataStore.edit {
                 listOf(appLanguageKey, displayModeKey, surveyEntryModeKey, surveyFieldDeviceKindKey).forEach(it::remove)
@@ -112,7 +114,7 @@ class SettingsJobsTest {
             rule.waitUntil(5_000) { AppContainer.interfacePreferences.appLanguage.value == language }
             // A new activity, back on the settings screen, in the chosen language.
             assertNotSame(before, rule.activity)
-            rule.onNodeWithText(textIn(tag, R.string.settings_intro)).assertExists()
+            rule.waitUntil(5_000) { rule.onAllNodesWithText(textIn(tag, R.string.settings_intro)).fetchSemanticsNodes().isNotEmpty() }
             assertEquals(textIn(tag, R.string.settings_language_apply_restart), text(R.string.settings_language_apply_restart))
         }
     }

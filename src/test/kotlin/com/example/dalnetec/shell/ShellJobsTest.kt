@@ -19,9 +19,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
-import androidx.test.core.app.ApplicationProvider
 import com.example.dalnetec.MainActivity
 import com.example.dalnetec.R
+import com.example.dalnetec.freshApp
 import com.example.dalnetec.data.AppContainer
 import com.example.dalnetec.util.AppFileLog
 import com.example.dalnetec.util.CRASH_LOG_FILE_NAME
@@ -47,7 +47,7 @@ class ShellJobsTest {
 
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = AppContainer.resetForTests(ApplicationProvider.getApplicationContext())
+        override fun before() = freshApp()
     }).around(rule)
 
     private fun text(id: Int, vararg args: Any) = rule.activity.getString(id, *args)

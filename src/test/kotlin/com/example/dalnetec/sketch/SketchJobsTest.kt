@@ -22,9 +22,9 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pinch
-import androidx.test.core.app.ApplicationProvider
 import com.example.dalnetec.MainActivity
 import com.example.dalnetec.R
+import com.example.dalnetec.freshApp
 import com.example.dalnetec.data.AppContainer
 import com.example.dalnetec.data.PlanSketchAnnotationKind
 import com.example.dalnetec.data.PlanWallErase
@@ -64,7 +64,7 @@ class SketchJobsTest {
 
     @get:Rule
     val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = AppContainer.resetForTests(ApplicationProvider.getApplicationContext())
+        override fun before() = freshApp()
     }).around(rule)
 
     private val media = java.nio.file.Files.createTempDirectory("media").toFile()

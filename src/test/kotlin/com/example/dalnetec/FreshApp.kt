@@ -1,0 +1,23 @@
+package com.example.dalnetec
+
+import android.content.Context
+import androidx.core.content.FileProvider
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
+import com.example.dalnetec.data.AppContainer
+import com.example.dalnetec.data.sessionDataStore
+import kotlinx.coroutines.runBlocking
+
+/**
+ * Before a test starts the app, what a fresh install starts from. The tests share one process, where the
+ * session store (one DataStore) and the repositories outlive a test: the last test's repositories are
+ * stopped first (their work could still write to the store), then the store is emptied; the app builds
+ * the repositories, WorkPaths and WorkDb again on this test's files. FileProvider keeps the folders it
+ * resolved (the last test's) for the process too: they are forgotten.
+ */
+fun freshApp() {
+    val app = ApplicationProvider.getApplicationContext<Context>()
+    AppContainer.resetForTests(app)
+    runBlocking { app.sessionDataStore.edit { it.clear() } }
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+}
