@@ -1,35 +1,11 @@
 package com.example.dalnetec.disto
 
 import android.Manifest
-import android.annotation.SuppressLint
-import android.bluetooth.BluetoothAdapter
-import android.bluetooth.BluetoothDevice
-import android.bluetooth.BluetoothGatt
-import android.bluetooth.BluetoothGattCallback
-import android.bluetooth.BluetoothGattCharacteristic
-import android.bluetooth.BluetoothGattDescriptor
-import android.bluetooth.BluetoothManager
-import android.bluetooth.BluetoothProfile
-import android.bluetooth.le.ScanCallback
-import android.bluetooth.le.ScanFilter
-import android.bluetooth.le.ScanResult
-import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
-import android.os.ParcelUuid
 
 import java.util.UUID
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicReference
-
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
-import kotlinx.coroutines.withTimeoutOrNull
-import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 
 // ── Disto BLE UUIDs ───────────────────────────────────────────────────────────
 
@@ -48,76 +24,14 @@ private val UUID_CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
  * **DistoX BLE / SAP6** controller (shared GATT service, 17-byte LEG frames decoded by
  * [parseDistoXLeg17]). The name filters tell the two kinds apart when a scan is needed.
  */
-@SuppressLint("MissingPermission")
 object DistoBleController {
 
-    private val incoming = Channel<DistoXLegPacket>(Channel.UNLIMITED)
-    private val sessionMutex = Mutex()
-    private val gattRef = AtomicReference<BluetoothGatt?>(null)
-    private val legCharRef = AtomicReference<BluetoothGattCharacteristic?>(null)
-    private val cmdCharRef = AtomicReference<BluetoothGattCharacteristic?>(null)
-    private val notifyReady = AtomicReference(false)
-    private val gattWriteLock = Any()
-
-    private val gattCallback = object : BluetoothGattCallback() {
-        override fun onConnectionStateChange(gatt: BluetoothGatt, status: Int, newState: Int) {
-            when (newState) {
-                BluetoothProfile.STATE_CONNECTED -> gatt.discoverServices()
-                BluetoothProfile.STATE_DISCONNECTED -> {
-                    notifyReady.set(false)
-                    try {
-                        gatt.close()
-                    } catch (_: Exception) {
-                    }
-                    // Only the current GATT clears the refs, so a late disconnect of an older
-                    // session leaves a newer one alone.
-                    if (gattRef.get() === gatt) {
-                        gattRef.set(null)
-                        legCharRef.set(null)
-                        cmdCharRef.set(null)
-                    }
-                }
-            }
-        }
-
-        @Suppress("DEPRECATION")
-        override fun onServicesDiscovered(gatt: BluetoothGatt, status: Int) {
-            if (status != BluetoothGatt.GATT_SUCCESS) return
-            val svc = gatt.getService(UUID_SVC) ?: return
-            val leg = svc.getCharacteristic(UUID_LEG) ?: return
-            legCharRef.set(leg)
-            cmdCharRef.set(svc.getCharacteristic(UUID_CMD))
-            gatt.setCharacteristicNotification(leg, true)
-            val cccd = leg.getDescriptor(UUID_CCCD)
-            // Without a CCCD, notifications count as ready at once; otherwise readiness waits
-            // for onDescriptorWrite.
-            if (cccd != null) {
-                cccd.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-                gatt.writeDescriptor(cccd)
-            } else {
-                notifyReady.set(true)
-            }
-        }
-
-        override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
-            if (descriptor.uuid == UUID_CCCD && status == BluetoothGatt.GATT_SUCCESS) {
-                notifyReady.set(true)
-            }
-        }
-
-        @Suppress("DEPRECATION")
-        override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
-            if (characteristic.uuid != UUID_LEG) return
-            val v = characteristic.value ?: return
-            // One notification carries one 17-byte LEG frame; a frame that does not decode is
-            // dropped without an ack.
-            val pkt = parseDistoXLeg17(v) ?: return
-            // The ack ('U' for an even sequence, 'V' for an odd one) is written before the packet
-            // is queued.
-            writeCommand(gatt, pkt.ackByte())
-            incoming.trySend(pkt)
-        }
-    }
+    // One notification carries one 17-byte LEG frame; a frame that does not decode is dropped
+    // without an ack. The ack ('U' for an even sequence, 'V' for an odd one) is written before the
+    // packet is queued. A missing CMD characteristic only skips the writes.
+    private val link = GattNotifyLink(
+        UUID_SVC, UUID_LEG, UUID_CMD, UUID_CCCD, writeRequired = false, frameLen = 0,
+    ) { v -> parseDistoXLeg17(v)?.let { it to it.ackByte() } }
 
     fun hasBleHardware(context: Context): Boolean =
         context.packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)
@@ -137,11 +51,8 @@ object DistoBleController {
             context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
         }
 
-    private fun bluetoothAdapter(context: Context): BluetoothAdapter? =
-        (context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter
-
     /** True when the LEG notifications of the GATT session are enabled. */
-    fun isGattReady(): Boolean = gattRef.get() != null && notifyReady.get()
+    fun isGattReady(): Boolean = link.isReady()
 
     /**
      * Scan/connect and enable LEG notifications — **no** shot trigger, **no** frame capture.
@@ -154,27 +65,7 @@ object DistoBleController {
         includeNameRegex: Regex? = null,
         excludeNameRegex: Regex? = null,
     ): FieldDeviceError? =
-        sessionMutex.withLock {
-            withContext(Dispatchers.IO) {
-                val app = context.applicationContext
-                app.blePreflightError()?.let { return@withContext it }
-                val adapter =
-                    bluetoothAdapter(app) ?: return@withContext FieldDeviceError.BLUETOOTH_OFF
-
-                // A ready session is reused as is; anything half-open is torn down first.
-                if (gattRef.get() != null && notifyReady.get()) {
-                    return@withContext null
-                }
-                disconnect()
-
-                val device = adapter.resolveBleDevice(deviceAddress) {
-                    scanFirstDisto(adapter, scanTimeoutMs, includeNameRegex, excludeNameRegex)
-                } ?: return@withContext resolveConnectFailure(deviceAddress)
-
-                connectGatt(app, device)
-                awaitGattNotifyReady({ notifyReady.get() }, { disconnect() })
-            }
-        }
+        link.prepare(context, scanTimeoutMs, deviceAddress, nameFilter(includeNameRegex, excludeNameRegex))
 
     /**
      * GATT session + optional shot command ([triggerShot]) + **one** LEG frame.
@@ -187,119 +78,18 @@ object DistoBleController {
         deviceAddress: String? = null,
         excludeNameRegex: Regex? = null,
     ): FieldDevicePacketResult =
-        withContext(Dispatchers.IO) {
-            val app = context.applicationContext
-            app.blePreflightError()?.let { return@withContext FieldDevicePacketResult(error = it) }
-            val adapter =
-                bluetoothAdapter(app)
-                    ?: return@withContext FieldDevicePacketResult(error = FieldDeviceError.BLUETOOTH_OFF)
+        link.awaitPacket(
+            context, timeoutMs, triggerShot, deviceAddress, nameFilter(includeNameRegex, excludeNameRegex),
+        ) { send -> send(TopoDistoCommands.TAKE_SHOT) }
 
-            sessionMutex.withLock {
-                // Packets queued before this call are discarded.
-                while (incoming.tryReceive().isSuccess) {
-                    // clear stale queue
-                }
+    fun disconnect() = link.disconnect()
 
-                if (gattRef.get() == null || !notifyReady.get()) {
-                    disconnect()
-                    val device = adapter.resolveBleDevice(deviceAddress) {
-                        scanFirstDisto(adapter, 12_000L, includeNameRegex, excludeNameRegex)
-                    } ?: return@withContext FieldDevicePacketResult(
-                        error = resolveConnectFailure(deviceAddress),
-                    )
-                    connectGatt(app, device)
-                    awaitGattNotifyReady({ notifyReady.get() }, { disconnect() })
-                        ?.let { return@withContext FieldDevicePacketResult(error = it) }
-                }
-
-                if (triggerShot) {
-                    gattRef.get()?.let { g -> writeCommand(g, TopoDistoCommands.TAKE_SHOT) }
-                }
-            }
-
-            // The wait runs after sessionMutex is released.
-            val pkt = withTimeoutOrNull(timeoutMs) { incoming.receive() }
-            if (pkt != null) {
-                FieldDevicePacketResult(packet = pkt)
-            } else {
-                FieldDevicePacketResult(error = FieldDeviceError.TIMEOUT)
-            }
-        }
-
-    fun disconnect() {
-        try {
-            gattRef.getAndSet(null)?.close()
-        } catch (_: Exception) {
-        }
-        legCharRef.set(null)
-        cmdCharRef.set(null)
-        notifyReady.set(false)
-    }
-
-    @Suppress("DEPRECATION")
-    private fun writeCommand(gatt: BluetoothGatt, command: Byte) {
-        val cmd = cmdCharRef.get() ?: return
-        // The CMD characteristic's value is shared by acks and shot commands, so set and write
-        // stay paired under the lock.
-        synchronized(gattWriteLock) {
-            cmd.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
-            cmd.value = byteArrayOf(command)
-            try {
-                gatt.writeCharacteristic(cmd)
-            } catch (_: Exception) {
-            }
-        }
-    }
-
-    private fun connectGatt(context: Context, device: BluetoothDevice) {
-        notifyReady.set(false)
-        gattRef.get()?.close()
-        gattRef.set(device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE))
-    }
-
-    private fun scanFirstDisto(
-        adapter: BluetoothAdapter,
-        timeoutMs: Long,
-        includeNameRegex: Regex?,
-        excludeNameRegex: Regex?,
-    ): BluetoothDevice? {
-        val scanner = adapter.bluetoothLeScanner ?: return null
+    private fun nameFilter(includeNameRegex: Regex?, excludeNameRegex: Regex?): (String?) -> Boolean {
         val profile = FieldDeviceScanProfile(
             serviceUuid = UUID_SVC,
             includeNameRegex = includeNameRegex,
             excludeNameRegex = excludeNameRegex,
         )
-        val found = AtomicReference<BluetoothDevice?>(null)
-        val latch = CountDownLatch(1)
-        val cb =
-            object : ScanCallback() {
-                override fun onScanResult(callbackType: Int, result: ScanResult) {
-                    // Only the first device whose name passes the filters is kept.
-                    if (found.get() != null) return
-                    val d = result.device ?: return
-                    val name =
-                        try {
-                            d.name ?: result.scanRecord?.deviceName
-                        } catch (_: SecurityException) {
-                            result.scanRecord?.deviceName
-                        }
-                    if (!FieldDeviceScanProfiles.acceptsAdvertisedName(name, profile)) return
-                    found.set(d)
-                    latch.countDown()
-                    try {
-                        scanner.stopScan(this)
-                    } catch (_: Exception) {
-                    }
-                }
-            }
-        val filter = ScanFilter.Builder().setServiceUuid(ParcelUuid(UUID_SVC)).build()
-        val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
-        scanner.startScan(listOf(filter), settings, cb)
-        latch.await(timeoutMs, TimeUnit.MILLISECONDS)
-        try {
-            scanner.stopScan(cb)
-        } catch (_: Exception) {
-        }
-        return found.get()
+        return { name -> FieldDeviceScanProfiles.acceptsAdvertisedName(name, profile) }
     }
 }
