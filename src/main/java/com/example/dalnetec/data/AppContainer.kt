@@ -4,6 +4,8 @@ import android.content.Context
 import com.example.dalnetec.data.db.WorkDb
 import com.example.dalnetec.data.db.WorkPaths
 import com.example.dalnetec.data.db.recoverCorruptWorkDatabaseIfNeeded
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * Hand-written DI glue.
@@ -39,6 +41,19 @@ object AppContainer {
 
     @Volatile
     private var entranceRefRepo: EntranceReferenceRepository? = null
+
+    private val rebindCount = MutableStateFlow(0)
+
+    /**
+     * Changes on each [announceRebind], called by the import once the rebound session is
+     * reconciled: flows built once from the repositories are wrapped in
+     * `rebinds.flatMapLatest { ... }` so they follow the new ones.
+     */
+    val rebinds: StateFlow<Int> = rebindCount
+
+    fun announceRebind() {
+        rebindCount.value++
+    }
 
     /** Interface preferences + entrance reference — safe before [init]. */
     fun initInterfacePreferences(context: Context) {

@@ -128,6 +128,7 @@ object WorkBackup {
                 openImportedDatabaseOrThrow(ctx)
                 AppContainer.rebindRepository(ctx, reconcileSessionOnBootstrap = false)
                 val reconciliation = WorkBackupSession.reconcileAfterImport(ctx)
+                AppContainer.announceRebind()
                 // Backups are kept until reconciliation succeeds, so any earlier failure can still
                 // roll back.
                 deleteBackupFiles(dest)
@@ -140,6 +141,7 @@ object WorkBackup {
                         restoreDatabaseFromBackup(dest)
                         openImportedDatabaseOrThrow(ctx)
                         AppContainer.rebindRepository(ctx, reconcileSessionOnBootstrap = false)
+                        AppContainer.announceRebind()
                     }
                 } catch (_: Exception) {
                     // Un échec de la restauration est ignoré : l’import est signalé en erreur.

@@ -12,11 +12,14 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelStore
 import com.example.dalnetec.MainActivity
 import com.example.dalnetec.R
 import com.example.dalnetec.freshApp
 import com.example.dalnetec.data.AppContainer
+import com.example.dalnetec.data.TopoVertex
 import com.example.dalnetec.data.WorkBackup
+import com.example.dalnetec.ui.map.MapViewModel
 import java.io.File
 import java.io.RandomAccessFile
 import java.util.zip.ZipFile
@@ -108,10 +111,18 @@ class BackupJobsTest {
 
     private fun back() = rule.onNodeWithContentDescription(text(R.string.cd_back)).performClick()
 
-    private fun openPoints() {
+    private fun openFromDrawer(item: Int) {
         rule.onNodeWithContentDescription(text(R.string.cd_open_drawer)).performClick()
-        rule.onNodeWithText(text(R.string.drawer_points)).performClick()
+        rule.onNodeWithText(text(item)).performClick()
         rule.waitForIdle()
+    }
+
+    /** The map's model, kept in the navigation's store while another drawer section shows. */
+    private fun mapModel(): MapViewModel {
+        val nav = rule.activity.viewModelStore.let { s -> s.keys().map { s[it] } }.single { it?.javaClass?.simpleName == "NavControllerViewModel" }!!
+        @Suppress("UNCHECKED_CAST")
+        val stores = nav.javaClass.getDeclaredField("viewModelStores").apply { isAccessible = true }.get(nav) as Map<String, ViewModelStore>
+        return stores.values.flatMap { s -> s.keys().map { s[it] } }.filterIsInstance<MapViewModel>().single()
     }
 
     @Test
@@ -155,7 +166,10 @@ class BackupJobsTest {
         val demo = demoWithSource()
         val demoName = projects.projects.value.single().name
         AppContainer.entranceReferenceRepository.setEntrancePointId(demo, topo.points.value.single().id)
-        openPoints()
+        val wall = runBlocking { topo.addWallPolyline(topo.ensurePlanSketchStrokeLayerIds().first(), listOf(TopoVertex(45.1, 5.2), TopoVertex(45.2, 5.3)), 4f, false) }
+        openFromDrawer(R.string.drawer_map)
+        until { mapModel().planWallPolylines.value.map { it.id } == listOf(wall) }
+        openFromDrawer(R.string.drawer_points)
         openMaintenance()
         val file = export(R.string.backup_export_db, R.string.backup_export_ok_path, "dalnetec_travail_")
         back()
@@ -175,6 +189,8 @@ class BackupJobsTest {
         waitForText("Source")
         waitForText(text(R.string.points_entrance_reference))
         rule.onNodeWithText("Intrus").assertDoesNotExist()
+        // The map's model, made before the import, follows the new repositories: the demo's wall again.
+        until { mapModel().planWallPolylines.value.map { it.id } == listOf(wall) }
     }
 
     @Test

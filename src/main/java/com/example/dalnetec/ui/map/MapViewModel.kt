@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
@@ -43,12 +44,14 @@ class MapViewModel : ViewModel() {
 
     /** Polylignes appartenant aux calques « mur » du croquis en plan. */
     val planWallPolylines: StateFlow<List<TopoPolyline>> =
-        combine(
-            topo.polylines,
-            topo.layers,
-        ) { poly, lay ->
-            val ids = planSketchMurLayerIds(lay)
-            filterPlanWallPolylines(poly, ids)
+        AppContainer.rebinds.flatMapLatest {
+            combine(
+                topo.polylines,
+                topo.layers,
+            ) { poly, lay ->
+                val ids = planSketchMurLayerIds(lay)
+                filterPlanWallPolylines(poly, ids)
+            }
         }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     /**
@@ -56,12 +59,14 @@ class MapViewModel : ViewModel() {
      * layers change, started eagerly, and empty until the first combined value.
      */
     val profileWallPolylines: StateFlow<List<TopoPolyline>> =
-        combine(
-            topo.polylines,
-            topo.layers,
-        ) { poly, lay ->
-            val ids = profileSketchMurLayerIds(lay)
-            filterProfileWallPolylines(poly, ids)
+        AppContainer.rebinds.flatMapLatest {
+            combine(
+                topo.polylines,
+                topo.layers,
+            ) { poly, lay ->
+                val ids = profileSketchMurLayerIds(lay)
+                filterProfileWallPolylines(poly, ids)
+            }
         }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     private val _lineMode = MutableStateFlow(false)
@@ -82,7 +87,7 @@ class MapViewModel : ViewModel() {
         viewModelScope.launch {
             // Runs for every project id emitted. Topo is reloaded before the stroke layer ids are
             // fetched, so the ids come from that project's layers.
-            projects.currentProjectId.collect {
+            AppContainer.rebinds.flatMapLatest { projects.currentProjectId }.collect {
                 topo.reloadCurrentProjectTopo()
                 _planStrokeLayerIds.value = topo.ensurePlanSketchStrokeLayerIds()
                 _profileStrokeLayerIds.value = topo.ensureProfileSketchStrokeLayerIds()

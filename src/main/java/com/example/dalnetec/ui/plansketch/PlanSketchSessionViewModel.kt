@@ -9,6 +9,7 @@ import com.example.dalnetec.data.AppContainer
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.launch
 
 /**
@@ -63,7 +64,7 @@ class PlanSketchSessionViewModel : ViewModel() {
         viewModelScope.launch {
             // A null id is stored but resets nothing, so state is kept. Going A, null, A still
             // resets, because A differs from the stored null.
-            AppContainer.projectRepository.currentProjectId.collect { projectId ->
+            AppContainer.rebinds.flatMapLatest { AppContainer.projectRepository.currentProjectId }.collect { projectId ->
                 if (projectId == boundProjectId) return@collect
                 boundProjectId = projectId
                 if (projectId == null) return@collect

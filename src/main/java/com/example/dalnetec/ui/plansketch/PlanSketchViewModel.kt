@@ -17,6 +17,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -38,23 +39,27 @@ class PlanSketchViewModel : ViewModel() {
      * Plan-sketch wall polylines from [TopoRepository.polylines], merged with the local pending
      * ones whose ids are not yet in the repository.
      */
-    val wallPolylines: StateFlow<List<TopoPolyline>> = combine(
-        AppContainer.topoRepository.polylines,
-        _localWallPolylines,
-    ) { repo, local ->
-        val repoPlan = planSketchWallPolylinesForDisplay(repo)
-        // Repository entries win; a local entry is shown only while no repository entry has the
-        // same id.
-        val repoIds = repoPlan.map { it.id }.toSet()
-        repoPlan + local.filter { it.id !in repoIds }
+    val wallPolylines: StateFlow<List<TopoPolyline>> = AppContainer.rebinds.flatMapLatest {
+        combine(
+            AppContainer.topoRepository.polylines,
+            _localWallPolylines,
+        ) { repo, local ->
+            val repoPlan = planSketchWallPolylinesForDisplay(repo)
+            // Repository entries win; a local entry is shown only while no repository entry has the
+            // same id.
+            val repoIds = repoPlan.map { it.id }.toSet()
+            repoPlan + local.filter { it.id !in repoIds }
+        }
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
-    val planAnnotations: StateFlow<List<PlanSketchAnnotation>> = combine(
-        AppContainer.topoRepository.planSketchAnnotations,
-        _localPlanAnnotations,
-    ) { repo, local ->
-        val repoIds = repo.map { it.id }.toSet()
-        repo + local.filter { it.id !in repoIds }
+    val planAnnotations: StateFlow<List<PlanSketchAnnotation>> = AppContainer.rebinds.flatMapLatest {
+        combine(
+            AppContainer.topoRepository.planSketchAnnotations,
+            _localPlanAnnotations,
+        ) { repo, local ->
+            val repoIds = repo.map { it.id }.toSet()
+            repo + local.filter { it.id !in repoIds }
+        }
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     // Undo/redo manager; exposes canUndo / canRedo flows.
@@ -71,7 +76,7 @@ class PlanSketchViewModel : ViewModel() {
             var lastProjectId: String? = null
             // Topo and stroke layers reload on every emission, even a repeated id. Local shapes
             // and undo history reset only when the id actually changes.
-            AppContainer.projectRepository.currentProjectId.collect { projectId ->
+            AppContainer.rebinds.flatMapLatest { AppContainer.projectRepository.currentProjectId }.collect { projectId ->
                 AppContainer.topoRepository.reloadCurrentProjectTopo()
                 _strokeLayerIds.value = AppContainer.topoRepository.ensurePlanSketchStrokeLayerIds()
                 if (projectId != lastProjectId) {

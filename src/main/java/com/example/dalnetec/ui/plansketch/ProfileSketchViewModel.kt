@@ -13,6 +13,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -33,24 +34,28 @@ class ProfileSketchViewModel : ViewModel() {
     private val _localProfileAnnotations = MutableStateFlow<List<ProfileSketchAnnotation>>(emptyList())
 
     val profilePolylines: StateFlow<List<TopoPolyline>> =
-        combine(topo.polylines, _strokeLayerIds, topo.layers, _localProfilePolylines) { lines, strokeIds, layers, local ->
-            val fromRepo = filterProfileWallPolylines(
-                lines,
-                profileSketchDisplayLayerIds(strokeIds, layers),
-            )
-            val known = fromRepo.map { it.id }.toSet()
-            // Repository entries come first; local entries are appended only while their id is not
-            // yet in the repository. Optimistic strokes carry a "local-prof-" id, so they stay
-            // listed until removed from the local list.
-            fromRepo + local.filter { it.id !in known }
+        AppContainer.rebinds.flatMapLatest {
+            combine(topo.polylines, _strokeLayerIds, topo.layers, _localProfilePolylines) { lines, strokeIds, layers, local ->
+                val fromRepo = filterProfileWallPolylines(
+                    lines,
+                    profileSketchDisplayLayerIds(strokeIds, layers),
+                )
+                val known = fromRepo.map { it.id }.toSet()
+                // Repository entries come first; local entries are appended only while their id is not
+                // yet in the repository. Optimistic strokes carry a "local-prof-" id, so they stay
+                // listed until removed from the local list.
+                fromRepo + local.filter { it.id !in known }
+            }
         }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     val profileAnnotations: StateFlow<List<ProfileSketchAnnotation>> =
-        combine(topo.profileSketchAnnotations, _localProfileAnnotations) { fromRepo, local ->
-            val known = fromRepo.map { it.id }.toSet()
-            // Local annotations keep the same id once persisted, so this filter stops one from
-            // appearing twice between the repository emission and its local removal.
-            fromRepo + local.filter { it.id !in known }
+        AppContainer.rebinds.flatMapLatest {
+            combine(topo.profileSketchAnnotations, _localProfileAnnotations) { fromRepo, local ->
+                val known = fromRepo.map { it.id }.toSet()
+                // Local annotations keep the same id once persisted, so this filter stops one from
+                // appearing twice between the repository emission and its local removal.
+                fromRepo + local.filter { it.id !in known }
+            }
         }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     private val history = ProfileSketchHistoryManager(topo)
@@ -62,7 +67,7 @@ class ProfileSketchViewModel : ViewModel() {
         viewModelScope.launch {
             // Each project switch reloads data and resets local placeholders and history, so undo
             // never crosses projects.
-            AppContainer.projectRepository.currentProjectId.collect {
+            AppContainer.rebinds.flatMapLatest { AppContainer.projectRepository.currentProjectId }.collect {
                 topo.reloadCurrentProjectTopo()
                 _strokeLayerIds.value = topo.ensureProfileSketchStrokeLayerIds()
                 _localProfilePolylines.value = emptyList()

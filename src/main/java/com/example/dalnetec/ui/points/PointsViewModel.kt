@@ -30,22 +30,16 @@ class PointsViewModel : ViewModel() {
     val points: StateFlow<List<TopoPoint>>
         get() = topo.points
 
-    /** The flow below with the project repository it follows, rebuilt when the repositories are rebound (backup import). */
-    private var entranceFlowOf: Pair<ProjectRepository, StateFlow<String?>>? = null
-
     /**
      * Follows the current project and switches to that project's entrance point; null while no
      * project is selected. Stays collected for 5 s after the last subscriber leaves, and starts as
      * null.
      */
-    val entranceReferencePointId: StateFlow<String?>
-        get() = entranceFlowOf?.takeIf { it.first === projects }?.second
-            ?: projects.currentProjectId
-                .flatMapLatest { pid ->
-                    if (pid == null) flowOf(null) else entranceRef.entrancePointId(pid)
-                }
-                .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
-                .also { entranceFlowOf = projects to it }
+    val entranceReferencePointId: StateFlow<String?> = AppContainer.rebinds.flatMapLatest { projects.currentProjectId }
+        .flatMapLatest { pid ->
+            if (pid == null) flowOf(null) else entranceRef.entrancePointId(pid)
+        }
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     fun addPoint(
         name: String,
