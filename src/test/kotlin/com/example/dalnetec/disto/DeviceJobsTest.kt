@@ -24,7 +24,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.lifecycle.Lifecycle
 import com.example.dalnetec.MainActivity
 import com.example.dalnetec.R
-import com.example.dalnetec.freshApp
+import com.example.dalnetec.FreshApp
 import com.example.dalnetec.data.SurveyFieldDeviceKind
 import com.example.dalnetec.data.SurveyFieldDeviceKind.DISTO_X310_A3_SPP
 import com.example.dalnetec.data.SurveyFieldDeviceKind.DISTO_X_BLE
@@ -48,7 +48,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -69,9 +68,7 @@ class DeviceJobsTest {
     private val rule = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = freshApp()
-    }).around(rule)
+    val chain: RuleChain = RuleChain.outerRule(FreshApp()).around(rule)
 
     private val app get() = rule.activity.application
     private val address = "00:11:22:33:44:55"

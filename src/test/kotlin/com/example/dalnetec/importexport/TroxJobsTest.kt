@@ -13,7 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.example.dalnetec.MainActivity
 import com.example.dalnetec.R
-import com.example.dalnetec.freshApp
+import com.example.dalnetec.FreshApp
 import com.example.dalnetec.data.AppContainer
 import com.example.dalnetec.data.TopoVertex
 import com.example.dalnetec.data.survey.TroxImportNames
@@ -28,10 +28,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -42,17 +40,11 @@ class TroxJobsTest {
     private val rule = createAndroidComposeRule<MainActivity>()
 
     /** The repositories and the work database are process-wide: fresh ones on this test's files before the app starts. */
+    private val fresh = FreshApp(withMedia = true)
+    private val media get() = fresh.media
+
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = freshApp()
-    }).around(rule)
-
-    private val media = java.nio.file.Files.createTempDirectory("media").toFile()
-
-    init {
-        System.setProperty("media.root", media.path)
-        Robolectric.setupContentProvider(stubs.MediaStoreStandIn::class.java, "media")
-    }
+    val chain: RuleChain = RuleChain.outerRule(fresh).around(rule)
 
     private val survey get() = AppContainer.surveyRepository
     private val projects get() = AppContainer.projectRepository

@@ -15,7 +15,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.ViewModelStore
 import com.example.dalnetec.MainActivity
 import com.example.dalnetec.R
-import com.example.dalnetec.freshApp
+import com.example.dalnetec.FreshApp
 import com.example.dalnetec.data.AppContainer
 import com.example.dalnetec.data.TopoVertex
 import com.example.dalnetec.data.WorkBackup
@@ -31,10 +31,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -44,17 +42,11 @@ import org.robolectric.shadows.ShadowToast
 class BackupJobsTest {
     private val rule = createAndroidComposeRule<MainActivity>()
 
+    private val fresh = FreshApp(withMedia = true)
+    private val media get() = fresh.media
+
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = freshApp()
-    }).around(rule)
-
-    private val media = java.nio.file.Files.createTempDirectory("media").toFile()
-
-    init {
-        System.setProperty("media.root", media.path)
-        Robolectric.setupContentProvider(stubs.MediaStoreStandIn::class.java, "media")
-    }
+    val chain: RuleChain = RuleChain.outerRule(fresh).around(rule)
 
     private val projects get() = AppContainer.projectRepository
     private val topo get() = AppContainer.topoRepository

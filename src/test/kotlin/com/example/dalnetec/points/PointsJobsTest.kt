@@ -18,7 +18,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.example.dalnetec.MainActivity
 import com.example.dalnetec.R
-import com.example.dalnetec.freshApp
+import com.example.dalnetec.FreshApp
 import com.example.dalnetec.data.AppContainer
 import com.example.dalnetec.location.GpsRawSample
 import com.example.dalnetec.location.aggregateGpsSamples
@@ -29,7 +29,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -43,9 +42,7 @@ class PointsJobsTest {
     private val rule = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = freshApp()
-    }).around(rule)
+    val chain: RuleChain = RuleChain.outerRule(FreshApp()).around(rule)
 
     private fun text(id: Int, vararg args: Any) = rule.activity.getString(id, *args)
     private fun until(ms: Long = 10_000, what: () -> Boolean) = runCatching { rule.waitUntil(ms) { runCatching(what).getOrDefault(false) } }.onFailure {

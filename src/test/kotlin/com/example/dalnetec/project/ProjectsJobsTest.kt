@@ -15,7 +15,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import com.example.dalnetec.MainActivity
 import com.example.dalnetec.R
-import com.example.dalnetec.freshApp
+import com.example.dalnetec.FreshApp
 import com.example.dalnetec.data.AppContainer
 import com.example.dalnetec.data.PlanSketchAnnotation
 import com.example.dalnetec.data.PlanSketchAnnotationKind
@@ -28,7 +28,6 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,9 +38,7 @@ class ProjectsJobsTest {
 
     /** The repositories, WorkPaths and WorkDb are process-wide: fresh ones on this test's files before the app starts. */
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = freshApp()
-    }).around(rule)
+    val chain: RuleChain = RuleChain.outerRule(FreshApp()).around(rule)
 
     private fun text(id: Int, vararg args: Any) = rule.activity.getString(id, *args)
     private val repo get() = AppContainer.projectRepository

@@ -20,11 +20,10 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.example.dalnetec.MainActivity
 import com.example.dalnetec.R
-import com.example.dalnetec.freshApp
+import com.example.dalnetec.FreshApp
 import com.example.dalnetec.data.AppContainer
 import com.example.dalnetec.data.AppLanguage
 import com.example.dalnetec.data.AppLanguageReader
@@ -32,15 +31,9 @@ import com.example.dalnetec.data.AppLanguageStorage
 import com.example.dalnetec.data.DisplayMode
 import com.example.dalnetec.data.SurveyEntryMode
 import com.example.dalnetec.data.SurveyFieldDeviceKind
-import com.example.dalnetec.data.appLanguageKey
-import com.example.dalnetec.data.displayModeKey
-import com.example.dalnetec.data.sessionDataStore
 import com.example.dalnetec.data.setSurveyFieldDeviceKind
 import com.example.dalnetec.data.surveyAverageRepeatedShotsFlow
-import com.example.dalnetec.data.surveyAverageRepeatedShotsKey
 import com.example.dalnetec.data.surveyEntryModeFlow
-import com.example.dalnetec.data.surveyEntryModeKey
-import com.example.dalnetec.data.surveyFieldDeviceKindKey
 import com.example.dalnetec.util.AppLocaleApplier
 import java.util.Locale
 import kotlinx.coroutines.flow.first
@@ -50,7 +43,6 @@ import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -62,15 +54,10 @@ class SettingsJobsTest {
     private val app: Context = ApplicationProvider.getApplicationContext()
     private val rule = createAndroidComposeRule<MainActivity>()
 
-    /** The session store outlives a test (one per process): its settings go back to their defaults after each. */
+    /** The language applied outlives a test (one per process): back to French after each. */
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = freshApp()
-        override fun after() = runBlocking {
-            app.sessionDataStore.edit {
-                listOf(appLanguageKey, displayModeKey, surveyEntryModeKey, surveyFieldDeviceKindKey).forEach(it::remove)
-                it.remove(surveyAverageRepeatedShotsKey)
-            }
+    val chain: RuleChain = RuleChain.outerRule(object : FreshApp() {
+        override fun after() {
             AppLanguageStorage.writeFast(app, AppLanguage.FRENCH)
             AppLocaleApplier.apply(app, AppLanguage.FRENCH)
         }

@@ -21,7 +21,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import com.example.dalnetec.MainActivity
 import com.example.dalnetec.R
-import com.example.dalnetec.freshApp
+import com.example.dalnetec.FreshApp
 import com.example.dalnetec.data.AppContainer
 import com.example.dalnetec.util.AppFileLog
 import com.example.dalnetec.util.CRASH_LOG_FILE_NAME
@@ -33,7 +33,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -46,9 +45,7 @@ class ShellJobsTest {
     private val rule = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = freshApp()
-    }).around(rule)
+    val chain: RuleChain = RuleChain.outerRule(FreshApp()).around(rule)
 
     private fun text(id: Int, vararg args: Any) = rule.activity.getString(id, *args)
     private val repo get() = AppContainer.projectRepository

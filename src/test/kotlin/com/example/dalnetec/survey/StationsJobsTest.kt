@@ -22,7 +22,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.example.dalnetec.MainActivity
 import com.example.dalnetec.R
-import com.example.dalnetec.freshApp
+import com.example.dalnetec.FreshApp
 import com.example.dalnetec.data.AppContainer
 import com.example.dalnetec.data.SurveyEntryMode
 import com.example.dalnetec.data.SurveyStation
@@ -39,10 +39,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -55,17 +53,11 @@ class StationsJobsTest {
     private val rule = createAndroidComposeRule<MainActivity>()
 
     /** The session store, the repositories and the work database are process-wide: a fresh install before the app starts. */
+    private val fresh = FreshApp(withMedia = true)
+    private val media get() = fresh.media
+
     @get:Rule
-    val chain: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() = freshApp()
-    }).around(rule)
-
-    private val media = java.nio.file.Files.createTempDirectory("media").toFile()
-
-    init {
-        System.setProperty("media.root", media.path)
-        Robolectric.setupContentProvider(stubs.MediaStoreStandIn::class.java, "media")
-    }
+    val chain: RuleChain = RuleChain.outerRule(fresh).around(rule)
 
     private val survey get() = AppContainer.surveyRepository
     private fun text(id: Int, vararg args: Any) = rule.activity.getString(id, *args)
