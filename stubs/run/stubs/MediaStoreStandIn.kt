@@ -39,17 +39,22 @@ class MediaStoreStandIn : ContentProvider() {
         return ContentUris.withAppendedId(uri, db.insert("files", null, row))
     }
 
-    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor =
-        db.query("files", projection, where(uri, selection), selectionArgs, null, null, sortOrder)
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor {
+        val (where, args) = where(uri, selection, selectionArgs)
+        return db.query("files", projection, where, args, null, null, sortOrder)
+    }
 
-    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int =
-        db.update("files", values, where(uri, selection), selectionArgs)
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<out String>?): Int {
+        val (where, args) = where(uri, selection, selectionArgs)
+        return db.update("files", values, where, args)
+    }
 
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int {
-        db.query("files", arrayOf(MediaColumns.DATA), where(uri, selection), selectionArgs, null, null, null).use {
+        val (where, args) = where(uri, selection, selectionArgs)
+        db.query("files", arrayOf(MediaColumns.DATA), where, args, null, null, null).use {
             while (it.moveToNext()) File(it.getString(0)).delete()
         }
-        return db.delete("files", where(uri, selection), selectionArgs)
+        return db.delete("files", where, args)
     }
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
@@ -61,7 +66,10 @@ class MediaStoreStandIn : ContentProvider() {
 
     override fun getType(uri: Uri): String? = null
 
-    /** The row of an item uri (…/files/7), else the caller's selection. */
-    private fun where(uri: Uri, selection: String?): String? =
-        if (uri.lastPathSegment?.toLongOrNull() != null) "${MediaColumns._ID}=${ContentUris.parseId(uri)}" else selection
+    /** The caller's selection, narrowed to the row of an item uri (…/files/7). */
+    private fun where(uri: Uri, selection: String?, args: Array<out String>?): Pair<String?, Array<out String>?> {
+        val id = uri.lastPathSegment?.toLongOrNull() ?: return selection to args
+        val where = if (selection.isNullOrBlank()) "${MediaColumns._ID}=?" else "${MediaColumns._ID}=? AND ($selection)"
+        return where to arrayOf(id.toString(), *args.orEmpty())
+    }
 }

@@ -146,6 +146,7 @@ public final class R {
         public static int device_link_trace_title = 2131558577;
         public static int device_link_use_device = 2131559616;
         public static int device_link_trace_pair_saved = 2131559617;
+        public static int device_link_swipe_hint = 2131559618;
         public static int device_measure_hint_bric = 2131558578;
         public static int device_measure_hint_cavway = 2131558579;
         public static int device_measure_hint_disto_ble = 2131558580;

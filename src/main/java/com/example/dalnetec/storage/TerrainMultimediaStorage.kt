@@ -111,13 +111,12 @@ object TerrainMultimediaStorage {
         val names = mutableListOf<String>()
         val uri = MediaStore.Files.getContentUri(MediaStore.VOLUME_EXTERNAL_PRIMARY)
         // A null cursor yields an empty list. The path may appear anywhere in RELATIVE_PATH, but
-        // the name must start with the prefix, its '_' and '%' taken literally.
-        val escapedPrefix = prefix.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")
+        // the name must start with the prefix.
         context.contentResolver.query(
             uri,
             arrayOf(MediaStore.MediaColumns.DISPLAY_NAME),
-            "${MediaStore.MediaColumns.RELATIVE_PATH} LIKE ? AND ${MediaStore.MediaColumns.DISPLAY_NAME} LIKE ? ESCAPE '\\'",
-            arrayOf("%$relativePath%", "$escapedPrefix%"),
+            "${MediaStore.MediaColumns.RELATIVE_PATH} LIKE ? AND ${MediaStore.MediaColumns.DISPLAY_NAME} LIKE ?",
+            arrayOf("%$relativePath%", "$prefix%"),
             null,
         )?.use { cursor ->
             val column = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)
@@ -125,6 +124,7 @@ object TerrainMultimediaStorage {
                 names.add(cursor.getString(column))
             }
         }
-        return names
+        // LIKE takes '_' in the prefix as any character: keep only the names that start with it.
+        return names.filter { it.startsWith(prefix, ignoreCase = true) }
     }
 }

@@ -15,8 +15,6 @@ object AppFileLog {
 
     const val LOG_FILE_NAME = "journal_dalnetec.txt"
     private const val LOG_SUBFOLDER = "_logs"
-    /** Past this size the older half of the file is dropped. */
-    private const val MAX_BYTES = 512L * 1024L
 
     @Volatile
     private var appContext: Context? = null
@@ -40,10 +38,6 @@ object AppFileLog {
         try {
             val file = logFile(context)
             file.parentFile?.mkdirs()
-            if (file.length() > MAX_BYTES) {
-                val text = file.readText()
-                file.writeText(text.substring(text.length / 2).substringAfter('\n'))
-            }
             val stamp = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ROOT).format(Date())
             file.appendText("$stamp [$tag] $message\n")
         } catch (_: Throwable) {

@@ -111,7 +111,7 @@ class DeviceJobsTest {
         rule.onNodeWithContentDescription(text(R.string.menu_overflow)).performClick()
         rule.onNodeWithText(text(R.string.menu_device_link)).performClick()
         rule.waitUntil(10_000) {
-            rule.onAllNodesWithContentDescription(text(R.string.device_link_section_mode)).fetchSemanticsNodes().isNotEmpty()
+            rule.onAllNodesWithContentDescription(text(R.string.device_link_swipe_hint)).fetchSemanticsNodes().isNotEmpty()
         }
     }
 
@@ -144,9 +144,9 @@ class DeviceJobsTest {
         until { runBlocking { app.surveyFieldDeviceKindFlow().first() } == SAP_5 }
         radio(SAP_5).assertIsSelected()
         // The right arrow steps to the next kind of the list, and wraps past the last one.
-        rule.onAllNodesWithContentDescription(text(R.string.device_link_section_mode))[1].performClick()
+        rule.onAllNodesWithContentDescription(text(R.string.device_link_swipe_hint))[1].performClick()
         until { runBlocking { app.surveyFieldDeviceKindFlow().first() } == SAP_6 }
-        rule.onAllNodesWithContentDescription(text(R.string.device_link_section_mode))[1].performClick()
+        rule.onAllNodesWithContentDescription(text(R.string.device_link_swipe_hint))[1].performClick()
         until { runBlocking { app.surveyFieldDeviceKindFlow().first() } == SurveyFieldDeviceKind.NONE }
         scrollTo(text(R.string.device_link_status_none))
     }

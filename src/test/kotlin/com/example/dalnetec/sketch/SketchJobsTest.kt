@@ -3,7 +3,9 @@ package com.example.dalnetec.sketch
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -31,6 +33,7 @@ import com.example.dalnetec.data.PlanWallErase
 import com.example.dalnetec.data.SurveyStation
 import com.example.dalnetec.data.TopoPolyline
 import com.example.dalnetec.data.TopoVertex
+import com.example.dalnetec.data.WorkBackup
 import com.example.dalnetec.ui.plansketch.WallSnapTarget
 import com.example.dalnetec.ui.plansketch.findWallSnapTarget
 import com.example.dalnetec.ui.plansketch.resolveMovedVertexPosition
@@ -71,6 +74,7 @@ class SketchJobsTest {
 
     private fun text(id: Int, vararg args: Any) = rule.activity.getString(id, *args)
     private fun until(what: () -> Boolean) = rule.waitUntil(30_000) { runCatching(what).getOrDefault(false) }
+    private fun tab(t: String) = rule.onNode(hasText(t) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
     private fun shown(t: String) = rule.onAllNodes(hasText(t, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
     private fun walls(name: String = "Mur plan") = topo.polylines.value.filter { it.name == name }
@@ -86,13 +90,13 @@ class SketchJobsTest {
         until { survey.stations.value.size == 4 }
         rule.onNodeWithContentDescription(text(R.string.cd_open_drawer)).performClick()
         rule.onNodeWithText(text(R.string.drawer_plan_sketch)).performClick()
-        until { shown("Tools") && topo.layers.value.count { it.name.startsWith("Plan · mur") } >= 8 }
+        until { shown("Outils") && topo.layers.value.count { it.name.startsWith("Plan · mur") } >= 8 }
         rule.waitForIdle()
     }
 
     /** Picks a tool (or chip) on the Tools tab; a tool opens its work tab. */
     private fun tool(label: Int) {
-        rule.onNodeWithText("Tools").performClick()
+        tab("Outils").performClick()
         rule.onNodeWithText(text(label)).performScrollTo().performClick()
         rule.waitForIdle()
     }
@@ -115,11 +119,11 @@ class SketchJobsTest {
         return walls(name).single { it.id !in before }
     }
 
-    private fun undo() = rule.onNodeWithText("Tools").performClick().let {
+    private fun undo() = tab("Outils").performClick().let {
         rule.onNodeWithContentDescription(text(R.string.plan_sketch_undo_cd)).assertIsEnabled().performClick()
     }
 
-    private fun redo() = rule.onNodeWithText("Tools").performClick().let {
+    private fun redo() = tab("Outils").performClick().let {
         rule.onNodeWithContentDescription(text(R.string.plan_sketch_redo_cd)).assertIsEnabled().performClick()
     }
 
@@ -131,10 +135,10 @@ class SketchJobsTest {
     @Test
     fun h1SketchTabsAndNoProjectText() {
         openSketch()
-        listOf("Plan", "Profile", "Tools").forEach { assertTrue(it, shown(it)) }
-        rule.onNodeWithText("Tools").performClick()
+        listOf("Plan", "Coupe", "Outils").forEach { assertTrue(it, shown(it)) }
+        tab("Outils").performClick()
         until { shown(text(R.string.plan_sketch_hint)) }
-        rule.onNodeWithText("Profile").performClick()
+        tab("Coupe").performClick()
         until { !shown(text(R.string.plan_sketch_hint)) && shown(text(R.string.plan_sketch_zoom)) }
         // With no active project the screen says so.
         rule.onNodeWithContentDescription(text(R.string.menu_overflow)).performClick()
@@ -181,7 +185,7 @@ class SketchJobsTest {
         openSketch()
         tool(R.string.plan_sketch_color_blue)
         // Station snap with the widest radius: a stroke starting 10 px from A0 starts on A0.
-        rule.onNodeWithText("Tools").performClick()
+        tab("Outils").performClick()
         rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress))[1].performScrollTo()
             .performSemanticsAction(SemanticsActions.SetProgress) { it(40f) }
         val a0 = survey.stations.value.first { it.code == "A0" }
@@ -307,11 +311,26 @@ class SketchJobsTest {
         rule.onNodeWithContentDescription(text(R.string.plan_sketch_redo_cd)).assertIsNotEnabled()
     }
 
+    /** Undo after a database import (G4) acts on the rebound repositories, which the screen shows. */
+    @Test
+    fun h9UndoAfterADatabaseImport() {
+        openSketch()
+        stroke(R.string.plan_sketch_tool_pencil, "Mur plan", 40f, 300f, 140f, 250f, 240f, 300f)
+        val copy = File(rule.activity.cacheDir, "travail.db")
+        runBlocking {
+            copy.outputStream().use { WorkBackup.exportDatabase(rule.activity, it) }
+            assertTrue(copy.inputStream().use { WorkBackup.importDatabase(rule.activity, it) }.success)
+        }
+        until { walls().size == 1 }
+        undo()
+        until { walls().isEmpty() }
+    }
+
     @Test
     fun h10LayerModesAndStationNumbers() {
         openSketch()
         stroke(R.string.plan_sketch_tool_pencil, "Mur plan", 40f, 300f, 140f, 250f, 240f, 300f)
-        rule.onNodeWithText("Plan").performClick()
+        tab("Plan").performClick()
         rule.waitForIdle()
         // Brown wall and red leg A0→A1 are warm colours on a grey canvas; pixels where the runner's screenshot shows them.
         fun warm(x: Int, ys: IntRange) = screenshot().let { b ->
@@ -320,14 +339,14 @@ class SketchJobsTest {
         fun wallShown() = warm(140, 247..253)
         fun legShown() = warm(60, 428..438)
         assertTrue(wallShown() && legShown())
-        rule.onNodeWithText("主干").performClick()
+        rule.onNodeWithText(text(R.string.plan_display_skeleton)).performClick()
         rule.waitForIdle()
         assertTrue(!wallShown() && legShown())
-        rule.onNodeWithText("墙体").performClick()
+        rule.onNodeWithText(text(R.string.plan_display_walls)).performClick()
         rule.waitForIdle()
         assertTrue(wallShown() && !legShown())
         val before = screenshot()
-        rule.onNodeWithText("编号").performClick().assertIsSelected()
+        rule.onNodeWithText(text(R.string.plan_display_numbers)).performScrollTo().performClick().assertIsSelected()
         rule.waitForIdle()
         assertTrue(!screenshot().sameAs(before))
     }
@@ -335,7 +354,7 @@ class SketchJobsTest {
     @Test
     fun h11ProfileToolsAndUndo() {
         openSketch()
-        rule.onNodeWithText("Profile").performClick()
+        tab("Coupe").performClick()
         rule.waitForIdle()
         val wall = stroke(R.string.plan_sketch_tool_pencil, "Mur profil", 40f, 300f, 120f, 260f, 200f, 260f, 280f, 300f)
         assertTrue(layerName(wall).startsWith("Profil · mur"))
@@ -354,7 +373,7 @@ class SketchJobsTest {
         tool(R.string.profile_sketch_tool_delete_annotation)
         tap(250f, 610f)
         until { topo.profileSketchAnnotations.value.none { it.kind == PlanSketchAnnotationKind.TEXT } }
-        rule.onNodeWithText("Tools").performClick()
+        tab("Outils").performClick()
         rule.onNodeWithContentDescription(text(R.string.plan_sketch_undo_cd)).performClick()
         until { topo.profileSketchAnnotations.value.any { it.label == "Puits" } }
         rule.onNodeWithContentDescription(text(R.string.plan_sketch_undo_cd)).performClick()
@@ -368,7 +387,7 @@ class SketchJobsTest {
         fun exported(prefix: String, ext: String) =
             media.walkTopDown().firstOrNull { it.isFile && it.name.startsWith(prefix) && it.name.endsWith(ext) }
         fun export(label: Int) = rule.onNodeWithText(text(label)).performScrollTo().performClick().also { rule.waitForIdle() }
-        rule.onNodeWithText("Tools").performClick()
+        tab("Outils").performClick()
         export(R.string.plan_sketch_export_png)
         export(R.string.plan_sketch_export_svg)
         until { exported("plan", ".png") != null && exported("plan", ".svg") != null }
@@ -377,9 +396,9 @@ class SketchJobsTest {
         assertTrue(png.height > 400)
         assertTrue(exported("plan", ".svg")!!.readText().contains("<path"))
         // The profile, as last shown.
-        rule.onNodeWithText("Profile").performClick()
+        tab("Coupe").performClick()
         rule.waitForIdle()
-        rule.onNodeWithText("Tools").performClick()
+        tab("Outils").performClick()
         export(R.string.plan_sketch_export_png)
         export(R.string.plan_sketch_export_svg)
         until { exported("coupe", ".png") != null && exported("coupe", ".svg") != null }
@@ -390,7 +409,7 @@ class SketchJobsTest {
     @Test
     fun h13BackToStations() {
         openSketch()
-        rule.onNodeWithText("Tools").performClick()
+        tab("Outils").performClick()
         rule.onNodeWithText(text(R.string.plan_sketch_back_stations)).performClick()
         until { shown(text(R.string.stations_tab_legbook)) && shown("A3") }
     }

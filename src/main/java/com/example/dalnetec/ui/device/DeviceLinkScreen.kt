@@ -139,7 +139,7 @@ fun DeviceLinkScreen(modifier: Modifier = Modifier) {
                 ) {
                     Icon(
                         Icons.AutoMirrored.Filled.KeyboardArrowLeft,
-                        contentDescription = stringResource(R.string.device_link_section_mode),
+                        contentDescription = stringResource(R.string.device_link_swipe_hint),
                     )
                 }
                 Column(
@@ -174,7 +174,7 @@ fun DeviceLinkScreen(modifier: Modifier = Modifier) {
                 ) {
                     Icon(
                         Icons.AutoMirrored.Filled.KeyboardArrowRight,
-                        contentDescription = stringResource(R.string.device_link_section_mode),
+                        contentDescription = stringResource(R.string.device_link_swipe_hint),
                     )
                 }
             }

@@ -1,15 +1,19 @@
 package com.example.dalnetec.ui.plansketch
 
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.example.dalnetec.R
 
 /** 平面展示图层选择；传入 onShowStationNumbersChange 时额外显示测站编号开关 */
 @Composable
@@ -23,6 +27,8 @@ internal fun PlanDisplayLayerSelector(
     Row(
         modifier = modifier
             .fillMaxWidth()
+            // The chips may be wider than the screen together: the row scrolls.
+            .horizontalScroll(rememberScrollState())
             .padding(horizontal = 8.dp, vertical = 4.dp),
         horizontalArrangement = Arrangement.spacedBy(6.dp),
         verticalAlignment = Alignment.Top
@@ -32,17 +38,17 @@ internal fun PlanDisplayLayerSelector(
         FilterChip(
             selected = mode == PlanDisplayLayerMode.BOTH,
             onClick = { onModeChange(PlanDisplayLayerMode.BOTH) },
-            label = { Text("平面·墙体" ) }
+            label = { Text(stringResource(R.string.plan_display_both)) }
         )
         FilterChip(
             selected = mode == PlanDisplayLayerMode.SKELETON,
             onClick = { onModeChange(PlanDisplayLayerMode.SKELETON) },
-            label = { Text("主干") }
+            label = { Text(stringResource(R.string.plan_display_skeleton)) }
         )
         FilterChip(
             selected = mode == PlanDisplayLayerMode.WALLS,
             onClick = { onModeChange(PlanDisplayLayerMode.WALLS) },
-            label = { Text("墙体") }
+            label = { Text(stringResource(R.string.plan_display_walls)) }
         )
         // The station-number chip appears only when a callback is passed. A click sends the
         // inverse of showStationNumbers, so the caller must store it and pass it back, or the chip
@@ -51,7 +57,7 @@ internal fun PlanDisplayLayerSelector(
             FilterChip(
                 selected = showStationNumbers,
                 onClick = { onChange(!showStationNumbers) },
-                label = { Text("编号" , maxLines = 1) }
+                label = { Text(stringResource(R.string.plan_display_numbers), maxLines = 1) }
             )
         }
     }

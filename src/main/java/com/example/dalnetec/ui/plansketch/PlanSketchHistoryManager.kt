@@ -12,8 +12,10 @@ import kotlinx.coroutines.flow.asStateFlow
  * Historique undo/redo : pile bornee, connecte a [TopoRepository].
  */
 class PlanSketchHistoryManager(
-    private val topo: TopoRepository,
+    private val currentTopo: () -> TopoRepository,
 ) {
+    // Read at each undo/redo, so a backup import's rebound repository is the one acted on.
+    private val topo: TopoRepository get() = currentTopo()
     private val undoStack = ArrayDeque<PlanSketchHistoryAction>()
     private val redoStack = ArrayDeque<PlanSketchHistoryAction>()
     private val _canUndo = MutableStateFlow(false)

@@ -253,7 +253,7 @@ fun PlanSketchScreen(
                         PlanSketchWorkSurface.PLAN,
                     )
                 },
-                text = { Text("Plan") },
+                text = { Text(stringResource(R.string.plan_sketch_tab_plan)) },
             )
             Tab(
                 selected = mainTabIndex == PlanSketchMainTab.PROFILE_DEV.index,
@@ -263,7 +263,7 @@ fun PlanSketchScreen(
                         PlanSketchWorkSurface.PROFILE_DEV,
                     )
                 },
-                text = { Text("Profile") },
+                text = { Text(stringResource(R.string.plan_sketch_profile)) },
             )
             // Passes the stored surface unchanged, so opening Tools keeps whichever of plan or
             // profile was last worked on.
@@ -275,7 +275,7 @@ fun PlanSketchScreen(
                         workSurfaceStored,
                     )
                 },
-                text = { Text("Tools") },
+                text = { Text(stringResource(R.string.plan_sketch_tab_tools_panel)) },
             )
         }
         // There is no TOOLS branch, so the box holds nothing but the tools panel below while that

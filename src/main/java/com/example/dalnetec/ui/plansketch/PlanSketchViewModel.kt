@@ -63,7 +63,7 @@ class PlanSketchViewModel : ViewModel() {
     }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     // Undo/redo manager; exposes canUndo / canRedo flows.
-    private val history = PlanSketchHistoryManager(AppContainer.topoRepository)
+    private val history = PlanSketchHistoryManager { AppContainer.topoRepository }
 
     val canUndo = history.canUndo
     val canRedo = history.canRedo

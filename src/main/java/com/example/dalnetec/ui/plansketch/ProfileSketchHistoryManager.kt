@@ -12,7 +12,9 @@ import kotlinx.coroutines.flow.asStateFlow
 /**
  * Delta-based undo/redo history for the profile sketch.
  */
-class ProfileSketchHistoryManager(private val topo: TopoRepository) {
+class ProfileSketchHistoryManager(private val currentTopo: () -> TopoRepository) {
+    // Read at each undo/redo, so a backup import's rebound repository is the one acted on.
+    private val topo: TopoRepository get() = currentTopo()
     private val undoStack = ArrayDeque<ProfileSketchHistoryAction>()
     private val redoStack = ArrayDeque<ProfileSketchHistoryAction>()
 

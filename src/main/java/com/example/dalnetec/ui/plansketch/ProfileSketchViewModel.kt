@@ -58,7 +58,7 @@ class ProfileSketchViewModel : ViewModel() {
             }
         }.stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
-    private val history = ProfileSketchHistoryManager(topo)
+    private val history = ProfileSketchHistoryManager { topo }
 
     val canUndo: StateFlow<Boolean> = history.canUndo
     val canRedo: StateFlow<Boolean> = history.canRedo

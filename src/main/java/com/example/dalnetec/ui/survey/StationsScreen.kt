@@ -67,7 +67,7 @@ fun StationsScreen(modifier: Modifier = Modifier) {
     var showTerrainFormDialog by remember { mutableStateOf(false) }
     var terrainFormDefaultFromStationId by remember { mutableStateOf<String?>(null) }
     var showAddStationDialog by remember { mutableStateOf(false) }
-    // 0 = station list, 1 = legbook (shown first, as before the list tab existed).
+    // 0 = station list, 1 = legbook, shown first.
     var selectedTab by remember { mutableIntStateOf(1) }
 
     // Reopens the shot entry dialog when a returning screen sets the flag in the saved state.
