@@ -124,8 +124,10 @@ class SqliteTopoRepository(
     /**
      * Each flow is published on its own and without a transaction, so observers can briefly see
      * new layers alongside old points. Points and polylines are ordered newest first, and
-     * annotations oldest first.
+     * annotations oldest first. Refreshes run one at a time, so one that read the tables before a
+     * write never publishes after one that read them after it.
      */
+    @Synchronized
     internal fun refresh(projectId: String) {
         val db = readableDb()
         _layers.value = db.rawQuery(
