@@ -12,7 +12,6 @@ import com.example.dalnetec.data.db.WorkDb
 import com.example.dalnetec.data.db.WorkPaths
 import java.io.File
 import java.util.UUID
-import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -26,7 +25,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.onStart
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.stateIn
 import org.json.JSONArray
 
@@ -81,17 +80,23 @@ class SqliteProjectRepository(
     private val _projects = MutableStateFlow<List<Project>>(emptyList())
     override val projects: StateFlow<List<Project>> = _projects.asStateFlow()
 
-    /** Completed once the start-up work in init is over, its writes to the session included. */
-    private val bootstrapDone = CompletableDeferred<Unit>()
-
     /**
      * Starts as null until DataStore's first read arrives, so an early null does not mean there is
-     * no current project. That read waits for the start-up writes: DataStore's data flow misses a
-     * write that lands while its first read runs.
+     * no current project. DataStore's data flow misses a write that lands while its first read runs
+     * (a start's seeding, an import's reconciliation): that read is followed by one through
+     * updateData, which waits for the writes under way.
      */
     override val currentProjectId: StateFlow<String?> =
-        dataStore.data
-            .onStart { bootstrapDone.await() }
+        flow {
+            var first = true
+            dataStore.data.collect { prefs ->
+                emit(prefs)
+                if (first) {
+                    first = false
+                    emit(dataStore.updateData { it })
+                }
+            }
+        }
             .map { prefs -> prefs[currentProjectIdKey] }
             .stateIn(scope, SharingStarted.Eagerly, null)
 
@@ -108,7 +113,7 @@ class SqliteProjectRepository(
             if (!reconcileSessionOnBootstrap) return@launch
             ensureCurrentProjectIdIfNeeded()
             reconcileCurrentProject()
-        }.invokeOnCompletion { bootstrapDone.complete(Unit) }
+        }
     }
 
     /**

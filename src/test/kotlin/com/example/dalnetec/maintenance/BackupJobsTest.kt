@@ -175,7 +175,7 @@ class BackupJobsTest {
         // Grotte A is not in the imported base: the current project falls back to the demo, and the message says so.
         waitForText(text(R.string.backup_import_ok_reconciled, demoName))
         assertEquals(listOf(demo), projects.projects.value.map { it.id })
-        assertEquals(demo, projects.currentProjectId.value)
+        until { projects.currentProjectId.value == demo }
         // Back on the points screen (its model made before the import): the demo's point, still the entrance.
         back()
         waitForText("Source")
