@@ -12,6 +12,7 @@ import com.example.dalnetec.data.db.WorkDb
 import com.example.dalnetec.data.db.WorkPaths
 import java.io.File
 import java.util.UUID
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CompletableJob
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -25,7 +26,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
-import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.stateIn
 import org.json.JSONArray
 
@@ -80,23 +81,18 @@ class SqliteProjectRepository(
     private val _projects = MutableStateFlow<List<Project>>(emptyList())
     override val projects: StateFlow<List<Project>> = _projects.asStateFlow()
 
+    /** Completed by the first read of [currentProjectId], which the start-up writes wait for. */
+    private val firstSessionRead = CompletableDeferred<Unit>()
+
     /**
      * Starts as null until DataStore's first read arrives, so an early null does not mean there is
-     * no current project. DataStore's data flow misses a write that lands while its first read runs
-     * (a start's seeding, an import's reconciliation): that read is followed by one through
-     * updateData, which waits for the writes under way.
+     * no current project. DataStore's data flow misses a write that lands while its first read
+     * runs, so this repository's writes at start (seeding, reconciliation after an import) wait
+     * for that read.
      */
     override val currentProjectId: StateFlow<String?> =
-        flow {
-            var first = true
-            dataStore.data.collect { prefs ->
-                emit(prefs)
-                if (first) {
-                    first = false
-                    emit(dataStore.updateData { it })
-                }
-            }
-        }
+        dataStore.data
+            .onEach { firstSessionRead.complete(Unit) }
             .map { prefs -> prefs[currentProjectIdKey] }
             .stateIn(scope, SharingStarted.Eagerly, null)
 
@@ -107,6 +103,7 @@ class SqliteProjectRepository(
      */
     init {
         scope.launch {
+            firstSessionRead.await()
             migrateFromJsonIfNeeded()
             seedIfEmpty()
             refreshFromDb()
@@ -369,6 +366,7 @@ class SqliteProjectRepository(
     ): ProjectImportReconciliation =
         // Toujours IO : [withContext] bascule le travail lourd hors du fil appelant.
         withContext(Dispatchers.IO) {
+            firstSessionRead.await()
             // Refreshes first so the published list reflects rows brought in by the import.
             refreshFromDb()
             val tracked = dataStore.data.first()[currentProjectIdKey]
