@@ -142,6 +142,7 @@ class MapJobsTest {
         assertNull(mapView())
         rule.onNodeWithText(text(R.string.map_view_profile_dev)).assertIsNotEnabled()
         rule.onNodeWithText(text(R.string.map_view_plan)).assertIsEnabled().performClick()
+        runLooper(1500) // the fit is animated on the looper's clock, which only the test advances
         until { (mapView()?.zoomLevelDouble ?: 0.0) > 15.0 }
         assertEquals(3, lines(4f).size)
     }
