@@ -18,7 +18,9 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -114,10 +116,11 @@ class SqliteProjectRepository(
     }
 
     /**
-     * Cancels every job in the scope. Launches made afterwards do not run.
+     * Cancels every job in the scope and waits for the running ones to end, so none still runs on
+     * the database that the caller is about to close. Launches made afterwards do not run.
      */
     internal fun cancelBackgroundWork() {
-        supervisor.cancel()
+        runBlocking { supervisor.cancelAndJoin() }
     }
 
     internal fun writableDb(): SQLiteDatabase = WorkDb.writableDatabase(app)

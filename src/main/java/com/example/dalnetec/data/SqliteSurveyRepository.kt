@@ -24,8 +24,10 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -79,10 +81,11 @@ class SqliteSurveyRepository(
 
     /**
      * A cancelled scope cannot launch again, so the repository stops following project changes
-     * after this call.
+     * after this call. It returns once the work already running has ended, so none still runs on
+     * the database that the caller is about to close.
      */
     internal fun cancelBackgroundWork() {
-        scope.cancel()
+        runBlocking { scope.coroutineContext.job.cancelAndJoin() }
     }
 
     /**

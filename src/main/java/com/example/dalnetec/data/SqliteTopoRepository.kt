@@ -12,8 +12,10 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -74,10 +76,11 @@ class SqliteTopoRepository(
         }
     }
 
-    /** Annule le scope interne (coroutines). */
+    /** Annule le scope interne (coroutines) et attend que son travail en cours soit terminé. */
     internal fun cancelBackgroundWork() {
-        // After this, writes started with scope.launch by the non-suspend methods no longer run.
-        scope.cancel()
+        // After this, writes started with scope.launch by the non-suspend methods no longer run,
+        // and none still runs on the database that the caller is about to close.
+        runBlocking { scope.coroutineContext.job.cancelAndJoin() }
     }
 
     private fun writableDb() = WorkDb.writableDatabase(app)
