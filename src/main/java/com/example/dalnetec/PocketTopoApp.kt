@@ -90,8 +90,11 @@ fun PocketTopoApp() {
     val showBack = currentRoute != null && !showMainMenu
     var showMainOverflowMenu by remember { mutableStateOf(false) }
 
-    val projects by AppContainer.projectRepository.projects.collectAsStateWithLifecycle()
-    val currentProjectId by AppContainer.projectRepository.currentProjectId.collectAsStateWithLifecycle()
+    // Read again after each rebind (an import), so the subtitle follows the new repository.
+    val rebind by AppContainer.rebinds.collectAsStateWithLifecycle()
+    val projectRepository = remember(rebind) { AppContainer.projectRepository }
+    val projects by projectRepository.projects.collectAsStateWithLifecycle()
+    val currentProjectId by projectRepository.currentProjectId.collectAsStateWithLifecycle()
     // The name is null when no project is current or when the current id matches no loaded
     // project. Either case shows the no-project subtitle.
     val activeProjectName = remember(projects, currentProjectId) {

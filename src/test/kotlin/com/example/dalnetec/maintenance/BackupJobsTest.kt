@@ -232,6 +232,8 @@ class BackupJobsTest {
         waitForText(text(R.string.backup_import_pack_ok))
         until { projects.currentProjectId.value == demo && pointNames() == listOf("Source") }
         assertEquals(source, entrance(demo))
+        // The top bar, still on this screen, names the restored project.
+        waitForText(projects.projects.value.single().name)
     }
 
     @Test
