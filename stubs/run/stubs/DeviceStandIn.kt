@@ -59,8 +59,14 @@ object DeviceStandIn {
     /** Queues the next measurement; the last one given stays aimed, so later shots measure it again. */
     fun measure(shot: Shot) = synchronized(shots) { shots.addLast(shot) }
 
+    private val rfcommLinks = CopyOnWriteArrayList<ShadowBluetoothSocket>()
+
+    /** The instruments on RFCOMM switch off: the phone reads the end of each link's stream. */
+    fun switchOff() = rfcommLinks.forEach { it.inputStreamFeeder.close() }
+
     fun reset() {
         synchronized(shots) { shots.clear() }
+        rfcommLinks.clear()
         kinds.clear()
         events.clear()
     }
@@ -270,6 +276,7 @@ object DeviceStandIn {
             super.connect()
             val kind = kinds[socket.remoteDevice?.address] ?: return
             event(kind, "RFCOMM connected")
+            rfcommLinks += this
             SppPeer(kind, socket, this).run()
         }
     }

@@ -84,14 +84,14 @@ object BricBleController {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
                 gatt.discoverServices()
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                notifyReady.set(false)
                 try {
                     gatt.close()
                 } catch (_: Exception) {
                 }
                 // The identity check stops a late disconnect from an old GATT from clearing a
-                // newer session's references.
+                // newer session's readiness and references.
                 if (gattRef.get() === gatt) {
+                    notifyReady.set(false)
                     gattRef.set(null)
                     cmdCharRef.set(null)
                 }

@@ -217,11 +217,11 @@ object CavwayBleController {
                 // onServicesDiscovered or onDescriptorWrite.
                 BluetoothProfile.STATE_CONNECTED -> g.discoverServices()
                 BluetoothProfile.STATE_DISCONNECTED -> {
-                    notifyReady.set(false)
                     try { g.close() } catch (_: Exception) { }
-                    // A late disconnect from an earlier GATT must not clear the references of a
-                    // newer connection.
+                    // A late disconnect from an earlier GATT must not clear the readiness and references
+                    // of a newer connection.
                     if (gattRef.get() === g) {
+                        notifyReady.set(false)
                         gattRef.set(null); rxCharRef.set(null); txCharRef.set(null)
                     }
                 }

@@ -58,7 +58,8 @@ fun DistoBluetoothFab(
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
     ) { result ->
-        if (result.values.all { granted -> granted }) {
+        // A dismissed request returns an empty map, which grants nothing.
+        if (result.isNotEmpty() && result.values.all { granted -> granted }) {
             runFetch(
                 scope = coroutineScope,
                 step = step,

@@ -66,9 +66,9 @@ object DistoXSppShotParser {
         val roll = buffer[7].unsigned() * 180.0 / 128.0
 
         if (len.isNaN() || azimuth.isNaN() || clino.isNaN()) return null
-        // seqByte keeps only header bit 0, so it is always 0 or 1.
+        // seqByte keeps header bit 0x80, the sequence bit that the ack echoes, so it is 0 or 0x80.
         return DistoXLegPacket(
-            seqByte = buffer[0].toInt() and 0x01,
+            seqByte = buffer[0].toInt() and 0x80,
             azimuthDeg = azimuth,
             clinoDeg = clino,
             rollDeg = roll,

@@ -71,15 +71,15 @@ object DistoXbleBleController {
             when (newState) {
                 BluetoothProfile.STATE_CONNECTED -> gatt.discoverServices()
                 BluetoothProfile.STATE_DISCONNECTED -> {
-                    notifyReady.set(false)
                     try {
                         gatt.close()
                     } catch (_: Exception) {
                     }
-                    // A late disconnect from an older GATT must not wipe the refs of a newer
-                    // session, so refs are cleared only when this callback's gatt is still the
+                    // A late disconnect from an older GATT must not wipe the readiness and refs of a
+                    // newer session, so they are cleared only when this callback's gatt is still the
                     // current one.
                     if (gattRef.get() === gatt) {
+                        notifyReady.set(false)
                         gattRef.set(null)
                         rxCharRef.set(null)
                         txCharRef.set(null)

@@ -54,7 +54,7 @@ object DistoXbleShotParser {
 
         if (len.isNaN() || azm.isNaN() || cli.isNaN()) return null
         return DistoXLegPacket(
-            seqByte = (buffer[0].toInt() and 0x01),
+            seqByte = (buffer[0].toInt() and 0x80),
             azimuthDeg = azm,
             clinoDeg = cli,
             rollDeg = roll,

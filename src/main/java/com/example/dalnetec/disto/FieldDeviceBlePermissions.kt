@@ -23,7 +23,8 @@ fun rememberFieldDevicePermissionRunner(
     val launcher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { granted ->
-        if (granted.values.all { it }) {
+        // A dismissed request returns an empty map, which grants nothing.
+        if (granted.isNotEmpty() && granted.values.all { it }) {
             scope.launch {
                 // Cleared only after the action finishes, so one grant runs it once.
                 pendingAction.value?.invoke()

@@ -13,6 +13,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -70,12 +71,14 @@ fun FieldDeviceErrorToastEffect() {
     val revision by FieldDeviceSessionStatus.lastErrorRevision.collectAsStateWithLifecycle()
     val error by FieldDeviceSessionStatus.lastError.collectAsStateWithLifecycle()
     val context = LocalContext.current
+    // The revision already there when this composition starts (a recreated screen) was shown.
+    val shownRevision = remember { revision }
 
     // Keyed on the revision rather than the error, so a repeated identical error still shows a
     // toast and plain recomposition shows none.
     LaunchedEffect(revision) {
-        // A revision of 0 never produces a toast.
-        if (revision == 0L) return@LaunchedEffect
+        // A revision of 0, or the one found at the start, never produces a toast.
+        if (revision == 0L || revision == shownRevision) return@LaunchedEffect
         // The error may already be cleared when the effect runs; then no toast is shown.
         val current = error ?: return@LaunchedEffect
         Toast.makeText(context, context.fieldDeviceErrorMessage(current), Toast.LENGTH_LONG).show()

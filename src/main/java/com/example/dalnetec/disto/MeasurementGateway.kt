@@ -111,7 +111,7 @@ object MeasurementGateway {
             return@withLock FieldDevicePacketResult(error = FieldDeviceError.PERMISSION_DENIED)
         }
         AppFileLog.append(context, "Disto", "Attente visée ($kind)")
-        val address = resolveDeviceAddress(context, kind)
+        var address = resolveDeviceAddress(context, kind)
         // DISTO_X310_A3_SPP is always re-prepared before a fetch, even when isReady() reports
         // true; other kinds reconnect only when not ready.
         if (kind == SurveyFieldDeviceKind.DISTO_X310_A3_SPP ||
@@ -121,6 +121,8 @@ object MeasurementGateway {
             if (prepError != null) {
                 return@withLock FieldDevicePacketResult(error = prepError)
             }
+            // The preparation may have found and saved a bonded address; the fetch uses it.
+            address = resolveDeviceAddress(context, kind)
         }
         val effectiveTimeout = when (kind) {
             // The SPP kind gets at least 20 s: the default 14_000 becomes 20_000, while 30_000

@@ -47,9 +47,9 @@ object Sap5ShotParser {
         if (distM.isNaN() || azDeg.isNaN() || incDeg.isNaN()) {
             return null
         }
-        // seqByte is bit 0 of the unmodified byte 0.
+        // seqByte is the sequence bit 0x80 of the unmodified byte 0.
         return DistoXLegPacket(
-            seqByte = (buffer[0].toInt() and 1),
+            seqByte = (buffer[0].toInt() and 0x80),
             azimuthDeg = azDeg,
             clinoDeg = incDeg,
             rollDeg = rollDeg,

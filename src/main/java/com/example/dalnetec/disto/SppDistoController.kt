@@ -221,7 +221,7 @@ object SppDistoController {
                 try {
                     val n = inp.read(buf)
                     // A read returning 0 or less ends the thread, and so does any exception. The
-                    // socket stays in socketRef either way.
+                    // socket is then closed and dropped below, so the next request reconnects.
                     if (n <= 0) break
 
                     AppFileLog.append("SPP", "RX $n octets")
@@ -282,6 +282,12 @@ object SppDistoController {
                 } catch (_: Exception) {
                     break
                 }
+            }
+            // Only a socket that is still the current one is dropped; a newer connection stays.
+            if (socketRef.compareAndSet(sock, null)) {
+                try {
+                    sock.close()
+                } catch (_: Exception) {}
             }
         }.apply {
             name = "spp-disto-read"

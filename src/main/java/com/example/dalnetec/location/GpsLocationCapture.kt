@@ -11,6 +11,7 @@ import android.location.altitude.AltitudeConverter
 import android.os.Build
 import android.os.Looper
 import androidx.core.content.ContextCompat
+import androidx.core.location.LocationCompat
 import androidx.core.location.altitude.AltitudeConverterCompat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -205,10 +206,9 @@ private fun resolveSampleMslAltitude(context: Context, sample: Location): Sample
     return SampleAltitude(sample.altitude, usedEllipsoidFallback = true)
   }
 
-  // Below API 34 this branch is never taken, so every converted sample is flagged as an ellipsoid
-  // fallback.
-  return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && workingCopy.hasMslAltitude()) {
-    SampleAltitude(workingCopy.mslAltitudeMeters, usedEllipsoidFallback = false)
+  // LocationCompat reads the MSL altitude that either converter wrote, below API 34 as well.
+  return if (LocationCompat.hasMslAltitude(workingCopy)) {
+    SampleAltitude(LocationCompat.getMslAltitudeMeters(workingCopy), usedEllipsoidFallback = false)
   } else {
     SampleAltitude(workingCopy.altitude, usedEllipsoidFallback = true)
   }

@@ -1,6 +1,7 @@
 package com.example.dalnetec.disto
 
 import android.Manifest
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -249,6 +250,12 @@ class DeviceJobsTest {
         }
         openDeviceLink()
         tapOnPage(text(R.string.device_link_open_calib_check))
+        // While the link is prepared (to a device out of reach, until it fails) the button waits: no second capture.
+        runBlocking { app.setSavedFieldDeviceAddress(DISTO_X_BLE, "00:11:22:33:44:66") }
+        rule.onNodeWithText(text(R.string.calib_check_capture_shot)).performScrollTo().performClick()
+        rule.onNodeWithText(text(R.string.calib_check_waiting_shot)).assertIsNotEnabled()
+        waitText(text(R.string.calib_check_capture_shot))
+        runBlocking { app.setSavedFieldDeviceAddress(DISTO_X_BLE, address) }
         val rolls = listOf("0,0", "180,0", "90,0", "270,0", "180,0", "0,0")
         for (step in 1..6) {
             waitText(text(R.string.calib_check_step_title, step, 6))

@@ -15,6 +15,7 @@ import com.example.dalnetec.data.setSurveyFieldDeviceKind
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -73,6 +74,19 @@ class DeviceMeasureTest {
     }
 
     @Test
+    fun anSppLinkTheInstrumentDropsIsNoLongerReady() = runBlocking {
+        DeviceStandIn.inRange(app, DISTO_X310_A3_SPP, "DistoX-3021", "00:11:22:33:44:55")
+        app.setSurveyFieldDeviceKind(DISTO_X310_A3_SPP)
+        assertNull(MeasurementGateway.connectToDevice(app, DISTO_X310_A3_SPP, "00:11:22:33:44:55"))
+        assertTrue(MeasurementGateway.isSessionReady(app, DISTO_X310_A3_SPP))
+        // The instrument switches off: the reader meets the end of the stream, so the next request reconnects.
+        DeviceStandIn.switchOff()
+        val end = System.currentTimeMillis() + 2_000
+        while (MeasurementGateway.isSessionReady(app, DISTO_X310_A3_SPP) && System.currentTimeMillis() < end) Thread.sleep(50)
+        assertFalse(MeasurementGateway.isSessionReady(app, DISTO_X310_A3_SPP))
+    }
+
+    @Test
     fun parsersFollowTheirFrameRules() {
         fun b(vararg v: Int) = ByteArray(v.size) { v[it].toByte() }
         // DistoX 8-byte packet: type in the low 6 bits, 0x40 = 17th length bit, 0x80 = sequence bit echoed in the ack.
@@ -84,6 +98,12 @@ class DeviceMeasureTest {
         assertEquals(105.0, DistoXSppShotParser.parseDataPacket(b(0x41, 0x94, 0x88, 0, 0, 0, 0, 0), isA3 = false)!!.lengthM, 1e-9)
         assertEquals(100.5, DistoXSppShotParser.parseDataPacket(b(0x41, 0x94, 0x88, 0, 0, 0, 0, 0), isA3 = true)!!.lengthM, 1e-9)
         assertNull(DistoXSppShotParser.parseDataPacket(b(0x02, 0, 0, 0, 0, 0, 0, 0), isA3 = false))
+        // The sequence bit 0x80 tells a new shot from a repeated one, in the SPP and SAP5 8-byte packets.
+        for (head in listOf(0x01, 0x81)) {
+            val packet = b(head, 1, 0, 0, 0, 0, 0, 0)
+            assertEquals(List(2) { head and 0x80 }, listOf(DistoXSppShotParser.parseDataPacket(packet, isA3 = false)!!.seqByte,
+                Sap5ShotParser.parseDataPacket(packet)!!.seqByte))
+        }
         assertEquals(0x55.toByte(), DistoXSppShotParser.ackByte(0x01))
         assertEquals(0xD5.toByte(), DistoXSppShotParser.ackByte(0x81.toByte()))
         // SAP5: no 99999 rule; the 0x40 bit is dropped when byte 2 has its top bit set.

@@ -9,7 +9,6 @@ import com.example.dalnetec.disto.DistoCalibrationQuickCheck
  */
 internal class DistoCalibrationCaptureShot(
     private val context: Context,
-    private val nextStepIndex: Int,
     private val awaiting: MutableState<Boolean>,
     private val samples: MutableState<List<DistoCalibrationQuickCheck.Sample>>,
     private val result: MutableState<DistoCalibrationQuickCheck.Result?>,
@@ -19,6 +18,6 @@ internal class DistoCalibrationCaptureShot(
      * in them. It must run inside a coroutine.
      */
     suspend fun run() {
-        captureShot(context, nextStepIndex, { awaiting.value = it }, { samples.value }, { samples.value = it }) { result.value = it }
+        captureShot(context, { awaiting.value = it }, { samples.value }, { samples.value = it }) { result.value = it }
     }
 }

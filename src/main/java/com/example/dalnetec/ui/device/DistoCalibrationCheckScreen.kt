@@ -78,8 +78,9 @@ fun DistoCalibrationCheckScreen(modifier: Modifier = Modifier) {
     val captureEnabled = supported && nextIndex < 6 && !awaiting
 
     val permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { perms ->
-        if (perms.values.all { it }) {
-            scope.launch { captureShot(context, nextIndex, { awaiting = it }, { samples }, { samples = it }) { lastResult = it } }
+        // A dismissed request returns an empty map, which grants nothing.
+        if (perms.isNotEmpty() && perms.values.all { it }) {
+            scope.launch { captureShot(context, { awaiting = it }, { samples }, { samples = it }) { lastResult = it } }
         } else {
             Toast.makeText(context, resources.getString(R.string.stations_disto_ble_perms), Toast.LENGTH_LONG).show()
         }
@@ -130,7 +131,7 @@ fun DistoCalibrationCheckScreen(modifier: Modifier = Modifier) {
                         if (needed.isNotEmpty()) {
                             permLauncher.launch(needed.toTypedArray())
                         } else {
-                            captureShot(context, nextIndex, { awaiting = it }, { samples }, { samples = it }) { lastResult = it }
+                            captureShot(context, { awaiting = it }, { samples }, { samples = it }) { lastResult = it }
                         }
                     }
                 },
@@ -288,28 +289,27 @@ private fun bluetoothReady(context: Context): Boolean {
 /** 確保連線就緒後等待下一筆測量，加入樣本；滿 6 筆時自動分析。 */
 internal suspend fun captureShot(
     context: Context,
-    nextIndex: Int,
     setAwaiting: (Boolean) -> Unit,
     getSamples: () -> List<DistoCalibrationQuickCheck.Sample>,
     setSamples: (List<DistoCalibrationQuickCheck.Sample>) -> Unit,
     setResult: (DistoCalibrationQuickCheck.Result?) -> Unit,
     ) {
-    // The device kind is read again from the flow here. It can differ from the kind used to choose
-    // permissions on the button click if the setting changed in between.
-    val kind = context.surveyFieldDeviceKindFlow().first()
-    // The connection is prepared only when no session is ready. A non-null error from
-    // prepareConnection stops the capture before awaiting is set, so the button never shows the
-    // waiting label.
-    if (!MeasurementGateway.isSessionReady(context, kind)) {
-        MeasurementGateway.prepareConnection(context)?.let { fieldError ->
-            withContext(Dispatchers.Main) { toastError(context, fieldError) }
-            return
-        }
-    }
-    // awaiting disables the capture button for the whole wait. The finally block clears it even
-    // when the wait throws or the scope is cancelled.
+    // awaiting disables the capture button from the start, while the connection is prepared and
+    // for the whole wait. The finally block clears it even when the preparation fails, the wait
+    // throws or the scope is cancelled.
     setAwaiting(true)
     try {
+        // The device kind is read again from the flow here. It can differ from the kind used to
+        // choose permissions on the button click if the setting changed in between.
+        val kind = context.surveyFieldDeviceKindFlow().first()
+        // The connection is prepared only when no session is ready. A non-null error from
+        // prepareConnection stops the capture.
+        if (!MeasurementGateway.isSessionReady(context, kind)) {
+            MeasurementGateway.prepareConnection(context)?.let { fieldError ->
+                withContext(Dispatchers.Main) { toastError(context, fieldError) }
+                return
+            }
+        }
         val packetResult = MeasurementGateway.awaitNextLegPacket(context)
         val packet = packetResult.packet
         // With no packet, no sample is added. toastError ignores a null error, so a null packet
@@ -319,9 +319,10 @@ internal suspend fun captureShot(
                 toastError(context, packetResult.error)
             }
         } else {
-            // The sample index comes from nextIndex as it was at click time, not from the merged
-            // size. getSamples reads the state when the packet arrives.
-            val merged = getSamples() + DistoCalibrationQuickCheck.Sample.fromPacket(nextIndex, packet)
+            // getSamples reads the state when the packet arrives, and the sample index is its size,
+            // so a reset during the wait makes this shot step 1 of the new run.
+            val current = getSamples()
+            val merged = current + DistoCalibrationQuickCheck.Sample.fromPacket(current.size, packet)
             setSamples(merged)
             // When the sixth sample lands, analysis runs automatically, so the result card appears
             // without pressing analyze.
