@@ -870,7 +870,7 @@ class SqliteSurveyRepository(
             val from = leg.fromCode.trim()
             if (from.isNotEmpty()) codes.add(from)
             val to = leg.toCode?.trim()
-            if (!to.isNullOrEmpty()) codes.add(to)
+            if (!to.isNullOrEmpty() && to != "*") codes.add(to)
         }
         val codeToId = linkedMapOf<String, String>()
         codes.forEach { c -> codeToId[c] = UUID.randomUUID().toString() }

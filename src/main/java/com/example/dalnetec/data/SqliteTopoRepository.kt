@@ -40,6 +40,9 @@ class SqliteTopoRepository(
         },
     )
 
+    /** Vertex inserts and the finish of a line run one at a time, in the order they were asked. */
+    private val polylineWrites = Dispatchers.IO.limitedParallelism(1)
+
     private val _layers = MutableStateFlow<List<TopoLayer>>(emptyList())
     override val layers: StateFlow<List<TopoLayer>> = _layers.asStateFlow()
 
@@ -418,7 +421,7 @@ class SqliteTopoRepository(
 
     override fun addPolylineVertex(polylineId: String, latitude: Double, longitude: Double) {
         val pid = currentProjectId() ?: return
-        scope.launch(Dispatchers.IO) {
+        scope.launch(polylineWrites) {
             val db = writableDb()
             db.beginTransaction()
             try {
@@ -457,14 +460,14 @@ class SqliteTopoRepository(
 
     override fun finalizePolyline(polylineId: String) {
         val pid = currentProjectId() ?: return
-        scope.launch(Dispatchers.IO) {
+        scope.launch(polylineWrites) {
             val n = DatabaseUtils.longForQuery(
                 readableDb(),
                 "SELECT COUNT(*) FROM polyline_vertices WHERE polylineId = ?",
                 arrayOf(polylineId),
             )
             // A draft left with fewer than 2 vertices is deleted, so that a single tap leaves no
-            // stray line.
+            // stray line. The vertices asked for before run first on polylineWrites.
             if (n < 2L) {
                 writableDb().delete("polylines", "id = ? AND projectId = ?", arrayOf(polylineId, pid))
             }

@@ -181,11 +181,10 @@ internal object WorkDb {
                 }
                 return
             } catch (e: Exception) {
-                // Only a zero-length target is removed, so the next source can still be copied;
-                // copyTo refuses an existing target.
-                if (target.exists() && target.length() == 0L) {
-                    target.delete()
-                }
+                // A copy that failed part way, of the file or of its write-ahead log, is removed
+                // whole, so no incomplete database is kept and the next source can still be
+                // copied; copyTo refuses an existing target.
+                listOf("", "-wal", "-shm").forEach { File(target.path + it).delete() }
             }
         }
     }

@@ -3,6 +3,7 @@
 package com.example.dalnetec.data.db
 
 import android.content.Context
+import android.database.sqlite.SQLiteDatabaseCorruptException
 import android.os.Environment
 import android.util.Log
 import java.io.File
@@ -11,8 +12,8 @@ private const val TAG = "WorkDbRecovery"
 
 /**
  * Si l’ouverture de la base échoue : en cas d’accès refusé, réessaie après réinitialisation du cache des chemins ;
- * sinon supprime les fichiers `.db`, `.db-wal`, `.db-shm` (base courante et anciennes) ;
- * la prochaine migration legacy ou une base vide recréera le schéma.
+ * si la base est corrompue, supprime les fichiers `.db`, `.db-wal`, `.db-shm` (base courante et anciennes) ;
+ * la prochaine migration legacy ou une base vide recréera le schéma. Toute autre erreur est relancée, fichiers gardés.
  */
 fun recoverCorruptWorkDatabaseIfNeeded(context: Context) {
     val app = context.applicationContext
@@ -23,8 +24,8 @@ fun recoverCorruptWorkDatabaseIfNeeded(context: Context) {
     } catch (t: Throwable) {
         Log.e(TAG, "Ouverture base échouée", t)
         WorkDb.closeInstance()
-        // The open is retried once with the path cache cleared. On a second failure the files are
-        // deleted, as for any other error.
+        // The open is retried once with the path cache cleared. A second failure goes on like any
+        // other error.
         if (isAccessDenied(t)) {
             Log.w(TAG, "Accès base refusé — réinitialisation cache chemins")
             WorkPaths.invalidateCache()
@@ -37,6 +38,9 @@ fun recoverCorruptWorkDatabaseIfNeeded(context: Context) {
                 WorkDb.closeInstance()
             }
         }
+        // Only a corrupt database is deleted. Any other failure (a full disk, a busy or newer
+        // database) keeps every file and is thrown on, so the start shows its error.
+        if (generateSequence(t) { it.cause }.none { it is SQLiteDatabaseCorruptException }) throw t
         // Every copy is removed, legacy ones included, so the next legacy copy cannot bring a
         // corrupt file back.
         deleteDbFiles(WorkPaths.databaseFile(app))

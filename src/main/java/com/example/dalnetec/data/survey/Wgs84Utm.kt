@@ -22,8 +22,8 @@ fun latLonToUtm(latitudeDeg: Double, longitudeDeg: Double): UtmPosition? {
     if (latitudeDeg < -80.0 || latitudeDeg > 84.0) return null
 
     // Six-degree zones counted eastward from 180°W; for example, longitude -3.7 gives floor(176.3
-    // / 6) + 1 = zone 30.
-    val zone = floor((longitudeDeg + 180.0) / 6.0).toInt() + 1
+    // / 6) + 1 = zone 30. Longitude +180 belongs to the last zone, 60.
+    val zone = (floor((longitudeDeg + 180.0) / 6.0).toInt() + 1).coerceAtMost(60)
     val latRad = latitudeDeg * PI / 180.0
     val lonRad = longitudeDeg * PI / 180.0
     // Central meridian of the zone; for zone 30 that is 30 * 6 - 183 = -3°.
