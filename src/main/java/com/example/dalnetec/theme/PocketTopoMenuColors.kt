@@ -13,12 +13,13 @@ object PocketTopoMenuColors {
     private val orange = Color(0xFFF57C00)
     private val orangeBright = Color(0xFFFFB74D)
 
-    // Darker orange on light surfaces, brighter orange on dark ones.
+    // Darker orange on light surfaces, brighter orange on dark ones: a light onSurface means a
+    // dark surface.
     @Composable
     fun title(): Color =
         if (MaterialTheme.colorScheme.onSurface.luminance() > 0.5f) {
-            orange
-        } else {
             orangeBright
+        } else {
+            orange
         }
 }

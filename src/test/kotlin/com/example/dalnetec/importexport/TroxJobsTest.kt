@@ -161,9 +161,9 @@ class TroxJobsTest {
         runBlocking {
             val topo = AppContainer.topoRepository
             val plan = topo.ensurePlanSketchStrokeLayerIds().first()
-            topo.addWallPolyline(plan, listOf(TopoVertex(0.0, -1.0), TopoVertex(4.0, 3.0), TopoVertex(2.0, 9.0)), 3f, false)
+            topo.addWallPolyline(plan, listOf(TopoVertex(0.0, -1.0), TopoVertex(4.0, 3.0), TopoVertex(2.0, 9.0)), 3f, true)
             val profile = topo.ensureProfileSketchStrokeLayerIds().first()
-            topo.addProfileWallPolyline(profile, listOf(TopoVertex(1.0, 0.0), TopoVertex(2.0, 5.0), TopoVertex(0.0, 12.0)), 3f, false)
+            topo.addProfileWallPolyline(profile, listOf(TopoVertex(1.0, 0.0), TopoVertex(2.0, 5.0), TopoVertex(0.0, 12.0)), 3f, true)
         }
     }
 
@@ -171,6 +171,13 @@ class TroxJobsTest {
         val doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file)
         assertEquals("svg", doc.documentElement.tagName)
         assertTrue(doc.getElementsByTagName("path").length + doc.getElementsByTagName("polyline").length > 0)
+    }
+
+    /** The closed wall's path comes back to its first vertex. */
+    private fun assertSvgWithAClosedPath(file: File) {
+        assertSvgWithPaths(file)
+        val paths = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file).getElementsByTagName("path")
+        assertTrue((0 until paths.length).any { (paths.item(it) as org.w3c.dom.Element).getAttribute("d").endsWith("Z") })
     }
 
     private fun assertPngNotBlank(file: File) {
@@ -184,14 +191,14 @@ class TroxJobsTest {
     fun f4ExportsThePlanWallsAsSvg() {
         importWithWalls()
         tap(R.string.plan_survey_svg_export_plan_walls)
-        exported("plan-murs-m", ".svg", ::assertSvgWithPaths)
+        exported("plan-murs-m", ".svg", ::assertSvgWithAClosedPath)
     }
 
     @Test
     fun f5ExportsTheProfileWallsAsSvg() {
         importWithWalls()
         tap(R.string.profile_survey_svg_export_profile_walls)
-        exported("coupe-murs-m", ".svg", ::assertSvgWithPaths)
+        exported("coupe-murs-m", ".svg", ::assertSvgWithAClosedPath)
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.example.dalnetec.ui.map.buildMapTopoSummaryText
 import com.example.dalnetec.ui.map.surveyDescendantLegSegmentsPlan
 import com.example.dalnetec.ui.map.surveyLatestLegSegmentPlan
 import com.example.dalnetec.ui.map.surveyPlanLeftRightSegments
+import com.example.dalnetec.ui.plansketch.surveyProfileTraversal
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -246,6 +247,15 @@ class MapRulesTest {
         // No station at all: no altitude.
         assertTrue(buildMapTopoSummaryText(res, emptyList(), emptyList(), emptyList(), null)
             .contains(res.getString(R.string.map_summary_altitude_missing)))
+    }
+
+    @Test
+    fun developedProfileKeepsTheParentThatFixedEachDistanceInALoop() {
+        val stations = listOf(st("A", 0.0, 0.0, 0.0, ref = true), st("B", 10.0, 0.0, 0.0), st("C", 0.0, 10.0, 0.0), st("D", 10.0, 10.0, 0.0))
+        // A→B, A→C, B→D, C→D: D is queued from B first, which fixes its distance and stays its parent.
+        val traversal = surveyProfileTraversal(stations, listOf(shot("1", "A", "B", 1), shot("2", "A", "C", 2), shot("3", "B", "D", 3), shot("4", "C", "D", 4)))
+        assertEquals(20.0, traversal.stationMap.getValue("D").sM, 1e-9)
+        assertEquals("B", traversal.parentByStationId["D"])
     }
 
     @Test

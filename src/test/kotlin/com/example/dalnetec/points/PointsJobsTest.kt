@@ -23,6 +23,7 @@ import com.example.dalnetec.data.AppContainer
 import com.example.dalnetec.location.GpsRawSample
 import com.example.dalnetec.location.aggregateGpsSamples
 import com.example.dalnetec.location.filterGpsSamples
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -184,8 +185,15 @@ class PointsJobsTest {
     @Test
     fun e3EditSavesTheNewValues() {
         openPoints(listOf("Source", 45.1, 5.2, 1020.0, "captée"))
-        rule.onNodeWithContentDescription(text(R.string.points_cd_edit)).performClick()
-        rule.onNodeWithText(text(R.string.points_edit_title)).assertExists()
+        // Opened under a locale with other digits and separator, the fields still read back (the longitude is kept).
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"))
+        try {
+            rule.onNodeWithContentDescription(text(R.string.points_cd_edit)).performClick()
+            rule.onNodeWithText(text(R.string.points_edit_title)).assertExists()
+        } finally {
+            Locale.setDefault(locale)
+        }
         assertEquals("1020", value(R.string.points_field_alt_optional))
         type(R.string.points_field_name, "Source du Pic")
         type(R.string.points_field_lat, "45.15")

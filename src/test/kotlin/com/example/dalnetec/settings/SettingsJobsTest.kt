@@ -110,12 +110,13 @@ class SettingsJobsTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun b2DisplayModeChangesTheTheme() {
         openSettings()
-        fun backgroundPixel(): Int {
+        fun screen(): Bitmap {
             val view = rule.activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             rule.runOnUiThread { view.draw(Canvas(bitmap)) }
-            return bitmap.getPixel(2, view.height - 2)
+            return bitmap
         }
+        fun backgroundPixel(): Int = screen().let { it.getPixel(2, it.height - 2) }
         val light = backgroundPixel()
         val shades = listOf(
             R.string.settings_display_energy to DisplayMode.ENERGY_SAVING,
@@ -131,6 +132,22 @@ class SettingsJobsTest {
         // Energy saving is a grey dark theme, dark a near-black one; system (light here) comes back.
         assertTrue("${shades.map(Integer::toHexString)}", luminance(light) > luminance(shades[0]) && luminance(shades[0]) > luminance(shades[1]))
         assertEquals(light, shades[2])
+        // The titles: the brighter orange on the dark theme, the darker one on the light theme.
+        for ((label, mode, orange) in listOf(
+            Triple(R.string.settings_display_dark, DisplayMode.DARK, 0xFFFFB74D.toInt()),
+            Triple(R.string.settings_display_default, DisplayMode.DEFAULT, 0xFFF57C00.toInt()),
+        )) {
+            rule.onNodeWithText(text(label)).performScrollTo().performClick()
+            rule.waitUntil(5_000) { AppContainer.interfacePreferences.displayMode.value == mode }
+            rule.waitForIdle()
+            val shown = screen()
+            val titles = rule.onAllNodesWithText(text(R.string.screen_settings_title)).fetchSemanticsNodes().map { it.boundsInWindow }
+            assertTrue(text(label), titles.any { r ->
+                (r.left.toInt().coerceAtLeast(0) until r.right.toInt().coerceAtMost(shown.width)).any { x ->
+                    (r.top.toInt().coerceAtLeast(0) until r.bottom.toInt().coerceAtMost(shown.height)).any { y -> shown.getPixel(x, y) == orange }
+                }
+            })
+        }
     }
 
     @Test

@@ -275,6 +275,11 @@ class SketchJobsTest {
         assertEquals(text(R.string.plan_sketch_delete_miss), ShadowToast.getTextOfLatestToast())
         undo()
         until { walls("Aire plan").size == 1 }
+        // A tap inside an area deletes that one, though a neighbour's edge is within reach.
+        val neighbour = stroke(R.string.plan_sketch_tool_area, "Aire plan", 300f, 240f, 250f, 240f, 250f, 200f, 300f, 200f)
+        tool(R.string.plan_sketch_tool_delete)
+        tap(226f, 220f)
+        until { walls("Aire plan").map { it.id } == listOf(neighbour.id) }
     }
 
     @Test

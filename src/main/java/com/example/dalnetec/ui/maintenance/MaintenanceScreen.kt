@@ -32,6 +32,7 @@ import com.example.dalnetec.data.WorkBackupSessionReconciliation
 import com.example.dalnetec.theme.PocketTopoActionButtonColors
 import com.example.dalnetec.theme.PocketTopoScreenTitle
 import com.example.dalnetec.ui.core.ScrollableScreenColumn
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 @Composable
@@ -61,6 +62,8 @@ fun MaintenanceScreen(modifier: Modifier = Modifier) {
             scope.launch {
                 try {
                     importBackupFile(context, uri, resources, statusState)
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     // A null exception message becomes an empty string in the formatted error.
                     val msg = resources.getString(R.string.backup_error, e.message.orEmpty())
@@ -76,6 +79,8 @@ fun MaintenanceScreen(modifier: Modifier = Modifier) {
             scope.launch {
                 try {
                     importPackFile(context, uri, resources, statusState)
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     val msg = resources.getString(R.string.backup_error, e.message.orEmpty())
                     statusMessage = msg
@@ -90,6 +95,8 @@ fun MaintenanceScreen(modifier: Modifier = Modifier) {
             scope.launch {
                 try {
                     importSessionFile(context, uri, resources, statusState)
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     val msg = resources.getString(R.string.backup_error, e.message.orEmpty())
                     statusMessage = msg
@@ -317,6 +324,9 @@ internal suspend fun runBackupExport(
         val msg = export()
         onStatus(msg)
         Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
+    } catch (e: CancellationException) {
+        // A cancelled scope (the screen left) is no backup error: the cancellation goes on.
+        throw e
     } catch (e: Exception) {
         val msg = resources.getString(R.string.backup_error, e.message.orEmpty())
         onStatus(msg)

@@ -97,7 +97,6 @@ fun MapDevelopedProfileContent(
     val centerSRef = rememberUpdatedState(centerS)
     val centerZRef = rememberUpdatedState(centerZ)
     val scaleRef = rememberUpdatedState(scalePxPerM)
-    val panRef = rememberUpdatedState(panPx)
 
     LaunchedEffect(stations, shots, profileWallPolylines, canvasSize) {
         // Waits for a real layout and fits only once per data set.
@@ -157,8 +156,9 @@ fun MapDevelopedProfileContent(
                         // canvasSize restarts detection with the new size.
                         if (canvasSize.width < 1f) return@pointerInput
                         // This handler is restarted only when canvasSize changes, so it reads
-                        // scale, centre and pan through the Ref holders rather than through values
-                        // captured when it started.
+                        // scale and centre through the Ref holders, and the pan through its state
+                        // with this event's pan applied, rather than through values captured when
+                        // it started.
                         detectTransformGestures { centroid, pan, zoom, _ ->
                             panPx += pan
                             val s0 = scaleRef.value
@@ -172,7 +172,7 @@ fun MapDevelopedProfileContent(
                                 // The centroid is mapped to world coordinates with the old scale
                                 // s0, so the pan correction below can keep that point fixed.
                                 val (ws, wz) = screenToWorldSz(
-                                    centroid, canvasSize, cs0, cz0, s0, panRef.value,
+                                    centroid, canvasSize, cs0, cz0, s0, panPx,
                                 )
                                 // 以手势中心为锚点缩放，保持其下的世界坐标不动
                                 panPx = Offset(
@@ -263,12 +263,13 @@ private fun DrawScope.drawProfileGrid(
     panPx: Offset,
     stepM: Float,
 ) {
-    // The grid spans a full canvas width and height on each side of the centre, twice the visible
-    // range. At 1000 px wide and 4 px/m that is centerS ± 250 m against a visible 250 m.
-    val sMin = centerS - size.width / scalePxPerM
-    val sMax = centerS + size.width / scalePxPerM
-    val zMin = centerZ - size.height / scalePxPerM
-    val zMax = centerZ + size.height / scalePxPerM
+    // The grid spans a full canvas width and height on each side of the visible centre (the
+    // centre moved by the pan), twice the visible range. At 1000 px wide, 4 px/m and no pan that
+    // is centerS ± 250 m against a visible 250 m.
+    val sMin = centerS - (size.width + panPx.x) / scalePxPerM
+    val sMax = centerS + (size.width - panPx.x) / scalePxPerM
+    val zMin = centerZ - (size.height - panPx.y) / scalePxPerM
+    val zMax = centerZ + (size.height + panPx.y) / scalePxPerM
     // Flooring to a multiple of stepM pins lines to fixed world values. With step 5, an sMin of
     // -12.3 starts at -15.
     var s = kotlin.math.floor(sMin / stepM) * stepM

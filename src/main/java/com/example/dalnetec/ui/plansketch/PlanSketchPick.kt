@@ -124,13 +124,21 @@ private fun eraserBrushSegmentHitsAnnotation(
 }
 
 /**
- * Checks each endpoint of one segment against the other segment, within th pixels.
+ * True when the segments cross, else checks each endpoint of one segment against the other
+ * segment, within th pixels.
  */
 private fun segmentNearSegmentPx(a1: Offset, a2: Offset, b1: Offset, b2: Offset, th: Float): Boolean =
-    distPointToSegmentPx(a1.x, a1.y, b1.x, b1.y, b2.x, b2.y) <= th ||
+    segmentsCrossPx(a1, a2, b1, b2) ||
+        distPointToSegmentPx(a1.x, a1.y, b1.x, b1.y, b2.x, b2.y) <= th ||
         distPointToSegmentPx(a2.x, a2.y, b1.x, b1.y, b2.x, b2.y) <= th ||
         distPointToSegmentPx(b1.x, b1.y, a1.x, a1.y, a2.x, a2.y) <= th ||
         distPointToSegmentPx(b2.x, b2.y, a1.x, a1.y, a2.x, a2.y) <= th
+
+/** Each segment's ends lie strictly on opposite sides of the other segment's line. */
+private fun segmentsCrossPx(a1: Offset, a2: Offset, b1: Offset, b2: Offset): Boolean {
+    fun side(p: Offset, q: Offset, r: Offset) = (q.x - p.x) * (r.y - p.y) - (q.y - p.y) * (r.x - p.x)
+    return side(a1, a2, b1) * side(a1, a2, b2) < 0f && side(b1, b2, a1) * side(b1, b2, a2) < 0f
+}
 
 private fun distancePxToPlanAnnotation(
     ann: PlanSketchAnnotation,
@@ -199,6 +207,8 @@ private fun pickPlanAreaPolylineAtScreen(
 ): TopoPolyline? {
     var best: TopoPolyline? = null
     var bestArea = Float.MAX_VALUE
+    // Once an area contains the tap, bestArea holds a polygon area and edges no longer compete.
+    var bestContains = false
     // Reverse order plus strict "<" means that, among equal candidates, the polyline nearest the
     // end of the list wins.
     for (pl in polylines.asReversed()) {
@@ -214,9 +224,10 @@ private fun pickPlanAreaPolylineAtScreen(
         }
         if (pointInPolygon(tap.x, tap.y, pts)) {
             val area = polygonScreenArea(pts)
-            if (area < bestArea) {
+            if (!bestContains || area < bestArea) {
                 bestArea = area
                 best = pl
+                bestContains = true
             }
         } else {
             var minDist = Float.MAX_VALUE
@@ -227,7 +238,7 @@ private fun pickPlanAreaPolylineAtScreen(
                 val d = distPointToSegmentPx(tap.x, tap.y, pts[i].first, pts[i].second, pts[j].first, pts[j].second)
                 if (d < minDist) minDist = d
             }
-            if (minDist <= PlanSketchPickPx && minDist < bestArea) {
+            if (!bestContains && minDist <= PlanSketchPickPx && minDist < bestArea) {
                 bestArea = minDist
                 best = pl
             }

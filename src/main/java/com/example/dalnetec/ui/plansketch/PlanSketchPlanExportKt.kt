@@ -11,6 +11,7 @@ import com.example.dalnetec.data.TopoPolyline
 import com.example.dalnetec.storage.PublicExportStorage
 import com.example.dalnetec.util.ExportFileNames
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -63,6 +64,9 @@ suspend fun runPlanSketchSurveySvgExport(
         }
         val path = PublicExportStorage.publishFile(context, out, fileName, "image/svg+xml", projectName)
         PlanSketchPlanExport.showResult(context, resources, path)
+    } catch (e: CancellationException) {
+        // A cancelled caller (the screen left) is no export failure: the cancellation goes on.
+        throw e
     } catch (e: Exception) {
         PlanSketchPlanExport.showError(context, resources, e)
     }

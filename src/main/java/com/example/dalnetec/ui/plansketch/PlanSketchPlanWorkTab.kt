@@ -601,17 +601,18 @@ fun PlanSketchPlanWorkTab(
     }
 
     DisposableEffect(Unit) {
-        // Leaving composition commits any pending stroke and eraser trace.
+        // Leaving composition commits any pending stroke and eraser trace, with the values current
+        // then, read through their states.
         onDispose {
             flushPendingPlanSketchStroke(
-                projectId,
+                projectIdState.value,
                 draftStroke.toList(),
-                tool,
-                brush,
-                displayWalls,
-                strokeLayerIds,
-                layers,
-                strokeWidthPx,
+                toolState.value,
+                brushState.value,
+                displayWallsState.value,
+                strokeLayerIdsState.value,
+                layersState.value,
+                strokeWidthPxState.value,
                 0.5,
                 { paintedWalls.add(it) },
                 vm,

@@ -287,10 +287,15 @@ object PlanSketchSurveySvg {
                 val v = wl.vertices[k]
                 d.append('L').append(formatM(v.longitude)).append(',').append(formatM(svgY(v.latitude)))
             }
+            // A closed polyline of three or more vertices closes back to its first vertex, and is
+            // filled as in the preview when it has a fill.
+            val closed = wl.closed && wl.vertices.size >= 3
+            if (closed) d.append('Z')
+            val fill = PlanSketchSurveyColors.wallFillArgb(wl)?.takeIf { closed }?.let(::argbToSvgRgba) ?: "none"
             // Dash 3×, gap 2× the stroke width, e.g. 0.45 on and 0.30 off for a 0.15 wall.
             val dash = if (wl.strokeDashed) """ stroke-dasharray="${formatM(sw * 3)} ${formatM(sw * 2)}"""" else ""
             sb.appendLine(
-                """<path d="$d" fill="none" stroke="$stroke" stroke-width="${formatM(sw)}" stroke-linecap="round" stroke-linejoin="round"$dash/>""",
+                """<path d="$d" fill="$fill" stroke="$stroke" stroke-width="${formatM(sw)}" stroke-linecap="round" stroke-linejoin="round"$dash/>""",
             )
         }
     }

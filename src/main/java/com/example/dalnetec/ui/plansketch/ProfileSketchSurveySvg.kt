@@ -146,7 +146,12 @@ object ProfileSketchSurveySvg {
                     val v = pl.vertices[i]
                     append('L').append(formatM(v.longitude)).append(',').append(formatM(svgY(v.latitude)))
                 }
+                // A closed polyline of three or more vertices closes back to its first vertex.
+                if (pl.closed && pl.vertices.size >= 3) append('Z')
             }
+            // Filled as in the preview when closed with a fill.
+            val fill = PlanSketchSurveyColors.wallFillArgb(pl)
+                ?.takeIf { pl.closed && pl.vertices.size >= 3 }?.let(::argbToSvgRgba) ?: "none"
             // The dash pattern scales with stroke width. A wall at 0.15 gives "0.4500 0.3000".
             val dash = if (pl.strokeDashed) {
                 """ stroke-dasharray="${formatM(sw * 3.0)} ${formatM(sw * 2.0)}""""
@@ -154,7 +159,7 @@ object ProfileSketchSurveySvg {
                 ""
             }
             sb.append("""<path d="""").append(d)
-            sb.append("\" fill=\"none\" stroke=\"").append(stroke)
+            sb.append("\" fill=\"").append(fill).append("\" stroke=\"").append(stroke)
             sb.append("\" stroke-width=\"").append(formatM(sw))
             sb.append("\" stroke-linecap=\"round\" stroke-linejoin=\"round\"")
             sb.append(dash)

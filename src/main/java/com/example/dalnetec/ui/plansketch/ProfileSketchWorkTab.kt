@@ -456,24 +456,24 @@ fun ProfileSketchWorkTab(
     }
 
     // When the tab leaves composition, whatever draft and eraser trace remain are committed and
-    // cleared.
+    // cleared, with the values current then, read through their states.
     DisposableEffect(Unit) {
         onDispose {
             flushPendingProfileSketchStroke(
-                projectId = projectId,
+                projectId = projectIdState.value,
                 draftStroke = draftStroke.toList(),
-                tool = tool,
-                profilePolylines = profilePolylines,
-                colorIndex = colorIndex,
-                fillIndex = fillIndex,
-                strokeWidthPx = strokeWidthPx,
-                strokeClosed = strokeClosed,
-                strokeContinuity = strokeContinuity,
+                tool = toolState.value,
+                profilePolylines = polylinesState.value,
+                colorIndex = colorIndexState.value,
+                fillIndex = fillIndexState.value,
+                strokeWidthPx = strokeWidthState.value,
+                strokeClosed = strokeClosedState.value,
+                strokeContinuity = strokeContinuityState.value,
                 vm = vm,
             )
             draftStroke.clear()
             if (eraserTrace.isNotEmpty()) {
-                vm.eraseProfileBrush(eraserTrace.toList(), eraserRadiusPx, scalePxPerM)
+                vm.eraseProfileBrush(eraserTrace.toList(), eraserRadiusState.value, scaleState.value)
                 eraserTrace.clear()
             }
         }

@@ -108,7 +108,9 @@ internal fun surveyProfileTraversal(
         stationMap[id] = ProfilePoint(sM = s, zM = st.altitudeM, stationCode = st.code)
         for ((nid, len) in adj[id].orEmpty()) {
             if (nid in visited) continue
-            parentByStationId[nid] = id
+            // The first neighbour to queue a station is the one whose entry is dequeued first and
+            // fixes its distance, so it stays the parent.
+            parentByStationId.putIfAbsent(nid, id)
             queue.add(nid to (s + len))
         }
     }

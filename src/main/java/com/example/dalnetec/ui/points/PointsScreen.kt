@@ -57,6 +57,7 @@ import com.example.dalnetec.location.captureStabilizedGps
 import com.example.dalnetec.location.hasFineLocationPermission
 import com.example.dalnetec.location.isGpsProviderEnabled
 import kotlinx.coroutines.launch
+import java.util.Locale
 
 @Composable
 fun PointsScreen(modifier: Modifier = Modifier) {
@@ -185,11 +186,11 @@ fun PointsScreen(modifier: Modifier = Modifier) {
 
 /**
  * Whole values print without decimals and others with six, e.g. 45.0 -> "45" and 45.12345678 ->
- * "45.123457". The six-decimal form uses the default locale and may print a decimal comma, which
- * parseCoordinate accepts.
+ * "45.123457". The six-decimal form uses ASCII digits and a dot whatever the device locale, so
+ * parseCoordinate reads it back.
  */
 private fun formatCoordinate(value: Double): String =
-    if (value % 1.0 == 0.0) value.toInt().toString() else "%.6f".format(value)
+    if (value % 1.0 == 0.0) value.toInt().toString() else "%.6f".format(Locale.US, value)
 
 @Composable
 internal fun PointCard(

@@ -63,7 +63,7 @@ class RadialSurveyViewModel(private val stationId: String) : ViewModel() {
         _pendingRadials.value = _pendingRadials.value.filterNot { it.localId == localId }
     }
 
-    /** 将待提交序列一次性批量写入仓储；成功后清空序列。 */
+    /** 将待提交序列一次性批量写入仓储；成功后移除已写入的条目。 */
     fun commitPendingSeries(onResult: (SurveyShotAddResult) -> Unit = {}) {
         viewModelScope.launch {
             // Copied once, so the batch is fixed when the write starts.
@@ -82,11 +82,12 @@ class RadialSurveyViewModel(private val stationId: String) : ViewModel() {
                     )
                 },
             )
-            // On failure the drafts stay pending, so the series can be committed again.
+            // On failure the drafts stay pending, so the series can be committed again. On success
+            // only the saved drafts leave; one added during the write stays pending.
             if (result is SurveyShotAddResult.Success) {
-                _pendingRadials.value = emptyList()
+                _pendingRadials.value = _pendingRadials.value - snapshot.toSet()
             }
-            // Runs after the list is cleared, inside viewModelScope.
+            // Runs after the saved drafts are removed, inside viewModelScope.
             onResult(result)
         }
     }
