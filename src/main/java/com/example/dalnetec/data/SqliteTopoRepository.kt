@@ -40,8 +40,11 @@ class SqliteTopoRepository(
         },
     )
 
-    /** Vertex inserts and the finish of a line run one at a time, in the order they were asked. */
-    private val polylineWrites = Dispatchers.IO.limitedParallelism(1)
+    /**
+     * Writes that read before they write run one at a time, in the order they were asked: a line's
+     * vertex inserts and its finish, and the lookup-or-insert of the sketch stroke layers.
+     */
+    private val serialWrites = Dispatchers.IO.limitedParallelism(1)
 
     private val _layers = MutableStateFlow<List<TopoLayer>>(emptyList())
     override val layers: StateFlow<List<TopoLayer>> = _layers.asStateFlow()
@@ -421,7 +424,7 @@ class SqliteTopoRepository(
 
     override fun addPolylineVertex(polylineId: String, latitude: Double, longitude: Double) {
         val pid = currentProjectId() ?: return
-        scope.launch(polylineWrites) {
+        scope.launch(serialWrites) {
             val db = writableDb()
             db.beginTransaction()
             try {
@@ -460,14 +463,14 @@ class SqliteTopoRepository(
 
     override fun finalizePolyline(polylineId: String) {
         val pid = currentProjectId() ?: return
-        scope.launch(polylineWrites) {
+        scope.launch(serialWrites) {
             val n = DatabaseUtils.longForQuery(
                 readableDb(),
                 "SELECT COUNT(*) FROM polyline_vertices WHERE polylineId = ?",
                 arrayOf(polylineId),
             )
             // A draft left with fewer than 2 vertices is deleted, so that a single tap leaves no
-            // stray line. The vertices asked for before run first on polylineWrites.
+            // stray line. The vertices asked for before run first on serialWrites.
             if (n < 2L) {
                 writableDb().delete("polylines", "id = ? AND projectId = ?", arrayOf(polylineId, pid))
             }
@@ -503,8 +506,10 @@ class SqliteTopoRepository(
         }
     }
 
+    // On serialWrites: two calls at once (a sketch's start-up load and its refresh) would each
+    // insert the missing layers, and a stroke could land on a copy that the exports do not read.
     override suspend fun ensurePlanSketchStrokeLayerIds(): List<String> =
-        withContext(Dispatchers.IO) {
+        withContext(serialWrites) {
             val pid = currentProjectId() ?: return@withContext emptyList()
             ensureDefaultLayer(pid)
             val db = writableDb()
@@ -567,8 +572,10 @@ class SqliteTopoRepository(
             out
         }
 
+    // On serialWrites: two calls at once (a sketch's start-up load and its refresh) would each
+    // insert the missing layers, and a stroke could land on a copy that the exports do not read.
     override suspend fun ensureProfileSketchStrokeLayerIds(): List<String> =
-        withContext(Dispatchers.IO) {
+        withContext(serialWrites) {
             val pid = currentProjectId() ?: return@withContext emptyList()
             ensureDefaultLayer(pid)
             val db = writableDb()

@@ -1,5 +1,7 @@
 package com.example.dalnetec.map
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
 import android.os.Looper
 import android.view.ViewConfiguration
@@ -16,6 +18,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
 import com.example.dalnetec.MainActivity
 import com.example.dalnetec.R
 import com.example.dalnetec.FreshApp
@@ -39,6 +42,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.time.Duration
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
@@ -136,12 +140,21 @@ class MapJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun i2SwitchesToTheDevelopedProfileAndBackToTheFittedPlan() {
         openMapOnSurvey()
         rule.onNodeWithText(text(R.string.map_view_profile_dev)).performClick()
         rule.waitForIdle()
         assertNull(mapView())
         rule.onNodeWithText(text(R.string.map_view_profile_dev)).assertIsNotEnabled()
+        // Panned left by more than half its width, the profile still has grid lines on its right side.
+        rule.onAllNodes(isRoot())[0].performTouchInput { swipe(Offset(340f, 600f), Offset(20f, 600f)) }
+        rule.waitForIdle()
+        val view = rule.activity.window.decorView
+        val shown = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888).also { rule.runOnUiThread { view.draw(Canvas(it)) } }
+        val row = IntArray(view.width) { shown.getPixel(it, 600) }
+        val background = row.groupBy { it }.maxByOrNull { it.value.size }!!.key
+        assertTrue((view.width - 100 until view.width).any { row[it] != background })
         rule.onNodeWithText(text(R.string.map_view_plan)).assertIsEnabled().performClick()
         runLooper(1500) // the fit is animated on the looper's clock, which only the test advances
         until { (mapView()?.zoomLevelDouble ?: 0.0) > 15.0 }

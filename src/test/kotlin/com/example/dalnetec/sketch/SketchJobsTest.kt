@@ -40,6 +40,9 @@ import com.example.dalnetec.ui.plansketch.resolveMovedVertexPosition
 import java.io.File
 import javax.imageio.ImageIO
 import kotlin.math.hypot
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -205,6 +208,18 @@ class SketchJobsTest {
         AppContainer.init(rule.activity.applicationContext)
         runBlocking { AppContainer.topoRepository.reloadCurrentProjectTopo() }
         until { walls().size == 3 && walls("Aire plan").size == 1 }
+    }
+
+    @Test
+    fun h3StrokeLayersAskedForTogetherAreMadeOnce() {
+        until { AppContainer.projectRepository.currentProjectId.value != null }
+        // A new project's sketch asks for its stroke layers from two places at once: both get the same layers.
+        repeat(5) { i ->
+            val project = runBlocking { AppContainer.projectRepository.createProject("Grotte $i").also { AppContainer.projectRepository.activateProject(it) } }
+            until { AppContainer.projectRepository.currentProjectId.value == project }
+            val ids = runBlocking { List(2) { async(Dispatchers.IO) { topo.ensurePlanSketchStrokeLayerIds() } }.awaitAll() }
+            assertEquals(ids[0], ids[1])
+        }
     }
 
     @Test

@@ -57,6 +57,7 @@ import com.example.dalnetec.location.captureStabilizedGps
 import com.example.dalnetec.location.hasFineLocationPermission
 import com.example.dalnetec.location.isGpsProviderEnabled
 import kotlinx.coroutines.launch
+import java.text.DecimalFormatSymbols
 import java.util.Locale
 
 @Composable
@@ -186,11 +187,15 @@ fun PointsScreen(modifier: Modifier = Modifier) {
 
 /**
  * Whole values print without decimals and others with six, e.g. 45.0 -> "45" and 45.12345678 ->
- * "45.123457". The six-decimal form uses ASCII digits and a dot whatever the device locale, so
- * parseCoordinate reads it back.
+ * "45.123457". The six-decimal form uses ASCII digits, with the default locale's decimal comma
+ * where it has one and a dot otherwise, so parseCoordinate reads it back.
  */
 private fun formatCoordinate(value: Double): String =
-    if (value % 1.0 == 0.0) value.toInt().toString() else "%.6f".format(Locale.US, value)
+    if (value % 1.0 == 0.0) {
+        value.toInt().toString()
+    } else {
+        "%.6f".format(Locale.US, value).let { if (DecimalFormatSymbols.getInstance().decimalSeparator == ',') it.replace('.', ',') else it }
+    }
 
 @Composable
 internal fun PointCard(
