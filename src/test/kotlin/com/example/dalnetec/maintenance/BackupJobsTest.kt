@@ -8,6 +8,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -64,7 +65,10 @@ class BackupJobsTest {
 
     /** The demo project (current, alone) with a point "Source"; returns the project id. */
     private fun demoWithSource(): String {
-        until { projects.projects.value.size == 1 && projects.currentProjectId.value == projects.projects.value.single().id }
+        until {
+            projects.projects.value.size == 1 && projects.currentProjectId.value == projects.projects.value.single().id &&
+                rule.onAllNodesWithContentDescription(text(R.string.menu_overflow)).fetchSemanticsNodes().isNotEmpty()
+        }
         topo.addPoint("Source", 45.1, 5.2, 1020.0, null)
         until { pointNames() == listOf("Source") }
         return projects.currentProjectId.value!!

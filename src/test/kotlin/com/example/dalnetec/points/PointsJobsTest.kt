@@ -58,8 +58,12 @@ class PointsJobsTest {
 
     /** Opens Points from the drawer once the demo project is current; adds [points] (name, lat, lon, alt, note) first. */
     private fun openPoints(vararg points: List<Any?>) {
-        // The demo project is seeded at first start: its row and the current choice.
-        until { AppContainer.projectRepository.projects.value.any { it.id == project } }
+        // The demo project is seeded at first start: its row and the current choice; the shell is up once its
+        // start-up has ended (the repositories can hold the project before that).
+        until {
+            AppContainer.projectRepository.projects.value.any { it.id == project } &&
+                rule.onAllNodesWithContentDescription(text(R.string.cd_open_drawer)).fetchSemanticsNodes().isNotEmpty()
+        }
         points.forEach { (name, lat, lon, alt, note) ->
             topo.addPoint(name as String, lat as Double, lon as Double, alt as Double?, note as String?)
             until { topo.points.value.any { it.name == name } }

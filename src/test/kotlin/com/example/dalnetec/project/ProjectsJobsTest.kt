@@ -47,7 +47,10 @@ class ProjectsJobsTest {
 
     /** Waits for the seeded demo project (current) and returns its id. */
     private fun demo(): String {
-        until { runCatching { repo.currentProjectId.value != null && repo.projects.value.size == 1 }.getOrDefault(false) }
+        until {
+            runCatching { repo.currentProjectId.value != null && repo.projects.value.size == 1 }.getOrDefault(false) &&
+                rule.onAllNodesWithContentDescription(text(R.string.menu_overflow)).fetchSemanticsNodes().isNotEmpty()
+        }
         return repo.projects.value.single().id
     }
 
