@@ -184,7 +184,7 @@ internal object WorkDb {
                 // A copy that failed part way, of the file or of its write-ahead log, is removed
                 // whole, so no incomplete database is kept and the next source can still be
                 // copied; copyTo refuses an existing target.
-                listOf("", "-wal", "-shm").forEach { File(target.path + it).delete() }
+                deleteDbFiles(target)
             }
         }
     }

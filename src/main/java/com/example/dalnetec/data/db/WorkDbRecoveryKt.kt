@@ -51,7 +51,7 @@ fun recoverCorruptWorkDatabaseIfNeeded(context: Context) {
     }
 }
 
-private fun deleteDbFiles(main: File) {
+internal fun deleteDbFiles(main: File) {
     if (!main.exists()) return
     listOf(main, File(main.path + "-wal"), File(main.path + "-shm")).forEach { f ->
         try {

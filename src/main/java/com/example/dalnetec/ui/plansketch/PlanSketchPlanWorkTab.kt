@@ -601,23 +601,10 @@ fun PlanSketchPlanWorkTab(
     }
 
     DisposableEffect(Unit) {
-        // Leaving composition commits any pending stroke and eraser trace, with the values current
-        // then, read through their states.
+        // Leaving composition commits any pending stroke and eraser trace, through the flush
+        // lambdas' refs, so with the values current then.
         onDispose {
-            flushPendingPlanSketchStroke(
-                projectIdState.value,
-                draftStroke.toList(),
-                toolState.value,
-                brushState.value,
-                displayWallsState.value,
-                strokeLayerIdsState.value,
-                layersState.value,
-                strokeWidthPxState.value,
-                0.5,
-                { paintedWalls.add(it) },
-                vm,
-            )
-            draftStroke.clear()
+            flushPendingRef.value()
             flushEraserRef.value()
         }
     }

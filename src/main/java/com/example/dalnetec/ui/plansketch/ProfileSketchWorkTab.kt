@@ -456,26 +456,11 @@ fun ProfileSketchWorkTab(
     }
 
     // When the tab leaves composition, whatever draft and eraser trace remain are committed and
-    // cleared, with the values current then, read through their states.
+    // cleared, through the flush lambdas' states, so with the values current then.
     DisposableEffect(Unit) {
         onDispose {
-            flushPendingProfileSketchStroke(
-                projectId = projectIdState.value,
-                draftStroke = draftStroke.toList(),
-                tool = toolState.value,
-                profilePolylines = polylinesState.value,
-                colorIndex = colorIndexState.value,
-                fillIndex = fillIndexState.value,
-                strokeWidthPx = strokeWidthState.value,
-                strokeClosed = strokeClosedState.value,
-                strokeContinuity = strokeContinuityState.value,
-                vm = vm,
-            )
-            draftStroke.clear()
-            if (eraserTrace.isNotEmpty()) {
-                vm.eraseProfileBrush(eraserTrace.toList(), eraserRadiusState.value, scaleState.value)
-                eraserTrace.clear()
-            }
+            flushPendingState.value()
+            flushEraseState.value()
         }
     }
 
