@@ -15,6 +15,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -88,7 +89,8 @@ class StationsJobsTest {
             rule.activity.setSurveyEntryMode(mode)
             rule.activity.surveyEntryModeFlow().first { it == mode }
         }
-        until { station("0") != null }
+        // The shell is up once the start-up has ended: the repository can hold station "0" before that.
+        until { station("0") != null && rule.onAllNodesWithContentDescription(text(R.string.cd_open_drawer)).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription(text(R.string.cd_open_drawer)).performClick()
         rule.onNodeWithText(text(R.string.drawer_stations)).performClick()
         until { shown(text(R.string.stations_tab_legbook)) }
@@ -343,6 +345,8 @@ class StationsJobsTest {
         until { station("0") != null }
         val zero = station("0")!!.id
         val a = survey.addStation("A", 0.0, 0.0, 0.0)!!
+        // The deletion rule below goes by creation time, in milliseconds: B is made in a later one than A.
+        Thread.sleep(2)
         val b = survey.addStation("B", 0.0, 0.0, 0.0)!!
         fun fail(error: SurveyShotValidationError, result: SurveyShotAddResult) {
             assertEquals(SurveyShotAddResult.Failure(error), result)
