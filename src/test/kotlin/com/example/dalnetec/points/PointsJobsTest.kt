@@ -220,8 +220,8 @@ class PointsJobsTest {
         checkbox(0).performClick()
         until { entrance() == gouffre }
         rule.onAllNodesWithContentDescription(text(R.string.points_cd_delete))[0].performClick()
-        until { topo.points.value.size == 1 && entrance() == null }
-        rule.onNodeWithText("Gouffre").assertDoesNotExist()
+        // The list follows the repository a moment later.
+        until { topo.points.value.size == 1 && entrance() == null && !shown("Gouffre") }
         rule.onNodeWithText("Source").assertExists()
     }
 
@@ -237,7 +237,6 @@ class PointsJobsTest {
         val trox = runBlocking { AppContainer.surveyRepository.exportTroxDocument() }!!
         assertTrue(trox, Regex("<Entree X=\"[1-9][^\"]*\" Y=\"[1-9][^\"]*\" Z=\"1020\\.0+\"").containsMatchIn(trox))
         checkbox(1).performClick()
-        until { entrance() == null }
-        rule.onNodeWithText(text(R.string.points_entrance_reference)).assertDoesNotExist()
+        until { entrance() == null && !shown(text(R.string.points_entrance_reference)) }
     }
 }
