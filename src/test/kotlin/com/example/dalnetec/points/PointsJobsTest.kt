@@ -204,13 +204,14 @@ class PointsJobsTest {
         type(R.string.points_field_alt_optional, "")
         type(R.string.points_field_note_optional, "")
         tap(R.string.points_save)
-        until { shown("Source du Pic") }
+        // The list's new coordinates (the dialog's own fields show the new name before the save ends).
+        until { shown(coords(45.15, 5.2)) }
         val point = topo.points.value.single()
         assertEquals(45.15, point.latitude, 0.0)
         assertEquals(5.2, point.longitude, 0.0)
         assertNull(point.altitudeMeters)
         assertNull(point.note)
-        rule.onNodeWithText(coords(45.15, 5.2)).assertExists()
+        assertEquals("Source du Pic", point.name)
     }
 
     @Test
