@@ -232,8 +232,8 @@ class StationsJobsTest {
         tapInDialog(text(R.string.stations_save))
         until { station("A1b")?.note == "porche" }
         rule.onNodeWithText(text(R.string.stations_set_reference)).performClick()
-        until { station("A1b")!!.isReference && !station("0")!!.isReference }
-        rule.onNodeWithText(text(R.string.stations_badge_ref)).assertExists()
+        // The detail follows the repository a moment later.
+        until { station("A1b")!!.isReference && !station("0")!!.isReference && shown(text(R.string.stations_badge_ref)) }
         // A shot from it to a new station: 8 m at 120°, +30°, widths left blank.
         rule.onNodeWithContentDescription(text(R.string.station_detail_shot_fab_cd)).performClick()
         tapInDialog(text(R.string.stations_shot_mode_new))
