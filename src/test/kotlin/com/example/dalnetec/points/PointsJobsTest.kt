@@ -212,6 +212,7 @@ class PointsJobsTest {
         assertNull(point.altitudeMeters)
         assertNull(point.note)
         assertEquals("Source du Pic", point.name)
+        rule.onNodeWithText(coords(45.15, 5.2)).assertExists()
     }
 
     @Test

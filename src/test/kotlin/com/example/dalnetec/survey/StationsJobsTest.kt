@@ -234,6 +234,7 @@ class StationsJobsTest {
         rule.onNodeWithText(text(R.string.stations_set_reference)).performClick()
         // The detail follows the repository a moment later.
         until { station("A1b")!!.isReference && !station("0")!!.isReference && shown(text(R.string.stations_badge_ref)) }
+        rule.onNodeWithText(text(R.string.stations_badge_ref)).assertExists()
         // A shot from it to a new station: 8 m at 120°, +30°, widths left blank.
         rule.onNodeWithContentDescription(text(R.string.station_detail_shot_fab_cd)).performClick()
         tapInDialog(text(R.string.stations_shot_mode_new))
