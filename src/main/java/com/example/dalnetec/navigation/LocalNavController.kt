@@ -5,7 +5,7 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.navigation.NavHostController
 
 /**
- * [NavHostController] exposé via [CompositionLocal] ; échoue s'il n'est pas fourni.
+ * [NavHostController] provided through a [CompositionLocal]; reading it with no provider fails.
  */
 @Suppress("unused")
 val LocalNavController: ProvidableCompositionLocal<NavHostController> =

@@ -1,6 +1,6 @@
 package com.example.dalnetec.navigation
 
-/** Routes Navigation Compose — hors graphes imbriqués. */
+/** Navigation Compose routes, outside nested graphs. */
 object PocketTopoRoutes {
     const val HOME = "home"
     const val MAP = "map"
@@ -38,7 +38,7 @@ object PocketTopoRoutes {
     fun stationDetailRoute(stationId: String): String = "$STATION_DETAIL_BASE/$stationId"
 
     /**
-     * Test des centreurs : [caller] optionnel `station_detail` ou `terrain` (clé `caller`).
+     * Radial survey (centring test): [caller] is optional, `station_detail` or `terrain` (key `caller`).
      */
     fun radialSurveyRoute(stationId: String, caller: String? = null): String =
         if (caller != null) {
@@ -53,12 +53,12 @@ object PocketTopoRoutes {
     fun isStationDetailRoute(route: String?): Boolean =
         route != null && route.startsWith("$STATION_DETAIL_BASE/")
 
-    /** Route associée au test radial (détail station ou terrain), query exclue. */
+    /** Route of the radial survey (from station detail or terrain), query left out. */
     fun isRadialSurveyRoute(route: String?): Boolean =
         route != null && route.startsWith(RADIAL_SURVEY_BASE)
 }
 
-/** Routes du shell principal. */
+/** Routes of the main shell. */
 val primaryShellRoutes = setOf(
     PocketTopoRoutes.HOME,
     PocketTopoRoutes.MAP,

@@ -1,6 +1,6 @@
 package com.example.dalnetec.navigation
 
-/** Valeurs possibles de l’argument `caller` de [PocketTopoRoutes.RADIAL_SURVEY]. */
+/** Possible values of the `caller` argument of [PocketTopoRoutes.RADIAL_SURVEY]. */
 object RadialSurveyCaller {
     /**
      * These are compared verbatim with the caller argument. Only TERRAIN changes what complete

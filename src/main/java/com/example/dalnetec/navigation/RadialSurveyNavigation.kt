@@ -3,8 +3,8 @@ package com.example.dalnetec.navigation
 import androidx.navigation.NavController
 
 /**
- * Retour depuis le test des centreurs : si [caller] == [RadialSurveyCaller.TERRAIN], publie la demande
- * de réouverture du terrain dans le [SavedStateHandle] de l’entrée précédente, puis remonte.
+ * Return from the radial survey: if [caller] == [RadialSurveyCaller.TERRAIN], posts the request to
+ * reopen the terrain form in the previous entry's [SavedStateHandle], then navigates up.
  */
 object RadialSurveyNavigation {
     const val ARG_CALLER = "caller"

@@ -5,7 +5,7 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-/** Cores fixas — mesmas nos temas claro e escuro (importar / exportar). */
+/** Fixed colors, the same in the light and dark themes (import / export). */
 object PocketTopoActionButtonColors {
     /**
      * Same orange as the menu title in PocketTopoMenuColors.

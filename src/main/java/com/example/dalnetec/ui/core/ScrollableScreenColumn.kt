@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /**
- * Colonne plein écran défilante des pages de texte (réglages, à propos, fichiers…).
+ * Full-screen scrolling column of the text pages (settings, about, files…).
  */
 @Composable
 fun ScrollableScreenColumn(

@@ -14,7 +14,7 @@ import com.example.dalnetec.theme.PocketTopoScreenTitle
 import com.example.dalnetec.ui.core.ScrollableScreenColumn
 
 /**
- * ファイル・データ系メニュー。保守、取り込み・書き出し、プロジェクトをここから開きます。
+ * Files and data menu: opens maintenance, import/export and projects.
  */
 @Composable
 fun FilesScreen(modifier: Modifier = Modifier) {

@@ -46,7 +46,7 @@ private val helpSections = listOf(
 )
 
 /**
- * Aide : introduction, sommaire (un titre touché fait défiler jusqu'à sa section), puis les
+ * Help: introduction, table of contents (a tapped title scrolls to its section), then the
  * sections.
  */
 @Composable

@@ -24,7 +24,7 @@ import com.example.dalnetec.theme.PocketTopoScreenTitle
 import com.example.dalnetec.util.appVersionLabel
 
 /**
- * 首页：简要概览。
+ * Home screen: a short overview.
  */
 @Composable
 fun HomeScreen(modifier: Modifier = Modifier) {

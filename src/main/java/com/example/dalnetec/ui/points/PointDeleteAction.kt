@@ -2,7 +2,7 @@ package com.example.dalnetec.ui.points
 
 import com.example.dalnetec.data.TopoPoint
 
-/** 绑定 TopoPoint -> vm.deletePoint。 */
+/** Binds a TopoPoint to vm.deletePoint. */
 internal class PointDeleteAction(
     private val vm: PointsViewModel,
     private val point: TopoPoint,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.example.dalnetec.data.TopoPoint
 
-/** 绑定 TopoPoint -> () -> Unit，供 PointCard onEdit。 */
+/** Binds a TopoPoint to a () -> Unit, for PointCard's onEdit. */
 internal class PointEditAction(
     private val point: TopoPoint,
     private val editingDelegate: MutableState<TopoPoint?>,

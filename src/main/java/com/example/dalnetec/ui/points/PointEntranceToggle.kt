@@ -2,7 +2,7 @@ package com.example.dalnetec.ui.points
 
 import com.example.dalnetec.data.TopoPoint
 
-/** 绑定 TopoPoint -> (Boolean) -> Unit。 */
+/** Binds a TopoPoint to a (Boolean) -> Unit. */
 internal class PointEntranceToggle(
     private val vm: PointsViewModel,
     private val point: TopoPoint,

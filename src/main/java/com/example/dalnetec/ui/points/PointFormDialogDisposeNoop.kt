@@ -2,7 +2,7 @@ package com.example.dalnetec.ui.points
 
 import androidx.compose.runtime.DisposableEffectResult
 
-/** 空的 Dispose 结果。 */
+/** An empty dispose result. */
 internal class PointFormDialogDisposeNoop : DisposableEffectResult {
 
     /**

@@ -4,7 +4,7 @@ import android.view.View
 
 import androidx.compose.runtime.DisposableEffectResult
 
-/** Dispose 时关闭屏幕常亮。 */
+/** Turns keep-screen-on off when disposed. */
 internal class PointFormDialogDisposeScreenOn(private val view: View) : DisposableEffectResult {
 
     override fun dispose() {

@@ -10,7 +10,7 @@ import androidx.compose.ui.res.stringResource
 import com.example.dalnetec.R
 import com.example.dalnetec.data.TopoPoint
 
-/** 列表项内容：为每个点绘制 PointCard。 */
+/** List item content: draws a PointCard for each point. */
 internal class PointItemContent(
     private val items: List<Any?>,
     private val vm: PointsViewModel,

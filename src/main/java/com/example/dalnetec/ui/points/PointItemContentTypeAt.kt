@@ -1,6 +1,6 @@
 package com.example.dalnetec.ui.points
 
-/** i -> contentType.invoke(items[i])。 */
+/** i -> contentType.invoke(items[i]). */
 internal class PointItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,

@@ -1,6 +1,6 @@
 package com.example.dalnetec.ui.points
 
-/** 默认项函数：对任意项返回 null。 */
+/** Default item function: returns null for any item. */
 internal object PointItemDefaultKey : (Any?) -> Nothing? {
     /**
      * A null key makes the lazy list fall back to item position.

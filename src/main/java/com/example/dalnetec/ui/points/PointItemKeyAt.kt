@@ -1,6 +1,6 @@
 package com.example.dalnetec.ui.points
 
-/** i -> key.invoke(items[i])。 */
+/** i -> key.invoke(items[i]). */
 internal class PointItemKeyAt(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,

@@ -47,10 +47,10 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-/** Écran « Projets » : liste des projets ; FAB → dialogue « nom / créer / annuler » ;
- *  tap → sélection (bordure primary et libellé « actif » pour le projet courant) ;
- *  bouton dupliquer → dialogue avec nom proposé ; bouton supprimer (sans confirmation
- *  supplémentaire). */
+/** "Projects" screen: list of projects; FAB → "name / create / cancel" dialog;
+ *  tap → selection (primary border and "active" label for the current project);
+ *  duplicate button → dialog with a proposed name; delete button (with no further
+ *  confirmation). */
 @Composable
 fun ProjectsScreen(
     modifier: Modifier = Modifier,
@@ -152,7 +152,7 @@ fun ProjectsScreen(
         )
     }
 
-    // Le dialogue de duplication ne s'affiche que si le projet source existe encore.
+    // The duplicate dialog shows only while the source project still exists.
     val sourceId = duplicateSourceId
     // duplicateSourceId is not cleared when its project leaves the list. The dialog simply stays
     // hidden while no project has that id, and confirm reads the id from the project found here.

@@ -298,7 +298,6 @@ private fun applyLanguageAndRestart(
     // Reads the stored value back; if it still differs from the pick, the direct write below
     // stores it again.
     if (AppLanguageReader.readSync(applicationContext) != language) {
-        // Écriture directe si la langue relue diffère encore de celle choisie.
         AppLanguageStorage.writeFast(applicationContext, language)
     }
     // With a context that is not itself an Activity, nothing restarts. The language stays stored

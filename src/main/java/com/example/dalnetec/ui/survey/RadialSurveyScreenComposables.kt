@@ -7,9 +7,9 @@ import androidx.compose.ui.res.stringResource
 import com.example.dalnetec.R
 
 /**
- * Composable-lambda konstans a [RadialSurveyScreen] content-jéhez.
+ * Composable lambda constants for the content of [RadialSurveyScreen].
  *
- * A feliratokat `stringResource()`-szal oldjuk fel.
+ * The labels are resolved with `stringResource()`.
  */
 internal object RadialSurveyScreenComposables {
     /**

@@ -31,7 +31,7 @@ class RadialSurveyViewModel(private val stationId: String) : ViewModel() {
     val stations: StateFlow<List<SurveyStation>> get() = survey.stations
     val shots: StateFlow<List<SurveyShot>> get() = survey.shots
 
-    /** 追加到「待提交」序列（不写库）。 */
+    /** Appends to the pending series (nothing is written to the database). */
     fun appendPendingDraft(
         depStationCode: String,
         lengthM: Double,
@@ -63,7 +63,7 @@ class RadialSurveyViewModel(private val stationId: String) : ViewModel() {
         _pendingRadials.value = _pendingRadials.value.filterNot { it.localId == localId }
     }
 
-    /** 将待提交序列一次性批量写入仓储；成功后移除已写入的条目。 */
+    /** Writes the pending series to the repository in one batch; on success the written drafts are removed. */
     fun commitPendingSeries(onResult: (SurveyShotAddResult) -> Unit = {}) {
         viewModelScope.launch {
             // Copied once, so the batch is fixed when the write starts.
@@ -105,7 +105,7 @@ class RadialSurveyViewModel(private val stationId: String) : ViewModel() {
         }
     }
 
-    /** 删除已保存的 shot。 */
+    /** Deletes a saved shot. */
     fun deleteCommittedShot(shotId: String) {
         viewModelScope.launch {
             survey.deleteShot(shotId)

@@ -7,9 +7,9 @@ import androidx.compose.ui.res.stringResource
 import com.example.dalnetec.R
 
 /**
- * Composable-lambda konstans a multimédia sávhoz.
+ * Composable lambda constants for the multimedia bar.
  *
- * A gombfeliratokat `stringResource()`-szal oldjuk fel.
+ * The button labels are resolved with `stringResource()`.
  */
 internal object StationDepMultimediaBarComposables {
     /**

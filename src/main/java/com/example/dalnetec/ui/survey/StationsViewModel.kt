@@ -73,7 +73,7 @@ class StationsViewModel : ViewModel() {
         azimuthDeg: Double,
         clinoDeg: Double,
         note: String?,
-        /** Опциональные L/R и H/B в метрах. */
+        /** Optional left/right and up/down distances, in metres. */
         lgM: Double? = null,
         ldM: Double? = null,
         htM: Double? = null,
