@@ -24,37 +24,37 @@ fun PocketTopoOverflowMenu(
     onDetachActiveProject: () -> Unit,
     onSendDebugLogs: () -> Unit
 ) {
-    val menuItemText1 = @Composable {
+    val projectsLabel = @Composable {
         OverflowMenuLabel(R.string.menu_projects)
     }
-    val menuItemText2 = @Composable {
+    val importExportLabel = @Composable {
         OverflowMenuLabel(R.string.menu_import_export)
     }
-    val menuItemText3 = @Composable {
+    val deviceLinkLabel = @Composable {
         OverflowMenuLabel(R.string.menu_device_link)
     }
-    val menuItemText4 = @Composable {
+    val maintenanceLabel = @Composable {
         OverflowMenuLabel(R.string.menu_maintenance)
     }
-    val menuItemText5 = @Composable {
+    val settingsLabel = @Composable {
         OverflowMenuLabel(R.string.menu_settings)
     }
-    val menuItemText6 = @Composable {
+    val helpLabel = @Composable {
         OverflowMenuLabel(R.string.menu_help)
     }
-    val menuItemText7 = @Composable {
+    val syncLabel = @Composable {
         OverflowMenuLabel(R.string.menu_sync)
     }
-    val menuItemText8 = @Composable {
+    val licensesLabel = @Composable {
         OverflowMenuLabel(R.string.menu_licenses)
     }
-    val menuItemText9 = @Composable {
+    val detachProjectLabel = @Composable {
         OverflowMenuLabel(R.string.menu_detach_project)
     }
-    val menuItemText10 = @Composable {
+    val aboutLabel = @Composable {
         OverflowMenuLabel(R.string.menu_about)
     }
-    val menuItemText11 = @Composable {
+    val sendDebugLogsLabel = @Composable {
         OverflowMenuLabel(R.string.menu_debug_send_logs)
     }
     DropdownMenu(expanded = expanded, onDismissRequest = onDismissRequest) {
@@ -62,44 +62,44 @@ fun PocketTopoOverflowMenu(
         // one of those callback instances changes, so passing new lambdas on every recomposition
         // of the caller also rebuilds it every time.
         DropdownMenuItem(
-            text = menuItemText1,
+            text = projectsLabel,
             onClick = remember(onDismissRequest, onNavigate) { { onDismissRequest(); onNavigate("projects") } },
         )
         DropdownMenuItem(
-            text = menuItemText2,
+            text = importExportLabel,
             onClick = remember(onDismissRequest, onNavigate) { { onDismissRequest(); onNavigate("import_export") } },
         )
         DropdownMenuItem(
-            text = menuItemText3,
+            text = deviceLinkLabel,
             onClick = remember(onDismissRequest, onNavigate) { { onDismissRequest(); onNavigate("device_link") } },
         )
         HorizontalDivider()
         DropdownMenuItem(
-            text = menuItemText4,
+            text = maintenanceLabel,
             onClick = remember(onDismissRequest, onNavigate) { { onDismissRequest(); onNavigate("maintenance") } },
         )
         HorizontalDivider()
         DropdownMenuItem(
-            text = menuItemText5,
+            text = settingsLabel,
             onClick = remember(onDismissRequest, onNavigate) { { onDismissRequest(); onNavigate("settings") } },
         )
         DropdownMenuItem(
-            text = menuItemText6,
+            text = helpLabel,
             onClick = remember(onDismissRequest, onNavigate) { { onDismissRequest(); onNavigate("help") } },
         )
         HorizontalDivider()
         DropdownMenuItem(
-            text = menuItemText7,
+            text = syncLabel,
             onClick = remember(onDismissRequest, onNavigate) { { onDismissRequest(); onNavigate("sync") } },
         )
         DropdownMenuItem(
-            text = menuItemText8,
+            text = licensesLabel,
             onClick = remember(onDismissRequest, onNavigate) { { onDismissRequest(); onNavigate("licenses") } },
         )
         HorizontalDivider()
         // Only usable while a project is active.
         DropdownMenuItem(
-            text = menuItemText9,
+            text = detachProjectLabel,
             onClick = remember(onDismissRequest, onDetachActiveProject) {
                 {
                     // Dismiss runs before detach here too, matching every other item, so the menu
@@ -112,11 +112,11 @@ fun PocketTopoOverflowMenu(
         )
         HorizontalDivider()
         DropdownMenuItem(
-            text = menuItemText10,
+            text = aboutLabel,
             onClick = remember(onDismissRequest, onNavigate) { { onDismissRequest(); onNavigate("about") } },
         )
         DropdownMenuItem(
-            text = menuItemText11,
+            text = sendDebugLogsLabel,
             onClick = remember(onDismissRequest, onSendDebugLogs) {
                 {
                     // Dismissing first keeps the menu from staying open while the logs are sent.

@@ -11,11 +11,11 @@ import com.example.dalnetec.R
  * Each value is button content with a RowScope receiver, showing one string resource.
  */
 internal object ComposableSingletonsSettingsScreen {
-    val `lambda101751470`: @Composable RowScope.() -> Unit = {
+    val deviceLinkButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.settings_btn_device_link))
     }
 
-    val `lambda-1893079241`: @Composable RowScope.() -> Unit = {
+    val applyLanguageButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.settings_language_apply_restart))
     }
 }

@@ -191,7 +191,7 @@ fun TerrainShotEntryDialog(
                         OutlinedTextField(
                             value = newCode,
                             onValueChange = { newCode = it; error = null },
-                            label = `ComposableSingletons$StationDetailScreenKt`.`lambda$-1262899544`,
+                            label = StationDetailScreenComposables.newStationCodeLabel,
                             singleLine = true,
                             modifier = Modifier.fillMaxWidth()
                         )
@@ -227,7 +227,7 @@ fun TerrainShotEntryDialog(
                     OutlinedTextField(
                         value = noteText,
                         onValueChange = { noteText = it },
-                        label = `ComposableSingletons$StationDetailScreenKt`.`lambda$-958419068`,
+                        label = StationDetailScreenComposables.noteOptionalLabel,
                         modifier = Modifier.fillMaxWidth()
                     )
                     if (!fixedFromStation) {

@@ -23,19 +23,19 @@ import com.example.dalnetec.R
  * Each lambda here captures no state, so it is built once and the same instance is handed out on
  * every recomposition instead of a new one per call.
  */
-internal object `ComposableSingletons$StationDetailScreenKt` {
-    internal val `lambda$-384246160`: @Composable RowScope.() -> Unit = {
+internal object StationDetailScreenComposables {
+    internal val backButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.station_detail_back))
     }
 
-    internal val `lambda$1926708441`: @Composable RowScope.() -> Unit = {
+    internal val radialModeButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.station_detail_radial_mode))
     }
 
     /**
      * Top padding is twice the bottom, so the title sits closer to the list it heads.
      */
-    internal val `lambda$1542225002`: @Composable LazyItemScope.() -> Unit = {
+    internal val shotsTitleItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             stringResource(R.string.station_detail_shots_title),
             modifier = Modifier.padding(top = 8.dp, bottom = 4.dp),
@@ -46,7 +46,7 @@ internal object `ComposableSingletons$StationDetailScreenKt` {
     /**
      * The muted variant color sets the empty-list message apart from real shot rows.
      */
-    internal val `lambda$-581616632`: @Composable LazyItemScope.() -> Unit = {
+    internal val shotsEmptyItem: @Composable LazyItemScope.() -> Unit = {
         Text(
             stringResource(R.string.station_detail_shots_empty),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -58,43 +58,43 @@ internal object `ComposableSingletons$StationDetailScreenKt` {
      * This icon stands alone with no text, so its description is the only label a screen reader
      * gets.
      */
-    internal val `lambda$-1107021962`: @Composable () -> Unit = {
+    internal val addShotFabIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Add, contentDescription = stringResource(R.string.station_detail_shot_fab_cd))
     }
 
     /**
-     * This yes/cancel pair repeats the same two strings used at 64 and 68; changing one pair
+     * This yes/cancel pair repeats the strings of the shot deletion pair; changing one pair
      * leaves the other as it is.
      */
-    internal val `lambda$825311471`: @Composable RowScope.() -> Unit = {
+    internal val deleteStationConfirmText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.stations_delete_confirm_yes))
     }
 
-    internal val `lambda$669330929`: @Composable RowScope.() -> Unit = {
+    internal val deleteStationCancelText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.project_cancel))
     }
 
-    internal val `lambda$-1535661322`: @Composable () -> Unit = {
+    internal val deleteStationTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.stations_delete_confirm_title))
     }
 
-    internal val `lambda$1060989646`: @Composable RowScope.() -> Unit = {
+    internal val deleteShotConfirmText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.stations_delete_confirm_yes))
     }
 
-    internal val `lambda$905009104`: @Composable RowScope.() -> Unit = {
+    internal val deleteShotCancelText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.project_cancel))
     }
 
-    internal val `lambda$-1299983147`: @Composable () -> Unit = {
+    internal val deleteShotTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.stations_shot_delete_confirm_title))
     }
 
-    internal val `lambda$-1016046520`: @Composable () -> Unit = {
+    internal val editStationIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Edit, contentDescription = stringResource(R.string.stations_cd_edit))
     }
 
-    internal val `lambda$-315422451`: @Composable () -> Unit = {
+    internal val deleteStationIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Delete, contentDescription = stringResource(R.string.stations_cd_delete))
     }
 
@@ -102,32 +102,32 @@ internal object `ComposableSingletons$StationDetailScreenKt` {
      * The icon passes a null description because the text beside it already names the action, so
      * screen readers announce it once.
      */
-    internal val `lambda$-1047493283`: @Composable RowScope.() -> Unit = {
+    internal val setReferenceButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.Star, contentDescription = null, modifier = Modifier.padding(end = 8.dp))
         Text(stringResource(R.string.stations_set_reference))
     }
 
-    internal val `lambda$1227610489`: @Composable () -> Unit = {
+    internal val inverseShotIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.SwapHoriz, contentDescription = stringResource(R.string.stations_shot_cd_inverse))
     }
 
-    internal val `lambda$514491444`: @Composable () -> Unit = {
+    internal val deleteShotIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Delete, contentDescription = stringResource(R.string.stations_shot_cd_delete))
     }
 
     // Slot that intentionally renders nothing
-    internal val `lambda$-490184353`: @Composable () -> Unit = {
+    internal val emptySlot: @Composable () -> Unit = {
     }
 
-    internal val `lambda$-1211103775`: @Composable () -> Unit = {
+    internal val addShotTitle: @Composable () -> Unit = {
         Text(stringResource(R.string.stations_shot_add_title))
     }
 
-    internal val `lambda$-1262899544`: @Composable () -> Unit = {
+    internal val newStationCodeLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.stations_shot_new_code))
     }
 
-    internal val `lambda$-958419068`: @Composable () -> Unit = {
+    internal val noteOptionalLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.stations_field_note_optional))
     }
 }

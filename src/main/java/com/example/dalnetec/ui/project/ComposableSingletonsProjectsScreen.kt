@@ -24,48 +24,48 @@ object ComposableSingletonsProjectsScreen {
      * stringResource runs inside the lambda, so the text is looked up at composition time and
      * follows the current configuration.
      */
-    internal val lambda_1578454089: @Composable () -> Unit = {
+    internal val duplicateNameLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.project_name_label))
     }
-    internal val lambda_899310162: @Composable () -> Unit = {
+    internal val duplicateDialogTitle: @Composable () -> Unit = {
       Text(stringResource(R.string.project_duplicate_dialog_title))
     }
     /**
-     * This renders the same label as lambda_1578454089, but the two are separate values, so
+     * This renders the same label as duplicateNameLabel, but the two are separate values, so
      * changing one leaves the other unchanged.
      */
-    internal val lambda_1658139266: @Composable () -> Unit = {
+    internal val newNameLabel: @Composable () -> Unit = {
       Text(stringResource(R.string.project_name_label))
     }
-    internal val lambda_1901676129: @Composable () -> Unit = {
+    internal val newNamePlaceholder: @Composable () -> Unit = {
       Text(stringResource(R.string.project_name_placeholder))
     }
     /**
      * The RowScope receiver lets this content go into slots that lay it out in a Row, such as
      * button content.
      */
-    internal val lambda_583998937: @Composable RowScope.() -> Unit = {
+    internal val duplicateConfirmText: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.project_duplicate_confirm))
     }
-    internal val lambda_591997911: @Composable RowScope.() -> Unit = {
+    internal val duplicateCancelText: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.project_cancel))
     }
-    internal val lambda_1997338014: @Composable RowScope.() -> Unit = {
+    internal val newCancelText: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.project_cancel))
     }
-    internal val lambda_92637031: @Composable () -> Unit = {
+    internal val newDialogTitle: @Composable () -> Unit = {
       Text(stringResource(R.string.project_dialog_title))
     }
-    internal val lambda_1841357472: @Composable RowScope.() -> Unit = {
+    internal val createText: @Composable RowScope.() -> Unit = {
       Text(stringResource(R.string.project_create))
     }
-    internal val lambda_123492686: @Composable () -> Unit = {
+    internal val addProjectIcon: @Composable () -> Unit = {
       Icon(Icons.Filled.Add, contentDescription = stringResource(R.string.projects_fab_cd))
     }
-    internal val lambda_858931122: @Composable () -> Unit = {
+    internal val duplicateProjectIcon: @Composable () -> Unit = {
       Icon(Icons.Filled.ContentCopy, contentDescription = stringResource(R.string.cd_duplicate_project))
     }
-    internal val lambda_802758775: @Composable () -> Unit = {
+    internal val deleteProjectIcon: @Composable () -> Unit = {
       Icon(Icons.Filled.Delete, contentDescription = stringResource(R.string.cd_delete_project))
     }
   }

@@ -31,14 +31,14 @@ object ComposableSingletonsHomeScreen {
    * Each item lambda is held once in this object, so the same instance is reused across
    * recompositions instead of being rebuilt.
    */
-  internal val `lambda$765928317`: @Composable (LazyItemScope.() -> Unit) = {
+  internal val welcomeTitleLine1: @Composable (LazyItemScope.() -> Unit) = {
     Text(
       text = stringResource(R.string.home_welcome_title_line1),
       style = MaterialTheme.typography.titleMedium,
     )
   }
 
-  internal val `lambda$47201461`: @Composable (LazyItemScope.() -> Unit) = {
+  internal val welcomeSubtitle: @Composable (LazyItemScope.() -> Unit) = {
     Text(
       text = stringResource(R.string.home_welcome_subtitle),
       style = MaterialTheme.typography.bodyLarge,
@@ -49,15 +49,15 @@ object ComposableSingletonsHomeScreen {
   /**
    * Smaller 4dp gap, unlike the 8dp spacers below.
    */
-  internal val `lambda$-1887004938`: @Composable (LazyItemScope.() -> Unit) = {
+  internal val smallSpacer: @Composable (LazyItemScope.() -> Unit) = {
     Spacer(Modifier.height(4.dp))
   }
 
-  internal val `lambda$-1460450440`: @Composable (LazyItemScope.() -> Unit) = {
+  internal val spacerBeforeNavHints: @Composable (LazyItemScope.() -> Unit) = {
     Spacer(Modifier.height(8.dp))
   }
 
-  internal val `lambda$900310457`: @Composable (LazyItemScope.() -> Unit) = {
+  internal val navDrawerHint: @Composable (LazyItemScope.() -> Unit) = {
     Text(
       text = stringResource(R.string.home_nav_drawer_hint),
       style = MaterialTheme.typography.bodySmall,
@@ -65,7 +65,7 @@ object ComposableSingletonsHomeScreen {
     )
   }
 
-  internal val `lambda$-1033895942`: @Composable (LazyItemScope.() -> Unit) = {
+  internal val navOverflowHint: @Composable (LazyItemScope.() -> Unit) = {
     Text(
       text = stringResource(R.string.home_nav_overflow_hint),
       style = MaterialTheme.typography.bodySmall,
@@ -73,7 +73,7 @@ object ComposableSingletonsHomeScreen {
     )
   }
 
-  internal val `lambda$1326864955`: @Composable (LazyItemScope.() -> Unit) = {
+  internal val spacerBeforeHelp: @Composable (LazyItemScope.() -> Unit) = {
     Spacer(Modifier.height(8.dp))
   }
 
@@ -81,7 +81,7 @@ object ComposableSingletonsHomeScreen {
    * RowScope receiver matches button content slots. Reading the label through stringResource here
    * follows the current locale on recomposition.
    */
-  internal val `lambda$-167718804`: @Composable (RowScope.() -> Unit) = {
+  internal val helpButtonContent: @Composable (RowScope.() -> Unit) = {
     Row {
       // The label text beside the icon describes the action, so a null description keeps screen
       // readers from announcing it twice. The auto-mirrored icon flips in right-to-left layouts.
