@@ -54,13 +54,13 @@ fun SettingsScreen(modifier: Modifier = Modifier) {
     val context = LocalContext.current
     val nav = LocalNavController.current
     val scope = rememberCoroutineScope()
-    val container = AppContainer.interfacePreferences
+    val interfacePreferences = AppContainer.interfacePreferences
     // The initial value is shown until the flow first emits, so this row can briefly show
     // VISUAL_TOPO.
     val surveyEntryMode by context.surveyEntryModeFlow().collectAsStateWithLifecycle(SurveyEntryMode.VISUAL_TOPO)
     // No initial value is passed, so these flows must be StateFlows with a current value.
-    val displayMode by container.displayMode.collectAsStateWithLifecycle()
-    val storedAppLanguage by container.appLanguage.collectAsStateWithLifecycle()
+    val displayMode by interfacePreferences.displayMode.collectAsStateWithLifecycle()
+    val storedAppLanguage by interfacePreferences.appLanguage.collectAsStateWithLifecycle()
     // Shown as DISTO_X_BLE until the stored device kind is read.
     val surveyFieldDeviceKind by context.surveyFieldDeviceKindFlow().collectAsStateWithLifecycle(
         SurveyFieldDeviceKind.DISTO_X_BLE,
@@ -129,7 +129,7 @@ fun SettingsScreen(modifier: Modifier = Modifier) {
             }
         }
         FilledTonalButton(
-            onClick = { applyLanguageAndRestart(context, container, appLanguageDraft) },
+            onClick = { applyLanguageAndRestart(context, interfacePreferences, appLanguageDraft) },
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(top = 8.dp),
@@ -160,7 +160,7 @@ fun SettingsScreen(modifier: Modifier = Modifier) {
                         .selectable(
                             selected = selected,
                             onClick = {
-                                container.setDisplayMode(mode)
+                                interfacePreferences.setDisplayMode(mode)
                             },
                             role = Role.RadioButton,
                         ),
@@ -285,13 +285,13 @@ private fun settingsDeviceKindLabel(kind: SurveyFieldDeviceKind): Int =
  */
 private fun applyLanguageAndRestart(
     context: Context,
-    container: InterfacePreferencesRepository,
+    interfacePreferences: InterfacePreferencesRepository,
     draft: MutableState<AppLanguage>,
 ) {
     val applicationContext = context.applicationContext
     val language = draft.value
     // All writes come before the restart call, so the restarted screens read the new value.
-    container.setAppLanguageSync(language)
+    interfacePreferences.setAppLanguageSync(language)
     // Uses the application context so the locale is applied to the app as a whole, not only to
     // this activity.
     AppLocaleApplier.apply(applicationContext, language)
