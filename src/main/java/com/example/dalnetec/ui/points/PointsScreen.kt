@@ -53,6 +53,7 @@ import com.example.dalnetec.R
 import com.example.dalnetec.data.TopoPoint
 import com.example.dalnetec.location.GpsCaptureError
 import com.example.dalnetec.location.GpsCaptureException
+import com.example.dalnetec.location.GPS_TARGET_GOOD_SAMPLES
 import com.example.dalnetec.location.captureStabilizedGps
 import com.example.dalnetec.location.hasFineLocationPermission
 import com.example.dalnetec.location.isGpsProviderEnabled
@@ -355,9 +356,7 @@ private fun PointFormDialog(
                 alt = capture.altitudeMeters?.let { formatCoordinate(it) }.orEmpty()
                 val warnings = buildList {
                     if (capture.fewSamplesWarning) {
-                        // The same 12 is passed to the capturing progress text below, so keep the
-                        // two values in step.
-                        add(resources.getString(R.string.points_gps_warning_few, capture.sampleCount, 12))
+                        add(resources.getString(R.string.points_gps_warning_few, capture.sampleCount, GPS_TARGET_GOOD_SAMPLES))
                     }
                     if (capture.outliersRejectedWarning) {
                         add(
@@ -528,7 +527,7 @@ private fun PointFormDialog(
                                 R.string.points_gps_capturing,
                                 gpsElapsedSec,
                                 gpsSampleCount,
-                                12
+                                GPS_TARGET_GOOD_SAMPLES
                             ),
                             style = MaterialTheme.typography.bodySmall,
                             color = MaterialTheme.colorScheme.primary
