@@ -14,17 +14,17 @@ import com.example.dalnetec.data.TopoPoint
 internal class PointItemContent(
     private val items: List<Any?>,
     private val vm: PointsViewModel,
-    private val entranceReferenceIdDelegate: State<String?>,
-    private val editingDelegate: MutableState<TopoPoint?>,
+    private val entranceReferenceId: State<String?>,
+    private val editingPoint: MutableState<TopoPoint?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {
         // The cast throws ClassCastException if items holds anything other than TopoPoint.
         val point = items[i] as TopoPoint
         // Reading the state here recomposes this item when the entrance reference changes.
-        val isEntrance = point.id == entranceReferenceIdDelegate.value
+        val isEntrance = point.id == entranceReferenceId.value
         // Callbacks are remembered per point, so a new point instance rebuilds them;
-        // editingDelegate is not a key.
+        // editingPoint is not a key.
         PointCard(
             point = point,
             isEntranceReference = isEntrance,
@@ -34,7 +34,7 @@ internal class PointItemContent(
                 R.string.points_entrance_checkbox_cd,
             ),
             onEntranceReferenceChange = remember(vm, point) { PointEntranceToggle(vm, point) },
-            onEdit = remember(point) { PointEditAction(point, editingDelegate) },
+            onEdit = remember(point) { PointEditAction(point, editingPoint) },
             onDelete = remember(vm, point) { PointDeleteAction(vm, point) },
         )
     }
