@@ -29,10 +29,10 @@ fun decodeStationIdFromNav(id: String): String = Uri.decode(id)
 class NavEntryActions(private val controller: NavController) {
 
     /** The controller while this entry is resumed, else null. */
-    val NavBackStackEntry.appOrNull: NavController?
+    val NavBackStackEntry.resumedControllerOrNull: NavController?
         get() = controller.takeIf { lifecycle.currentState == Lifecycle.State.RESUMED }
 
     fun NavBackStackEntry.safePopBackStack() {
-        appOrNull?.popBackStack()
+        resumedControllerOrNull?.popBackStack()
     }
 }

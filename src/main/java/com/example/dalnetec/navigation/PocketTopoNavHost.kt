@@ -58,14 +58,14 @@ fun PocketTopoNavHost(
             val callerRaw = back.arguments?.getString(RadialSurveyNavigation.ARG_CALLER)
             // A blank caller such as "?caller=" counts as absent.
             val caller = callerRaw?.takeIf { it.isNotBlank() }
-            // If appOrNull is null, onComplete returns early: no result is written and nothing is
-            // popped.
+            // If resumedControllerOrNull is null, onComplete returns early: no result is written and
+            // nothing is popped.
             RadialSurveyRoute(
                 stationIdArg = id,
                 decodedStationId = decoded,
                 onComplete = {
                     RadialSurveyNavigation.complete(
-                        nav = back.appOrNull ?: return@RadialSurveyRoute,
+                        nav = back.resumedControllerOrNull ?: return@RadialSurveyRoute,
                         caller = caller,
                         stationId = decoded,
                     )
