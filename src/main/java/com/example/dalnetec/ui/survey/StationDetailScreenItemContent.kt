@@ -14,7 +14,7 @@ import com.example.dalnetec.data.SurveyStation
 
 class StationDetailScreenItemContent(
   private val items: List<SurveyShot>,
-  private val vm: com.example.dalnetec.ui.survey.StationDetailViewModel,
+  private val vm: StationDetailViewModel,
   private val stations: State<List<SurveyStation>>,
   private val entryMode: State<SurveyEntryMode>,
   private val shotIdPendingDelete: MutableState<String?>
@@ -36,14 +36,12 @@ class StationDetailScreenItemContent(
     val onAddInverse = remember(vm, shot) {
       {
         vm.addInverseShot(shot.id)
-        Unit
       }
     }
     // Only records the id as pending delete; nothing is removed here.
     val onRequestDelete = remember(shot) {
       {
         shotIdPendingDelete.value = shot.id
-        Unit
       }
     }
     ShotRow(shot, targetLabel, canInverse, inverseOnBack, onAddInverse, onRequestDelete)
