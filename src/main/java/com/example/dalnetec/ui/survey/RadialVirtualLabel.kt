@@ -1,5 +1,3 @@
-@file:JvmName("RadialSurveyViewModelKt")
-
 package com.example.dalnetec.ui.survey
 
 import com.example.dalnetec.data.SurveyShot

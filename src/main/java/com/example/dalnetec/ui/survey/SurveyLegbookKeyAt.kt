@@ -1,1 +1,0 @@
-package com.example.dalnetec.ui.survey
