@@ -117,27 +117,6 @@ fun PlanSketchScreen(
     // Touch radius for vertex handles, e.g. 44 px at density 2.0.
     val vertexHandleRadiusPx = with(density) { 22.dp.toPx() }
 
-    // Example: scalePxPerM 1.5 at density 2.0 gives 3 px / 18 = about 0.167 m.
-    val brushWidthM = remember(scalePxPerM, density) {
-        (with(density) { scalePxPerM.dp.toPx() } / 18f.coerceAtLeast(0.01f)).toDouble()
-    }
-    // Example: at density 2.0, 40 dp is 80 px, and 80 / 18 is about 4.44 m.
-    val snapRadiusM = remember(density) {
-        (with(density) { 40.dp.toPx() } / 18f.coerceAtLeast(0.01f)).toDouble()
-    }
-    val profileGridStepM = remember(profileViewport.scalePxPerM) {
-        pickGridStepM(profileViewport.scalePxPerM)
-    }
-    val profileGridBounds = remember(profileCanvasSizePx, profileViewport) {
-        visibleGridBoundsFromViewport(
-            profileCanvasSizePx,
-            profileViewport.worldCenterX,
-            profileViewport.worldCenterY,
-            profileViewport.scalePxPerM,
-            profileViewport.panPx,
-        )
-    }
-
     val planHost = remember { PlanSketchPlanWorkTabHost() }
     // Surface edited by the tools panel; follows the work surface while another tab is open.
     var toolsPanelSurface by remember { mutableStateOf(PlanSketchWorkSurface.PLAN) }
