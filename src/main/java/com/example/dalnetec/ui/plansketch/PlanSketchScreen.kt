@@ -73,7 +73,7 @@ fun PlanSketchScreen(
     val sketchAutoFitProfileForSurveyKey by sessionVm.profileFittedSurveyKey.collectAsStateWithLifecycle()
     val stations by AppContainer.surveyRepository.stations.collectAsStateWithLifecycle()
     val shots by AppContainer.surveyRepository.shots.collectAsStateWithLifecycle()
-    val tunnelSegments by planVm.wallPolylines.collectAsStateWithLifecycle()
+    val planWalls by planVm.wallPolylines.collectAsStateWithLifecycle()
     val topoLayers by AppContainer.topoRepository.layers.collectAsStateWithLifecycle()
     val planAnns by planVm.planAnnotations.collectAsStateWithLifecycle()
     val profileSegs by profileVm.profilePolylines.collectAsStateWithLifecycle()
@@ -85,24 +85,24 @@ fun PlanSketchScreen(
 
     val navController = LocalNavController.current
     val density = LocalDensity.current
-    var showLayers by remember { mutableStateOf(true) }
-    // Screen-local and separate from planViewport.scalePxPerM. It is not stored in the session
-    // view model, so it resets to 1.5 when the screen is recreated.
-    var scalePxPerM by remember { mutableFloatStateOf(1.5f) }
+    var snapStations by remember { mutableStateOf(true) }
+    // Station snap radius in dp, set from the tools panel. It is not stored in the session view
+    // model, so it resets to 1.5 when the screen is recreated.
+    var snapRadiusDp by remember { mutableFloatStateOf(1.5f) }
     var canvasSizePx by remember { mutableStateOf(Size.Zero) }
     var profileCanvasSizePx by remember { mutableStateOf(Size.Zero) }
     var dimMeasureFirstPlan by remember { mutableStateOf<Pair<Double, Double>?>(null) }
-    var dimMeasureSecondPlan by remember { mutableStateOf<Pair<Double, Double>?>(null) }
+    var planTextWorld by remember { mutableStateOf<Pair<Double, Double>?>(null) }
     var planTextInput by remember { mutableStateOf("") }
     var dimMeasureFirstProfile by remember { mutableStateOf<Pair<Double, Double>?>(null) }
-    var dimMeasureSecondProfile by remember { mutableStateOf<Pair<Double, Double>?>(null) }
+    var profileTextWorld by remember { mutableStateOf<Pair<Double, Double>?>(null) }
     var profileTextInput by remember { mutableStateOf("") }
 
     // Held at screen level so their contents survive the plan tab leaving composition when another
     // tab is shown.
     val planDraftStroke = remember { mutableStateListOf<TopoVertex>() }
     val planEraserTrace = remember { mutableStateListOf<TopoVertex>() }
-    val planTunnelSegments = remember {
+    val planPaintedWalls = remember {
         mutableStateListOf<TopoPolyline>()
     }
     val planPaintedAnnotations = remember { mutableStateListOf<PlanSketchAnnotation>() }
@@ -114,8 +114,8 @@ fun PlanSketchScreen(
     // The profile tab takes a pixel width, so dp is converted here. At density 2.0, a 3 dp brush
     // gives 6 px.
     val profileStrokeWidthPx = with(density) { profileUi.brush.strokeWidthDp.dp.toPx() }
-    // Touch radius for vertex handles, e.g. 44 px at density 2.0.
-    val vertexHandleRadiusPx = with(density) { 22.dp.toPx() }
+    // Profile eraser radius, e.g. 44 px at density 2.0.
+    val profileEraserRadiusPx = with(density) { 22.dp.toPx() }
 
     val planHost = remember { PlanSketchPlanWorkTabHost() }
     // Surface edited by the tools panel; follows the work surface while another tab is open.
@@ -137,7 +137,7 @@ fun PlanSketchScreen(
     // Also runs on first composition. The painted lists are cleared before the refresh so strokes
     // from the previous project are not drawn over the new one's data.
     LaunchedEffect(projectId) {
-        planTunnelSegments.clear()
+        planPaintedWalls.clear()
         planPaintedAnnotations.clear()
         planVm.refreshSketchData()
         profileVm.refreshSketchData()
@@ -214,7 +214,7 @@ fun PlanSketchScreen(
             runPlanSketchExport(
                 context, resources, svg, planHost.canvasSize, planHost.worldCenterE,
                 planHost.worldCenterN, planHost.scalePxPerM, planHost.panPx,
-                mergePlanSketchEditableWalls(tunnelSegments, planTunnelSegments),
+                mergePlanSketchEditableWalls(planWalls, planPaintedWalls),
                 stations, shots, planAnns, topoLayers,
             )
         }
@@ -267,15 +267,15 @@ fun PlanSketchScreen(
                         stations,
                         shots,
                         topoLayers,
-                        tunnelSegments,
-                        planTunnelSegments,
+                        planWalls,
+                        planPaintedWalls,
                         planPaintedAnnotations,
                         strokeLayerIds,
                         planAnns,
                         dimMeasureFirstPlan,
                         { dimMeasureFirstPlan = it },
-                        dimMeasureSecondPlan,
-                        { dimMeasureSecondPlan = it },
+                        planTextWorld,
+                        { planTextWorld = it },
                         planTextInput,
                         { planTextInput = it },
                         planUi.layerMode,
@@ -284,8 +284,8 @@ fun PlanSketchScreen(
                         { sessionVm.updatePlanUi(showStationNumbers = it) },
                         planTool,
                         planUi.brush,
-                        showLayers,
-                        scalePxPerM,
+                        snapStations,
+                        snapRadiusDp,
                         planVm,
                         canvasSizePx,
                         { canvasSizePx = it },
@@ -323,7 +323,7 @@ fun PlanSketchScreen(
                         profileStrokeWidthPx,
                         profileUi.brush.strokeClosed,
                         profileUi.brush.strokeContinuity,
-                        vertexHandleRadiusPx,
+                        profileEraserRadiusPx,
                         profileVm,
                         profileCanvasSizePx,
                         { profileCanvasSizePx = it },
@@ -335,8 +335,8 @@ fun PlanSketchScreen(
                         { sessionVm.updateProfileViewport(panPx = it) },
                         dimMeasureFirstProfile,
                         { dimMeasureFirstProfile = it },
-                        dimMeasureSecondProfile,
-                        { dimMeasureSecondProfile = it },
+                        profileTextWorld,
+                        { profileTextWorld = it },
                         profileTextInput,
                         { profileTextInput = it },
                         profileDraftStroke,
@@ -394,10 +394,10 @@ fun PlanSketchScreen(
                                     sessionVm.updatePlanUi(brush = brush)
                                 }
                             },
-                            showLayers,
-                            { showLayers = it },
-                            scalePxPerM,
-                            { scalePxPerM = it },
+                            snapStations,
+                            { snapStations = it },
+                            snapRadiusDp,
+                            { snapRadiusDp = it },
                             if (toolsOnProfile) profUndoEnabled else planUndoEnabled,
                             if (toolsOnProfile) profRedoEnabled else planRedoEnabled,
                             {
@@ -423,10 +423,10 @@ fun PlanSketchScreen(
                             },
                             {
                                 toolsPanelSurface = PlanSketchWorkSurface.PROFILE_DEV
-                                // Both pending points are cleared because the profileTool effect
-                                // only drops the first one.
+                                // The pending text position is cleared too, because the
+                                // profileTool effect only drops the first dimension point.
                                 dimMeasureFirstProfile = null
-                                dimMeasureSecondProfile = null
+                                profileTextWorld = null
                                 sessionVm.setProfileTool(ProfileSketchTool.DELETE_ANNOTATION)
                                 sessionVm.setMainTab(
                                     PlanSketchMainTab.PROFILE_DEV.index,
