@@ -202,8 +202,8 @@ fun PlanSketchPlanWorkTab(
         }
     }
 
-    // 0.5 is the continuity snap distance in metres. The draft is cleared after the flush, so a
-    // repeated call finds fewer than two points and commits nothing.
+    // The draft is cleared after the flush, so a repeated call finds fewer than two points and
+    // commits nothing.
     val flushPendingStroke = {
         flushPendingPlanSketchStroke(
             projectIdState.value,
@@ -214,7 +214,7 @@ fun PlanSketchPlanWorkTab(
             strokeLayerIdsState.value,
             layersState.value,
             strokeWidthPxState.value,
-            0.5,
+            DEFAULT_STROKE_CONTINUITY_SNAP_M,
             { paintedWalls.add(it) },
             vm,
         )
@@ -591,7 +591,7 @@ fun PlanSketchPlanWorkTab(
                 strokeLayerIds,
                 layers,
                 strokeWidthPx,
-                0.5,
+                DEFAULT_STROKE_CONTINUITY_SNAP_M,
                 { paintedWalls.add(it) },
                 vm,
             )

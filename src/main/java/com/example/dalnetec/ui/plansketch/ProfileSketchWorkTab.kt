@@ -534,7 +534,7 @@ internal fun flushPendingProfileSketchStroke(
                 // selected.
                 val continuity = strokeContinuity && tool == ProfileSketchTool.PENCIL
                 val toCommit = if (continuity) {
-                    applyStrokeContinuity(draftStroke, profilePolylines, 0.5)
+                    applyStrokeContinuity(draftStroke, profilePolylines, DEFAULT_STROKE_CONTINUITY_SNAP_M)
                 } else {
                     draftStroke
                 }
