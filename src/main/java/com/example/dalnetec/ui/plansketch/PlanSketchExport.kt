@@ -73,7 +73,7 @@ object PlanSketchExport {
                 // Legs are 3 px and splays 2 px, using the same ARGB values as the PNG writer.
                 sb.append("<line x1=\"").append(ax).append("\" y1=\"").append(ay).append("\" x2=\"").append(bx)
                     .append("\" y2=\"").append(by).append("\" stroke=\"")
-                    .append(PlanSketchSurveyColors.argbToSvgHex(-1754827)).append("\" stroke-width=\"3\"/>\n")
+                    .append(PlanSketchSurveyColors.argbToSvgHex(PlanSketchSurveyColors.legStrokeArgb)).append("\" stroke-width=\"3\"/>\n")
             } else {
                 // Splay shot: endpoint computed from the shot's own length, azimuth and clino
                 val (de, dn, _) =
@@ -94,7 +94,7 @@ object PlanSketchExport {
                 )
                 sb.append("<line x1=\"").append(ax).append("\" y1=\"").append(ay).append("\" x2=\"").append(bx)
                     .append("\" y2=\"").append(by).append("\" stroke=\"")
-                    .append(PlanSketchSurveyColors.argbToSvgHex(-749647)).append("\" stroke-width=\"2\"/>\n")
+                    .append(PlanSketchSurveyColors.argbToSvgHex(PlanSketchSurveyColors.radialStrokeArgb)).append("\" stroke-width=\"2\"/>\n")
             }
         }
         // For each left/right dimension, `lgM` is drawn from the midpoint along (`leftUnitE`,
@@ -245,10 +245,10 @@ object PlanSketchExport {
             textSize = 32f
         }
         val byId = stations.associateBy { it.id }
-        stroke.strokeWidth = 3f
+        stroke.strokeWidth = PlanSketchSurveyColors.legStrokePxExport
         // The leg style is set once before the loop. The splay branch changes it and then restores
         // it.
-        stroke.color = -1754827
+        stroke.color = PlanSketchSurveyColors.legStrokeArgb
         for (shot in shots) {
             val a = byId[shot.fromStationId] ?: continue
             val ax = worldToScreenX(a.eastingM.toFloat(), size, worldCenterE, scalePxPerM, panPx)
@@ -277,11 +277,11 @@ object PlanSketchExport {
                     panPx,
                 )
                 // Splays use a thinner, lighter stroke; restore the leg style afterwards
-                stroke.strokeWidth = 2f
-                stroke.color = -749647
+                stroke.strokeWidth = PlanSketchSurveyColors.radialStrokePxExport
+                stroke.color = PlanSketchSurveyColors.radialStrokeArgb
                 canvas.drawLine(ax, ay, bx, by, stroke)
-                stroke.strokeWidth = 3f
-                stroke.color = -1754827
+                stroke.strokeWidth = PlanSketchSurveyColors.legStrokePxExport
+                stroke.color = PlanSketchSurveyColors.legStrokeArgb
             }
         }
         // All left/right dimension lines share one colour, rgb(128, 203, 196), which is the same
@@ -717,8 +717,8 @@ object PlanSketchExport {
         profileDimensions: List<ProfileWallDimensions>,
         stationMap: Map<String, ProfilePoint>,
     ) {
-        val legHex = PlanSketchSurveyColors.argbToSvgHex(-1754827)
-        val radHex = PlanSketchSurveyColors.argbToSvgHex(-749647)
+        val legHex = PlanSketchSurveyColors.argbToSvgHex(PlanSketchSurveyColors.legStrokeArgb)
+        val radHex = PlanSketchSurveyColors.argbToSvgHex(PlanSketchSurveyColors.radialStrokeArgb)
         for (seg in profileLegs) {
             appendProfileSvgLine(sb, size, centerS, centerZ, scalePxPerM, panPx, seg, legHex, strokeWidth = 3)
         }
@@ -811,13 +811,13 @@ object PlanSketchExport {
         // Colour and width are set per segment because `drawProfilePngSegment` receives the shared
         // Paint.
         for (seg in profileLegs) {
-            stroke.color = -1754827
-            stroke.strokeWidth = 3f
+            stroke.color = PlanSketchSurveyColors.legStrokeArgb
+            stroke.strokeWidth = PlanSketchSurveyColors.legStrokePxExport
             drawProfilePngSegment(canvas, size, stroke, centerS, centerZ, scalePxPerM, panPx, seg)
         }
         for (seg in profileRadials) {
-            stroke.color = -749647
-            stroke.strokeWidth = 2f
+            stroke.color = PlanSketchSurveyColors.radialStrokeArgb
+            stroke.strokeWidth = PlanSketchSurveyColors.radialStrokePxExport
             drawProfilePngSegment(canvas, size, stroke, centerS, centerZ, scalePxPerM, panPx, seg)
         }
         stroke.color = android.graphics.Color.rgb(128, 203, 196)

@@ -211,7 +211,7 @@ object PlanSketchSurveySvg {
             }
             // Legs between two stations and radial shots get different colours, and radial shots
             // also get a thinner stroke.
-            val stroke = if (shot.toStationId != null) PlanSketchSurveyColors.argbToSvgHex(0xFFE53935.toInt()) else PlanSketchSurveyColors.argbToSvgHex(0xFFF48FB1.toInt())
+            val stroke = if (shot.toStationId != null) PlanSketchSurveyColors.argbToSvgHex(PlanSketchSurveyColors.legStrokeArgb) else PlanSketchSurveyColors.argbToSvgHex(PlanSketchSurveyColors.radialStrokeArgb)
             val sw = if (shot.toStationId != null) STROKE_LEG_M else STROKE_RADIAL_M
             sb.appendLine(
                 """<line x1="${formatM(ex)}" y1="${formatM(ny)}" x2="${formatM(tx)}" y2="${formatM(ty)}" stroke="$stroke" stroke-width="${formatM(sw)}"/>""",
