@@ -133,9 +133,9 @@ object PlanSketchExport {
             if (poly.vertices.size < 2) continue
             // If `layerId` is null or matches no layer, null is passed on and `wallStrokeArgb`
             // picks the colour.
-            val layerHex = poly.layerId?.let { lid -> layers.firstOrNull { it.id == lid }?.colorArgb }
+            val layerArgb = poly.layerId?.let { lid -> layers.firstOrNull { it.id == lid }?.colorArgb }
             val strokeHex = PlanSketchSurveyColors.argbToSvgHex(
-                PlanSketchSurveyColors.wallStrokeArgb(poly, layerHex),
+                PlanSketchSurveyColors.wallStrokeArgb(poly, layerArgb),
             )
             val d = StringBuilder()
             val v0 = poly.vertices[0]
@@ -153,10 +153,10 @@ object PlanSketchExport {
             // Closing needs at least three vertices. Closing a two-point path would only retrace
             // the same segment.
             if (poly.closed && poly.vertices.size >= 3) d.append(" Z")
-            val fillHex = PlanSketchSurveyColors.wallFillArgb(poly)
+            val fillArgb = PlanSketchSurveyColors.wallFillArgb(poly)
             val fillAttr =
-                if (fillHex != null && poly.closed && poly.vertices.size >= 3) {
-                    " fill=\"${argbToSvgRgba(fillHex)}\""
+                if (fillArgb != null && poly.closed && poly.vertices.size >= 3) {
+                    " fill=\"${argbToSvgRgba(fillArgb)}\""
                 } else {
                     " fill=\"none\""
                 }
@@ -172,7 +172,7 @@ object PlanSketchExport {
             // is 2.5 × width with a floor of 6, and gap is 1.8 × width with a floor of 4. At width
             // 2 that gives "6.0 4.0". At width 4 it gives "10.0 7.2".
             val dash =
-                if (poly.strokeDashed && fillHex == null) {
+                if (poly.strokeDashed && fillArgb == null) {
                     val u = 2.5f * sw
                     val g = 1.8f * sw
                     " stroke-dasharray=\"${u.coerceAtLeast(6f)} ${g.coerceAtLeast(4f)}\""

@@ -119,9 +119,9 @@ internal class PlanSketchPointerHandler(
             }
             tool == PlanSketchTool.EDIT_VERTEX -> {
                 // Both radii are derived from the vertex pick radius. For example, a radius of 0.5
-                // gives a snap search radius of 0.675 and a snap threshold of 0.45.
-                val pickPx = vertexPickRadiusMRef.value * 1.35
-                val snapPx = vertexPickRadiusMRef.value * 0.9
+                // gives a vertex snap radius of 0.675 m and an edge snap radius of 0.45 m.
+                val vertexSnapM = vertexPickRadiusMRef.value * 1.35
+                val edgeSnapM = vertexPickRadiusMRef.value * 0.9
                 scope.sketchDragLoop(
                     onDragStart = { pos ->
                         editLastScreen.value = pos
@@ -156,8 +156,8 @@ internal class PlanSketchPointerHandler(
                                 pick.seq,
                                 vertex.longitude,
                                 vertex.latitude,
-                                pickPx,
-                                snapPx,
+                                vertexSnapM,
+                                edgeSnapM,
                             )
                             editSnapTarget.value = snap
                             editDragVertex.value = resolveMovedVertexPosition(
@@ -186,8 +186,8 @@ internal class PlanSketchPointerHandler(
                                     pick.seq,
                                     vertex.longitude,
                                     vertex.latitude,
-                                    pickPx,
-                                    snapPx,
+                                    vertexSnapM,
+                                    edgeSnapM,
                                 )
                                 val resolved = resolveMovedVertexPosition(
                                     vertex.longitude,

@@ -276,8 +276,8 @@ object PlanSketchSurveySvg {
             val layerArgb = wl.layerId?.let { id ->
                 layers.find { it.id == id }?.colorArgb
             }
-            val halWall = PlanSketchSurveyColors.wallStrokeArgb(wl, layerArgb)
-            val stroke = PlanSketchSurveyColors.argbToSvgHex(halWall)
+            val strokeArgb = PlanSketchSurveyColors.wallStrokeArgb(wl, layerArgb)
+            val stroke = PlanSketchSurveyColors.argbToSvgHex(strokeArgb)
             val area = PlanSketchSurveyColors.isAreaPolyline(wl)
             val sw = if (area) STROKE_AREA_M else STROKE_WALL_M
             val d = StringBuilder()

@@ -142,9 +142,9 @@ fun mergePlanSketchEditableWalls(
     wallPolylines: List<TopoPolyline>,
     paintedWalls: List<TopoPolyline>,
 ): List<TopoPolyline> {
-    val xyzIds = wallPolylines.map { it.id }.toSet()
+    val modelWallIds = wallPolylines.map { it.id }.toSet()
     // When ids collide, the model wall wins and the painted copy is dropped.
-    return wallPolylines + paintedWalls.filter { it.id !in xyzIds }
+    return wallPolylines + paintedWalls.filter { it.id !in modelWallIds }
 }
 
 /** Remplace le sommet à [seq] sans muter la liste source. */

@@ -67,8 +67,8 @@ internal class ProfileSketchWorkTabPointerHandler(
                                 }
                         }
                         ProfileSketchTool.PENCIL, ProfileSketchTool.DASHED, ProfileSketchTool.AREA -> {
-                            // onDown drops any previous draft. Both onUp and onCancel flush, so an
-                            // interrupted stroke is still committed.
+                            // onDragStart drops any previous draft. Both onDragEnd and onDragCancel
+                            // flush, so an interrupted stroke is still committed.
                             sketchDragLoop(
                                 onDragStart = { off ->
                                     draftStroke.clear()
@@ -177,16 +177,16 @@ internal class ProfileSketchWorkTabPointerHandler(
         // Scale stays within 2..200. At a bound, newScale can equal oldScale, and the pan shift is
         // then zero.
         val newScale = (oldScale * zoomFactor).coerceIn(2f, 200f)
-        val (dx, dy) = screenToWorldEn(centroid, size, centerS.value, centerZ.value, oldScale, pan.value)
-        val cdx = dx - centerS.value
-        val cdy = dy - centerZ.value
+        val (s, z) = screenToWorldEn(centroid, size, centerS.value, centerZ.value, oldScale, pan.value)
+        val relS = s - centerS.value
+        val relZ = z - centerZ.value
         val p = pan.value
-        // Example: cdx = 1, scale 10 to 20 moves pan.x by -10 px. The y term has the opposite
+        // Example: relS = 1, scale 10 to 20 moves pan.x by -10 px. The y term has the opposite
         // sign, matching an inverted vertical axis.
         val newPan =
             Offset(
-                p.x + cdx * (oldScale - newScale),
-                p.y + cdy * (newScale - oldScale),
+                p.x + relS * (oldScale - newScale),
+                p.y + relZ * (newScale - oldScale),
             )
         // The pan is set before the scale so both describe the same anchored point.
         onPanChange(newPan)
@@ -201,11 +201,10 @@ internal class ProfileSketchWorkTabPointerHandler(
         pan: State<Offset>,
         pos: Offset,
     ): TopoVertex {
-        val (dx, dy) =
+        val (s, z) =
             screenToWorldEn(pos, size, centerS.value, centerZ.value, scale.value, pan.value)
-        // dx is the S coordinate and dy the Z coordinate, as applyPinchZoom's use of centerS and
-        // centerZ shows. They are passed in (dy, dx) order.
-        return TopoVertex(dy.toDouble(), dx.toDouble())
+        // TopoVertex takes latitude first, so Z goes before S.
+        return TopoVertex(z.toDouble(), s.toDouble())
     }
 
     private fun appendDraft(

@@ -103,10 +103,10 @@ internal object SketchTracePngExport {
         val profileById = surveyProfileStationMap(stations, shots)
         val skeletonLegs = surveyProfileLegSegments(shots, profileById)
         val skeletonRadials = surveyProfileRadialSegments(stations, shots, profileById)
-        val skeletonWalls = surveyProfileWallDimensions(shots, profileById)
+        val skeletonDimensions = surveyProfileWallDimensions(shots, profileById)
         // Survey skeleton bounds take priority; sketch walls and annotations are used only when
         // the skeleton yields none.
-        val bounds = profileSkeletonBounds(profileById, skeletonLegs, skeletonRadials, skeletonWalls)
+        val bounds = profileSkeletonBounds(profileById, skeletonLegs, skeletonRadials, skeletonDimensions)
             ?: profileSketchContentBounds(profileById.values.toList(), wallPolylines, annotations)
             ?: error("empty_export")
         val canvasSize = exportCanvasSizeForBounds(bounds)
@@ -128,7 +128,7 @@ internal object SketchTracePngExport {
             layers = layers,
             profileLegs = skeletonLegs,
             profileRadials = skeletonRadials,
-            profileDimensions = skeletonWalls,
+            profileDimensions = skeletonDimensions,
             stationMap = profileById,
         )
         PublicExportStorage.publishFile(context, out, fileName, "image/png", projectName)

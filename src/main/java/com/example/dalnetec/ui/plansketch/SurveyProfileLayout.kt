@@ -274,9 +274,9 @@ private fun profileBearingDegAt(
     }
     // A root has no parent, so its first child gives the direction. An isolated station falls back
     // to 0°.
-    val childTow = byId.values.firstOrNull { parentByStationId[it.id] == station.id }
-    if (childTow != null) {
-        return planBearingDeg(station.eastingM, station.northingM, childTow.eastingM, childTow.northingM)
+    val firstChild = byId.values.firstOrNull { parentByStationId[it.id] == station.id }
+    if (firstChild != null) {
+        return planBearingDeg(station.eastingM, station.northingM, firstChild.eastingM, firstChild.northingM)
     }
     return 0.0
 }
