@@ -437,10 +437,9 @@ fun OsmMapContent(
         if (lifecycleOwner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) {
             m.onResume()
         }
-        val lifecycleOwnerCapture = lifecycleOwner
         object : DisposableEffectResult {
             override fun dispose() {
-                lifecycleOwnerCapture.lifecycle.removeObserver(obs)
+                lifecycleOwner.lifecycle.removeObserver(obs)
                 // Removing the observer and pausing happen together when the view or the lifecycle
                 // owner changes.
                 m.onPause()

@@ -122,14 +122,14 @@ internal fun surveyPlanLeftRightSegments(
         // Left is the midpoint plus leftUnit times lgM, and right is the midpoint minus leftUnit
         // times ldM. For example, mid (10,20), unit (0,1), lgM 2 and ldM 3 give (10,22) and
         // (10,17). A null dimension draws nothing on that side.
-        lr.lgM?.toDouble()?.let { lm ->
+        lr.lgM?.let { lm ->
             val outer = GeoPoint(
                 lr.midN + lr.leftUnitN * lm,
                 lr.midE + lr.leftUnitE * lm,
             )
             add(mid to outer)
         }
-        lr.ldM?.toDouble()?.let { lm ->
+        lr.ldM?.let { lm ->
             val outer = GeoPoint(
                 lr.midN - lr.leftUnitN * lm,
                 lr.midE - lr.leftUnitE * lm,

@@ -123,8 +123,7 @@ private fun snapEndpoint(
             vertexSnapM = vertexSnapM,
             edgeSnapM = edgeSnapM,
         ) ?: return pt
-    // Falls back to the raw point when the target has no position.
-    return target.position ?: pt
+    return target.position
 }
 
 internal fun resolveMovedVertexPosition(

@@ -153,20 +153,18 @@ object PlanSketchSurveySvg {
         }
         for (pl in surveyPlanLeftRightDimensions(stations, shots)) {
             add(pl.midE, pl.midN)
-            pl.lgM?.let {
-                val d = it.toDouble()
+            pl.lgM?.let { d ->
                 add(pl.midE + pl.leftUnitE * d, pl.midN + pl.leftUnitN * d)
             }
             // ldM is measured opposite to the left unit vector, on the right side.
-            pl.ldM?.let {
-                val d = it.toDouble()
+            pl.ldM?.let { d ->
                 add(pl.midE - pl.leftUnitE * d, pl.midN - pl.leftUnitN * d)
             }
         }
         for (an in annotations) {
             add(an.eastM, an.northM)
             if (an.east2M != null && an.north2M != null) {
-                add(an.east2M.toDouble(), an.north2M.toDouble())
+                add(an.east2M, an.north2M)
             }
         }
         // minE stays infinite only when no point was added at all; null makes the caller throw
@@ -221,20 +219,18 @@ object PlanSketchSurveySvg {
             val mx = pl.midE
             val my = svgY(pl.midN)
             val sw = formatM(STROKE_DIM_M)
-            pl.lgM?.let {
-                val d = it.toDouble()
+            pl.lgM?.let { d ->
                 val ex = pl.midE + pl.leftUnitE * d
                 val ey = svgY(pl.midN + pl.leftUnitN * d)
                 sb.appendLine(
-                    """<line x1="${formatM(mx)}" y1="${formatM(my)}" x2="${formatM(ex)}" y2="${formatM(ey)}" stroke="${"#80CBC4"}" stroke-width="$sw"/>""",
+                    """<line x1="${formatM(mx)}" y1="${formatM(my)}" x2="${formatM(ex)}" y2="${formatM(ey)}" stroke="#80CBC4" stroke-width="$sw"/>""",
                 )
             }
-            pl.ldM?.let {
-                val d = it.toDouble()
+            pl.ldM?.let { d ->
                 val ex = pl.midE - pl.leftUnitE * d
                 val ey = svgY(pl.midN - pl.leftUnitN * d)
                 sb.appendLine(
-                    """<line x1="${formatM(mx)}" y1="${formatM(my)}" x2="${formatM(ex)}" y2="${formatM(ey)}" stroke="${"#80CBC4"}" stroke-width="$sw"/>""",
+                    """<line x1="${formatM(mx)}" y1="${formatM(my)}" x2="${formatM(ex)}" y2="${formatM(ey)}" stroke="#80CBC4" stroke-width="$sw"/>""",
                 )
             }
         }
@@ -256,7 +252,7 @@ object PlanSketchSurveySvg {
             val n2 = an.north2M
             if (an.kind == PlanSketchAnnotationKind.DIMENSION && e2 != null && n2 != null) {
                 sb.appendLine(
-                    """<line x1="${formatM(cx)}" y1="${formatM(cy)}" x2="${formatM(e2.toDouble())}" y2="${formatM(svgY(n2.toDouble()))}" stroke="${"#80DEEA"}" stroke-width="${formatM(STROKE_DIM_M)}"/>""",
+                    """<line x1="${formatM(cx)}" y1="${formatM(cy)}" x2="${formatM(e2)}" y2="${formatM(svgY(n2))}" stroke="#80DEEA" stroke-width="${formatM(STROKE_DIM_M)}"/>""",
                 )
             }
             // '&' is replaced first so the entities added for '<' and '>' are not escaped twice.

@@ -45,10 +45,9 @@ fun planSketchStrokeLayerId(
     strokeLayerIds: List<String>,
     layers: List<TopoLayer>,
 ): String? {
-    val fromState = strokeLayerIds
     // Layer ids from the state take priority; "Plan · mur" layers are used only when that list is
     // empty.
-    val candidates = fromState.ifEmpty { planSketchMurLayerIds(layers) }
+    val candidates = strokeLayerIds.ifEmpty { planSketchMurLayerIds(layers) }
     if (candidates.isEmpty()) return null
     // An out-of-range colorIndex is clamped. With 3 candidates, -1 picks the first and 5 picks the
     // third.
