@@ -1,5 +1,3 @@
-@file:JvmName("ProfileSketchPlanExportKt")
-
 package com.example.dalnetec.ui.plansketch
 
 import android.content.Context
