@@ -95,8 +95,8 @@ private fun stationDotDrawable(ctx: Context, colorRgb: Int, sizeDp: Float): Bitm
 
 private fun stationCodeLabelDrawable(ctx: Context, code: String): BitmapDrawable {
     val d = ctx.resources.displayMetrics.density
-    val tp = android.graphics.Paint(android.graphics.Paint.ANTI_ALIAS_FLAG).apply {
-        color = android.graphics.Color.argb(245, 255, 255, 255)
+    val tp = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        color = Color.argb(245, 255, 255, 255)
         textSize = 12f * d
         typeface = android.graphics.Typeface.DEFAULT_BOLD
     }
@@ -107,8 +107,8 @@ private fun stationCodeLabelDrawable(ctx: Context, code: String): BitmapDrawable
     val pad = (4f * d).toInt().coerceAtLeast(2)
     val w = (bounds.width() + pad * 2).coerceAtLeast(1)
     val h = (bounds.height() + pad * 2).coerceAtLeast(1)
-    val bmp = android.graphics.Bitmap.createBitmap(w, h, android.graphics.Bitmap.Config.ARGB_8888)
-    val canvas = android.graphics.Canvas(bmp)
+    val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+    val canvas = Canvas(bmp)
     // The text baseline is placed `pad` pixels above the bottom edge.
     canvas.drawText(code, pad.toFloat(), (h - pad).toFloat(), tp)
     return BitmapDrawable(ctx.resources, bmp)
