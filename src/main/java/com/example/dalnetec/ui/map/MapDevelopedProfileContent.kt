@@ -59,7 +59,7 @@ private val GridColor = Color.White.copy(alpha = 0.08f)
 private val CanvasBg = Color(0xFF161618)
 
 /**
- * 主地图「槽切图（展平）」— 沿测线投影。
+ * Main map "developed profile (unrolled)", projected along the survey line.
  */
 @Composable
 fun MapDevelopedProfileContent(
@@ -85,7 +85,7 @@ fun MapDevelopedProfileContent(
     }
 
     var canvasSize by remember { mutableStateOf(Size.Zero) }
-    // 立剖面：水平轴为相对路径里程 s，垂直轴为 z
+    // Profile: the horizontal axis is the distance s along the path, the vertical axis z.
     var centerS by remember { mutableFloatStateOf(0f) }
     var centerZ by remember { mutableFloatStateOf(0f) }
     var scalePxPerM by remember { mutableFloatStateOf(4f) }
@@ -174,7 +174,7 @@ fun MapDevelopedProfileContent(
                                 val (ws, wz) = screenToWorldSz(
                                     centroid, canvasSize, cs0, cz0, s0, panPx,
                                 )
-                                // 以手势中心为锚点缩放，保持其下的世界坐标不动
+                                // Zooms about the gesture centre; the world point under it stays put.
                                 panPx = Offset(
                                     panPx.x + (ws - cs0) * (s0 - newS),
                                     panPx.y + (wz - cz0) * (newS - s0),

@@ -40,8 +40,8 @@ import com.example.dalnetec.ui.plansketch.PlanDisplayLayerSelector
 import kotlinx.coroutines.flow.flowOf
 
 /**
- * Carte du projet courant : plan de la topo sur la [org.osmdroid.views.MapView] (sans tuiles) ou
- * coupe développée, résumé de la cavité, mode ligne, appui long = point, mise en évidence des visées.
+ * Map of the current project: the survey plan on the [org.osmdroid.views.MapView] (no tiles) or
+ * the developed profile, cave summary, line mode, long press = point, highlighting of shots.
  */
 @Composable
 fun MapScreen(modifier: Modifier = Modifier) {

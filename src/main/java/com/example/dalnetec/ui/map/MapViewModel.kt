@@ -37,12 +37,12 @@ class MapViewModel : ViewModel() {
     val polylines: StateFlow<List<TopoPolyline>>
         get() = topo.polylines
 
-    /** Identifiants des calques de traits du croquis en plan. */
+    /** Ids of the stroke layers of the plan sketch. */
     private val _planStrokeLayerIds = MutableStateFlow<List<String>>(emptyList())
-    /** Identifiants des calques de traits de la coupe verticale. */
+    /** Ids of the stroke layers of the vertical profile. */
     private val _profileStrokeLayerIds = MutableStateFlow<List<String>>(emptyList())
 
-    /** Polylignes appartenant aux calques « mur » du croquis en plan. */
+    /** Polylines on the "mur" (wall) layers of the plan sketch. */
     val planWallPolylines: StateFlow<List<TopoPolyline>> =
         AppContainer.rebinds.flatMapLatest {
             combine(
@@ -132,7 +132,7 @@ class MapViewModel : ViewModel() {
         topo.addPoint("", latitude, longitude, null, null)
     }
 
-    /** Recharge la topo du projet courant puis les calques de traits plan et coupe. */
+    /** Reloads the current project's topo, then the plan and profile stroke layers. */
     fun refreshSketchData() {
         viewModelScope.launch {
             topo.reloadCurrentProjectTopo()

@@ -38,13 +38,13 @@ import org.osmdroid.views.overlay.ScaleBarOverlay
 private const val OSM_MAP_LOG = "OsmMapContent"
 
 /**
- * Conversion **plan → entrée carte** : mise à l'échelle linéaire des coordonnées en « pseudo-degrés »
- * que [MapView] interprète comme latitude/longitude, à partir de mètres (Nord/Est).
+ * Conversion **plan → map input**: linear scaling of metres (North/East) into "pseudo-degrees"
+ * that [MapView] reads as latitude/longitude.
  *
- * **Limite :** ~111,32 km/° en latitude ; l'Est est traité avec le même facteur que le Nord
- * (pas de correction en cos(φ), pas de précision géodésique).
+ * **Limit:** ~111.32 km/° in latitude; East uses the same factor as North
+ * (no cos(φ) correction, no geodetic accuracy).
  *
- * Les valeurs non finies donnent (0, 0) ; les résultats sont bornés aux plages lat/lon valides.
+ * Non-finite values give (0, 0); results are clamped to the valid lat/lon ranges.
  */
 private const val METERS_PER_DISPLAY_DEGREE = 111_320.0
 
@@ -59,8 +59,8 @@ private fun metersToDisplayGeo(northM: Double, eastM: Double): GeoPoint {
 }
 
 /**
- * Inverse de [metersToDisplayGeo] : (lat, lon) d’affichage → **mètres** plan (Nord, Est) dans le repère
- * du fichier projet.
+ * Inverse of [metersToDisplayGeo]: display (lat, lon) → plan **metres** (North, East) in the
+ * project file's frame.
  */
 private fun displayGeoToMeters(lat: Double, lon: Double): Pair<Double, Double> {
     if (!lat.isFinite() || !lon.isFinite()) return 0.0 to 0.0
@@ -69,7 +69,7 @@ private fun displayGeoToMeters(lat: Double, lon: Double): Pair<Double, Double> {
     return (lat * METERS_PER_DISPLAY_DEGREE) to (lon * METERS_PER_DISPLAY_DEGREE)
 }
 
-/** Convertit un [GeoPoint] portant des mètres plan (Nord, Est) en position d'affichage. */
+/** Converts a [GeoPoint] holding plan metres (North, East) to a display position. */
 private fun planGeoPointToDisplay(gp: GeoPoint): GeoPoint = metersToDisplayGeo(gp.latitude, gp.longitude)
 
 private fun colorForPolyline(poly: TopoPolyline, layers: List<TopoLayer>): Int {
@@ -115,22 +115,22 @@ private fun stationCodeLabelDrawable(ctx: Context, code: String): BitmapDrawable
 }
 
 /**
- * Carte [osmdroid] en **fond muet** (tuiles désactivées) : calques = [Polyline], [Polygon],
- * [Marker] et [MapEventsOverlay], reconstruits à chaque passage du bloc `update`.
+ * [osmdroid] map on a **blank background** (tiles disabled): overlays = [Polyline], [Polygon],
+ * [Marker] and [MapEventsOverlay], rebuilt on each run of the `update` block.
  *
- * Topométrie : les champs latitude / longitude des [TopoVertex] et [TopoPoint] portent des mètres plan
- * (Nord, Est), convertis par [metersToDisplayGeo]. Le long-clic / tap délivre des [GeoPoint] que l'on
- * renvoie en mètres plan via [displayGeoToMeters].
+ * Survey data: the latitude / longitude fields of [TopoVertex] and [TopoPoint] hold plan metres
+ * (North, East), converted by [metersToDisplayGeo]. Long press / tap deliver [GeoPoint]s that are
+ * turned back into plan metres by [displayGeoToMeters].
  *
- * ## API d’entrée (mise à jour des calques)
- * Ce composable **ne reçoit pas** d’objet en couches ; la mise à jour se fait **par recomposition Compose** :
- * dès que les paramètres changent, le bloc `update` du [AndroidView] est rappelé et vide/reconstruit les
- * [Marker] / [Polyline] / [Polygon] sur la [MapView] ([AndroidView] conserve la vue entre recompositions).
- * Aucune méthode publique du genre `refresh()` n’est exposée.
+ * ## Input API (overlay updates)
+ * This composable takes **no** layer object; updates come **through Compose recomposition**:
+ * whenever the parameters change, the [AndroidView] `update` block runs again and clears/rebuilds the
+ * [Marker] / [Polyline] / [Polygon] on the [MapView] ([AndroidView] keeps the view across recompositions).
+ * No public method such as `refresh()` is exposed.
  *
- * @param autoFitPoints si non vide, après layout cadre toutes ces positions.
- * @param onAutoFitApplied appelé après le cadrage.
- * @param onMapSingleTap appelé avec (Nord, Est) en mètres plan projet après conversion depuis le tap.
+ * @param autoFitPoints when not empty, all these positions are framed after layout.
+ * @param onAutoFitApplied called after the framing.
+ * @param onMapSingleTap called with (North, East) in project plan metres, converted from the tap.
  */
 @Composable
 fun OsmMapContent(
@@ -155,7 +155,7 @@ fun OsmMapContent(
     callbacks.onLongPress = onMapLongPress
     callbacks.onSingleTap = onMapSingleTap
 
-    /** Référence [MapView] pour le cycle de vie (pause / reprise). */
+    /** [MapView] reference for the lifecycle (pause / resume). */
     val mapHolder = remember { mutableStateOf<MapView?>(null) }
     val lifecycleOwner = LocalLifecycleOwner.current
 
@@ -173,7 +173,7 @@ fun OsmMapContent(
                 setTilesScaledToDpi(true)
                 setTileSource(TileSourceFactory.MAPNIK)
                 overlayManager.tilesOverlay.setEnabled(false)
-                // Barre d'échelle en bas à droite.
+                // Scale bar at the bottom right.
                 overlays.add(
                     ScaleBarOverlay(this).apply {
                         setCentred(false)
@@ -190,7 +190,7 @@ fun OsmMapContent(
             }
         },
         onRelease = { mapView ->
-            // Pause puis détachement de la vue à la libération.
+            // On release, the view is paused, then detached.
             try {
                 // Pause comes before detach, and a failure is logged rather than thrown during
                 // release.

@@ -1,6 +1,6 @@
 package com.example.dalnetec.ui.map
 
-/** Poziom akcentowania kresek poligonu. */
+/** How survey legs are highlighted. */
 sealed class SurveyLegHighlightMode {
     /**
      * Singleton variants carry no state; only OutgoingBranch holds a station.
@@ -8,6 +8,6 @@ sealed class SurveyLegHighlightMode {
     data object None : SurveyLegHighlightMode()
     data object LatestLeg : SurveyLegHighlightMode()
 
-    /** Przewodniki wyrastające ze stacji [fromStationId]. */
+    /** Legs growing out of station [fromStationId]. */
     data class OutgoingBranch(val fromStationId: String) : SurveyLegHighlightMode()
 }

@@ -10,7 +10,7 @@ import java.util.ArrayDeque
 
 import org.osmdroid.util.GeoPoint
 
-/** Markery stacji; podtytuł zależy od tego, czy stacja jest stacją reference. */
+/** Station markers; the subtitle depends on whether the station is a reference station. */
 internal fun surveyPlanStationMarkers(
     stations: List<SurveyStation>,
     subtitleReference: String,
@@ -24,7 +24,7 @@ internal fun surveyPlanStationMarkers(
     )
 }
 
-/** Linie od stacji do punktu detalu. */
+/** Lines from a station to a splay end point. */
 internal fun surveyRadialSegmentsPlan(
     stations: List<SurveyStation>,
     shots: List<SurveyShot>,
@@ -45,7 +45,7 @@ internal fun surveyRadialSegmentsPlan(
     return out
 }
 
-/** Odcinki przewodnika między stacjami połączonymi strzałem (E = wschód → lon, N = północ → lat). */
+/** Leg segments between stations joined by a shot (E = east → lon, N = north → lat). */
 internal fun surveyLegWireSegmentsPlan(
     stations: List<SurveyStation>,
     shots: List<SurveyShot>,
@@ -62,7 +62,7 @@ internal fun surveyLegWireSegmentsPlan(
     return out
 }
 
-/** Odcinek najnowszego przewodnika (strzał ze stacją docelową o największym createdAtEpochMillis). */
+/** Segment of the latest leg (the shot with a target station and the largest createdAtEpochMillis). */
 internal fun surveyLatestLegSegmentPlan(
     stations: List<SurveyStation>,
     shots: List<SurveyShot>,
@@ -79,8 +79,8 @@ internal fun surveyLatestLegSegmentPlan(
 }
 
 /**
- * Wszystkie przewodniki łańcucha wyrastające ze stacji [rootStationId] (strzał poprowadzony od A do B).
- * Chodzi o drzewo „pod” stacją, nie o drogę przez [rootStationId] od strony reference.
+ * All legs of the chain growing out of station [rootStationId] (a shot runs from A to B).
+ * This is the tree "below" the station, not the path through [rootStationId] from the reference side.
  */
 internal fun surveyDescendantLegSegmentsPlan(
     stations: List<SurveyStation>,
@@ -112,7 +112,7 @@ internal fun surveyDescendantLegSegmentsPlan(
     return segs
 }
 
-/** Odcinki L/D od środka przewodnika: w lewo o lgM i w prawo o ldM. */
+/** Left/right segments from the leg midpoint: lgM to the left and ldM to the right. */
 internal fun surveyPlanLeftRightSegments(
     stations: List<SurveyStation>,
     shots: List<SurveyShot>,
@@ -139,7 +139,7 @@ internal fun surveyPlanLeftRightSegments(
     }
 }
 
-/** Punkty do dopasowania widoku: stacje, końce odcinków i wierzchołki ścian. */
+/** Points to fit the view to: stations, segment ends and wall vertices. */
 internal fun surveyPlanDisplayFitPoints(
     stations: List<SurveyStation>,
     legSegments: List<Pair<GeoPoint, GeoPoint>>,

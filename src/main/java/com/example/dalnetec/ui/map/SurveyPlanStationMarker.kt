@@ -2,7 +2,7 @@ package com.example.dalnetec.ui.map
 
 import org.osmdroid.util.GeoPoint
 
-/** Marker stacji (plan geodezyjny: E → lon, N → lat). */
+/** Station marker (survey plan: E → lon, N → lat). */
 data class SurveyPlanStationMarker(
     val point: GeoPoint,
     val code: String,

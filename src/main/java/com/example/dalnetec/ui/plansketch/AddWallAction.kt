@@ -2,7 +2,7 @@ package com.example.dalnetec.ui.plansketch
 
 import com.example.dalnetec.data.TopoRepository
 
-/** 创建墙 / 地物 / 平面区：undo 删除，redo 按快照重建并更新 [polylineId]。 */
+/** Adds a wall, feature or plan area: undo deletes it, redo rebuilds it and updates [polylineId]. */
 internal class AddWallAction(
     private var polylineId: String,
     private val redo: WallRedoSnapshot,

@@ -4,7 +4,7 @@ import com.example.dalnetec.data.PlanSketchAnnotation
 import com.example.dalnetec.data.TopoRepository
 
 /**
- * 删除文字/符号标注：undo 重新插入完整对象，redo 再次删除。
+ * Deletes a text or dimension annotation: undo re-inserts the whole object, redo deletes it again.
  */
 internal class DeleteAnnotationAction(
     private val annotation: PlanSketchAnnotation,

@@ -3,7 +3,7 @@ package com.example.dalnetec.ui.plansketch
 import com.example.dalnetec.data.TopoRepository
 
 /**
- * 删除填充平面区：undo 按墙快照重建，redo 再次删除。
+ * Deletes a filled plan area: undo rebuilds it from the wall snapshot, redo deletes it again.
  */
 internal class DeleteAreaAction(
     private var polylineId: String,

@@ -5,7 +5,7 @@ import com.example.dalnetec.data.TopoRepository
 import com.example.dalnetec.data.TopoVertex
 
 /**
- * 平面墙线橡皮：undo 用 [EraseBrushUndo] 还原，redo 按同一笔刷再次擦除。
+ * Plan wall eraser: undo restores through [EraseBrushUndo], redo erases again with the same brush.
  */
 internal class EraseAction(
     private var undo: EraseBrushUndo,

@@ -3,7 +3,7 @@ package com.example.dalnetec.ui.plansketch
 import com.example.dalnetec.data.TopoRepository
 import com.example.dalnetec.data.TopoVertex
 
-/** 拖拽平面顶点：undo 写回 [from]，redo 写回 [to]。 */
+/** Dragging a plan vertex: undo writes back [from], redo writes back [to]. */
 internal class MoveVertexAction(
     private val polylineId: String,
     private val seq: Int,

@@ -2,7 +2,7 @@ package com.example.dalnetec.ui.plansketch
 
 import com.example.dalnetec.data.TopoVertex
 
-/** 选中的墙折线摺点（与 [com.example.dalnetec.data.TopoRepository.updateWallPolylineVertex] 键对齐）。 */
+/** Picked wall polyline vertex (keyed as [com.example.dalnetec.data.TopoRepository.updateWallPolylineVertex]). */
 data class PickedWallVertex(
     val polylineId: String,
     val seq: Int,

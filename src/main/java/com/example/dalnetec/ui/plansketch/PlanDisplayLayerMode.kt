@@ -1,6 +1,6 @@
 package com.example.dalnetec.ui.plansketch
 
- /** 平面图显示图层：骨架 / 墙面 / 全部。 */
+ /** Layers shown in the sketch: skeleton / walls / both. */
  enum class PlanDisplayLayerMode {
      BOTH,
      SKELETON,

@@ -15,7 +15,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.example.dalnetec.R
 
-/** 平面展示图层选择；传入 onShowStationNumbersChange 时额外显示测站编号开关 */
+/** Layer display picker; with onShowStationNumbersChange it also shows a station number switch. */
 @Composable
 internal fun PlanDisplayLayerSelector(
     mode: PlanDisplayLayerMode,

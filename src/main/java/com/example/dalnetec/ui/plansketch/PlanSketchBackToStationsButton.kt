@@ -12,7 +12,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.example.dalnetec.R
 
-/** Bouton orange sous le panneau d'outils : retour à la liste des stations. */
+/** Orange button below the tools panel: back to the station list. */
 @Composable
 fun PlanSketchBackToStationsButton(
     onClick: () -> Unit,

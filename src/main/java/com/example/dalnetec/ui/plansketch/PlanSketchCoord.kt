@@ -10,7 +10,7 @@ import com.example.dalnetec.data.TopoPolyline
 import com.example.dalnetec.data.TopoVertex
 import com.example.dalnetec.data.survey.SurveyGeometry
 
-// --- Coordonnées monde N/E (1 m = 1 unité monde) ---
+// --- World N/E coordinates (1 m = 1 world unit) ---
 
 fun planViewportForBounds(canvasSize: Size, bounds: PlanBounds): PlanViewport {
     // World centre of the bounds becomes the viewport centre, with pan reset to zero.
@@ -88,7 +88,7 @@ fun planContentBounds(
     return PlanBounds(minE, maxE, minN, maxN)
 }
 
-/** Limites monde couvertes par le canvas. */
+/** World bounds covered by the canvas. */
 fun visibleGridBoundsFromViewport(
     size: Size,
     worldCenterE: Float,
@@ -118,8 +118,8 @@ fun isInsidePlanBounds(eastM: Double, northM: Double, bounds: PlanBounds): Boole
     eastM in bounds.minE..bounds.maxE && northM in bounds.minN..bounds.maxN
 
 /**
- * Les sommets hors [bounds] sont ignorés (null).
- * @param bounds null = aucune contrainte.
+ * Vertices outside [bounds] are rejected (null).
+ * @param bounds null = no constraint.
  */
 fun vertexInsideGridBounds(eastM: Double, northM: Double, bounds: PlanBounds?): TopoVertex? {
     if (bounds == null) return TopoVertex(latitude = northM, longitude = eastM)
@@ -130,7 +130,7 @@ fun vertexInsideGridBounds(eastM: Double, northM: Double, bounds: PlanBounds?): 
     }
 }
 
-/** Pas de grille adapté au zoom (mètres). */
+/** Grid step in metres suited to the zoom. */
 fun pickGridStepM(scalePxPerM: Float): Float {
     val targetPx = 48f
     // Metres covered by about 48 px; at 20 px/m that is 2.4 m, so the 2 m step is chosen.
@@ -140,7 +140,7 @@ fun pickGridStepM(scalePxPerM: Float): Float {
     return nice.minBy { kotlin.math.abs(it - m) }
 }
 
-// --- Projection écran ↔ monde ---
+// --- Screen ↔ world projection ---
 
 fun screenToWorldEn(
     screen: Offset,

@@ -8,7 +8,7 @@ import com.example.dalnetec.util.ExportFileNames
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Dossier `cache/export_cache` des fichiers exportés. */
+/** The `cache/export_cache` folder of exported files. */
 const val PLAN_EXPORT_CACHE_DIR = "export_cache"
 
 suspend fun writePlanSurveySvgToPublicStorage(

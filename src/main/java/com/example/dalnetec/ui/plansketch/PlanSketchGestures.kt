@@ -14,8 +14,8 @@ import androidx.compose.ui.input.pointer.pointerInput
 import java.util.concurrent.CancellationException
 
 /**
- * 草稿拖拽：每次手势在 [awaitEachGesture] 内按下后执行 [drag]，
- * 正常结束回调 [onDragEnd]，未完成或被取消时回调 [onDragCancel]。
+ * Draft drag: each gesture runs [drag] after the down inside [awaitEachGesture],
+ * calls [onDragEnd] when it ends normally, and [onDragCancel] when it is unfinished or cancelled.
  */
 internal suspend fun PointerInputScope.sketchDragLoop(
   onDragStart: (Offset) -> Unit,
@@ -56,7 +56,7 @@ internal suspend fun PointerInputScope.sketchTapLoop(
   detectTapGestures(onTap = onTap)
 }
 
-/** 持续监听轻点。 */
+/** Keeps listening for taps. */
 internal suspend fun PointerInputScope.sketchTapForever(
   onTap: (Offset) -> Unit,
 ) {
@@ -66,7 +66,7 @@ internal suspend fun PointerInputScope.sketchTapForever(
 }
 
 /**
- * 双指平移/缩放；基于 [detectTransformGestures]，忽略旋转量。
+ * Two-finger pan/zoom, built on [detectTransformGestures]; rotation is ignored.
  */
 internal suspend fun PointerInputScope.sketchPanZoomLoop(
   panZoomLock: Boolean = false,
@@ -78,9 +78,10 @@ internal suspend fun PointerInputScope.sketchPanZoomLoop(
 }
 
 /**
- * 底部 Tab 主内容层：不显示时用 alpha 隐藏。
+ * Main content layer of a tab: hidden with alpha while not shown.
  *
- * 隐藏时消耗首点，避免触点穿到下层；显示时不消耗事件。
+ * While hidden it consumes the first down so touches do not reach the layer below; while shown it
+ * consumes nothing.
  */
 internal fun Modifier.sketchWorkTabVisible(visible: Boolean): Modifier =
   fillMaxSize().alpha(if (visible) 1f else 0f).then(

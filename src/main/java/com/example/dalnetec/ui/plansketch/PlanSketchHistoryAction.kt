@@ -2,7 +2,7 @@ package com.example.dalnetec.ui.plansketch
 
 import com.example.dalnetec.data.TopoRepository
 
-/** 撤销/重做历史栈项类型 */
+/** Entry type of the undo/redo history stacks. */
 sealed interface PlanSketchHistoryAction {
   /**
    * Runs against the repository, so it may suspend on storage.

@@ -1,6 +1,6 @@
 package com.example.dalnetec.ui.plansketch
 
-/** Onglets principaux du croquis de plan. */
+/** Main tabs of the plan sketch. */
 enum class PlanSketchMainTab(val index: Int) {
     PLAN(0),
     PROFILE_DEV(1),

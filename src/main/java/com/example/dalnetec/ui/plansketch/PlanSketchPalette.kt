@@ -8,7 +8,7 @@ import com.example.dalnetec.R
  */
 internal val PlanSketchGridColor: Long = Color.White.copy(alpha = 0.09f).value.toLong()
 
-/** Orange de navigation. */
+/** Navigation orange. */
 internal val StationsSketchNavOrange: Long = Color(0xFFF57C00).value.toLong()
 
 /**
@@ -23,7 +23,7 @@ internal val PlanAreaFillArgb: List<Int> = listOf(
     0x55B0BEC5.toInt(),
 )
 
-/** Libellés des couleurs pour les traits topo (polyligne). */
+/** Colour labels for the survey strokes (polylines). */
 internal val planStrokeColorLabelResIds: List<Int> = listOf(
     R.string.plan_sketch_color_brown,
     R.string.plan_sketch_color_gray,

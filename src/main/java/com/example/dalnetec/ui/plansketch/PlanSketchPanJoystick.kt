@@ -35,7 +35,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
- * 草图画布平移摇杆：四向微调视野；长按可连续平移。
+ * Pan joystick for the sketch canvas: four arrows nudge the view; a long press keeps panning.
  */
 @Composable
 fun PlanSketchPanJoystick(

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * Écritures dans une portée propre, non annulables, hors de la portée de l'appelant.
+ * Writes in a scope of their own, not cancellable, outside the caller's scope.
  */
 internal object PlanSketchPersist {
     private const val LOG_TAG = "PlanSketchPersist"

@@ -37,7 +37,7 @@ internal fun pickPlanDeletableAtScreen(
     return null
 }
 
-/** Notas cuyo trazo toca el recorrido del borrador en pantalla, con radio mínimo visible [PlanSketchPickPx]. */
+/** Annotations touched by the eraser path on screen, with a minimum radius of [PlanSketchPickPx]. */
 internal fun planAnnotationsHitByEraserBrushScreen(
     annotations: List<PlanSketchAnnotation>,
     brush: List<TopoVertex>,
@@ -88,7 +88,7 @@ private fun planAnnotationHitByEraserScreen(
     return false
 }
 
-/** Comprueba si el segmento del borrador pasa cerca del ancla, del texto o de la línea de cota. */
+/** Checks whether the eraser segment passes near the anchor, the text or the dimension line. */
 private fun eraserBrushSegmentHitsAnnotation(
     ann: PlanSketchAnnotation,
     a: Offset,
@@ -195,7 +195,7 @@ internal fun pickPlanAnnotationAtScreen(
     return best?.takeIf { bestD <= PlanSketchPickPx }
 }
 
-/** Prefiere el área más pequeña que contiene el toque; si ninguna lo contiene, el borde más cercano. */
+/** Prefers the smallest area containing the tap; if none contains it, the nearest edge. */
 private fun pickPlanAreaPolylineAtScreen(
     polylines: List<TopoPolyline>,
     tap: Offset,

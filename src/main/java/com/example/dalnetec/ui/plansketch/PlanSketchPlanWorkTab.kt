@@ -47,7 +47,7 @@ import com.example.dalnetec.data.TopoVertex
 import kotlin.math.max
 
 /**
- * Vue plan (réseau + murs croquis, gomme, saisie) + joystick panoramique + zoom visuels (+ / −).
+ * Plan view (network + sketch walls, eraser, input) + pan joystick + visual zoom (+ / −).
  */
 @Composable
 fun PlanSketchPlanWorkTab(
@@ -175,7 +175,7 @@ fun PlanSketchPlanWorkTab(
     }
     val annotationsMergedState = rememberUpdatedState(annotationsMerged)
 
-    // Retire les traits peints localement dès qu'ils sont présents dans les murs persistés.
+    // Drops locally painted strokes as soon as they show up among the persisted walls.
     LaunchedEffect(wallPolylines) {
         if (paintedWalls.isEmpty()) return@LaunchedEffect
         // Only strokes whose id starts with "paint-plan-" are removed, and only once a persisted
@@ -187,7 +187,7 @@ fun PlanSketchPlanWorkTab(
         }
     }
 
-    // Idem pour les annotations déjà persistées.
+    // The same for annotations already persisted.
     LaunchedEffect(planAnnotations) {
         if (paintedAnnotations.isEmpty()) return@LaunchedEffect
         // Persisted annotations are matched by kind, exact position and label rather than by id,
@@ -267,7 +267,7 @@ fun PlanSketchPlanWorkTab(
     }
     val flushEraserRef = rememberUpdatedState(flushEraser)
 
-    // Cadrage automatique une fois par jeu de données (clé = révision stations/visées).
+    // Auto-fit once per data set (key = stations/shots revision).
     LaunchedEffect(interactive, projectId, canvasSize, dataRevision, fittedSurveyKey) {
         // A width under 10 px means the canvas is not measured yet.
         if (!interactive || projectId == null || canvasSize.width < 10f) return@LaunchedEffect
@@ -577,7 +577,7 @@ fun PlanSketchPlanWorkTab(
         }
     }
 
-    // Quand l'onglet devient inactif, le trait et la gomme en cours sont validés.
+    // When the tab becomes inactive, the pending stroke and eraser trace are committed.
     LaunchedEffect(interactive) {
         // The stroke is committed with this composition's values, then the eraser trace through
         // its ref.
@@ -634,8 +634,8 @@ fun PlanSketchPlanWorkTab(
 }
 
 /**
- * Déplace un sommet de mur : met à jour la copie peinte locale puis persiste le déplacement.
- * Pour un trait peint, le mur persisté correspondant est retrouvé par position du sommet.
+ * Moves a wall vertex: updates the local painted copy, then persists the move.
+ * For a painted stroke, the matching persisted wall is found by the vertex position.
  */
 internal fun applyPlanVertexMove(
     pick: PickedWallVertex,
@@ -686,7 +686,7 @@ internal fun applyPlanVertexMove(
 }
 
 /**
- * Valide le trait en cours (crayon, pointillé ou surface) : affichage local immédiat puis enregistrement.
+ * Commits the pending stroke (pencil, dashed or area): shown locally at once, then saved.
  */
 internal fun flushPendingPlanSketchStroke(
     projectId: String?,

@@ -60,7 +60,7 @@ class PlanSketchSessionViewModel : ViewModel() {
     val profileFittedSurveyKey: StateFlow<String?> = _profileFittedSurveyKey.asStateFlow()
 
     init {
-        // 项目切换时把会话状态恢复为默认值
+        // A project switch resets the session state to its defaults.
         viewModelScope.launch {
             // A null id is stored but resets nothing, so state is kept. Going A, null, A still
             // resets, because A differs from the stored null.

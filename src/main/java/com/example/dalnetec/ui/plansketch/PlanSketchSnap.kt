@@ -4,7 +4,7 @@ import com.example.dalnetec.data.SurveyStation
 import com.example.dalnetec.data.TopoPolyline
 import com.example.dalnetec.data.TopoVertex
 
-/** Separación máxima para tratar dos extremos como la misma unión de trazo. */
+/** Largest gap at which two ends are treated as the same stroke joint. */
 internal const val DEFAULT_STROKE_CONTINUITY_SNAP_M = 0.5
 
 internal fun snapWorldToStations(
@@ -157,7 +157,7 @@ private fun nearestPointOnSegment(
     return (ax + t * abx) to (ay + t * aby)
 }
 
-/** En caso de empate, prefiere una pared que no sea trazo de pintura ("paint-plan-"). */
+/** On a tie, prefers a wall that is not a painted stroke ("paint-plan-"). */
 private fun preferWallPickId(candidateId: String, currentBestId: String?): Boolean {
     if (currentBestId == null) return true
     val candidateIsPaint = candidateId.startsWith("paint-plan-")

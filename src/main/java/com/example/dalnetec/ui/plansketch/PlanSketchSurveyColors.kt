@@ -5,7 +5,7 @@ import androidx.compose.ui.unit.dp
 
 import com.example.dalnetec.data.TopoPolyline
 
-/** Tinta fija de la parcela, igual en vista previa y en el SVG exportado. */
+/** Fixed survey colours, the same in the preview and in the exported SVG. */
 internal object PlanSketchSurveyColors {
     val leg = Color(0xFFE53935)
     val radial = Color(0xFFF48FB1)

@@ -13,7 +13,7 @@ import kotlin.math.max
 import kotlin.math.min
 
 /**
- * SVG: survey + ściany; Y = −N (planszowe dodatnie N jest u góry).
+ * SVG: survey + walls; Y = −N (positive N is at the top of the sheet).
  */
 object PlanSketchSurveySvg {
 
@@ -44,9 +44,9 @@ object PlanSketchSurveySvg {
     }
 
     /**
-     * @param stations stanowiska (E/N); w trybie wallsOnly bounds liczone tylko ze ścian.
-     * @param shots używane tylko gdy !wallsOnly
-     * W trybie wallsOnly rysuje wyłącznie linie ścian.
+     * @param stations stations (E/N); in wallsOnly mode the bounds come from the walls only.
+     * @param shots used only when !wallsOnly
+     * In wallsOnly mode only the wall lines are drawn.
      */
     fun writePlanSurveySvg(
         file: File,
@@ -191,7 +191,7 @@ object PlanSketchSurveySvg {
      */
     internal fun formatM(v: Double): String = String.format(Locale.US, "%.4f", v)
 
-    /** SVG Y w dół: północ na górze ⇒ `y = −northingM`. */
+    /** SVG Y points down: north at the top ⇒ `y = −northingM`. */
     internal fun svgY(northM: Double): Double = -northM
 
     private fun appendSurvey(sb: StringBuilder, stations: List<SurveyStation>, shots: List<SurveyShot>) {

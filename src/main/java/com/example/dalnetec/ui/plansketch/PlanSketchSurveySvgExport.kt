@@ -15,7 +15,7 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Export SVG plan mesure (stations, tirs, annotations). */
+/** Survey SVG export of the plan in metres (stations, shots, annotations). */
 suspend fun runPlanSketchSurveySvgExport(
     context: Context,
     resources: Resources,

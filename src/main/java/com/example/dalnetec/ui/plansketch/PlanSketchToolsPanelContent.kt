@@ -32,9 +32,9 @@ import com.example.dalnetec.R
 import java.util.Locale
 
 /**
- * Onglet Outils : surface (plan / coupe), outil actif, annuler / rétablir, pinceau (couleur,
- * remplissage, épaisseur, fermé, continuité), accroche aux stations et exports de la vue.
- * Choisir un outil ouvre l'onglet de sa surface (géré par l'appelant).
+ * Tools tab: surface (plan / profile), active tool, undo / redo, brush (colour, fill, width,
+ * closed, continuity), station snap and exports of the view.
+ * Picking a tool opens the tab of its surface (handled by the caller).
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable

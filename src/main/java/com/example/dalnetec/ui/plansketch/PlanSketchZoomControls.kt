@@ -18,7 +18,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import com.example.dalnetec.R
 
-/** Kompaktní zoomátorko: + měřítko −. */
+/** Compact zoom control: + scale −. */
 @Composable
 fun PlanSketchZoomControls(
     onZoomIn: () -> Unit,

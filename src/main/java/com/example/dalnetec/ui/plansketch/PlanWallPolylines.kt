@@ -136,7 +136,7 @@ fun buildPlanTextAnnotation(
         createdAtEpochMillis = System.currentTimeMillis(),
     )
 
-/** Fusion : murs du modèle + murs peints (sans doublon d'id). */
+/** Merge: model walls + painted walls (no duplicate ids). */
 fun mergePlanSketchEditableWalls(
     wallPolylines: List<TopoPolyline>,
     paintedWalls: List<TopoPolyline>,
@@ -146,11 +146,11 @@ fun mergePlanSketchEditableWalls(
     return wallPolylines + paintedWalls.filter { it.id !in modelWallIds }
 }
 
-/** Remplace le sommet à [seq] sans muter la liste source. */
+/** Replaces the vertex at [seq] without changing the source list. */
 fun TopoPolyline.withVertexAt(seq: Int, vertex: TopoVertex): TopoPolyline =
     copy(vertices = vertices.mapIndexed { i, v -> if (i == seq) vertex else v })
 
-/** Heuristique : même mur si même nombre de sommets et mêmes extrémités. */
+/** Heuristic: the same wall if the same vertex count and the same ends. */
 fun planSketchPolylinesRoughlyMatch(a: TopoPolyline, b: TopoPolyline): Boolean {
     // Polylines with fewer than 2 vertices never match, not even themselves. Endpoints are
     // compared as exact doubles.
@@ -162,8 +162,8 @@ fun planSketchPolylinesRoughlyMatch(a: TopoPolyline, b: TopoPolyline): Boolean {
 }
 
 /**
- * Polyline plan : trait simple ou **aire remplie** ([areaFillArgb] non nul : fermée, nommée
- * « Aire plan », jamais en pointillés).
+ * Plan polyline: a plain stroke or a **filled area** ([areaFillArgb] not null: closed, named
+ * "Aire plan", never dashed).
  */
 fun buildPlanSketchStrokePolyline(
     projectId: String,
@@ -191,7 +191,7 @@ fun buildPlanSketchStrokePolyline(
     )
 }
 
-/** Murs plan dont le calque (`layerId`) figure dans [strokeLayerIds]. */
+/** Plan walls whose layer (`layerId`) is in [strokeLayerIds]. */
 fun filterPlanWallPolylines(polylines: List<TopoPolyline>, strokeLayerIds: List<String>): List<TopoPolyline> {
     // An empty layer list shows nothing, not everything. A polyline with a null layerId never
     // passes.

@@ -8,7 +8,7 @@ import com.example.dalnetec.data.TopoLayer
 import com.example.dalnetec.data.TopoPolyline
 import com.example.dalnetec.data.TopoVertex
 
-/** 释放时提交未完成的草图笔画，清空草稿笔画，并执行橡皮擦的待处理提交。 */
+/** On dispose: commits the pending stroke, clears the draft and runs the pending eraser commit. */
 class PlanWorkTabDisposeEffect(
     private val projectId: String?,
     private val draftStroke: SnapshotStateList<TopoVertex>,

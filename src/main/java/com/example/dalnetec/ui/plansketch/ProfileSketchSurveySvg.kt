@@ -8,9 +8,9 @@ import kotlin.math.max
 import kotlin.math.min
 
 /**
- * Export SVG métier — coupe en mètres : X = distance horizontale le long de l'axe, Y = altitude Z.
+ * Survey SVG export of the profile in metres: X = horizontal distance along the axis, Y = altitude Z.
  *
- * SVG Y = −Z pour conserver le sol en bas (les vertices sont en mètres géodésiques comme le plan).
+ * SVG Y = −Z so the floor stays at the bottom (vertices are in metres, as in the plan).
  */
 object ProfileSketchSurveySvg {
 

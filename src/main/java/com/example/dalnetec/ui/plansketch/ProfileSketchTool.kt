@@ -9,10 +9,10 @@ enum class ProfileSketchTool {
     DASHED,
     ERASER,
     AREA,
-    /** 工作区内点击落点，填写文字（坐标为 longitude,latitude = 测站距,Z） */
+    /** Tap a point in the work area and type a text (longitude, latitude = station distance, Z). */
     TEXT,
-    /** 工作区两次点击，标注距离（米） */
+    /** Two taps in the work area label the distance (metres). */
     DIMENSION,
-    /** 点击删除文字/面积/线段 */
+    /** Tap to delete a text, area or segment. */
     DELETE_ANNOTATION,
 }

@@ -19,8 +19,8 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 
 /**
- * Logique de croquis de profil : traits, gomme et annotations.
- * Historique via [ProfileSketchHistoryManager].
+ * Profile sketch logic: strokes, eraser and annotations.
+ * History through [ProfileSketchHistoryManager].
  */
 class ProfileSketchViewModel : ViewModel() {
 

@@ -39,7 +39,7 @@ import com.example.dalnetec.data.TopoPolyline
 import com.example.dalnetec.data.TopoVertex
 
 /**
- * 側線ベースの断面スケッチを表示・編集する。
+ * Shows and edits the profile sketch laid out along the survey legs.
  */
 @Composable
 fun ProfileSketchWorkTab(
@@ -106,7 +106,7 @@ fun ProfileSketchWorkTab(
     val context = androidx.compose.ui.platform.LocalContext.current
     val resources = androidx.compose.ui.platform.LocalResources.current
 
-    // ポインタ入力の処理中も最新の値を参照するための State
+    // State holders so pointer input handling reads the latest values.
     val centerSState = rememberUpdatedState(centerS)
     val centerZState = rememberUpdatedState(centerZ)
     val scaleState = rememberUpdatedState(scalePxPerM)
@@ -123,7 +123,7 @@ fun ProfileSketchWorkTab(
     val projectIdState = rememberUpdatedState(projectId)
     val dimFirstState = rememberUpdatedState(dimFirst)
 
-    /** 描画中の線を確定して保存し、ドラフトを消去する */
+    /** Commits and saves the stroke being drawn, then clears the draft. */
     val flushPending: () -> Unit = {
         flushPendingProfileSketchStroke(
             projectId = projectIdState.value,

@@ -19,13 +19,13 @@ import kotlinx.coroutines.withContext
 import kotlin.math.max
 
 /**
- * Export PNG du croquis (plan et coupe).
+ * PNG export of the sketch (plan and profile).
  */
 internal object SketchTracePngExport {
-    /** Plus long côté du PNG (px). */
+    /** Longest side of the PNG (px). */
     const val EXPORT_MAX_PX: Int = 2048
 
-    /** Taille du canevas d'export : le plus long côté vaut [maxPx], l'autre au moins 512 px. */
+    /** Export canvas size: the longest side is [maxPx], the other at least 512 px. */
     internal fun exportCanvasSizeForBounds(bounds: PlanBounds, maxPx: Int = EXPORT_MAX_PX): Size {
         // A 2 m floor keeps the aspect finite when all content sits on one point or along one
         // axis.
@@ -87,7 +87,7 @@ internal object SketchTracePngExport {
         PublicExportStorage.publishFile(context, out, fileName, "image/png", projectName)
     }
 
-    /** Coupe : squelette du relevé, parois et annotations. */
+    /** Profile: survey skeleton, walls and annotations. */
     suspend fun exportProfileFullPng(context: Context): String = withContext(Dispatchers.IO) {
         val projectId = AppContainer.projectRepository.currentProjectId.value
             ?: error("no_project")

@@ -4,7 +4,7 @@ import android.content.res.Resources
 import com.example.dalnetec.R
 
 /**
- * Строки комментариев SVG на языке приложения (из Android Resources).
+ * SVG comment strings in the app's language (from Android Resources).
  */
 data class SurveySvgComments(
     val header: String,
@@ -15,7 +15,7 @@ data class SurveySvgComments(
      * so JVM tests can run.
      */
     companion object {
-        /** Экспорт плана. */
+        /** Plan export. */
         fun plan(resources: Resources): SurveySvgComments = SurveySvgComments(
             header = resources.getString(R.string.svg_comment_plan_header),
             wallsOnly = resources.getString(R.string.svg_comment_plan_walls_only),
@@ -26,7 +26,7 @@ data class SurveySvgComments(
             wallsOnly = resources.getString(R.string.svg_comment_profile_walls_only),
         )
 
-        /** Только для JVM unit-тестов (без Android Resources). */
+        /** For JVM unit tests only (no Android Resources). */
         fun planForTests() = SurveySvgComments(
             header = "DalneTec: plan in metres (E, N). y = -N. ",
             wallsOnly = "Outer walls only — network in .trox. ",

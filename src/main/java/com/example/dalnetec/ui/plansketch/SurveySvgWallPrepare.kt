@@ -5,14 +5,14 @@ import com.example.dalnetec.data.TopoVertex
 import kotlin.math.hypot
 
 /**
- * Подготовка стен к SVG-экспорту: отрезаем штрихованные полилинии,
- * убираем подряд идущие дублирующиеся точки, притягиваем близкие концы
- * полилиний друг к другу и склеиваем полилинии по общим концам
- * в непрерывные стены.
+ * Prepares walls for the SVG export: drops dashed polylines,
+ * removes consecutive duplicate points, pulls nearby polyline ends
+ * together and joins polylines at shared ends
+ * into continuous walls.
  */
 internal object SurveySvgWallPrepare {
 
-    /** Соседние точки не дальше этого расстояния схлопываются. */
+    /** Neighbouring points no farther apart than this collapse into one. */
     private const val DEDUPE_MIN_DIST_M = 0.001
 
     /**
@@ -30,7 +30,7 @@ internal object SurveySvgWallPrepare {
         return mergeChainedWalls(snapped, snapM)
     }
 
-    /** Убирает подряд идущие точки, расставленные не дальше [DEDUPE_MIN_DIST_M]. */
+    /** Removes consecutive points no farther apart than [DEDUPE_MIN_DIST_M]. */
     internal fun dedupeConsecutiveVertices(poly: TopoPolyline): TopoPolyline {
         // A polyline with fewer than two vertices is returned as is.
         if (poly.vertices.size < 2) return poly
@@ -52,8 +52,8 @@ internal object SurveySvgWallPrepare {
     }
 
     /**
-     * Union-find по всем endpoint'ам ``TopoPolyline`` с расстоянием ≤ ``snapM``;
-     * концы из одного кластера переносятся в его центроид.
+     * Union-find over all ``TopoPolyline`` endpoints within ``snapM`` of each other;
+     * the ends of one cluster move to its centroid.
      */
     internal fun snapPolylineEndpoints(
         polylines: List<TopoPolyline>,
@@ -107,7 +107,7 @@ internal object SurveySvgWallPrepare {
                 if (d <= snapM) union(i, j)
             }
         }
-        // Для каждого cluster — центроид.
+        // The centroid of each cluster.
         val clusterSum = mutableMapOf<Int, DoubleArray>()  // [sumLon, sumLat]
         val clusterCount = mutableMapOf<Int, Int>()
         for (i in endpoints.indices) {
@@ -126,7 +126,7 @@ internal object SurveySvgWallPrepare {
             // Every endpoint gets a target, and a lone endpoint's centroid is its own position.
             clusterTarget[i] = (sum[0] / n) to (sum[1] / n)
         }
-        // Применяем target к каждой вершине полилинии на эндпоинте.
+        // Applies the target to each polyline vertex that is an endpoint.
         return polylines.mapIndexed { pi, p ->
             val newVertices = p.vertices.mapIndexed { vi, v ->
                 val ref = endpoints.indexOfFirst { it.polyIndex == pi && it.vertIndex == vi }
@@ -141,9 +141,9 @@ internal object SurveySvgWallPrepare {
     }
 
     /**
-     * Склеивает полилинии одного слоя с одинаковым именем в одну цепочку,
-     * если конец одной ≈ конец другой (расстояние ≤ ``snapM``). Повторяется,
-     * пока находятся такие пары.
+     * Joins polylines of one layer with the same name into one chain
+     * when an end of one ≈ an end of the other (distance ≤ ``snapM``). Repeats
+     * while such pairs are found.
      */
     internal fun mergeChainedWalls(
         polylines: List<TopoPolyline>,
@@ -166,7 +166,7 @@ internal object SurveySvgWallPrepare {
                     val b = current[j]
                     if (b.vertices.size < 2) continue
                     if (a.layerId != b.layerId || a.name != b.name) continue
-                    // Соединяем, если концы полилиний совпадают с допуском snapM.
+                    // Joined when the polyline ends coincide within snapM.
                     val aFirst = a.vertices.first()
                     val aLast = a.vertices.last()
                     val bFirst = b.vertices.first()

@@ -2,7 +2,7 @@ package com.example.dalnetec.ui.plansketch
 
 import com.example.dalnetec.data.TopoVertex
 
-/** 重做栈快照：一条多段线的图层、顶点与样式。 */
+/** Redo snapshot: the layer, vertices and style of one polyline. */
 data class WallRedoSnapshot(
     val layerId: String,
     val vertices: List<TopoVertex>,

@@ -2,7 +2,7 @@ package com.example.dalnetec.ui.plansketch
 
 import com.example.dalnetec.data.TopoVertex
 
-/** 墙体磁吸目标：多段线的边或顶点。 */
+/** Wall snap target: an edge or a vertex of a polyline. */
 internal sealed class WallSnapTarget {
     /**
      * Both variants expose this, so callers can snap without checking which kind matched.
