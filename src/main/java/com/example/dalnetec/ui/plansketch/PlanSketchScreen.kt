@@ -76,7 +76,7 @@ fun PlanSketchScreen(
     val planWalls by planVm.wallPolylines.collectAsStateWithLifecycle()
     val topoLayers by AppContainer.topoRepository.layers.collectAsStateWithLifecycle()
     val planAnns by planVm.planAnnotations.collectAsStateWithLifecycle()
-    val profileSegs by profileVm.profilePolylines.collectAsStateWithLifecycle()
+    val profilePolylines by profileVm.profilePolylines.collectAsStateWithLifecycle()
     val profileAnns by profileVm.profileAnnotations.collectAsStateWithLifecycle()
     val planUndoEnabled by planVm.canUndo.collectAsStateWithLifecycle()
     val planRedoEnabled by planVm.canRedo.collectAsStateWithLifecycle()
@@ -208,7 +208,7 @@ fun PlanSketchScreen(
                 surveyProfileLegSegments(shots, stationMap),
                 surveyProfileRadialSegments(stations, shots, stationMap),
                 surveyProfileWallDimensions(shots, stationMap),
-                profileSegs, profileAnns, topoLayers,
+                profilePolylines, profileAnns, topoLayers,
             )
         } else {
             runPlanSketchExport(
@@ -311,7 +311,7 @@ fun PlanSketchScreen(
                         stations,
                         shots,
                         topoLayers,
-                        profileSegs,
+                        profilePolylines,
                         profileAnns,
                         profileUi.layerMode,
                         { sessionVm.updateProfileUi(layerMode = it) },

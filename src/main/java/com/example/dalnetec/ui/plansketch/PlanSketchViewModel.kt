@@ -283,16 +283,16 @@ class PlanSketchViewModel : ViewModel() {
             }
             _strokeLayerIds.value = ids
             // An empty layers argument falls back to the repository's current layers.
-            val lines = layers.ifEmpty { repo.layers.value }
-            val eff = planSketchDisplayLayerIds(ids, lines)
-            val eraseResult = repo.erasePlanWallBrush(eff, brush, thresholdM)
+            val currentLayers = layers.ifEmpty { repo.layers.value }
+            val displayLayerIds = planSketchDisplayLayerIds(ids, currentLayers)
+            val eraseResult = repo.erasePlanWallBrush(displayLayerIds, brush, thresholdM)
             // When nothing was erased there is no undo data, so local shapes and history stay
             // untouched.
-            val prune = eraseResult.undo ?: return@launch
+            val undo = eraseResult.undo ?: return@launch
             // Only local shapes that already match a persisted polyline are dropped; unmatched
             // pending shapes stay on screen.
             _localWallPolylines.update { pl -> pl.filter { resolvePersistedPlanWall(it) == null } }
-            history.recordErase(prune, brush, thresholdM, eff)
+            history.recordErase(undo, brush, thresholdM, displayLayerIds)
         }
     }
 

@@ -20,7 +20,7 @@ class PlanWorkTabDisposeEffect(
     private val continuitySnapM: Double,
     private val vm: PlanSketchViewModel,
     private val flushEraserRef: State<() -> Unit>,
-    private val wallsToDrawDelegate: State<List<TopoPolyline>>,
+    private val displayWallsState: State<List<TopoPolyline>>,
     private val paintedWalls: SnapshotStateList<TopoPolyline>,
 ) : DisposableEffectResult {
     override fun dispose() {
@@ -31,7 +31,7 @@ class PlanWorkTabDisposeEffect(
             draftStroke = draftStroke.toList(),
             tool = tool,
             brush = brush,
-            wallPolylines = wallsToDrawDelegate.value,
+            wallPolylines = displayWallsState.value,
             strokeLayerIds = strokeLayerIds,
             layers = layers,
             strokeWidthPx = strokeWidthPx,
