@@ -97,8 +97,8 @@ fun PlanSketchPlanWorkTab(
     val density = LocalDensity.current
     val wallVertexDragState = remember { mutableStateOf<PickedWallVertex?>(null) }
     val wallVertexDrag by wallVertexDragState
-    val wallVertexSnapEndpoint = remember { mutableStateOf<WallSnapTarget?>(null) }
-    val wallVertexSnapWorld = wallVertexSnapEndpoint.value?.position
+    val wallVertexSnapTarget = remember { mutableStateOf<WallSnapTarget?>(null) }
+    val wallVertexSnapWorld = wallVertexSnapTarget.value?.position
     val wallVertexDragWorldState = remember { mutableStateOf<TopoVertex?>(null) }
     val wallVertexDragWorld by wallVertexDragWorldState
     val wallVertexLastScreen = remember { mutableStateOf<Offset?>(null) }
@@ -329,7 +329,7 @@ fun PlanSketchPlanWorkTab(
                         worldCenterEState, worldCenterNState, onScaleChange, layerModeState,
                         { onLayerModeChangeState.value(it) }, draftStroke, stationsState, snapEnabledState,
                         snapThresholdMState, flushPendingRef, eraserTrace, flushEraserRef,
-                        wallVertexLastScreen, wallVertexSnapEndpoint, wallVertexDragWorldState,
+                        wallVertexLastScreen, wallVertexSnapTarget, wallVertexDragWorldState,
                         displayWallsState, wallVertexDragState, baseWallsState, paintedWalls, vm,
                         textWorldChangeState, dimFirstState, dimFirstChangeState, projectIdState,
                         paintedAnnotations, annotationsMergedState, context, resources,
