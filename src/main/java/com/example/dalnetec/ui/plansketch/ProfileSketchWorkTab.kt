@@ -23,10 +23,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathEffect
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalResources
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.toSize
@@ -103,8 +106,8 @@ fun ProfileSketchWorkTab(
             shots.forEach { append('|').append(it.id) }
         }
     }
-    val context = androidx.compose.ui.platform.LocalContext.current
-    val resources = androidx.compose.ui.platform.LocalResources.current
+    val context = LocalContext.current
+    val resources = LocalResources.current
 
     // State holders so pointer input handling reads the latest values.
     val centerSState = rememberUpdatedState(centerS)
@@ -321,7 +324,7 @@ fun ProfileSketchWorkTab(
                         if (draftStroke.size >= 2) {
                             // Vertices hold the horizontal profile distance s in longitude and the
                             // height z in latitude.
-                            val path = androidx.compose.ui.graphics.Path().apply {
+                            val path = Path().apply {
                                 val first = draftStroke.first()
                                 moveTo(
                                     worldToScreenX(
