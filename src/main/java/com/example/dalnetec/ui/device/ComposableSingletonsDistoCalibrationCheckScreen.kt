@@ -15,20 +15,18 @@ import com.example.dalnetec.R
  * These lambdas capture nothing, so each is created once and reused.
  */
 public object ComposableSingletonsDistoCalibrationCheckScreen {
-  // 以下 Lambda 常量来自『设备校验页』(DistoCalibrationCheckScreen.kt)。
-
-  internal val `lambda$484175855`: @Composable () -> Unit = {
+  internal val disclaimerText: @Composable () -> Unit = {
     Text(text = stringResource(id = R.string.calib_check_disclaimer), modifier = Modifier.Companion.padding(12.dp), color = MaterialTheme.colorScheme.onSecondaryContainer, style = MaterialTheme.typography.bodyMedium)
   }
 
   /**
    * This is a label only, with no click behaviour of its own.
    */
-  internal val `lambda$1496109117`: @Composable RowScope.() -> Unit = {
+  internal val restartLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.calib_check_restart))
   }
 
-  internal val `lambda$1981438488`: @Composable RowScope.() -> Unit = {
+  internal val reanalyzeLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.calib_check_reanalyze))
   }
 }

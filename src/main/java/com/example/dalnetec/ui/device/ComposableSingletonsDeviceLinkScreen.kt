@@ -27,9 +27,7 @@ import com.example.dalnetec.disto.FieldDeviceErrorBanner
  * composable it calls, never through a captured variable.
  */
 public object ComposableSingletonsDeviceLinkScreen {
-  // 以下 Lambda 常量来自『设备连接配置页』(DeviceLinkScreen.kt)。
-
-  internal val `lambda$1989646788`: @Composable LazyItemScope.() -> Unit = {
+  internal val sectionModeTitle: @Composable LazyItemScope.() -> Unit = {
     Text(text = stringResource(id = R.string.device_link_section_mode), modifier =
         Modifier.Companion.padding(top = 12.dp, bottom = 8.dp), style = MaterialTheme.typography.titleMedium)
   }
@@ -38,22 +36,22 @@ public object ComposableSingletonsDeviceLinkScreen {
    * A null content description makes accessibility services skip this arrow, so any spoken label
    * has to come from the content around it.
    */
-  internal val `lambda$396071549`: @Composable () -> Unit = {
+  internal val backArrowIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
   }
 
   /**
    * As with the back arrow, screen readers do not announce this icon.
    */
-  internal val `lambda$1911194228`: @Composable () -> Unit = {
+  internal val forwardArrowIcon: @Composable () -> Unit = {
     Icon(imageVector = Icons.AutoMirrored.Filled.ArrowForward, contentDescription = null)
   }
 
-  internal val `lambda$-1520422660`: @Composable LazyItemScope.() -> Unit = {
+  internal val largeSpacer: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.Companion.height(16.dp))
   }
 
-  internal val `lambda$1537566879`: @Composable LazyItemScope.() -> Unit = {
+  internal val sectionTargetTitle: @Composable LazyItemScope.() -> Unit = {
     Text(text = stringResource(id = R.string.device_link_section_target), modifier = Modifier.Companion.padding(bottom = 8.dp), style = MaterialTheme.typography.titleMedium)
   }
 
@@ -61,48 +59,48 @@ public object ComposableSingletonsDeviceLinkScreen {
    * The RowScope receiver means these label lambdas only fit slots that lay their content out in a
    * Row.
    */
-  internal val `lambda$1430762248`: @Composable RowScope.() -> Unit = {
+  internal val forgetDeviceLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.device_link_forget_device))
   }
 
-  internal val `lambda$2079236538`: @Composable LazyItemScope.() -> Unit = {
+  internal val sppScanHint: @Composable LazyItemScope.() -> Unit = {
     Text(text = stringResource(id = R.string.device_link_scan_spp_hint), modifier = Modifier.Companion.padding(top = 4.dp), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
   }
 
-  internal val `lambda$-34586344`: @Composable LazyItemScope.() -> Unit = {
+  internal val smallSpacer: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.Companion.height(8.dp))
   }
 
-  internal val `lambda$1181565832`: @Composable RowScope.() -> Unit = {
+  internal val openCalibCheckLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.device_link_open_calib_check))
   }
 
-  internal val `lambda$1086553453`: @Composable RowScope.() -> Unit = {
+  internal val connectLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.device_link_connect_bt))
   }
 
   /**
    * Only layout is passed in, so whatever the banner shows comes from state it reads itself.
    */
-  internal val `lambda$-1003180417`: @Composable LazyItemScope.() -> Unit = {
+  internal val errorBanner: @Composable LazyItemScope.() -> Unit = {
     val modifier =
         Modifier.Companion.fillMaxWidth().padding(top = 8.dp)
     FieldDeviceErrorBanner(modifier = modifier)
   }
 
-  internal val `lambda$278946035`: @Composable RowScope.() -> Unit = {
+  internal val publishLogLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.device_link_log_publish))
   }
 
-  internal val `lambda$-2046498216`: @Composable RowScope.() -> Unit = {
+  internal val clearTraceLabel: @Composable RowScope.() -> Unit = {
     Text(text = stringResource(id = R.string.device_link_trace_clear))
   }
 
-  internal val `lambda$-313524093`: @Composable LazyItemScope.() -> Unit = {
+  internal val sectionDivider: @Composable LazyItemScope.() -> Unit = {
     HorizontalDivider(modifier = Modifier.Companion.padding(vertical = 8.dp))
   }
 
-  internal val `lambda$702066494`: @Composable LazyItemScope.() -> Unit = {
+  internal val secondSmallSpacer: @Composable LazyItemScope.() -> Unit = {
     Spacer(modifier = Modifier.Companion.height(8.dp))
   }
 }
