@@ -1,5 +1,3 @@
-@file:JvmName("FieldDeviceErrorKt")
-
 package com.example.dalnetec.disto
 
 import androidx.annotation.StringRes

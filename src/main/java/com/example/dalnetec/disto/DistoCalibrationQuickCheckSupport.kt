@@ -1,5 +1,3 @@
-@file:JvmName("DistoCalibrationQuickCheckKt")
-
 package com.example.dalnetec.disto
 
 import com.example.dalnetec.data.SurveyFieldDeviceKind
