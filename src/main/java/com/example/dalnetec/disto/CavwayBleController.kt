@@ -184,7 +184,7 @@ object CavwayBleController {
             // a notification ack from overwriting the value between them.
             synchronized(gattWriteLock) {
                 tx.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
-                tx.value = byteArrayOf(0x36)
+                tx.value = byteArrayOf(TopoDistoUartCommands.LASER_ON)
                 gatt.writeCharacteristic(tx)
             }
             // Blocks the calling thread; this runs on Dispatchers.IO while the session mutex is
@@ -192,7 +192,7 @@ object CavwayBleController {
             Thread.sleep(600L)
             synchronized(gattWriteLock) {
                 tx.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
-                tx.value = byteArrayOf(0x38)
+                tx.value = byteArrayOf(TopoDistoUartCommands.MEASURE)
                 gatt.writeCharacteristic(tx)
             }
         } catch (_: Exception) {
@@ -289,12 +289,12 @@ object CavwayBleController {
         var guard = 0
         // Fewer than 64 bytes are left for later notifications; guard bounds the loop at 10,000
         // passes.
-        while (rxBuffer.size >= 64 && guard++ < 10_000) {
+        while (rxBuffer.size >= CavwayShotParser.PACKET_SIZE && guard++ < 10_000) {
             if ((rxBuffer.first().toInt() and 0xFF) != 0x01) {
                 rxBuffer.removeFirst()
                 continue
             }
-            val raw = ByteArray(64) { rxBuffer[it] }
+            val raw = ByteArray(CavwayShotParser.PACKET_SIZE) { rxBuffer[it] }
             val packet = CavwayShotParser.toLegPacket(raw)
             // A 0x01 lead byte the parser rejects is treated as noise: only that byte is dropped
             // and scanning resumes at the next byte.
@@ -302,7 +302,7 @@ object CavwayBleController {
                 rxBuffer.removeFirst()
                 continue
             }
-            repeat(64) { rxBuffer.removeFirst() }
+            repeat(CavwayShotParser.PACKET_SIZE) { rxBuffer.removeFirst() }
             out.add(raw to packet)
         }
         return out

@@ -18,7 +18,7 @@ data class DistoXLegPacket(
 )
 
 /** Octet ACK d’un tir (séquence paire → 0x55, impaire → 0x56). */
-fun DistoXLegPacket.ackByte(): Byte = if ((seqByte and 0x01) == 0) 0x55.toByte() else 0x56.toByte()
+fun DistoXLegPacket.ackByte(): Byte = if ((seqByte and 0x01) == 0) TopoDistoCommands.ACK0 else TopoDistoCommands.ACK1
 
 /**
  * Décodage d’une trame 17 octets : 1 octet de séquence puis 4 × `float` little-endian

@@ -285,14 +285,14 @@ object DistoXbleBleController {
         // 0x02. A bad lead byte, or a chunk the parser rejects, drops only one byte so the next
         // offset is tried. This resyncs after a partial or garbled frame. The 10,000 cap bounds
         // one pass.
-        while (rxBuffer.size >= 17 && it++ < 10_000) {
+        while (rxBuffer.size >= DistoXbleShotParser.FRAME_LEN && it++ < 10_000) {
             val b0 = rxBuffer.first().toInt() and 0xFF
             if (b0 != 0x01 && b0 != 0x02) {
                 rxBuffer.removeFirst()
                 continue
             }
-            val chunk = ByteArray(17)
-            for (i in 0 until 17) {
+            val chunk = ByteArray(DistoXbleShotParser.FRAME_LEN)
+            for (i in 0 until DistoXbleShotParser.FRAME_LEN) {
                 chunk[i] = rxBuffer[i]
             }
             val parsed = DistoXbleShotParser.tryParseMeasureFrame(chunk)
@@ -302,7 +302,7 @@ object DistoXbleBleController {
             }
             // Only a parsed frame consumes all 17 bytes. Each result pairs the packet with the ack
             // byte to send back.
-            repeat(17) { rxBuffer.removeFirst() }
+            repeat(DistoXbleShotParser.FRAME_LEN) { rxBuffer.removeFirst() }
             results.add(parsed)
         }
         return results
@@ -316,13 +316,13 @@ object DistoXbleBleController {
             // ack writes in onCharacteristicChanged.
             synchronized(gattWriteLock) {
                 tx.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
-                tx.value = byteArrayOf('6'.code.toByte())
+                tx.value = byteArrayOf(TopoDistoUartCommands.LASER_ON)
                 g.writeCharacteristic(tx)
             }
             Thread.sleep(600)
             synchronized(gattWriteLock) {
                 tx.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
-                tx.value = byteArrayOf('8'.code.toByte())
+                tx.value = byteArrayOf(TopoDistoUartCommands.MEASURE)
                 g.writeCharacteristic(tx)
             }
         } catch (_: Exception) {

@@ -164,8 +164,8 @@ object SppDistoController {
         // The guard caps one drain at 10,000 passes. An unknown 8-byte window drops only its first
         // byte, so the parser slides byte by byte until it finds a known frame, keeping any bytes
         // after the junk.
-        while (rxBuf.size >= 8 && guard++ < 10_000) {
-            val head = ByteArray(8) { rxBuf[it] }
+        while (rxBuf.size >= DistoXSppShotParser.PACKET_LEN && guard++ < 10_000) {
+            val head = ByteArray(DistoXSppShotParser.PACKET_LEN) { rxBuf[it] }
             if (!DistoXSppShotParser.isKnownFrame(head)) {
                 AppFileLog.append("SPP", "Trame inconnue (resync) : ${DistoXSppShotParser.formatHex(head)}")
                 rxBuf.removeFirst()
@@ -180,9 +180,9 @@ object SppDistoController {
             // Every known frame is acknowledged, repeats included, but only a fresh type-1 frame
             // is decoded and emitted.
             writeAck(out, head[0])
-            repeat(8) { rxBuf.removeFirst() }
+            repeat(DistoXSppShotParser.PACKET_LEN) { rxBuf.removeFirst() }
             when (type) {
-                1 -> {
+                DistoXSppShotParser.PACKET_DATA -> {
                     if (isFreshData) {
                         // The A3 flag comes from a guess on the device name, so if one layout
                         // fails to decode, the other layout is tried.
@@ -193,7 +193,7 @@ object SppDistoController {
                     }
                 }
                 // Type 0x38 frames are acknowledged and then ignored without logging.
-                0x38 -> {}
+                DistoXSppShotParser.PACKET_REPLY -> {}
                 else -> AppFileLog.append("SPP", "Trame 0x${type.toString(16)} (ACK) ${DistoXSppShotParser.formatHex(head)}")
             }
         }
@@ -438,10 +438,10 @@ object SppDistoController {
         if (sock == null) return
         try {
             val out = sock.outputStream
-            out.write(byteArrayOf(0x36))   // '6'
+            out.write(byteArrayOf(TopoDistoUartCommands.LASER_ON))
             out.flush()
             Thread.sleep(600)
-            out.write(byteArrayOf(0x38))   // '8'
+            out.write(byteArrayOf(TopoDistoUartCommands.MEASURE))
             out.flush()
         } catch (_: Exception) {}
     }

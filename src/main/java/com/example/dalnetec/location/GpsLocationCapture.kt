@@ -35,10 +35,10 @@ fun isGpsProviderEnabled(context: Context): Boolean {
  */
 suspend fun captureStabilizedGps(
   context: Context,
-  baseDurationMs: Long = 45_000L,
-  maxDurationMs: Long = 60_000L,
-  targetGoodSamples: Int = 12,
-  minGoodSamples: Int = 6,
+  baseDurationMs: Long = GPS_BASE_DURATION_MS,
+  maxDurationMs: Long = GPS_MAX_DURATION_MS,
+  targetGoodSamples: Int = GPS_TARGET_GOOD_SAMPLES,
+  minGoodSamples: Int = GPS_MIN_GOOD_SAMPLES,
   onProgress: ((elapsedMs: Long, goodSamples: Int, targetGoodSamples: Int) -> Unit)? = null,
 ): Result<GpsCaptureResult> {
   if (!hasFineLocationPermission(context)) {
@@ -149,7 +149,7 @@ suspend fun captureStabilizedGps(
         spreadMeters = aggregated.spreadMeters,
         meanAccuracyMeters = aggregated.meanAccuracyMeters,
         fewSamplesWarning = aggregated.sampleCount < targetGoodSamples,
-        poorAccuracyWarning = aggregated.meanAccuracyMeters?.let { it > 8f } == true,
+        poorAccuracyWarning = aggregated.meanAccuracyMeters?.let { it > GPS_WARN_MEAN_ACCURACY_M } == true,
         outliersRejectedWarning = filtered.rejectedPoorAccuracy > 0 || filtered.rejectedOutlier > 0,
         altitudeEllipsoidWarning = altitudeResult.usedEllipsoidFallback,
       ),

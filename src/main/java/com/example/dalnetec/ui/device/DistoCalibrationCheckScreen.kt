@@ -1,5 +1,6 @@
 package com.example.dalnetec.ui.device
 
+import android.Manifest
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.pm.PackageManager
@@ -75,7 +76,7 @@ fun DistoCalibrationCheckScreen(modifier: Modifier = Modifier) {
     val nextIndex = samples.size
     // Capture is allowed only for a supported device, with fewer than 6 samples and no shot
     // pending. This keeps a second tap from starting a parallel wait.
-    val captureEnabled = supported && nextIndex < 6 && !awaiting
+    val captureEnabled = supported && nextIndex < DistoCalibrationQuickCheck.SHOT_COUNT && !awaiting
 
     val permLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { perms ->
         // A dismissed request returns an empty map, which grants nothing.
@@ -111,9 +112,9 @@ fun DistoCalibrationCheckScreen(modifier: Modifier = Modifier) {
         Text(stringResource(R.string.calib_check_intro), style = MaterialTheme.typography.bodyMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
         Text(stringResource(R.string.calib_check_procedure), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
 
-        if (nextIndex < 6) {
+        if (nextIndex < DistoCalibrationQuickCheck.SHOT_COUNT) {
             Text(
-                text = stringResource(R.string.calib_check_step_title, nextIndex + 1, 6),
+                text = stringResource(R.string.calib_check_step_title, nextIndex + 1, DistoCalibrationQuickCheck.SHOT_COUNT),
                 style = MaterialTheme.typography.titleMedium,
             )
             Text(text = calibStepHint(nextIndex), style = MaterialTheme.typography.bodyMedium)
@@ -173,7 +174,7 @@ fun DistoCalibrationCheckScreen(modifier: Modifier = Modifier) {
                 }
                 // The analyze button appears only with exactly 6 samples. It re-runs the same
                 // analysis that captureShot already did on the sixth shot.
-                if (samples.size == 6) {
+                if (samples.size == DistoCalibrationQuickCheck.SHOT_COUNT) {
                     OutlinedButton(
                         onClick = { lastResult = DistoCalibrationQuickCheck.analyze(samples) },
                         modifier = Modifier.weight(1f),
@@ -274,11 +275,11 @@ private fun calibLevelContainerColor(level: DistoCalibrationQuickCheck.CalibChec
  */
 private fun blePermissionsFor(kind: SurveyFieldDeviceKind): List<String> = when (kind) {
     SurveyFieldDeviceKind.DISTO_X310_A3_SPP ->
-        if (Build.VERSION.SDK_INT >= 31) listOf("android.permission.BLUETOOTH_CONNECT")
-        else listOf("android.permission.BLUETOOTH")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) listOf(Manifest.permission.BLUETOOTH_CONNECT)
+        else listOf(Manifest.permission.BLUETOOTH)
     else ->
-        if (Build.VERSION.SDK_INT >= 31) listOf("android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN")
-        else listOf("android.permission.ACCESS_FINE_LOCATION")
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) listOf(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN)
+        else listOf(Manifest.permission.ACCESS_FINE_LOCATION)
 }
 
 private fun bluetoothReady(context: Context): Boolean {
@@ -326,7 +327,7 @@ internal suspend fun captureShot(
             setSamples(merged)
             // When the sixth sample lands, analysis runs automatically, so the result card appears
             // without pressing analyze.
-            if (merged.size == 6) {
+            if (merged.size == DistoCalibrationQuickCheck.SHOT_COUNT) {
                 setResult(DistoCalibrationQuickCheck.analyze(merged))
             }
         }
