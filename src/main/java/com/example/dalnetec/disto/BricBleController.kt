@@ -138,8 +138,7 @@ object BricBleController {
 
         @Suppress("DEPRECATION")
         override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
-            val uuid = characteristic.uuid
-            when (uuid) {
+            when (characteristic.uuid) {
                 UUID_MEAS_META -> {
                     val v = characteristic.value ?: return
                     if (v.size >= 12) {

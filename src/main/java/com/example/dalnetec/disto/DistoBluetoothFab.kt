@@ -74,8 +74,6 @@ fun DistoBluetoothFab(
         }
     }
 
-    val actionLabel = singleShotLabel
-
     Surface(
         shape = CircleShape,
         color = if (isFetching) Color(0xFF0D47A1) else Color(0xFF1565C0),
@@ -122,7 +120,7 @@ fun DistoBluetoothFab(
             } else {
                 Icon(
                     imageVector = Icons.Filled.Bluetooth,
-                    contentDescription = actionLabel,
+                    contentDescription = singleShotLabel,
                     modifier = Modifier.size(28.dp),
                     tint = Color.White,
                 )

@@ -334,8 +334,7 @@ object DistoXbleBleController {
         gattRef.get()?.close()
         // autoConnect is false and the transport is forced to LE. Service discovery starts from
         // onConnectionStateChange.
-        val g = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
-        gattRef.set(g)
+        gattRef.set(device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE))
     }
 
     private fun scanFirstDistoXble(

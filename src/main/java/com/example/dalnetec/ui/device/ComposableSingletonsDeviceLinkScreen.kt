@@ -29,7 +29,7 @@ import com.example.dalnetec.disto.FieldDeviceErrorBanner
 public object ComposableSingletonsDeviceLinkScreen {
   internal val sectionModeTitle: @Composable LazyItemScope.() -> Unit = {
     Text(text = stringResource(id = R.string.device_link_section_mode), modifier =
-        Modifier.Companion.padding(top = 12.dp, bottom = 8.dp), style = MaterialTheme.typography.titleMedium)
+        Modifier.padding(top = 12.dp, bottom = 8.dp), style = MaterialTheme.typography.titleMedium)
   }
 
   /**
@@ -48,11 +48,11 @@ public object ComposableSingletonsDeviceLinkScreen {
   }
 
   internal val largeSpacer: @Composable LazyItemScope.() -> Unit = {
-    Spacer(modifier = Modifier.Companion.height(16.dp))
+    Spacer(modifier = Modifier.height(16.dp))
   }
 
   internal val sectionTargetTitle: @Composable LazyItemScope.() -> Unit = {
-    Text(text = stringResource(id = R.string.device_link_section_target), modifier = Modifier.Companion.padding(bottom = 8.dp), style = MaterialTheme.typography.titleMedium)
+    Text(text = stringResource(id = R.string.device_link_section_target), modifier = Modifier.padding(bottom = 8.dp), style = MaterialTheme.typography.titleMedium)
   }
 
   /**
@@ -64,11 +64,11 @@ public object ComposableSingletonsDeviceLinkScreen {
   }
 
   internal val sppScanHint: @Composable LazyItemScope.() -> Unit = {
-    Text(text = stringResource(id = R.string.device_link_scan_spp_hint), modifier = Modifier.Companion.padding(top = 4.dp), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+    Text(text = stringResource(id = R.string.device_link_scan_spp_hint), modifier = Modifier.padding(top = 4.dp), style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
   }
 
   internal val smallSpacer: @Composable LazyItemScope.() -> Unit = {
-    Spacer(modifier = Modifier.Companion.height(8.dp))
+    Spacer(modifier = Modifier.height(8.dp))
   }
 
   internal val openCalibCheckLabel: @Composable RowScope.() -> Unit = {
@@ -83,9 +83,7 @@ public object ComposableSingletonsDeviceLinkScreen {
    * Only layout is passed in, so whatever the banner shows comes from state it reads itself.
    */
   internal val errorBanner: @Composable LazyItemScope.() -> Unit = {
-    val modifier =
-        Modifier.Companion.fillMaxWidth().padding(top = 8.dp)
-    FieldDeviceErrorBanner(modifier = modifier)
+    FieldDeviceErrorBanner(modifier = Modifier.fillMaxWidth().padding(top = 8.dp))
   }
 
   internal val publishLogLabel: @Composable RowScope.() -> Unit = {
@@ -97,10 +95,10 @@ public object ComposableSingletonsDeviceLinkScreen {
   }
 
   internal val sectionDivider: @Composable LazyItemScope.() -> Unit = {
-    HorizontalDivider(modifier = Modifier.Companion.padding(vertical = 8.dp))
+    HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp))
   }
 
   internal val secondSmallSpacer: @Composable LazyItemScope.() -> Unit = {
-    Spacer(modifier = Modifier.Companion.height(8.dp))
+    Spacer(modifier = Modifier.height(8.dp))
   }
 }

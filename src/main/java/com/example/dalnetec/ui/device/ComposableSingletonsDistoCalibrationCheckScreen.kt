@@ -16,7 +16,7 @@ import com.example.dalnetec.R
  */
 public object ComposableSingletonsDistoCalibrationCheckScreen {
   internal val disclaimerText: @Composable () -> Unit = {
-    Text(text = stringResource(id = R.string.calib_check_disclaimer), modifier = Modifier.Companion.padding(12.dp), color = MaterialTheme.colorScheme.onSecondaryContainer, style = MaterialTheme.typography.bodyMedium)
+    Text(text = stringResource(id = R.string.calib_check_disclaimer), modifier = Modifier.padding(12.dp), color = MaterialTheme.colorScheme.onSecondaryContainer, style = MaterialTheme.typography.bodyMedium)
   }
 
   /**

@@ -123,10 +123,9 @@ fun DistoCalibrationCheckScreen(modifier: Modifier = Modifier) {
                     scope.launch {
                         // The kind is read once at click time, so the permission list matches what
                         // the user saw when tapping.
-                        val snapshot = fieldDeviceKind
                         // Only permissions not yet granted are requested. When none are missing,
                         // the shot is captured straight away without the system dialog.
-                        val needed = blePermissionsFor(snapshot).filter {
+                        val needed = blePermissionsFor(fieldDeviceKind).filter {
                             context.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED
                         }
                         if (needed.isNotEmpty()) {

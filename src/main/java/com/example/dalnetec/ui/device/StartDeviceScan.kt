@@ -21,9 +21,7 @@ internal suspend fun startDeviceScan(
 ) {
     // Set before discovery so the flag stays true for as long as this call suspends.
     scanning.value = true
-    // The kind is read once, so a change during discovery only affects the next scan.
-    val kind = deviceKind
-    discovered.value = MeasurementGateway.discoverDevices(context, kind)
+    discovered.value = MeasurementGateway.discoverDevices(context, deviceKind)
     scanning.value = false
     // Only an empty result adds a trace line; found devices go to discovered only.
     if (discovered.value.isEmpty()) {
