@@ -84,7 +84,7 @@ internal object DistoCalibrationQuickCheck {
         var maxRoll = 0.0
         var maxVertexFlip = 0.0
         var maxLen = 0.0
-        val firstPositionOddSteps = mutableListOf<Double>()
+        val betweenVertexRollSteps = mutableListOf<Double>()
 
         var maxShotRoll = 0.0
         var maxShotAz = 0.0
@@ -117,16 +117,16 @@ internal object DistoCalibrationQuickCheck {
                 // step of 179.4 gives 0.6.
                 maxVertexFlip = max(maxVertexFlip, angularDifferenceDeg(step, EXPECTED_VERTEX_FLIP_DEG))
             } else {
-                firstPositionOddSteps.add(step)
+                betweenVertexRollSteps.add(step)
             }
         }
 
         // Kroky rollu mezi vrcholy se porovnávají s prvním z nich.
-        val refStep = if (firstPositionOddSteps.size >= 2) firstPositionOddSteps.first() else 0.0
+        val refStep = if (betweenVertexRollSteps.size >= 2) betweenVertexRollSteps.first() else 0.0
         // Six shots give two vertex steps, so only the second is compared with the first. With
         // fewer than two, maxRoll stays 0.
-        for (j in 1 until firstPositionOddSteps.size) {
-            maxRoll = max(maxRoll, angularDifferenceDeg(firstPositionOddSteps[j], refStep))
+        for (j in 1 until betweenVertexRollSteps.size) {
+            maxRoll = max(maxRoll, angularDifferenceDeg(betweenVertexRollSteps[j], refStep))
         }
 
         // The per-shot maxima and the length deviation do not feed this value.

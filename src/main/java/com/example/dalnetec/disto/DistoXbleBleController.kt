@@ -280,12 +280,12 @@ object DistoXbleBleController {
 
     private fun drainXbleFramesLocked(): MutableList<Pair<DistoXLegPacket, Byte>> {
         val results = mutableListOf<Pair<DistoXLegPacket, Byte>>()
-        var it = 0
+        var guard = 0
         // Must run while holding the rxBuffer lock. Frames are 17 bytes starting with 0x01 or
         // 0x02. A bad lead byte, or a chunk the parser rejects, drops only one byte so the next
         // offset is tried. This resyncs after a partial or garbled frame. The 10,000 cap bounds
         // one pass.
-        while (rxBuffer.size >= DistoXbleShotParser.FRAME_LEN && it++ < 10_000) {
+        while (rxBuffer.size >= DistoXbleShotParser.FRAME_LEN && guard++ < 10_000) {
             val b0 = rxBuffer.first().toInt() and 0xFF
             if (b0 != 0x01 && b0 != 0x02) {
                 rxBuffer.removeFirst()

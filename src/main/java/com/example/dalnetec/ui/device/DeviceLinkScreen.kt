@@ -241,7 +241,7 @@ fun DeviceLinkScreen(modifier: Modifier = Modifier) {
                                     // The forget helper bumps the counter through this lambda, so
                                     // the status line re-reads readiness after the address is
                                     // removed.
-                                    forgetSavedDevice(context, res, kind, sessionRef = { sessionRefresh += 1 }, traceLines)
+                                    forgetSavedDevice(context, res, kind, refresh = { sessionRefresh += 1 }, traceLines)
                                 }
                             },
                         ) {

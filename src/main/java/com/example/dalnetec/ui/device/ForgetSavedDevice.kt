@@ -11,7 +11,7 @@ internal suspend fun forgetSavedDevice(
     context: Context,
     resources: Resources,
     deviceKind: SurveyFieldDeviceKind,
-    sessionRef: () -> Unit,
+    refresh: () -> Unit,
     trace: SnapshotStateList<String>,
     // Adds a line to the screen's trace log.
     append: (SnapshotStateList<String>, Context, String) -> Unit = ::appendDeviceLinkTrace,
@@ -20,6 +20,6 @@ internal suspend fun forgetSavedDevice(
     context.clearSavedFieldDeviceAddress(deviceKind)
     // The session refresh runs only after the clear, so anything keyed on it observes the cleared
     // address.
-    sessionRef()
+    refresh()
     append(trace, context, resources.getString(R.string.device_link_saved_none))
 }
