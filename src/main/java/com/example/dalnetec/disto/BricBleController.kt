@@ -59,10 +59,10 @@ private val UUID_CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 private val COMMAND_SHOT_PAYLOAD: ByteArray = byteArrayOf(0x73, 0x68, 0x6F, 0x74) // "shot"
 
 /**
- * BLE centrale : scan filtré sur le service **Measurements**, puis GATT +
- * CCCD + éventuelle **commande tir** écrite sur la caractéristique de contrôle.
+ * BLE central: scan filtered on the **Measurements** service, then GATT +
+ * CCCD + an optional **shot command** written to the control characteristic.
  *
- * Mesures : caractéristique méta (roulis) + caractéristique primaire — paquets LEG.
+ * Measurements: meta characteristic (roll) + primary characteristic — LEG packets.
  */
 object BricBleController {
 
@@ -247,7 +247,7 @@ object BricBleController {
             true
         }
 
-    /** Permission de scan BLE selon la version d’Android. */
+    /** BLE scan permission for the running Android version. */
     fun hasScanPermission(context: Context): Boolean =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             context.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
@@ -259,12 +259,12 @@ object BricBleController {
     private fun bluetoothAdapter(context: Context): BluetoothAdapter? =
         (context.getSystemService(Context.BLUETOOTH_SERVICE) as? BluetoothManager)?.adapter
 
-    /** GATT connecté et prêt pour notifications. */
+    /** GATT connected and ready for notifications. */
     fun isGattReady(): Boolean = gattRef.get() != null && notifyReady.get()
 
     /**
-     * Connexion BLE + GATT prêt (sans lire un paquet) — erreur renvoyée si échec.
-     * Avec [deviceAddress], connexion directe à l’adresse mémorisée.
+     * BLE connection + GATT ready (without reading a packet) — an error is returned on failure.
+     * With [deviceAddress], connects directly to the saved address.
      */
     suspend fun prepareGattSession(
         context: Context,
@@ -298,12 +298,12 @@ object BricBleController {
         }
 
     /**
-     * Vide la file interne, garantit une session GATT prête (scan ou [deviceAddress]),
-     * puis attend le premier paquet LEG ([incoming]).
+     * Empties the internal queue, makes sure a GATT session is ready (scan or [deviceAddress]),
+     * then waits for the first LEG packet ([incoming]).
      *
-     * @param triggerShot si vrai, envoie la commande tir sur la caractéristique de contrôle.
-     * @param deviceAddress adresse MAC mémorisée ; [null] → scan du service Measurements.
-     * @return paquet ou [FieldDevicePacketResult.error] explicite (BT off, pas de capteur, timeout…).
+     * @param triggerShot if true, sends the shot command to the control characteristic.
+     * @param deviceAddress saved MAC address; [null] → scan of the Measurements service.
+     * @return packet or an explicit [FieldDevicePacketResult.error] (BT off, no sensor, timeout…).
      */
     suspend fun awaitNextLegPacket(
         context: Context,
@@ -319,7 +319,7 @@ object BricBleController {
                 ?: return@withContext FieldDevicePacketResult(error = FieldDeviceError.BLUETOOTH_OFF)
 
             sessionMutex.withLock {
-                // Écarte les paquets reçus avant cet appel.
+                // Discards packets received before this call.
                 while (incoming.tryReceive().isSuccess) { /* empty */ }
 
                 if (gattRef.get() == null || !notifyReady.get()) {

@@ -42,7 +42,7 @@ private val UUID_CCCD       = UUID.fromString("00002902-0000-1000-8000-00805f9b3
 
 /**
  * Cavway BLE link: notifications arrive on the RX characteristic, commands are written to TX.
- * On each 64-byte packet, writes {@link CavwayShotParser#ackCommandByte} to TX.
+ * On each 64-byte packet, writes [CavwayShotParser.ackCommandByte] to TX.
  */
 @SuppressLint("MissingPermission")
 object CavwayBleController {

@@ -37,9 +37,9 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.first
 
 /**
- * Кнопка запуска измерений по Bluetooth для экрана «Станции».
- * Запрашивает недостающие разрешения, читает замер (или несколько замеров для усреднения)
- * и подставляет значения в поля.
+ * Button that starts a Bluetooth measurement for the Stations screen.
+ * Requests missing permissions, reads a shot (or several shots for averaging)
+ * and fills the values into the fields.
  */
 @Composable
 fun DistoBluetoothFab(
@@ -143,7 +143,7 @@ private fun runFetch(
         // runs on cancellation or an exception, so the button cannot stay locked.
         setFetching(true)
         try {
-            // Усреднение повторных замеров применяется только к первому шагу
+            // Averaging of repeated shots applies only to the first step
             val shouldAverage = step == 0 && context.surveyAverageRepeatedShotsFlow().first()
             if (shouldAverage) {
                 fetchAveraged(context, onApplyAzimuthLengthClino)

@@ -5,8 +5,8 @@ import kotlin.math.max
 import kotlin.math.round
 
 /**
- * Kalibrace Disto – rychlá kontrola (6 celých měření, 3 vrcholy × 2 výstřely).
- * První vzorek slouží jako reference.
+ * Disto calibration – quick check (6 full measurements, 3 vertices × 2 shots).
+ * The first sample serves as the reference.
  */
 internal object DistoCalibrationQuickCheck {
 
@@ -15,7 +15,7 @@ internal object DistoCalibrationQuickCheck {
     const val LEVEL_ORANGE_MAX_DEG: Double = 1.0
     const val LENGTH_ALERT_TOLERANCE_M: Double = 0.15
 
-    /** Počet ukládaných úhlových metrik ([Result.storedAngularMetricsDeg]). */
+    /** Number of stored angular metrics ([Result.storedAngularMetricsDeg]). */
     const val STORED_METRIC_COUNT: Int = 8
     const val MEASURES_PER_VERTEX: Int = 2
     const val POSITION_COUNT: Int = 3
@@ -48,7 +48,7 @@ internal object DistoCalibrationQuickCheck {
         val maxClinoDeviationDeg: Double,
         val maxRollStepDeviationDeg: Double,
         val maxVertexFlipDeviationDeg: Double,
-        /** Nejhorší odchylka rollu libovolného výstřelu od prvního vzorku. */
+        /** Worst roll deviation of any shot from the first sample. */
         val maxShotRollDeviationDeg: Double,
         val maxShotAzimuthDeviationDeg: Double,
         val maxShotClinoDeviationDeg: Double,
@@ -59,7 +59,7 @@ internal object DistoCalibrationQuickCheck {
         val distanceOk: Boolean,
     ) {
         /**
-         * Úhlové metriky zaokrouhlené na setiny stupně, v pevném pořadí ukládání.
+         * Angular metrics rounded to hundredths of a degree, in a fixed storage order.
          */
         fun storedAngularMetricsDeg(): DoubleArray = doubleArrayOf(
             roundCentidegree(maxAzimuthDeviationDeg),
@@ -73,7 +73,7 @@ internal object DistoCalibrationQuickCheck {
         )
     }
 
-    /** Vrací [Result], nebo null, pokud počet vzorků není [SHOT_COUNT]. */
+    /** Returns [Result], or null if the sample count is not [SHOT_COUNT]. */
     fun analyze(samples: List<Sample>): Result? {
         // The indexing below assumes exactly SHOT_COUNT samples, so any other count yields no
         // result rather than a partial one.
@@ -92,7 +92,7 @@ internal object DistoCalibrationQuickCheck {
 
         val first = samples.first()
 
-        // Odchylky každého výstřelu od prvního vzorku.
+        // Deviations of each shot from the first sample.
         for (sample in samples) {
             maxShotAz = max(maxShotAz, angularDifferenceDeg(sample.azimuthDeg, first.azimuthDeg))
             maxShotClino = max(maxShotClino, abs(sample.clinoDeg - first.clinoDeg))
@@ -107,8 +107,8 @@ internal object DistoCalibrationQuickCheck {
             // Length is compared with the first shot, not with the previous one.
             maxLen = max(maxLen, abs(current.lengthM - first.lengthM))
 
-            // Uvnitř vrcholu se roll mezi dvěma měřeními otočí o 180°;
-            // kroky mezi vrcholy se ukládají a porovnávají zvlášť.
+            // Within a vertex the roll turns by 180° between the two measurements;
+            // steps between vertices are stored and compared separately.
             val step = angularDifferenceDeg(current.rollDeg, prev.rollDeg)
             // Shots 2k and 2k+1 belong to one vertex, so odd i marks the in-vertex pair. With six
             // shots, i = 1, 3, 5 are flips and i = 2, 4 are steps between vertices.
@@ -121,7 +121,7 @@ internal object DistoCalibrationQuickCheck {
             }
         }
 
-        // Kroky rollu mezi vrcholy se porovnávají s prvním z nich.
+        // Roll steps between vertices are compared with the first of them.
         val refStep = if (betweenVertexRollSteps.size >= 2) betweenVertexRollSteps.first() else 0.0
         // Six shots give two vertex steps, so only the second is compared with the first. With
         // fewer than two, maxRoll stays 0.
@@ -177,7 +177,7 @@ internal object DistoCalibrationQuickCheck {
      */
     fun roundCentidegree(deg: Double): Double = round(deg * 100.0) / 100.0
 
-    /** Zaokrouhlí délku v metrech na centimetry. */
+    /** Rounds a length in metres to centimetres. */
     fun roundLengthCentimeter(m: Double): Double = round(m * 100.0) / 100.0
 
     internal fun angularDifferenceDeg(a: Double, b: Double): Double {

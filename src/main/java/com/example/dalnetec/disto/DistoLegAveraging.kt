@@ -1,8 +1,8 @@
 package com.example.dalnetec.disto
 
 /**
- * Fusion de tirs DistoX / SAP6 sur un même segment.
- * Longueur, azimut (circulaire), clino (linéaire).
+ * Merges DistoX / SAP6 shots of the same leg.
+ * Length, azimuth (circular), clino (linear).
  */
 object DistoLegAveraging {
     const val LENGTH_SPREAD_TOLERANCE_M = 0.05
@@ -58,7 +58,7 @@ object DistoLegAveraging {
         }
         var mean = Math.toDegrees(kotlin.math.atan2(sx, sy))
         mean %= 360.0
-        // Ramène le résultat dans [0, 360)
+        // Brings the result into [0, 360)
         mean = (mean + 360.0) % 360.0
         return mean
     }

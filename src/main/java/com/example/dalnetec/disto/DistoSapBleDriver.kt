@@ -3,7 +3,7 @@ package com.example.dalnetec.disto
 import android.content.Context
 import com.example.dalnetec.data.SurveyFieldDeviceKind
 
-/** Pilote DistoX BLE via `DistoBleController`. */
+/** DistoX BLE driver through `DistoBleController`. */
 internal object DistoSapBleDriver : FieldDeviceDriver {
     override val kind = SurveyFieldDeviceKind.DISTO_X_BLE
 

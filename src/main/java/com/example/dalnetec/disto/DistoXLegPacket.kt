@@ -7,7 +7,7 @@ import java.text.DecimalFormatSymbols
 import java.util.Locale
 
 /**
- * Tir DistoX décodé : octet de séquence, azimut, clino, roulis (degrés) et longueur (mètres).
+ * Decoded DistoX shot: sequence byte, azimuth, clino, roll (degrees) and length (metres).
  */
 data class DistoXLegPacket(
     val seqByte: Int,
@@ -17,12 +17,12 @@ data class DistoXLegPacket(
     val lengthM: Double,
 )
 
-/** Octet ACK d’un tir (séquence paire → 0x55, impaire → 0x56). */
+/** ACK byte of a shot (even sequence → 0x55, odd → 0x56). */
 fun DistoXLegPacket.ackByte(): Byte = if ((seqByte and 0x01) == 0) TopoDistoCommands.ACK0 else TopoDistoCommands.ACK1
 
 /**
- * Décodage d’une trame 17 octets : 1 octet de séquence puis 4 × `float` little-endian
- * dans l’ordre AZM, CLI, ROL, LEN.
+ * Decodes a 17-byte frame: 1 sequence byte then 4 × little-endian `float`
+ * in the order AZM, CLI, ROL, LEN.
  */
 fun parseDistoXLeg17(data: ByteArray): DistoXLegPacket? {
     /**

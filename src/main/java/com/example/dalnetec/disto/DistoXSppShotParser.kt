@@ -1,7 +1,7 @@
 package com.example.dalnetec.disto
 
 /**
- * Décodage des paquets DistoX de 8 octets reçus en SPP.
+ * Decodes the 8-byte DistoX packets received over SPP.
  */
 object DistoXSppShotParser {
     internal const val PACKET_REPLY = 0x38
@@ -10,7 +10,7 @@ object DistoXSppShotParser {
     internal const val PACKET_M = 3
     internal const val PACKET_VECTOR = 4
 
-    /** Longueur d’un paquet SPP. */
+    /** Length of an SPP packet. */
     const val PACKET_LEN = 8
 
     fun packetType(buffer: ByteArray): Int? {
@@ -30,7 +30,7 @@ object DistoXSppShotParser {
         buffer.joinToString(separator = " ") { "%02x".format(it.toInt() and 0xFF) }
 
     /**
-     * Décode un paquet de données 8 octets. Avec `isA3`, la longueur est toujours lue en millimètres.
+     * Decodes an 8-byte data packet. With `isA3`, the length is always read in millimetres.
      */
     fun parseDataPacket(
         buffer: ByteArray,
@@ -76,7 +76,7 @@ object DistoXSppShotParser {
         )
     }
 
-    /** Octet d’acquittement : 0x55 combiné au bit 0x80 de l’en-tête du paquet. */
+    /** Acknowledgement byte: 0x55 combined with bit 0x80 of the packet head. */
     fun ackByte(packetHead: Byte): Byte = (0x55 or (packetHead.toInt() and 0x80)).toByte()
 
     private fun Byte.unsigned(): Int = toInt() and 0xFF

@@ -30,7 +30,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 // ──────────────────────────────────────────────────────────────────────────────
-// UUIDs GATT — service UART DistoXBLE
+// GATT UUIDs — DistoXBLE UART service
 // ──────────────────────────────────────────────────────────────────────────────
 
 internal val UUID_XBLE_SVC: UUID = UUID.fromString("6e400001-b5a3-f393-e0a9-e50e24dcca9e")
@@ -46,7 +46,7 @@ internal val UUID_XBLE_TX: UUID = UUID.fromString("6e400002-b5a3-f393-e0a9-e50e2
 private val UUID_CCCD: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
 
 /**
- * Motif du nom d’advertising DistoXBLE (insensible à la casse).
+ * DistoXBLE advertising name pattern (case-insensitive).
  */
 internal val DISTOXBLE_NAME: Regex = Regex("(?i)DistoXBLE")
 

@@ -1,11 +1,11 @@
 package com.example.dalnetec.disto
 
-/** Décodage des trames de tir DistoXBLE. */
+/** Decodes DistoXBLE shot frames. */
 object DistoXbleShotParser {
-    /** Taille d’une trame de tir (en-tête + sous-paquet 8 o + reste). */
+    /** Size of a shot frame (head + 8-byte sub-packet + rest). */
     const val FRAME_LEN: Int = 17
 
-    /** Taille du sous-paquet de données. */
+    /** Size of the data sub-packet. */
     const val SUBPACKET_LEN: Int = 8
 
     private const val FRAME_HEAD_DATA: Int = 0x01

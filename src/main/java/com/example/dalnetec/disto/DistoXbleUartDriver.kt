@@ -3,7 +3,7 @@ package com.example.dalnetec.disto
 import android.content.Context
 import com.example.dalnetec.data.SurveyFieldDeviceKind
 
-/** Pilote DistoXBLE (UART GATT) via `DistoXbleBleController`. */
+/** DistoXBLE (UART GATT) driver through `DistoXbleBleController`. */
 internal object DistoXbleUartDriver : FieldDeviceDriver {
     override val kind = SurveyFieldDeviceKind.DISTO_XBLE_UART
 

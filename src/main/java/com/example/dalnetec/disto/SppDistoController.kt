@@ -25,16 +25,16 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 /**
- * DistoX en SPP série (Bluetooth classique).
+ * DistoX over serial SPP (classic Bluetooth).
  *
- * Deux formats supportés :
- *  • Binaire (8 octets/paquet) : protocole DATA décodé par DistoXSppShotParser
- *  • Texte (ligne se terminant par \n) : trois valeurs azimut, pente, distance dans un ordre quelconque
+ * Two formats are supported:
+ *  • Binary (8 bytes per packet): DATA protocol decoded by DistoXSppShotParser
+ *  • Text (line ending in \n): three values azimuth, clino, distance in any order
  */
 object SppDistoController {
 
     private const val MAX_LINE_CHARS = 1024
-    /** Taille max du tampon RX binaire conservé entre les `read`. */
+    /** Maximum size of the binary RX buffer kept between `read` calls. */
     private const val RX_BINARY_MAX = 4096
 
     /**
@@ -53,9 +53,9 @@ object SppDistoController {
     private val connectedIsA3 = AtomicReference(false)
 
     /**
-     * Bit séquence du dernier paquet reçu (bit 7 du premier octet du protocole binaire).
-     * -1 = aucun paquet reçu depuis la session courante.
-     * Utilisé pour distinguer un paquet DATA frais d'une retransmission.
+     * Sequence bit of the last packet received (bit 7 of the first byte of the binary protocol).
+     * -1 = no packet received in the current session.
+     * Used to tell a fresh DATA packet from a retransmission.
      */
     private val lastSeqBit = AtomicInteger(-1)
 
@@ -140,7 +140,7 @@ object SppDistoController {
     private fun closeSocket() {
         stopReader()
         // Resetting the sequence bit makes the first frame of the next connection count as fresh.
-        lastSeqBit.set(-1)   // repartir à neuf
+        lastSeqBit.set(-1)
         try {
             socketRef.getAndSet(null)?.close()
         } catch (_: Exception) {}
@@ -172,7 +172,7 @@ object SppDistoController {
                 continue
             }
             val type = DistoXSppShotParser.packetType(head)!!
-            // ── Filtre anti-doublon par bit séquence ──
+            // ── Duplicate filter on the sequence bit ──
             val seqBit = (head[0].toInt() and 0x80)
             val prev = lastSeqBit.get()
             val isFreshData = prev < 0 || seqBit != prev
@@ -305,7 +305,7 @@ object SppDistoController {
         val normalized = line.trim().replace(',', '.')
         if (!lineFloatPattern.matcher(normalized).find()) return false
         if (splitDelimitedNumbers(normalized) != null) return true
-        // Sans séparateur exploitable : au moins trois nombres requis.
+        // Without a usable separator, at least three numbers are required.
         val m = lineFloatPattern.matcher(normalized)
         var cnt = 0
         while (m.find()) {
@@ -329,7 +329,7 @@ object SppDistoController {
             connectedIsA3.set(isA3)
             // The reset also happens here, so a new connection never compares its first frame's
             // bit with the previous connection's.
-            lastSeqBit.set(-1)   // reset séquence
+            lastSeqBit.set(-1)
 
             val sock = connectSppSocket(device)
             if (sock == null) {
@@ -413,11 +413,11 @@ object SppDistoController {
                     }
                 }
 
-                // Courte pause avant toute commande
+                // Short pause before any command
                 Thread.sleep(200)
 
                 if (triggerShot) {
-                    // Déclencher la mesure laser depuis l'app
+                    // Trigger the laser measurement from the app
                     sendLaserMeasureCommand(socketRef.get())
                 }
             }
@@ -433,7 +433,7 @@ object SppDistoController {
             }
         }
 
-    /** Envoie '6', attend 600 ms, puis '8' pour déclencher la mesure. */
+    /** Sends '6', waits 600 ms, then '8' to trigger the measurement. */
     private fun sendLaserMeasureCommand(sock: BluetoothSocket?) {
         if (sock == null) return
         try {

@@ -1,56 +1,56 @@
 package com.example.dalnetec.location
 
-/** Ancien nom de [GPS_BASE_DURATION_MS], en millisecondes. */
-@Deprecated("Renommé en GPS_BASE_DURATION_MS", ReplaceWith("GPS_BASE_DURATION_MS"))
+/** Former name of [GPS_BASE_DURATION_MS], in milliseconds. */
+@Deprecated("Renamed to GPS_BASE_DURATION_MS", ReplaceWith("GPS_BASE_DURATION_MS"))
 const val GPS_STABILIZATION_MS: Long = 45_000L
 
 /**
- * Échantillons dont la précision horizontale (rayon 68 %, `Location.accuracy`) dépasse ce
- * seuil sont écartés du calcul.
+ * Samples whose horizontal accuracy (68 % radius, `Location.accuracy`) exceeds this
+ * threshold are left out of the computation.
  */
 const val GPS_MAX_ACCEPT_ACCURACY_M: Float = 12f
 
 /**
- * Un échantillon s'écartant du centre robuste (médiane) de plus de `max(GPS_MIN_OUTLIER_THRESHOLD_M,
- * GPS_OUTLIER_MAD_FACTOR × MAD)` est considéré comme aberrant et exclu de la moyenne.
+ * A sample farther from the robust centre (median) than `max(GPS_MIN_OUTLIER_THRESHOLD_M,
+ * GPS_OUTLIER_MAD_FACTOR × MAD)` counts as an outlier and is left out of the mean.
  */
 const val GPS_OUTLIER_MAD_FACTOR: Double = 2.5
 
-/** Plancher (en mètres) du seuil d'aberrance, utilisé quand la dispersion MAD est quasi nulle. */
+/** Floor (in metres) of the outlier threshold, used when the MAD spread is nearly zero. */
 const val GPS_MIN_OUTLIER_THRESHOLD_M: Double = 1.5
 
 /**
- * Seuil « bon » pour la moyenne horizontale (précision rayon 68 %).
+ * "Good" threshold for the horizontal mean (68 % radius accuracy).
  */
 const val GPS_WARN_MEAN_ACCURACY_M: Float = 8f
 
 /**
- * Nombre de bons échantillons recherché pendant la mesure.
+ * Number of good samples sought during the measurement.
  */
 const val GPS_TARGET_GOOD_SAMPLES: Int = 12
 
 /**
- * Plancher de bons échantillons.
+ * Minimum number of good samples.
  */
 const val GPS_MIN_GOOD_SAMPLES: Int = 6
 
 /**
- * Durée de base de la phase de mesure, en millisecondes.
+ * Base duration of the measurement phase, in milliseconds.
  */
 const val GPS_BASE_DURATION_MS: Long = 45_000L
 
 /**
- * Plafond dur de durée de mesure, en millisecondes.
+ * Hard cap on the measurement duration, in milliseconds.
  */
 const val GPS_MAX_DURATION_MS: Long = 60_000L
 
 /**
- * Ancien nom de [GPS_TARGET_GOOD_SAMPLES].
+ * Former name of [GPS_TARGET_GOOD_SAMPLES].
  */
-@Deprecated("Renommé en GPS_TARGET_GOOD_SAMPLES", ReplaceWith("GPS_TARGET_GOOD_SAMPLES"))
+@Deprecated("Renamed to GPS_TARGET_GOOD_SAMPLES", ReplaceWith("GPS_TARGET_GOOD_SAMPLES"))
 const val GPS_MIN_SAMPLES: Int = 12
 
-/** Intervalle entre mesures, cadencé pour obtenir ~GPS_TARGET_GOOD_SAMPLES mesures en
+/** Interval between measurements, paced to get ~GPS_TARGET_GOOD_SAMPLES measurements in
  *  [durationMs]. */
 fun gpsMeasurementIntervalMs(
     durationMs: Long = GPS_BASE_DURATION_MS,
@@ -62,7 +62,7 @@ fun gpsMeasurementIntervalMs(
     return interval.coerceIn(500L, 2_000L)
 }
 
-/** Précision horizontale exploitable d'un échantillon brut. */
+/** Whether a raw sample's horizontal accuracy is usable. */
 fun passesGpsAccuracyGate(
     sample: GpsRawSample,
     maxAccuracyM: Float = GPS_MAX_ACCEPT_ACCURACY_M,
@@ -73,12 +73,12 @@ fun passesGpsAccuracyGate(
 }
 
 /**
- * Filtre les échantillons GPS :
- * 1. rejette ceux dont la précision dépasse [maxAccuracyM] ;
- * 2. exclut les aberrents via distance au centre robuste (médiane) + MAD.
+ * Filters GPS samples:
+ * 1. rejects those whose accuracy exceeds [maxAccuracyM];
+ * 2. excludes outliers by distance to the robust centre (median) + MAD.
  *
- * Retourne toujours un résultat : si rien ne survit (entrée vide ou tout écarté),
- * `kept` est vide et le caller décide de l'échec explicite.
+ * Always returns a result: if nothing survives (empty input or everything rejected),
+ * `kept` is empty and the caller decides on the explicit failure.
  */
 fun filterGpsSamples(
     samples: List<GpsRawSample>,
@@ -122,10 +122,10 @@ fun filterGpsSamples(
     val threshold = maxOf(minOutlierThresholdM, mad * outlierMadFactor)
 
     var rejectedAsOutlier = 0
-    // On parcourt `afterAccuracy` (et non `samples`) : l'index `i` ci-dessous est donc un
-    // index dans cette liste intermédiaire — à convertir via `afterAccuracyIndices[i]`,
-    // sinon on tombe à côté des bons indices dès qu'au moins un échantillon a été
-    // rejeté en étape 1 (précision).
+    // This walks `afterAccuracy` (not `samples`), so the index `i` below is an
+    // index into that intermediate list — convert it through `afterAccuracyIndices[i]`,
+    // or the indices go wrong as soon as at least one sample was
+    // rejected in step 1 (accuracy).
     val kept = ArrayList<GpsRawSample>()
     val keptIndices = ArrayList<Int>()
     for (i in afterAccuracy.indices) {
@@ -140,8 +140,8 @@ fun filterGpsSamples(
 }
 
 /**
- * Agrège les échantillons retenus en lat/lon représentatifs pondérés par 1/accuracy²,
- * et produit un étalement horizontal. Null si la liste est vide.
+ * Aggregates the kept samples into a representative lat/lon weighted by 1/accuracy²,
+ * and gives a horizontal spread. Null if the list is empty.
  */
 fun aggregateGpsSamples(samples: List<GpsRawSample>): GpsAggregate? {
     if (samples.isEmpty()) return null
@@ -199,7 +199,7 @@ private fun median(values: List<Double>): Double {
 }
 
 /**
- * Distance horizontale haversine en mètres entre deux points lat/lon WGS84.
+ * Horizontal haversine distance in metres between two WGS84 lat/lon points.
  */
 fun horizontalDistanceMeters(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Double {
     val earthRadiusM = 6_371_000.0

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import com.example.dalnetec.disto.DistoCalibrationQuickCheck
 
 /**
- * 権限の許可後に、次のステップのショットを 1 回捕捉するヘルパです。
+ * Helper that captures one shot for the next step once permissions are granted.
  */
 internal class DistoCalibrationCaptureShot(
     private val context: Context,

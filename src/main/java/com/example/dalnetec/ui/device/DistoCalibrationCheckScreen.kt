@@ -53,8 +53,8 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.first
 
 /**
- * 引導使用者依步驟拍攝 6 次測量，並顯示校正快速檢查結果。
- * 不支援的裝置僅顯示提示訊息。
+ * Guides the user through the 6 measurements step by step and shows the calibration quick-check
+ * result. An unsupported device only shows a notice.
  */
 @Composable
 fun DistoCalibrationCheckScreen(modifier: Modifier = Modifier) {
@@ -286,7 +286,7 @@ private fun bluetoothReady(context: Context): Boolean {
     return adapter != null && adapter.isEnabled
 }
 
-/** 確保連線就緒後等待下一筆測量，加入樣本；滿 6 筆時自動分析。 */
+/** Prepares the link if needed, waits for the next shot and adds it; analyses at six samples. */
 internal suspend fun captureShot(
     context: Context,
     setAwaiting: (Boolean) -> Unit,
