@@ -182,7 +182,7 @@ private suspend fun fetchAveraged(
     val sampleCount = 3
     val samples = ArrayList<DistoXLegPacket>(sampleCount)
     var failure: FieldDeviceError? = null
-    repeat(sampleCount) { index ->
+    repeat(sampleCount) {
         if (failure != null) return@repeat
         val result = MeasurementGateway.awaitNextLegPacket(context)
         if (result.isSuccess) {

@@ -1,7 +1,6 @@
 package com.example.dalnetec.disto
 
 import java.util.UUID
-import kotlin.text.Regex
 
 /** Scan and bonded-device filters for one field-device kind. */
 data class FieldDeviceScanProfile(

@@ -12,8 +12,6 @@ import com.example.dalnetec.data.SurveyFieldDeviceKind.SAP_6
 
 import java.util.UUID
 
-import kotlin.text.Regex
-
 /**
  * Scan filters for each field-device kind.
  */

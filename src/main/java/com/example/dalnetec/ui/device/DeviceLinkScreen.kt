@@ -271,7 +271,7 @@ fun DeviceLinkScreen(modifier: Modifier = Modifier) {
                 ) {
                     Column(modifier = Modifier.weight(1f)) {
                         Text(
-                            text = device.displayName ?: device.address,
+                            text = device.displayName,
                             style = MaterialTheme.typography.bodyLarge,
                         )
                         Text(
