@@ -835,7 +835,7 @@ class SqliteSurveyRepository(
         // The echoed source line is capped at 120 characters to keep messages short.
         val hint = leg.sourceLine.trim().take(120)
         // Length must be finite and within (0, 10 000] m. Example: 0 or 12 000 is rejected.
-        if (!leg.lengthM.isFinite() || leg.lengthM <= 0.0 || leg.lengthM > 10_000.0) {
+        if (!leg.lengthM.isFinite() || leg.lengthM <= 0.0 || leg.lengthM > SurveyShotValidator.MAX_LENGTH_M) {
             return "Longueur invalide : « $hint »."
         }
         // Only finiteness is checked here. Any finite azimuth is normalised when the shot is
@@ -844,7 +844,7 @@ class SqliteSurveyRepository(
             return "Azimut invalide : « $hint »."
         }
         // Slope must be finite and within [-90, 90] degrees.
-        if (!leg.clinoDeg.isFinite() || leg.clinoDeg < -90.0 || leg.clinoDeg > 90.0) {
+        if (!leg.clinoDeg.isFinite() || leg.clinoDeg < SurveyShotValidator.MIN_CLINO_DEG || leg.clinoDeg > SurveyShotValidator.MAX_CLINO_DEG) {
             return "Pente hors plage : « $hint »."
         }
         // Absent dimensions are skipped. Zero is accepted, while negative or non-finite values are

@@ -112,7 +112,7 @@ class SqliteTopoRepository(
             arrayOf(
                 UUID.randomUUID().toString(),
                 projectId,
-                0xFF2196F3.toInt(),
+                DEFAULT_LAYER_COLOR,
                 projectId,
             ),
         )

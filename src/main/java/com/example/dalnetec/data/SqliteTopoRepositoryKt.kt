@@ -7,4 +7,4 @@ private const val TOPO_REPO_LOG = "SqliteTopoRepository"
 /**
  * Alpha byte 0xFF makes it opaque; toInt() keeps the bits, giving a negative Int.
  */
-private const val DEFAULT_LAYER_COLOR = 0xFF2196F3.toInt()
+internal const val DEFAULT_LAYER_COLOR = 0xFF2196F3.toInt()

@@ -1,6 +1,7 @@
 package com.example.dalnetec.data
 
 import android.database.sqlite.SQLiteDatabase
+import com.example.dalnetec.data.db.WorkDb
 import com.example.dalnetec.data.db.WorkDbSchema
 import java.io.File
 import java.io.IOException
@@ -26,7 +27,7 @@ object WorkBackupValidator {
                 val userVersion = backup.version
                 // A user_version above 13 is rejected, and the found version is passed along with
                 // the error.
-                if (userVersion > 13) {
+                if (userVersion > WorkDb.SCHEMA_VERSION) {
                     return WorkBackupImportResult.fail(WorkBackupImportError.VERSION_TOO_NEW, userVersion)
                 }
                 when (WorkDbSchema.validateReadableDatabase(backup).issue) {

@@ -22,7 +22,7 @@ class CaptureVideoWithLimitContract : ActivityResultContract<Uri, Boolean>() {
             putExtra(MediaStore.EXTRA_OUTPUT, input)
             // Duration limit is in seconds, so recording stops after 25 s; quality 1 asks for high
             // quality.
-            putExtra(MediaStore.EXTRA_DURATION_LIMIT, 25)
+            putExtra(MediaStore.EXTRA_DURATION_LIMIT, TerrainMultimediaStorage.RECOMMENDED_VIDEO_DURATION_SECONDS)
             putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1)
             addFlags(
                 Intent.FLAG_GRANT_READ_URI_PERMISSION or
