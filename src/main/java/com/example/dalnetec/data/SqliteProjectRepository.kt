@@ -41,7 +41,7 @@ private const val PROJECT_REPO_LOG = "SqliteProjectRepo"
 internal fun projectsFromJson(json: String): List<Project> {
     // Throws JSONException if the text is not a JSON array.
     val array = JSONArray(json)
-    val list = buildList {
+    return buildList {
         for (i in 0 until array.length()) {
             // A non-object entry or missing required field throws, failing the whole list.
             val o = array.getJSONObject(i)
@@ -54,7 +54,6 @@ internal fun projectsFromJson(json: String): List<Project> {
             )
         }
     }
-    return list
 }
 
 class SqliteProjectRepository(
@@ -325,7 +324,7 @@ class SqliteProjectRepository(
             val trimmed = name.trim()
             // Throws IllegalArgumentException for a blank name, before any row is written.
             require(trimmed.isNotEmpty())
-            val id = java.util.UUID.randomUUID().toString()
+            val id = UUID.randomUUID().toString()
             writableDb().insert(
                 "projects",
                 null,

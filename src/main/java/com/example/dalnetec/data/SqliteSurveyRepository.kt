@@ -272,7 +272,7 @@ class SqliteSurveyRepository(
         }
     }
 
-    private fun loadStationRows(db: android.database.sqlite.SQLiteDatabase, projectId: String): List<StationRow> {
+    private fun loadStationRows(db: SQLiteDatabase, projectId: String): List<StationRow> {
         val list = mutableListOf<StationRow>()
         db.rawQuery(
             """
@@ -300,7 +300,7 @@ class SqliteSurveyRepository(
     }
 
     private fun loadShotById(
-        db: android.database.sqlite.SQLiteDatabase,
+        db: SQLiteDatabase,
         projectId: String,
         shotId: String
     ): ShotRow? {
@@ -334,7 +334,7 @@ class SqliteSurveyRepository(
      * This query does not select radial_virtual_arr, so note and createdAt sit one index lower
      * than in loadShotById. The getter indexes must follow this SELECT list.
      */
-    private fun loadShotRows(db: android.database.sqlite.SQLiteDatabase, projectId: String): List<ShotRow> {
+    private fun loadShotRows(db: SQLiteDatabase, projectId: String): List<ShotRow> {
         val list = mutableListOf<ShotRow>()
         db.rawQuery(
             """
@@ -625,7 +625,7 @@ class SqliteSurveyRepository(
         }
 
     internal fun stationExistsInProject(
-        db: android.database.sqlite.SQLiteDatabase,
+        db: SQLiteDatabase,
         projectId: String,
         stationId: String
     ): Boolean =

@@ -193,10 +193,9 @@ class SqliteTopoRepository(
         ).use { c ->
             buildList {
                 while (c.moveToNext()) {
-                    val id = c.getString(0)
                     add(
                         PolyRow(
-                            id = id,
+                            id = c.getString(0),
                             projectId = c.getString(1),
                             layerId = if (c.isNull(2)) null else c.getString(2),
                             name = c.getString(3),
@@ -331,7 +330,6 @@ class SqliteTopoRepository(
          * refreshed afterwards.
          */
         val pid = currentProjectId() ?: return
-        val label = name
         scope.launch(Dispatchers.IO) {
             ensureDefaultLayer(pid)
             // This can be null, in which case layerId is stored as NULL.
@@ -345,7 +343,7 @@ class SqliteTopoRepository(
                     put("projectId", pid)
                     put("layerId", lid)
                     // A blank name is stored as "Point".
-                    put("name", label.ifBlank { "Point" })
+                    put("name", name.ifBlank { "Point" })
                     put("lat", latitude)
                     put("lon", longitude)
                     // A null altitude or note is left out of the insert, so the column takes its
@@ -513,13 +511,12 @@ class SqliteTopoRepository(
             val pid = currentProjectId() ?: return@withContext emptyList()
             ensureDefaultLayer(pid)
             val db = writableDb()
-            val wallMigrate = "Plan · mur marron"
             // A layer still named "Plan · mur noir" is renamed and recoloured to brown before the
             // lookup. The loop then reuses it as the brown layer instead of creating a second one.
             db.update(
                 "layers",
                 ContentValues().apply {
-                    put("name", wallMigrate)
+                    put("name", "Plan · mur marron")
                     put("colorArgb", 0xFF795548.toInt()) // marron
                 },
                 "projectId = ? AND name = ?",
