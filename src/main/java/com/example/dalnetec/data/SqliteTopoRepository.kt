@@ -212,7 +212,7 @@ class SqliteTopoRepository(
         // All vertices of the project are loaded in one joined query. Ordering by polylineId and
         // then seq keeps each list in drawing order. The query is skipped when there are no
         // polylines.
-        val verticesByPid = HashMap<String, MutableList<TopoVertex>>()
+        val verticesByPolylineId = HashMap<String, MutableList<TopoVertex>>()
         if (pRows.isNotEmpty()) {
             db.rawQuery(
                 """
@@ -225,8 +225,8 @@ class SqliteTopoRepository(
                 arrayOf(projectId),
             ).use { c ->
                 while (c.moveToNext()) {
-                    val pid = c.getString(0)
-                    val list = verticesByPid.getOrPut(pid) { mutableListOf() }
+                    val polylineId = c.getString(0)
+                    val list = verticesByPolylineId.getOrPut(polylineId) { mutableListOf() }
                     list.add(TopoVertex(c.getDouble(2), c.getDouble(3)))
                 }
             }
@@ -239,7 +239,7 @@ class SqliteTopoRepository(
                 name = pr.name,
                 closed = pr.closed,
                 createdAtEpochMillis = pr.createdAtEpochMillis,
-                vertices = verticesByPid[pr.id].orEmpty(),
+                vertices = verticesByPolylineId[pr.id].orEmpty(),
                 strokeWidthPx = pr.strokeWidthPx,
                 fillColorArgb = pr.fillColorArgb,
                 strokeDashed = pr.strokeDashed,

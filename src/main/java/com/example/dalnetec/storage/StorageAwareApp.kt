@@ -74,12 +74,12 @@ fun StorageAwareApp(content: @Composable () -> Unit) {
                 StartupCrashLog.write(appContext, t, "AppContainer.init")
                 // Resolving the work directory can itself fail; the message then leaves out the
                 // trace path.
-                val trace = try {
+                val workDir = try {
                     WorkPaths.workDirectory(appContext).absolutePath
                 } catch (e: Exception) {
                     null
                 }
-                initError = buildInitErrorMessage(t, trace)
+                initError = buildInitErrorMessage(t, workDir)
             }
         }
     }

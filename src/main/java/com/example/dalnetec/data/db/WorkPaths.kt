@@ -41,13 +41,13 @@ object WorkPaths {
         cachedInfo?.let { return it }
         val app = context.applicationContext
         // Stockage propre à l'app.
-        val app_dir = resolveWorkDirectory(app)
-        if (!app_dir.exists()) {
-            app_dir.mkdirs()
+        val appDir = resolveWorkDirectory(app)
+        if (!appDir.exists()) {
+            appDir.mkdirs()
         }
         // Copier une base existante depuis l'ancien emplacement public (si lisible).
-        migrateFromLegacyPublic(app, app_dir)
-        return WorkDirectoryInfo(directory = app_dir).also { cachedInfo = it }
+        migrateFromLegacyPublic(app, appDir)
+        return WorkDirectoryInfo(directory = appDir).also { cachedInfo = it }
     }
 
     /**

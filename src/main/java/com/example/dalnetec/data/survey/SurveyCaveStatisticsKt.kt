@@ -31,7 +31,7 @@ fun computeSurveyCaveStatistics(
     if (devM <= 0.0 && stations.size < 2) return null
 
     var far: SurveyStation? = null
-    var maxPdistHoriz = 0.0
+    var maxHorizontalDistM = 0.0
     for (s in stations) {
         val dh = hypot(
             (s.eastingM - ref.eastingM),
@@ -39,8 +39,8 @@ fun computeSurveyCaveStatistics(
         )
         // Strict comparison keeps the first farthest station on ties; far stays null if no station
         // lies horizontally apart.
-        if (dh > maxPdistHoriz) {
-            maxPdistHoriz = dh
+        if (dh > maxHorizontalDistM) {
+            maxHorizontalDistM = dh
             far = s
         }
     }
@@ -61,7 +61,7 @@ fun computeSurveyCaveStatistics(
 
     return SurveyCaveStatistics(
         developpementM = devM,
-        distanceProjeteeM = maxPdistHoriz,
+        distanceProjeteeM = maxHorizontalDistM,
         profondeurM = maxDepth,
         remonteeM = maxRise,
         orientationGeneraleDeg = orient

@@ -214,7 +214,7 @@ object SurveyNetworkAdjustment {
                 // Right-hand side is observed minus current. Example: the shot gives dE = 10.0 and
                 // the current difference is 9.8, so 0.2. With the origin fixed, the row says
                 // δE(to) = 0.2.
-                val id = residuals[axis]
+                val residual = residuals[axis]
                 val fromIx = indexOfUnknown[shot.fromId]
                 val toIx = indexOfUnknown[toId]
                 // The row models δ(to) − δ(from). A fixed end contributes no column.
@@ -228,7 +228,7 @@ object SurveyNetworkAdjustment {
                     else -> continue
                 }
                 rows.add(row)
-                rhs.add(id)
+                rhs.add(residual)
             }
         }
 

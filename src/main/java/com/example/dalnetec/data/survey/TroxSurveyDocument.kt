@@ -107,7 +107,7 @@ object TroxSurveyDocument {
         // Ref numbers for every station
         val stationRefMap = buildStationRefMap(stations, shots)
 
-        val validShots = shots.sortedBy { it.createdAtEpochMillis }
+        val sortedShots = shots.sortedBy { it.createdAtEpochMillis }
         val refStation = stations.find { it.isReference }
             ?: stations.minByOrNull { it.createdAtEpochMillis }
         val refStationId = refStation?.id
@@ -117,10 +117,10 @@ object TroxSurveyDocument {
         // Numéro Ref de la station de référence (1 par défaut)
         val refNum = refStationId?.let { stationRefMap[it] } ?: 1
         // Suiv de la visée de référence : arrivée de la 1ère visée qui en a une
-        val firstSuiv = validShots.firstOrNull { it.toStationId != null }?.toStationId?.let { stationRefMap[it] }
+        val firstSuiv = sortedShots.firstOrNull { it.toStationId != null }?.toStationId?.let { stationRefMap[it] }
         // Counts the reference visée plus every shot, including shots skipped later because their
         // start station is unknown.
-        val lgNum = (validShots.size + 1).toString()
+        val lgNum = (sortedShots.size + 1).toString()
 
         appendLine("""<?xml version="1.0" encoding="UTF-8" standalone="no"?>""")
         appendLine("<VisualTopo>")
@@ -141,7 +141,7 @@ object TroxSurveyDocument {
         // station.
         appendReferenceVisee(refCode, refNum, firstSuiv)
 
-        validShots.forEach { shot ->
+        sortedShots.forEach { shot ->
             val fromC = stationMap[shot.fromStationId]?.code ?: return@forEach
             val toC = shot.toStationId?.let { stationMap[it]?.code }
             // A start station missing from the map takes the reference number.

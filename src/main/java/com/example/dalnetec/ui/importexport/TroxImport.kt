@@ -13,15 +13,15 @@ import kotlinx.coroutines.withContext
 /**
  * Writing the state's value makes any composable that reads it recompose with the new status text.
  */
-internal fun setImportStatus(statusDelegate: MutableState<String?>, value: String) {
-    statusDelegate.value = value
+internal fun setImportStatus(status: MutableState<String?>, value: String) {
+    status.value = value
 }
 
 internal suspend fun importTroxFile(
     resources: Resources,
     context: Context,
     uri: Uri,
-    statusDelegate: MutableState<String?>
+    status: MutableState<String?>
 ) {
     // The whole file is read into one string, decoded as UTF-8, on the IO dispatcher.
     val text = withContext(Dispatchers.IO) {
@@ -32,7 +32,7 @@ internal suspend fun importTroxFile(
     // A null text means the provider could not open the URI, so no project is created.
     if (text == null) {
         val msg = resources.getString(R.string.trox_import_fail, "lecture du fichier impossible")
-        setImportStatus(statusDelegate, msg)
+        setImportStatus(status, msg)
         Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
         return
     }
@@ -40,11 +40,11 @@ internal suspend fun importTroxFile(
     val result = AppContainer.surveyRepository.importTroxAsNewProject(text, uri.lastPathSegment)
     if (result.success) {
         val msg = resources.getString(R.string.trox_import_ok, result.message)
-        setImportStatus(statusDelegate, msg)
+        setImportStatus(status, msg)
         Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
     } else {
         val msg = resources.getString(R.string.trox_import_fail, result.message)
-        setImportStatus(statusDelegate, msg)
+        setImportStatus(status, msg)
         Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
     }
 }

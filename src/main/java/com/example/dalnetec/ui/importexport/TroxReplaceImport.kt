@@ -14,7 +14,7 @@ internal suspend fun replaceTroxFile(
     resources: Resources,
     context: Context,
     uri: Uri,
-    statusDelegate: MutableState<String?>
+    status: MutableState<String?>
 ) {
     // The whole file is read into one string, decoded as UTF-8, on the IO dispatcher.
     val text = withContext(Dispatchers.IO) {
@@ -25,7 +25,7 @@ internal suspend fun replaceTroxFile(
     // Returning here means the replacing import is never called when the URI cannot be opened.
     if (text == null) {
         val msg = resources.getString(R.string.trox_import_fail, "lecture du fichier impossible")
-        setImportStatus(statusDelegate, msg)
+        setImportStatus(status, msg)
         Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
         return
     }
@@ -34,11 +34,11 @@ internal suspend fun replaceTroxFile(
     // Every outcome sets the status and shows a long toast with the same text.
     if (result.success) {
         val msg = resources.getString(R.string.trox_import_ok, result.message)
-        setImportStatus(statusDelegate, msg)
+        setImportStatus(status, msg)
         Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
     } else {
         val msg = resources.getString(R.string.trox_import_fail, result.message)
-        setImportStatus(statusDelegate, msg)
+        setImportStatus(status, msg)
         Toast.makeText(context, msg, Toast.LENGTH_LONG).show()
     }
 }
