@@ -8,23 +8,23 @@ import androidx.compose.ui.res.stringResource
 import com.example.dalnetec.R
 
 /** Contenus des boutons de [MaintenanceScreen]. */
-internal object ComposableSingletonsMaintenanceScreen {
+internal object MaintenanceScreenLabels {
     /**
      * Each value is a content lambda with a RowScope receiver that shows only a label. As object
      * properties, the same lambda instances are reused on every recomposition.
      */
-    val lambda: @Composable RowScope.() -> Unit =
+    val exportPackLabel: @Composable RowScope.() -> Unit =
         { Text(stringResource(R.string.backup_export_pack)) }
-    val lambda2: @Composable RowScope.() -> Unit =
+    val exportDatabaseLabel: @Composable RowScope.() -> Unit =
         { Text(stringResource(R.string.backup_export_db)) }
-    val lambda3: @Composable RowScope.() -> Unit =
+    val exportSessionLabel: @Composable RowScope.() -> Unit =
         { Text(stringResource(R.string.backup_export_session)) }
-    val lambda4: @Composable RowScope.() -> Unit =
+    val importDatabaseLabel: @Composable RowScope.() -> Unit =
         { Text(stringResource(R.string.backup_import_db)) }
-    val lambda5: @Composable RowScope.() -> Unit =
+    val importPackLabel: @Composable RowScope.() -> Unit =
         { Text(stringResource(R.string.backup_import_pack)) }
-    val lambda6: @Composable RowScope.() -> Unit =
+    val importSessionLabel: @Composable RowScope.() -> Unit =
         { Text(stringResource(R.string.backup_import_session)) }
-    val lambda7: @Composable RowScope.() -> Unit =
+    val cancelLabel: @Composable RowScope.() -> Unit =
         { Text(stringResource(R.string.project_cancel)) }
 }
