@@ -1,5 +1,3 @@
-@file:JvmName("TroxConfigurationTemplateKt")
-
 package com.example.dalnetec.data.survey
 
 /** Bloc `<Configuration>` d’affichage VisualTopo. */

@@ -1,5 +1,3 @@
-@file:JvmName("WorkDbRecoveryKt")
-
 package com.example.dalnetec.data.db
 
 import android.content.Context
