@@ -1,6 +1,6 @@
 package com.example.dalnetec.data
 
 /**
- * Textos y cotas manuales sobre el plano. Persistidos a nivel de proyecto.
+ * Texts and hand-placed dimensions on the plan, stored per project.
  */
 enum class PlanSketchAnnotationKind { TEXT, DIMENSION }

@@ -1,6 +1,6 @@
 package com.example.dalnetec.data
 
-/** Nombres de polilíneas creadas con el lápiz sobre el croquis de plan. */
+/** Names of the polylines drawn with the pen on the plan sketch. */
 object PlanSketchPolylineNames {
     /**
      * Plain string constants; names are compared against these exact values.

@@ -3,8 +3,8 @@ package com.example.dalnetec.data
 import kotlin.math.hypot
 
 /**
- * Borrado de muro sobre plano: divide la polilínea en trozos contiguos, quitando las aristas
- * que toca el pincel.
+ * Wall erasing on the plan: splits the polyline into contiguous pieces, leaving out the edges
+ * the brush touches.
  */
 object PlanWallErase {
 
@@ -86,9 +86,9 @@ object PlanWallErase {
     }
 
     /**
-     * `null` si no hay pincel, la polilínea tiene menos de 2 vértices o el pincel no toca ninguna
-     * arista. Si no, devuelve los trozos abiertos restantes como pares (vértices, cerrado = false):
-     * lista vacía = borrar toda la polilínea; cada trozo tiene al menos 2 vértices.
+     * `null` when there is no brush, the polyline has fewer than 2 vertices or the brush touches no
+     * edge. Otherwise the remaining open pieces come back as pairs (vertices, closed = false):
+     * an empty list means delete the whole polyline; each piece has at least 2 vertices.
      */
     fun replacementChains(
         poly: TopoPolyline,

@@ -1,6 +1,6 @@
 package com.example.dalnetec.data
 
-/** Настройка входа в съёмку: PocketTopo или визуальное топо. Неизвестное значение — визуальное топо. */
+/** Survey entry setting: PocketTopo or visual topo. An unknown value means visual topo. */
 enum class SurveyEntryMode {
     POCKETOPO,
     VISUAL_TOPO,

@@ -1,8 +1,8 @@
 package com.example.dalnetec.data
 
-/** Тип полевого прибора (выбор в Настройках). */
+/** Kind of field measuring device (chosen in Settings). */
 enum class SurveyFieldDeviceKind {
-    /** Без прибора. */
+    /** No device. */
     NONE,
     /** X310 (A3) — Bluetooth Classic SPP. */
     DISTO_X310_A3_SPP,
@@ -55,7 +55,7 @@ enum class SurveyFieldDeviceKind {
             else -> DISTO_X_BLE
         }
 
-        /** Порядок в настройках. */
+        /** Order shown in Settings. */
         fun displayOrder(): List<SurveyFieldDeviceKind> = listOf(
             NONE,
             DISTO_X310_A3_SPP,

@@ -12,13 +12,13 @@ interface TopoRepository {
 
     val polylines: StateFlow<List<TopoPolyline>>
 
-    /** Вкладки раздела «Слои» для текущего проекта (кадастр, нивелирование, рисование и т.д.). */
+    /** Layers of the current project, by sortOrder. */
     val layers: StateFlow<List<TopoLayer>>
 
-    /** Заметки контентного слоя «рисование» (CAD) — только текущий проект. */
+    /** Plan sketch annotations of the current project only. */
     val planSketchAnnotations: StateFlow<List<PlanSketchAnnotation>>
 
-    /** Заметки слоя «разрез» — только текущий проект. */
+    /** Profile sketch annotations of the current project only. */
     val profileSketchAnnotations: StateFlow<List<ProfileSketchAnnotation>>
 
     suspend fun addPlanSketchAnnotation(annotation: PlanSketchAnnotation): String
@@ -92,15 +92,15 @@ interface TopoRepository {
 
     suspend fun reloadCurrentProjectTopo()
 
-    /** Гарантирует вкладку слоя [TopoLayer.LAYER_ID_SKETCH_STROKES] после импорта проекта. */
+    /** Makes sure the plan sketch stroke layers exist and returns their ids. */
     suspend fun ensurePlanSketchStrokeLayerIds(): List<String>
 
-    /** Гарантирует слой скетча для раздела «Разрез» (отдельно от плановых штрихов). */
+    /** Makes sure the profile sketch stroke layers exist, apart from the plan ones, and returns their ids. */
     suspend fun ensureProfileSketchStrokeLayerIds(): List<String>
 
     fun finalizePolyline(polylineId: String)
 
-    /** Удаляет полилинию и связанные вершины. */
+    /** Deletes a polyline and its vertices. */
     fun deletePolyline(id: String)
 
     /**
@@ -109,7 +109,7 @@ interface TopoRepository {
      */
     suspend fun deletePolylineSync(id: String)
 
-    /** Удаляет последнюю по дате полилинию с типом CONTENT_PLAN_WALL на плановых слоях; возвращает true, если что-то удалено. */
+    /** Deletes the newest plan wall or area polyline on the plan layers; returns true when one was deleted. */
     suspend fun deleteLastPlanWallPolyline(planLayerIds: List<String>): Boolean
 
     suspend fun deleteLastProfileWallPolyline(profileLayerIds: List<String>): Boolean

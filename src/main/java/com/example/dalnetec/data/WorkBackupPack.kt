@@ -12,13 +12,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * 将数据库快照与「当前会话 JSON」（见 [WorkBackupSessionSnapshot]）打成一个 zip。
+ * Packs a database snapshot and the current session JSON (see [WorkBackupSessionSnapshot]) into one zip.
  *
- * 导出时数据库先写入内存缓冲，再写入 zip 条目。
+ * On export the database is first written to a memory buffer, then to its zip entry.
  */
 object WorkBackupPack {
 
-    /** 建议文件扩展名 */
+    /** Suggested file name ending. */
     const val SUGGESTED_FILE_SUFFIX = ".dalnetec_pack.zip"
 
     const val ZIP_ENTRY_DATABASE = "dalnetec_work.db"
@@ -96,7 +96,7 @@ object WorkBackupPack {
                         databaseResult = databaseImportResult,
                     )
                 }
-                // 会话条目可选，缺失时只还原数据库
+                // The session entry is optional; without it only the database is restored.
                 val sessionApplyResult: WorkBackupSessionApplyResult? = if (hasSessionEntry) {
                     sessionTempFile.inputStream().use { sessionIn ->
                         WorkBackup.importSessionSnapshot(context, sessionIn)

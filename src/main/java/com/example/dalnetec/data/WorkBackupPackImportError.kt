@@ -1,13 +1,13 @@
 package com.example.dalnetec.data
 
-/** 工程压缩包导入失败原因 */
+/** Why a work pack import failed. */
 enum class WorkBackupPackImportError {
-    /** 缺少数据库条目 */
+    /** The database entry is missing. */
     MISSING_DATABASE,
 
-    /** 数据库还原失败 */
+    /** Restoring the database failed. */
     DATABASE_IMPORT_FAILED,
 
-    /** 读取或写入 I/O 异常 */
+    /** An I/O error while reading or writing. */
     IO_ERROR,
 }

@@ -1,12 +1,12 @@
 package com.example.dalnetec.data
 
 /**
- * Ergebnis der Session-Reconciliation nach Global-Import.
+ * Result of the session reconciliation after a full import.
  *
- * @param activeProjectId Aktives Projekt nach Reconciliation (Fallback bei ungültiger ID)
- * @param previousInvalidProjectId Gemeldete Projekt-ID vor Korrektur; null wenn kein Mismatch
- * @param projectIdWasReconciled true, wenn gespeicherte config-Projekt-ID nicht existierte
- * @param entranceRefsPruned Anzahl entfernter ungültiger Portal-Session-Referenzen (nicht eingangsfremde config-Punkte)
+ * @param activeProjectId Active project after reconciliation (the fallback when the id was invalid)
+ * @param previousInvalidProjectId Project id recorded before the correction; null when it was valid
+ * @param projectIdWasReconciled true when the stored project id was replaced
+ * @param entranceRefsPruned Number of entrance references removed because their project or point no longer exists
  */
 data class WorkBackupSessionReconciliation(
     val activeProjectId: String?,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.first
 import org.json.JSONObject
 
 /**
- * Snapshot der Arbeitssitzung (Session-DataStore) als JSON für Export und Import.
+ * Snapshot of the work session (the session DataStore) as JSON, for export and import.
  */
 object WorkBackupSessionSnapshot {
     const val FORMAT_VERSION = 1
@@ -47,7 +47,7 @@ object WorkBackupSessionSnapshot {
             }
         }
 
-        // put(name, null) legt keinen Eintrag an
+        // put(name, null) adds no entry
         val root = JSONObject()
             .put(KEY_FORMAT_VERSION, FORMAT_VERSION)
             .put(KEY_EXPORTED_AT, System.currentTimeMillis())

@@ -8,11 +8,11 @@ import java.util.UUID
 import kotlinx.coroutines.runBlocking
 
 /**
- * Клонирует всё содержимое проекта (слои, топо-точки, полилинии, вершины, аннотации
- * эскизов, станции и выстрелы съёмки) в новый проект с новым projectId.
+ * Copies everything a project holds (layers, topo points, polylines, vertices, sketch
+ * annotations, survey stations and shots) into a new project with a new projectId.
  *
- * Ссылка на вход ([EntranceReferenceRepository]) копируется отдельно, после
- * транзакции, с переназначением pointId на скопированную точку.
+ * The entrance reference ([EntranceReferenceRepository]) is copied separately, after the
+ * transaction, with its pointId mapped to the copied point.
  */
 object ProjectDuplicator {
 

@@ -3,14 +3,14 @@ package com.example.dalnetec.data.survey
 import kotlin.math.abs
 
 /**
- * Busca el vector de correcciones δ (incrementos E,N,Alt por estación libre) que minimiza ‖A·δ − l‖₂,
- * donde cada observación viene de una visual (shot) entre una estación origen y una destino.
+ * Finds the correction vector δ (E, N, Alt increments per free station) that minimises ‖A·δ − l‖₂,
+ * where each observation comes from a shot between a from station and a to station.
  *
- * Referencias fijas: estaciones marcadas referencia o con posición bloqueada. Si no hay referencias,
- * la primera en el tiempo por [createdAtEpochMillis] queda fija además.
+ * Fixed stations: those marked as reference or with a locked position. With no reference, the
+ * earliest by [createdAtEpochMillis] is fixed as well.
  *
- * Resuelve el sistema con mínimos cuadrados vía ecuaciones normales y Gauss-Jordan, repitiendo la
- * corrección hasta [MAX_LS_ITERATIONS] veces.
+ * The system is solved by least squares through the normal equations and Gauss-Jordan, repeating the
+ * correction up to [MAX_LS_ITERATIONS] times.
  */
 object SurveyNetworkAdjustment {
 

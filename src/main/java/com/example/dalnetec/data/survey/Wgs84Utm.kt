@@ -14,7 +14,7 @@ private const val WGS84_E2 = 0.0066943799901413165
 private const val WGS84_E_PRIME_2 = 0.006739496742276434
 private const val UTM_K0 = 0.9996
 
-/** UTM en WGS84 (zonas estándar, sin bandas especiales noruegas). */
+/** UTM on WGS84 (standard zones, without the Norwegian exceptions). */
 fun latLonToUtm(latitudeDeg: Double, longitudeDeg: Double): UtmPosition? {
     if (!latitudeDeg.isFinite() || !longitudeDeg.isFinite()) return null
     // UTM is only defined from 80°S to 84°N, so polar latitudes return null instead of a
