@@ -108,7 +108,7 @@ object AppContainer {
     }
 
     /**
-     * Recrée les trois repositories sur une nouvelle instance de base de données.
+     * Recreates the three repositories on a new database instance.
      */
     fun rebindRepository(context: Context, reconcileSessionOnBootstrap: Boolean = true) {
         // Background work is cancelled and references cleared before the database instance is
@@ -160,7 +160,7 @@ object AppContainer {
                 )
         }
 
-    /** Tests unitaires uniquement : réinitialise l'état singleton entre les suites. */
+    /** Unit tests only: resets the singleton state between suites. */
     fun resetForTests(context: Context? = null) {
         // Keeps interfacePrefs but drops entranceRefRepo and swaps the context, so the getter
         // rebuilds it from the new context or throws when null.

@@ -3,7 +3,7 @@ package com.example.dalnetec.data
 import android.content.Context
 import kotlinx.coroutines.flow.Flow
 
-/** Locale UI persistée (défaut : français). */
+/** Stored UI locale (French by default). */
 fun Context.appLanguageFlow(): Flow<AppLanguage> =
     InterfacePreferencesRepository.getOrCreate(this).appLanguage
 

@@ -2,7 +2,7 @@ package com.example.dalnetec.data
 
 import android.content.Context
 
-/** Lecture synchrone de la langue UI. */
+/** Synchronous read of the UI language. */
 object AppLanguageReader {
     /**
      * Reads SharedPreferences only and never waits on DataStore. Returns FRENCH when nothing is

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
 
-/** Lecture synchrone de la locale UI via SharedPreferences. */
+/** Synchronous read of the UI locale through SharedPreferences. */
 object AppLanguageStorage {
     private const val PREF_NAME = "apocket_locale"
     private const val PREF_KEY = "app_language"

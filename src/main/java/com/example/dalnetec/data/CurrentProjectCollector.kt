@@ -8,10 +8,10 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
- * Recharge les requêtes quand le projet actif change.
- * Si [projectId] est null (plus aucun projet actif), on vide les flux
- * plutôt que de garder les stations/séries/tirs du projet précédent
- * affichés à l'écran (cf. [SqliteSurveyRepository.clearFlows]).
+ * Reloads the queries when the active project changes.
+ * If [projectId] is null (no active project any more), the flows are emptied
+ * rather than keeping the stations, series and shots of the previous project
+ * on screen (see [SqliteSurveyRepository.clearFlows]).
  */
 internal class CurrentProjectCollector(
     private val repository: SqliteSurveyRepository,
@@ -22,21 +22,21 @@ internal class CurrentProjectCollector(
             // Holding the mutation mutex keeps a reload from interleaving with a write on the same
             // tables.
             repository.mutationMutex.withLock {
-                // Tout l'accès SQLite passe par Dispatchers.IO.
+                // All SQLite access goes through Dispatchers.IO.
                 withContext(Dispatchers.IO) {
                     try {
                         if (projectId != null) {
                             // Runs before the recompute so the recompute sees the bootstrap
                             // station.
                             repository.ensureBootstrapStation(projectId)
-                            // Séquence explicite recompute + refresh.
+                            // Explicit recompute, then refresh.
                             repository.recomputeAndPersist(projectId)
                             repository.refresh(projectId)
                         } else {
                             repository.clearFlows()
                         }
                     } catch (e: CancellationException) {
-                        // Ne JAMAIS avaler une annulation de coroutine (structured concurrency).
+                        // NEVER swallow a coroutine cancellation (structured concurrency).
                         throw e
                     } catch (e: Exception) {
                         Log.e("SqliteSurveyRepository", "Erreur chargement levé (projet=$projectId)", e)

@@ -4,7 +4,7 @@ import androidx.datastore.preferences.core.Preferences
 
 import kotlinx.coroutines.flow.FlowCollector
 
-/** Émet l'identifiant du projet courant lu dans chaque [Preferences] reçue. */
+/** Emits the current project id read from each [Preferences] received. */
 internal class CurrentProjectIdCollector(
     private val collector: FlowCollector<String?>,
 ) : FlowCollector<Preferences> {

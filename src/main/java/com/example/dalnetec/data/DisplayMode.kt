@@ -1,6 +1,6 @@
 package com.example.dalnetec.data
 
-/** Mode d'affichage : défaut, économie d'énergie ou sombre. */
+/** Display mode: default, energy saving or dark. */
 enum class DisplayMode {
     DEFAULT,
     ENERGY_SAVING,

@@ -16,17 +16,17 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 /**
- * Stocke, par projet, l'identifiant du point de référence de l'entrée
- * de la cavité dans le DataStore de session.
+ * Stores, per project, the id of the reference point of the cave
+ * entrance in the session DataStore.
  *
- * Architecture :
- *  - Singleton en forme de companion + [getOrCreate], DataStore scopé
- *    à `applicationContext`.
- *  - Le `CoroutineScope` interne est un `SupervisorJob + Dispatchers.IO`
- *    avec un `handler->Log.e` pour les exceptions non capturées.
+ * Design:
+ *  - Singleton held by the companion + [getOrCreate], DataStore scoped
+ *    to `applicationContext`.
+ *  - The inner `CoroutineScope` is a `SupervisorJob + Dispatchers.IO`
+ *    with a `handler->Log.e` for uncaught exceptions.
  *
- * Le flux n'expose qu'un `String?` (l'identifiant du point de
- * référence, ou `null` s'il n'est pas encore choisi).
+ * The flow exposes only a `String?` (the id of the reference
+ * point, or `null` while none is chosen).
  */
 class EntranceReferenceRepository private constructor(
     private val appContext: Context,
@@ -44,19 +44,19 @@ class EntranceReferenceRepository private constructor(
         },
     )
 
-    /** Clé Preferences pour un projet donné — scopée par `projectId`. */
+    /** Preferences key for one project, scoped by `projectId`. */
     private fun key(projectId: String): Preferences.Key<String> =
         stringPreferencesKey("entrance_ref_point_$projectId")
 
-    /** Flux observable de l'identifiant du point de référence (ou `null`). */
+    /** Observable flow of the reference point id (or `null`). */
     fun entrancePointId(projectId: String): Flow<String?> =
         appContext.sessionDataStore.data.map { prefs -> prefs[key(projectId)] }
 
-    /** Récupération ponctuelle suspensive (one-shot), pas un nouveau flux. */
+    /** One-shot suspending read, not a new flow. */
     suspend fun getEntrancePointId(projectId: String): String? =
         entrancePointId(projectId).first()
 
-    /** Persiste l'identifiant du point de référence (ou le retire si `null`). */
+    /** Stores the reference point id (or removes it when `null`). */
     fun setEntrancePointId(projectId: String, pointId: String?) {
         // Fire-and-forget: this returns before the write lands, so an immediate getEntrancePointId
         // may still read the previous value.
@@ -79,8 +79,8 @@ class EntranceReferenceRepository private constructor(
         private var instance: EntranceReferenceRepository? = null
 
         /**
-         * Renvoie l'unique instance pour l'application — création
-         * lazy via double-checked locking, scopée à
+         * Returns the one instance for the application, created
+         * lazily with double-checked locking, scoped to
          * `applicationContext`.
          */
         fun getOrCreate(context: Context): EntranceReferenceRepository {

@@ -1,8 +1,8 @@
 package com.example.dalnetec.data
 
 /**
- * Résultat d'un coup de gomme : nombre de tracés sources modifiés et
- * action Annuler éventuelle.
+ * Result of one eraser stroke: the number of source strokes changed and
+ * the undo action, if any.
  */
 data class EraseBrushOutcome(
     val modifiedSourceCount: Int,

@@ -1,8 +1,8 @@
 package com.example.dalnetec.data
 
 /**
- * Action Annuler de la gomme : tracés à restaurer et identifiants des
- * tracés de remplacement.
+ * Undo action of the eraser: the strokes to restore and the ids of the
+ * replacement strokes.
  */
 data class EraseBrushUndo(
     val restoredPolylines: List<TopoPolyline>,

@@ -5,8 +5,8 @@ import com.example.dalnetec.data.survey.TroxImportResult
 import com.example.dalnetec.data.survey.TroxSurveyDocument
 
 /**
- * Importe un document .trox dans un NOUVEAU projet.
- * Si l'import du réseau échoue, le projet créé est supprimé.
+ * Imports a .trox document into a NEW project.
+ * If the network import fails, the created project is deleted.
  */
 internal suspend fun SqliteSurveyRepository.importTroxAsNewProjectBody(
     documentUtf8: String,

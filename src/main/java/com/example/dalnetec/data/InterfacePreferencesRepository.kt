@@ -90,6 +90,6 @@ class InterfacePreferencesRepository private constructor(
         }
     }
 
-    /** Lecture synchrone de la langue enregistrée, sans passer par les Flow. */
+    /** Synchronous read of the stored language, without going through the flows. */
     fun getAppLanguageSync(): AppLanguage = AppLanguageReader.readSync(appContext)
 }

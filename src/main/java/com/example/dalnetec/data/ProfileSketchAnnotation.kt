@@ -1,7 +1,7 @@
 package com.example.dalnetec.data
 
 /**
- * Annotation libre du profil latéral : point (s, z) et, optionnellement,
+ * Free annotation on the side profile: a point (s, z) and, optionally, a
  * second point (s2, z2).
  */
 data class ProfileSketchAnnotation(

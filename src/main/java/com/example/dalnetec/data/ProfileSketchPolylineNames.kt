@@ -1,6 +1,6 @@
 package com.example.dalnetec.data
 
-/** Noms des polylines du tracé du profil. */
+/** Names of the profile sketch polylines. */
 object ProfileSketchPolylineNames {
     /**
      * Exact polyline name for the profile wall trace; keep distinct from AREA.

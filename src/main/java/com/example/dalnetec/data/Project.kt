@@ -2,7 +2,7 @@ package com.example.dalnetec.data
 
 import java.util.UUID
 
-/** Projet / cavité. */
+/** Project (a cave). */
 data class Project(
     val id: String = UUID.randomUUID().toString(),
     val name: String,

@@ -1,6 +1,6 @@
 package com.example.dalnetec.data
 
-/** Résultat de la réconciliation du projet courant après un import. */
+/** Result of reconciling the current project after an import. */
 data class ProjectImportReconciliation(
     val activeProjectId: String?,
     val replacedInvalidId: Boolean,

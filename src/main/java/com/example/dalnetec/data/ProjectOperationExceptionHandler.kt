@@ -9,7 +9,7 @@ import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.CoroutineExceptionHandler
 
-/** Journalise les exceptions non capturées des opérations projet, hors annulation. */
+/** Logs uncaught exceptions of project operations, except cancellation. */
 private class ProjectOperationExceptionHandler :
     AbstractCoroutineContextElement(CoroutineExceptionHandler.Key),
     CoroutineExceptionHandler {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.StateFlow
 
 interface ProjectRepository {
     val projects: StateFlow<List<Project>>
-    /** Projet courant (null si aucun). */
+    /** Current project (null if none). */
     val currentProjectId: StateFlow<String?>
 
     /**
@@ -13,10 +13,10 @@ interface ProjectRepository {
      */
     fun add(name: String)
 
-    /** Crée un projet. */
+    /** Creates a project. */
     suspend fun createProject(name: String): String
 
-    /** Active le projet donné. */
+    /** Activates the given project. */
     suspend fun activateProject(id: String)
 
     fun duplicate(sourceId: String, newName: String)
@@ -28,12 +28,12 @@ interface ProjectRepository {
     fun selectProject(id: String)
     fun clearCurrentProject()
 
-    /** Supprime un projet. */
+    /** Deletes a project. */
     suspend fun deleteProject(id: String)
 
     /**
-     * Réconcilie le projet courant après un import, en privilégiant
-     * [preferredProjectId] s'il est fourni.
+     * Reconciles the current project after an import, preferring
+     * [preferredProjectId] when it is given.
      */
     suspend fun reconcileCurrentProjectAfterImport(
         preferredProjectId: String? = null,

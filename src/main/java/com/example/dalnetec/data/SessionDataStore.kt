@@ -7,10 +7,10 @@ import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
 
-/** Préférences de session persistées (DataStore). */
+/** Stored session preferences (DataStore). */
 val Context.sessionDataStore: DataStore<Preferences> by preferencesDataStore(name = "apocket_session")
 
-/** Identifiant du projet courant. */
+/** Id of the current project. */
 val currentProjectIdKey = stringPreferencesKey("current_project_id")
 /**
  * DataStore stores values under these name strings, so renaming one leaves saved values under the

@@ -35,8 +35,8 @@ import org.json.JSONArray
 private const val PROJECT_REPO_LOG = "SqliteProjectRepo"
 
 /**
- * Relit un tableau JSON de projets. Tolérant à des champs ajoutés :
- * `id`, `name` et `createdAtEpochMillis` sont requis, le reste ignoré.
+ * Reads back a JSON array of projects. Extra fields are tolerated:
+ * `id`, `name` and `createdAtEpochMillis` are required, the rest is ignored.
  */
 internal fun projectsFromJson(json: String): List<Project> {
     // Throws JSONException if the text is not a JSON array.
@@ -59,7 +59,7 @@ internal fun projectsFromJson(json: String): List<Project> {
 class SqliteProjectRepository(
     context: Context,
     /**
-     * Quand false, pas de [ensureCurrentProjectIdIfNeeded] / [reconcileCurrentProject] au démarrage.
+     * When false, no [ensureCurrentProjectIdIfNeeded] / [reconcileCurrentProject] at start-up.
      */
     private val reconcileSessionOnBootstrap: Boolean = true,
 ) : ProjectRepository {
@@ -208,7 +208,7 @@ class SqliteProjectRepository(
             val bak = File(parent, "projects.json.migrated")
             jsonFile.renameTo(bak)
         } catch (_: Exception) {
-            // JSON illisible : on laisse la table vide, seedIfEmpty créera une entrée démo.
+            // Unreadable JSON: the table is left empty, and seedIfEmpty will create a demo entry.
         }
     }
 
@@ -366,7 +366,7 @@ class SqliteProjectRepository(
     override suspend fun reconcileCurrentProjectAfterImport(
         preferredProjectId: String?,
     ): ProjectImportReconciliation =
-        // Toujours IO : [withContext] bascule le travail lourd hors du fil appelant.
+        // Always IO: [withContext] moves the heavy work off the calling thread.
         withContext(Dispatchers.IO) {
             firstSessionRead.await()
             // Refreshes first so the published list reflects rows brought in by the import.

@@ -109,7 +109,7 @@ class SqliteSurveyRepository(
     }
 
     /**
-     * Crée le poste 0 de référence à l’origine si le projet n’a encore aucun poste.
+     * Creates the reference station 0 at the origin if the project has no station yet.
      */
     internal fun ensureBootstrapStation(projectId: String) {
         val db = writableDb()

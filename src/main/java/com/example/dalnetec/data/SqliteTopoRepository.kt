@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 /**
- * Topo stocké en SQLite (tables `layers`, `topo_points`, `polylines`, …), filtré sur le projet courant.
+ * Topo data stored in SQLite (tables `layers`, `topo_points`, `polylines`, …), filtered on the current project.
  */
 class SqliteTopoRepository(
     context: Context,
@@ -82,7 +82,7 @@ class SqliteTopoRepository(
         }
     }
 
-    /** Annule le scope interne (coroutines) et attend que son travail en cours soit terminé. */
+    /** Cancels the inner scope (coroutines) and waits until its running work has ended. */
     internal fun cancelBackgroundWork() {
         // After this, writes started with scope.launch by the non-suspend methods no longer run,
         // and none still runs on the database that the caller is about to close.
@@ -102,7 +102,7 @@ class SqliteTopoRepository(
 
     internal fun ensureDefaultLayer(projectId: String) {
         val db = writableDb()
-        // Idempotent : un seul calque « défaut » pour le projet (pas de doublons si appels concurrents).
+        // Idempotent: one default layer per project (no duplicates when calls run at once).
         db.execSQL(
             """
             INSERT INTO layers (id, projectId, name, sortOrder, colorArgb, visible)

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Export / import de la base SQLite de travail et du snapshot JSON de session.
+ * Export and import of the SQLite work database and of the session JSON snapshot.
  */
 object WorkBackup {
 
@@ -86,7 +86,7 @@ object WorkBackup {
     suspend fun exportDatabase(context: Context, outputStream: OutputStream) {
         withContext(Dispatchers.IO) {
             val ctx = context.applicationContext
-            // Intègre le WAL pour que le fichier partagé contienne tout le contenu récent.
+            // Folds the WAL in, so the shared file holds all recent content.
             WorkDb.writableDatabase(ctx)
                 .rawQuery("PRAGMA wal_checkpoint(FULL)", null)
                 .use { it.moveToFirst() }
@@ -104,7 +104,7 @@ object WorkBackup {
         // Staging sits beside the live file so the rename usually stays on one filesystem.
         val staging = File(dest.parentFile, "${dest.name}$STAGING_SUFFIX")
 
-        // Vrai seulement une fois la base précédente sauvegardée.
+        // True only once the previous database has been backed up.
         var hadPreviousDb = false
         try {
             try {
@@ -144,7 +144,7 @@ object WorkBackup {
                         AppContainer.announceRebind()
                     }
                 } catch (_: Exception) {
-                    // Un échec de la restauration est ignoré : l’import est signalé en erreur.
+                    // A failed restore is ignored: the import is reported as failed.
                 }
                 WorkBackupImportResult.fail(WorkBackupImportError.IO_ERROR)
             }
@@ -162,7 +162,7 @@ object WorkBackup {
         }
 
     /**
-     * Applique un snapshot JSON de session.
+     * Applies a session JSON snapshot.
      */
     suspend fun importSessionSnapshot(context: Context, inputStream: InputStream): WorkBackupSessionApplyResult =
         withContext(Dispatchers.IO) {

@@ -9,7 +9,7 @@ import java.io.InputStream
 
 object WorkBackupValidator {
 
-    /** Vérifie l'en-tête, la version et le schéma d'un fichier de sauvegarde SQLite. */
+    /** Checks the header, version and schema of a SQLite backup file. */
     @Throws(IOException::class)
     fun validateSqliteFile(file: File): WorkBackupImportResult {
         // Anything shorter than the 16-byte header cannot be SQLite, so it is rejected without
@@ -45,7 +45,7 @@ object WorkBackupValidator {
         }
     }
 
-    /** Copie le flux dans [scratchFile] puis valide. */
+    /** Copies the stream to [scratchFile], then validates it. */
     fun validateSqliteStream(inputStream: InputStream, scratchFile: File): WorkBackupImportResult {
         return try {
             scratchFile.parentFile?.mkdirs()

@@ -8,8 +8,8 @@ import android.provider.MediaStore
 import androidx.activity.result.contract.ActivityResultContract
 
 /**
- * Alternative à TakeVideo() qui passe explicitement une durée maximale (EXTRA_DURATION_LIMIT)
- * et une qualité vidéo (EXTRA_VIDEO_QUALITY) à l’application caméra.
+ * Alternative to TakeVideo() that passes a maximum duration (EXTRA_DURATION_LIMIT)
+ * and a video quality (EXTRA_VIDEO_QUALITY) to the camera app explicitly.
  */
 class CaptureVideoWithLimitContract : ActivityResultContract<Uri, Boolean>() {
 

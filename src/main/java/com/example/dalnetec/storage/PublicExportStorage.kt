@@ -14,9 +14,9 @@ import java.io.FileInputStream
 import java.io.OutputStream
 
 /**
- * Export public dans Documents/DalneTec/<projet>/.
+ * Public export into Documents/DalneTec/<project>/.
  *
- * Android 10+ : MediaStore. Versions antérieures : fichier direct.
+ * Android 10+: MediaStore. Earlier versions: the file directly.
  */
 object PublicExportStorage {
 
@@ -109,12 +109,12 @@ object PublicExportStorage {
         return file.absolutePath
     }
 
-    /** Chemin public relatif utilisé par MediaStore (Documents/DalneTec/...). */
+    /** Relative public path used by MediaStore (Documents/DalneTec/...). */
     fun relativeExportPath(projectName: String?, subfolder: String? = null): String =
         buildRelativeExportPath(projectName, subfolder)
 
     /**
-     * Garde les [keep] fichiers les plus récents dans un sous-dossier d'export.
+     * Keeps the [keep] newest files in an export subfolder.
      */
     fun trimExportSubfolder(
         context: Context,

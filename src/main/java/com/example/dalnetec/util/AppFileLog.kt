@@ -8,8 +8,8 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Journal texte de l'application (filesDir/_logs/[LOG_FILE_NAME]), une ligne horodatée par
- * événement. Ne lève jamais d'exception : un journal illisible ne doit pas bloquer l'app.
+ * The app's text log (filesDir/_logs/[LOG_FILE_NAME]), one time-stamped line per
+ * event. Never throws: an unreadable log must not block the app.
  */
 object AppFileLog {
 
@@ -41,7 +41,7 @@ object AppFileLog {
             val stamp = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.ROOT).format(Date())
             file.appendText("$stamp [$tag] $message\n")
         } catch (_: Throwable) {
-            // Journal indisponible : l'événement est perdu, l'app continue.
+            // Log unavailable: the event is lost, the app goes on.
         }
     }
 

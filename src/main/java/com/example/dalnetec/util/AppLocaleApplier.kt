@@ -6,8 +6,8 @@ import com.example.dalnetec.data.AppLanguage
 import java.util.Locale
 
 /**
- * Applique [AppLanguage] au processus en cours (locale par défaut et ressources de l'application).
- * Les activités la reprennent à leur recréation via [AppLocaleBootstrap].
+ * Applies [AppLanguage] to the running process (default locale and application resources).
+ * Activities pick it up when recreated, through [AppLocaleBootstrap].
  */
 object AppLocaleApplier {
 

@@ -6,7 +6,7 @@ import com.example.dalnetec.data.AppLanguageStorage
 import java.util.Locale
 
 /**
- * Applique la langue enregistrée au démarrage (Application et Activity, dans attachBaseContext).
+ * Applies the stored language at start-up (Application and Activity, in attachBaseContext).
  */
 object AppLocaleBootstrap {
 

@@ -2,7 +2,7 @@ package com.example.dalnetec.util
 
 import android.app.Activity
 
-/** Relance l'activité pour que tout l'écran soit reconstruit (nouvelle langue). */
+/** Restarts the activity so the whole screen is rebuilt (new language). */
 object AppRestart {
 
     fun restart(activity: Activity) {

@@ -3,7 +3,7 @@ package com.example.dalnetec.util
 import android.content.Context
 
 /**
- * Version affichée (versionName du manifeste), "?" si elle est introuvable.
+ * Version shown (the manifest's versionName), "?" if it cannot be found.
  */
 fun appVersionLabel(context: Context): String =
     runCatching {

@@ -12,7 +12,7 @@ import com.example.dalnetec.data.db.WorkPaths
 import java.io.File
 
 /**
- * Envoi du journal de l'app et de la dernière trace de plantage par e-mail (sélecteur de partage).
+ * Sends the app log and the last crash trace by e-mail (share chooser).
  */
 object DebugLogShare {
 

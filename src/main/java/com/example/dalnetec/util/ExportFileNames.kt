@@ -5,7 +5,7 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Noms des fichiers et dossiers publiés dans Documents/DalneTec/.
+ * Names of the files and folders published in Documents/DalneTec/.
  */
 object ExportFileNames {
 

@@ -14,8 +14,8 @@ const val CRASH_LOG_FILE_NAME = "dernier_plantage.txt"
 private const val TAG = "DalneTec"
 
 /**
- * Capture les plantages et les écrit dans [CRASH_LOG_FILE_NAME], à la racine et dans `_logs`,
- * du dossier de travail puis du stockage interne de l'application.
+ * Catches crashes and writes them to [CRASH_LOG_FILE_NAME], at the top and in `_logs`,
+ * of the work folder, then of the app's internal storage.
  */
 object StartupCrashLog {
 
@@ -65,7 +65,7 @@ object StartupCrashLog {
             targets.add(File(WorkPaths.workDirectory(app), "_logs/$CRASH_LOG_FILE_NAME"))
             targets.add(File(WorkPaths.workDirectory(app), CRASH_LOG_FILE_NAME))
         } catch (_: Exception) {
-            // Dossier de travail inaccessible : seul le stockage interne est utilisé.
+            // Work folder out of reach: only internal storage is used.
         }
         targets.add(File(app.filesDir, "_logs/$CRASH_LOG_FILE_NAME"))
         targets.add(File(app.filesDir, CRASH_LOG_FILE_NAME))

@@ -6,24 +6,24 @@ import android.database.sqlite.SQLiteOpenHelper
 import java.io.File
 
 /**
- * Base SQLite de travail DalneTec : calques, sommets, polylignes, maillage team (station + radiales).
+ * DalneTec SQLite work database: layers, vertices, polylines, the survey network (stations and radial shots).
  *
- * Migrations : pas de destructive [onDowngrade]. Toute montée de version doit ajouter un bloc
- * `if (oldVersion < N)` dans [onUpgrade].
+ * Migrations: no destructive [onDowngrade]. Every version bump must add an
+ * `if (oldVersion < N)` block in [onUpgrade].
  *
- * Topographie (v2) : polylines / sommets / calques / points d’interaction.
- * Levé (v3) : `survey_stations`, `survey_shots` (mesures brutes).
- * Version 4 : mesures complémentaires (Lg, Ld, Ht, BS) sur `survey_shots`.
- * Version 5 : station d’arrivée optionnelle — `survey_shots.toStationId` nullable.
- * Version 6 : colonne `radial_virtual_arr` JSON sur `survey_shots` (radiales virtuelles conservées).
- * Version 7 : `polylines.stroke_width_px`.
- * Version 8 : `plan_sketch_annotations`.
- * Version 9 : `polylines.fill_color_argb` (couleur de remplissage polygone).
- * Version 10 : `profile_sketch_annotations`.
- * Version 11 : `polylines.stroke_dashed` (tracé pointillé).
- * Versions 12 et 13 : index SQL sur calques / points / polylignes / annotations / levé.
+ * Topography (v2): polylines, vertices, layers, interaction points.
+ * Survey (v3): `survey_stations`, `survey_shots` (raw measurements).
+ * Version 4: extra measurements (Lg, Ld, Ht, BS) on `survey_shots`.
+ * Version 5: optional arrival station, `survey_shots.toStationId` nullable.
+ * Version 6: `radial_virtual_arr` JSON column on `survey_shots` (virtual radial arrivals kept).
+ * Version 7: `polylines.stroke_width_px`.
+ * Version 8: `plan_sketch_annotations`.
+ * Version 9: `polylines.fill_color_argb` (polygon fill colour).
+ * Version 10: `profile_sketch_annotations`.
+ * Version 11: `polylines.stroke_dashed` (dashed stroke).
+ * Versions 12 and 13: SQL indexes on layers, points, polylines, annotations and survey.
  *
- * Localisation du fichier : [WorkPaths.databaseFile].
+ * File location: [WorkPaths.databaseFile].
  */
 internal object WorkDb {
 
@@ -31,7 +31,7 @@ internal object WorkDb {
 
     private const val DB_VERSION = 13
 
-    /** Version du schéma courant. */
+    /** Version of the current schema. */
     const val SCHEMA_VERSION: Int = DB_VERSION
 
     @Volatile
@@ -160,8 +160,8 @@ internal object WorkDb {
     }
 
     /**
-     * Si la base courante est absente mais qu’une ancienne base existe, la copier une fois
-     * (avec ses fichiers `-wal` / `-shm`).
+     * If the current database is missing but a legacy one exists, copies it once
+     * (with its `-wal` / `-shm` files).
      */
     private fun migrateLegacyDatabaseIfNeeded(app: Context) {
         val target = WorkPaths.databaseFile(app)
@@ -202,7 +202,7 @@ internal object WorkDb {
 
     fun readableDatabase(context: Context): SQLiteDatabase = ensure(context).readableDatabase
 
-    /** Ferme le helper et oublie le chemin mémorisé (la vérification de migration sera refaite). */
+    /** Closes the helper and forgets the remembered path (the migration check runs again). */
     fun closeInstance() {
         synchronized(this) {
             helper?.close()

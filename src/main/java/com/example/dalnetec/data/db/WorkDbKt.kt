@@ -200,7 +200,7 @@ internal fun createWorkIndexes(db: SQLiteDatabase) {
     db.execSQL("CREATE INDEX IF NOT EXISTS ix_survey_shots_to ON survey_shots(toStationId)")
 }
 
-/** v5 : `toStationId` nullable ; ajoute `radial_virtual_arr` (NULL) sur les lignes existantes. */
+/** v5: `toStationId` nullable; adds `radial_virtual_arr` (NULL) to the existing rows. */
 internal fun migrateSurveyShotsNullableToStation(db: SQLiteDatabase) {
     // SQLite's ALTER cannot drop NOT NULL from toStationId, so the table is rebuilt under a new
     // name and the rows are copied.

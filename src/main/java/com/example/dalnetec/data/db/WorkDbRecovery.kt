@@ -9,9 +9,9 @@ import java.io.File
 private const val TAG = "WorkDbRecovery"
 
 /**
- * Si l’ouverture de la base échoue : en cas d’accès refusé, réessaie après réinitialisation du cache des chemins ;
- * si la base est corrompue, supprime les fichiers `.db`, `.db-wal`, `.db-shm` (base courante et anciennes) ;
- * la prochaine migration legacy ou une base vide recréera le schéma. Toute autre erreur est relancée, fichiers gardés.
+ * If opening the database fails: when access is denied, retries after clearing the path cache;
+ * when the database is corrupt, deletes the `.db`, `.db-wal`, `.db-shm` files (current and legacy databases);
+ * the next legacy migration or an empty database recreates the schema. Any other error is rethrown, files kept.
  */
 fun recoverCorruptWorkDatabaseIfNeeded(context: Context) {
     val app = context.applicationContext

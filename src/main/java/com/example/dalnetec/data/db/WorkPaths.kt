@@ -30,7 +30,7 @@ object WorkPaths {
         WorkDb.closeInstance()
     }
 
-    /** Ancien dossier public (Documents), parfois illisible pour l'app. */
+    /** Legacy public folder (Documents), sometimes unreadable for the app. */
     fun legacyPublicWorkDirectory(): File =
         File(
             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS),
@@ -40,19 +40,19 @@ object WorkPaths {
     fun workDirectoryInfo(context: Context): WorkDirectoryInfo {
         cachedInfo?.let { return it }
         val app = context.applicationContext
-        // Stockage propre à l'app.
+        // App-specific storage.
         val appDir = resolveWorkDirectory(app)
         if (!appDir.exists()) {
             appDir.mkdirs()
         }
-        // Copier une base existante depuis l'ancien emplacement public (si lisible).
+        // Copies an existing database from the legacy public location (if readable).
         migrateFromLegacyPublic(app, appDir)
         return WorkDirectoryInfo(directory = appDir).also { cachedInfo = it }
     }
 
     /**
-     * Dossier de travail de l'app (/Android/data/.../files/Documents/DalneTec/),
-     * ou filesDir/DalneTec si le stockage externe n'est pas disponible.
+     * The app's work folder (/Android/data/.../files/Documents/DalneTec/),
+     * or filesDir/DalneTec if external storage is not available.
      */
     private fun resolveWorkDirectory(app: Context): File {
         val documentsAppSpecific = app.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS)
@@ -60,7 +60,7 @@ object WorkPaths {
         return File(documentsAppSpecific, WORK_DIR_NAME)
     }
 
-    /** Migre depuis public Documents/DalneTec et l'ancien filesDir si besoin. */
+    /** Migrates from the public Documents/DalneTec and the legacy filesDir if needed. */
     private fun migrateFromLegacyPublic(app: Context, targetDir: File) {
         val legacyPublic = legacyPublicWorkDirectory()
         copyReadableFileIfPresent(legacyPublic, targetDir, "dalnetec_work.db", listOf("-wal", "-shm"))
@@ -90,7 +90,7 @@ object WorkPaths {
         // An existing destination always wins, even if it is older than the source.
         if (!source.exists() || dest.exists()) return
         if (!source.canRead()) {
-            // Fichier public présent mais illisible.
+            // Public file present but unreadable.
             if (name == "dalnetec_work.db") {
                 Log.i(
                     TAG,
@@ -116,7 +116,7 @@ object WorkPaths {
         }
     }
 
-    /** Chemin affiché après export (dossier public visible par l'utilisateur). */
+    /** Path shown after an export (the public folder the user can see). */
     fun publicExportDisplayPath(): String =
         "${Environment.DIRECTORY_DOCUMENTS}/$WORK_DIR_NAME"
 

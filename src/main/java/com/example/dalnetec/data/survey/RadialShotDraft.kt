@@ -1,13 +1,13 @@
 package com.example.dalnetec.data.survey
 
 /**
- * Données nécessaires à une visée cul-de-sac (topofil) vers un point nommé.
+ * Data needed for a cul-de-sac shot (topofil) to a named point.
  */
 data class RadialShotDraft(
     val lengthM: Double,
     val azimuthDeg: Double,
     val clinoDeg: Double,
     val note: String?,
-    /** Libellé saisi par l'utilisateur (ex. Pt1). */
+    /** Label typed by the user (e.g. Pt1). */
     val virtualArrivalCode: String
 )

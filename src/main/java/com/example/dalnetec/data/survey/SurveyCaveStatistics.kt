@@ -4,9 +4,9 @@ package com.example.dalnetec.data.survey
  * Depth, rise and distances are never negative; orientation lies in [0, 360).
  */
 data class SurveyCaveStatistics(
-    /** Somme des longueurs des visées reliant deux stations (`toStationId` non nul). */
+    /** Sum of the lengths of the shots that join two stations (`toStationId` not null). */
     val developpementM: Double,
-    /** Écart horizontal (Nord/Est) le plus long entre la station de repère et une autre station. */
+    /** Longest horizontal (North/East) distance between the reference station and another station. */
     val distanceProjeteeM: Double,
     val profondeurM: Double,
     val remonteeM: Double,

@@ -9,8 +9,8 @@ import kotlin.math.hypot
 import kotlin.math.max
 
 /**
- * Profondeur, remontée et écart horizontal extrêmes vs **altitude et position Nord/Est de la station de repère** si elle existe ;
- * sinon, première station créée chronologiquement comme référence provisoire.
+ * Greatest depth, rise and horizontal distance from the **altitude and North/East position of the reference station** if there is one;
+ * otherwise the first station created is taken as a provisional reference.
  */
 fun computeSurveyCaveStatistics(
     stations: List<SurveyStation>,

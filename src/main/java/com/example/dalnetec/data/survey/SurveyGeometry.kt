@@ -26,7 +26,7 @@ object SurveyGeometry {
     }
 
     /**
-     * Visée inverse (longueur, azimut, inclinaison) : longueur identique, azimut +180°, inclinaison opposée.
+     * Inverse leg (length, azimuth, clino): same length, azimuth +180°, opposite clino.
      */
     fun inverseLeg(
         lengthM: Double,

@@ -4,7 +4,7 @@ enum class SurveyShotValidationError {
     NO_ACTIVE_PROJECT,
     FROM_STATION_UNKNOWN,
     TO_STATION_NOT_IN_PROJECT,
-    /** Le code d'arrivée n'a pas pu être résolu. */
+    /** The arrival code could not be resolved. */
     ARRIVAL_CODE_UNRESOLVED,
     SAME_STATION,
     /**
@@ -14,7 +14,7 @@ enum class SurveyShotValidationError {
     AZIMUTH_INVALID,
     CLINO_OUT_OF_RANGE,
     PROFILE_DIMENSION_NEGATIVE,
-    /** Cul-de-sac sans libellé d'arrivée. */
+    /** Cul-de-sac without an arrival label. */
     RADIAL_LABEL_REQUIRED,
     DATABASE_ERROR
 }

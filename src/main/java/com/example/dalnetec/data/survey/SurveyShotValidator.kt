@@ -28,7 +28,7 @@ object SurveyShotValidator {
         ldM: Double? = null,
         htM: Double? = null,
         bsM: Double? = null,
-        /** Exigé uniquement en cul-de-sac (`toStationId == null`). */
+        /** Required only for a cul-de-sac (`toStationId == null`). */
         radialVirtualArrivalCode: String? = null
     ): SurveyShotValidationError? {
         if (projectId.isNullOrBlank()) return SurveyShotValidationError.NO_ACTIVE_PROJECT
@@ -50,8 +50,8 @@ object SurveyShotValidator {
     }
 
     /**
-     * [stationExists] vérifie l'existence des deux extrémités. En cul-de-sac,
-     * [toStationId] est null et [radialVirtualArrivalCode] doit être renseigné.
+     * [stationExists] checks that both ends exist. For a cul-de-sac,
+     * [toStationId] is null and [radialVirtualArrivalCode] must be given.
      */
     fun validate(
         projectId: String?,

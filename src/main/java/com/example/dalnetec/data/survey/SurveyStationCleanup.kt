@@ -2,11 +2,11 @@ package com.example.dalnetec.data.survey
 
 import android.database.sqlite.SQLiteDatabase
 
-/** Nettoyage des stations orphelines (plus aucun tir, hors station de référence).
- *  Les stations utilisées dans au moins un tir — origine ou destination — sont conservées. */
+/** Removal of orphan stations (no shot left, other than the reference station).
+ *  Stations used by at least one shot, as origin or destination, are kept. */
 object SurveyStationCleanup {
 
-    /** Supprime les stations non référencées par aucun [SurveyShot]. Retourne le nombre supprimé. */
+    /** Deletes the stations that no [SurveyShot] refers to. Returns how many were deleted. */
     fun pruneOrphanStations(db: SQLiteDatabase, projectId: String): Int {
         // The IS NOT NULL filter matters: one NULL in a NOT IN list makes the test unknown for
         // every row, so nothing would be deleted.

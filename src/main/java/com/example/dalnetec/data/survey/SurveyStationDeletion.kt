@@ -3,7 +3,7 @@ package com.example.dalnetec.data.survey
 import com.example.dalnetec.data.SurveyShot
 import com.example.dalnetec.data.SurveyStation
 
-/** Règles de suppression d’une station du plan. */
+/** Rules for deleting a station of the plan. */
 object SurveyStationDeletion {
 
     /**
@@ -13,8 +13,8 @@ object SurveyStationDeletion {
     fun hasOutgoingLeg(stationId: String, shots: List<SurveyShot>): Boolean =
         shots.any { it.fromStationId == stationId && it.toStationId != null }
 
-    /** Id de la station qu'on peut réellement supprimer : la dernière créée, hors station de
-     *  référence, qui n'est pas l'origine d'une liaison avec une station de destination. */
+    /** Id of the station that can actually be deleted: the newest one, other than the reference
+     *  station, that does not start a leg to a destination station. */
     fun deletableStationId(
         stations: List<SurveyStation>,
         shots: List<SurveyShot>,
@@ -25,7 +25,7 @@ object SurveyStationDeletion {
             ?.takeIf { !hasOutgoingLeg(it.id, shots) }
             ?.id
 
-    /** Vrai si [stationId] est la station supprimable (voir [deletableStationId]). */
+    /** True if [stationId] is the deletable station (see [deletableStationId]). */
     fun canDelete(
         stationId: String,
         stations: List<SurveyStation>,

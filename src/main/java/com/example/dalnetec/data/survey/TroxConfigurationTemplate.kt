@@ -1,6 +1,6 @@
 package com.example.dalnetec.data.survey
 
-/** Bloc `<Configuration>` d’affichage VisualTopo. */
+/** VisualTopo display `<Configuration>` block. */
 val TROX_CONFIGURATION_BLOCK: String = """<Configuration>
 	<Application Position="2,3,-1,-1,-1,-1,0,120,1025,675">
 		<Toolbar>1</Toolbar>

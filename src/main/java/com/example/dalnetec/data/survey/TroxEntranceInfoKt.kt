@@ -6,7 +6,7 @@ import com.example.dalnetec.data.SurveyStation
 import com.example.dalnetec.data.TopoPoint
 
 /**
- * Informations d'entrée Trox depuis la position GPS ; null si la position n'est pas un WGS84 plausible.
+ * Trox entrance information from the GPS position; null if the position is not a plausible WGS84 one.
  */
 fun buildTroxEntranceInfo(point: TopoPoint, stations: List<SurveyStation>): TroxEntranceInfo? {
     if (!isPlausibleWgs84(point.latitude, point.longitude)) return null

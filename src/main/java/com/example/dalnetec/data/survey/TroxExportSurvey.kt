@@ -4,7 +4,7 @@ import com.example.dalnetec.data.SurveyShot
 
 object TroxExportSurvey {
 
-    /** Nom d'arrivée Trox : code de la station d'arrivée, vide si le tir n'a pas de destination. */
+    /** Trox arrival name: the arrival station's code, empty if the shot has no destination. */
     fun troxArrivalName(shot: SurveyShot, toStationCode: String?): String =
         when {
             // A shot with no destination stays empty even when a code is given.

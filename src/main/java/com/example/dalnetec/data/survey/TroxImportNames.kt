@@ -1,6 +1,6 @@
 package com.example.dalnetec.data.survey
 
-/** Noms de projet pour l'import VisualTopo. */
+/** Project names for the VisualTopo import. */
 object TroxImportNames {
 
     fun parseCaveName(documentUtf8: String): String? {

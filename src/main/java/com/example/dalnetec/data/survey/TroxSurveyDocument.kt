@@ -8,11 +8,11 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * Import / export minimal compatible Visual Topo (zones [Mesures], sous-élément [Param]).
+ * Minimal Visual Topo compatible import and export ([Mesures] sections, [Param] sub-element).
  */
 object TroxSurveyDocument {
 
-    /** Version Visual Topo écrite dans l’en-tête du document. */
+    /** Visual Topo version written in the document header. */
     private const val VISUAL_TOPO_VERSION = "5.23"
 
     private val paramDateFormat = SimpleDateFormat("dd/MM/yyyy", Locale.FRANCE)
@@ -30,7 +30,7 @@ object TroxSurveyDocument {
     }
 
     /**
-     * Cherche [key="…"] ; gère le séparateur décimal français et « * » (valeur absente).
+     * Looks up [key="…"]; handles the French decimal separator and "*" (no value).
      */
     private fun attrDouble(line: String, key: String): Double? {
         val raw = attr(line, key)?.trim() ?: return null
@@ -94,7 +94,7 @@ object TroxSurveyDocument {
 
 
     /**
-     * Document complet **Visual Topo** (`<VisualTopo>` racine).
+     * Complete **Visual Topo** document (`<VisualTopo>` root).
      */
     fun buildVisualTopoDocument(
         projectName: String,
@@ -114,9 +114,9 @@ object TroxSurveyDocument {
         // Falls back from the reference station to the entrance station code, then to "0" when
         // there are no stations.
         val refCode = refStation?.code ?: entrance?.stationCode ?: "0"
-        // Numéro Ref de la station de référence (1 par défaut)
+        // Ref number of the reference station (1 by default)
         val refNum = refStationId?.let { stationRefMap[it] } ?: 1
-        // Suiv de la visée de référence : arrivée de la 1ère visée qui en a une
+        // Suiv of the reference visée: the arrival of the first visée that has one
         val firstSuiv = sortedShots.firstOrNull { it.toStationId != null }?.toStationId?.let { stationRefMap[it] }
         // Counts the reference visée plus every shot, including shots skipped later because their
         // start station is unknown.
@@ -158,7 +158,7 @@ object TroxSurveyDocument {
     }
 
     /**
-     * Document Visual Topo sans informations d’entrée.
+     * Visual Topo document without entrance information.
      */
     fun buildDocument(projectName: String, stations: List<SurveyStation>, shots: List<SurveyShot>): String {
         return buildVisualTopoDocument(projectName, stations, shots, null)
@@ -269,10 +269,10 @@ object TroxSurveyDocument {
         append(" />")
     }
 
-    /** Formatage mesures : deux décimales, point décimal. */
+    /** Measurement format: two decimals, decimal point. */
     private fun fmtMeas(v: Double): String = String.format(Locale.US, "%.2f", v)
 
-    /** Coordonnées UTM / altitude : six décimales, point décimal. */
+    /** UTM coordinates and altitude: six decimals, decimal point. */
     private fun fmtUtm(v: Double): String = String.format(Locale.US, "%.6f", v)
 
     fun xmlEscape(s: String): String = s

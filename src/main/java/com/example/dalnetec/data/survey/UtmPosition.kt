@@ -1,6 +1,6 @@
 package com.example.dalnetec.data.survey
 
-/** Coordonnées planes UTM, en mètres. */
+/** UTM grid coordinates, in metres. */
 data class UtmPosition(
     val zone: Int,
     val hemisphereNorth: Boolean,

@@ -7,7 +7,7 @@ import androidx.compose.ui.res.stringResource
 
 import com.example.dalnetec.R
 
-/** Contenus des boutons de [MaintenanceScreen]. */
+/** Button contents of [MaintenanceScreen]. */
 internal object MaintenanceScreenLabels {
     /**
      * Each value is a content lambda with a RowScope receiver that shows only a label. As object
