@@ -8,7 +8,6 @@ import com.example.dalnetec.R
 import com.example.dalnetec.data.AppContainer
 import com.example.dalnetec.storage.PublicExportStorage
 import com.example.dalnetec.util.ExportFileNames
-import kotlin.text.Charsets
 
 suspend fun exportTrox(
     context: Context,

@@ -2,8 +2,6 @@ package com.example.dalnetec.ui.importexport
 
 import android.content.Context
 import android.net.Uri
-import kotlin.io.readText
-import kotlin.text.Charsets
 
 /**
  * Returns null when the resolver gives no stream. The use block closes the stream even if reading
