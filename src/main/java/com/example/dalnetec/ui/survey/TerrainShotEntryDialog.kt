@@ -191,7 +191,7 @@ fun TerrainShotEntryDialog(
                         OutlinedTextField(
                             value = newCode,
                             onValueChange = { newCode = it; error = null },
-                            label = StationDetailScreenComposables.newStationCodeLabel,
+                            label = ComposableSingletonsStationDetailScreen.newStationCodeLabel,
                             singleLine = true,
                             modifier = Modifier.fillMaxWidth()
                         )
@@ -227,7 +227,7 @@ fun TerrainShotEntryDialog(
                     OutlinedTextField(
                         value = noteText,
                         onValueChange = { noteText = it },
-                        label = StationDetailScreenComposables.noteOptionalLabel,
+                        label = ComposableSingletonsStationDetailScreen.noteOptionalLabel,
                         modifier = Modifier.fillMaxWidth()
                     )
                     if (!fixedFromStation) {

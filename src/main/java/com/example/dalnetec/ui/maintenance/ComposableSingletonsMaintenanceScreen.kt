@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 import com.example.dalnetec.R
 
 /** Button contents of [MaintenanceScreen]. */
-internal object MaintenanceScreenLabels {
+internal object ComposableSingletonsMaintenanceScreen {
     /**
      * Each value is a content lambda with a RowScope receiver that shows only a label. As object
      * properties, the same lambda instances are reused on every recomposition.

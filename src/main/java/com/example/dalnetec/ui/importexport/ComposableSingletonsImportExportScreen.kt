@@ -8,7 +8,7 @@ import androidx.compose.ui.res.stringResource
 import com.example.dalnetec.R
 
 // Static button labels and dialog texts used by the import/export screen.
-object ImportExportScreenLabels {
+object ComposableSingletonsImportExportScreen {
 
     /**
      * Each label is a val holding one lambda, so the same instance is passed on every

@@ -23,7 +23,7 @@ import com.example.dalnetec.R
  * Each lambda here captures no state, so it is built once and the same instance is handed out on
  * every recomposition instead of a new one per call.
  */
-internal object StationDetailScreenComposables {
+internal object ComposableSingletonsStationDetailScreen {
     internal val backButtonText: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.station_detail_back))
     }
